@@ -1,13 +1,17 @@
 import java.io.IOException;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.UnsupportedEncodingException;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStore;
+
 
 class MenuCanvas extends Canvas {
-    public static int canvasWidth;
-    public static int canvasHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     public static final boolean DEBUG = false;
     private static GameCanvas gameCanvas;
     public static boolean menuVisible;
@@ -27,16 +31,16 @@ class MenuCanvas extends Canvas {
     public static Image arrowImage;
     public static Image slotSheet;
     private static int[] savedSelection;
-    private static Image spriteSheet;
+    private static Image imageItems;
     private static Image iconImage;
     public static byte[] scratchBytes;
-    private static byte[] spriteData;
+    private static byte[] byItem;
     public static byte[] menuData;
     private static int[] lineLengths;
     private static byte[] numberBuffer;
     private static byte[] colorIndices;
     public static char[] charBuffer;
-    private static byte[] byteBuffer;
+    private static byte[] imageBuffer;
     public static Font[] fonts;
     private static int[] charWidths;
     private static int currentScene;
@@ -66,7 +70,7 @@ class MenuCanvas extends Canvas {
     private static int pageIndex;
     public static int menuResult;
     private static int[] columnOffsets;
-    private static String layoutPattern = "xxxxxxxxx8txxxxxxxxxxxxxxxxxxxxxxx88xxxxx88xxx88xxx88xxx88xxx88xxx88";
+    private static String keyMap = "xxxxxxxxx8txxxxxxxxxxxxxxxxxxxxxxx88xxxxx88xxx88xxx88xxx88xxx88xxx88";
     private static String headerPattern = "xxxxxxxxxxxx8";
     private static String footerPattern = "xxxxxxxxxxxxx88x";
     private static String shortPattern = "xxxx";
@@ -81,10 +85,10 @@ class MenuCanvas extends Canvas {
     public static byte[][] tableB;
     public static byte[] gameBuffer;
     public static int currentLevel;
-    private static byte[] candidateColors;
-    private static byte[] codeBuffer;
-    private static byte[] codeMarks;
-    private static byte[] tempBuffer;
+    private static byte[] roundScores;
+    private static byte[] byInput;
+    private static byte[] byType;
+    private static byte[] stepVisits;
     private static byte codeIndex;
     private static boolean codeValid;
     private static byte codeLength;
@@ -98,12 +102,12 @@ class MenuCanvas extends Canvas {
     private static byte[] dataA;
     private static byte[] alternateMap;
     private static byte mapIndex;
-    private static byte[] codeShuffle = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6, 3, 5, 2, 15, 9,
+    private static byte[] permutation = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6, 3, 5, 2, 15, 9,
             26, 16, 27, 24, 30, 29, 22};
     private static byte[] pairIndex = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13,
             13, 14, 14, 15, 15, 16, 16, 17, 17, 18, 18, 19, 19, 20, 20, 21, 21, 22, 22, 23, 23, 24, 24, 25, 25, 26, 26,
             27, 27, 28, 28, 29, 29, 30, 30, 31, 31};
-    private static byte[][] languageCharOrder = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
+    private static byte[][] pairTable = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
             24, 25, 26, 27, 28, 29, 30, 31},
             {10, 8, 0, 22, 1, 2, 3, 4, 14, 5, 7, 24, 31, 9, 11, 12, 13, 15, 17, 19, 18, 20, 21, 16, 6, 23, 25, 26, 27,
             28, 29, 30},
@@ -118,9 +122,8 @@ class MenuCanvas extends Canvas {
             0, 11};
     private static int[] leftSpriteIds = {64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
     private static int[] rightSpriteIds = {74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
-    private static int animFrame;
     private static int animTimer;
-    private static int frameCount;
+    private static int groupCount;
     public static int subState;
     private static int matchType;
     public static int soundOn;
@@ -147,7 +150,7 @@ class MenuCanvas extends Canvas {
     public static byte[] flags;
     private static byte[] usedFlags;
     private static byte[][] candidatePairs;
-    private static short[][] pairStats;
+    private static short[][] teamStats;
     private static byte[] pairBuffer;
     private static byte[] resultBuffer;
     private static Image[] teamImages;
@@ -163,7 +166,7 @@ class MenuCanvas extends Canvas {
     private static int[][] blinkPatterns = {{4, 4, 1, 2, 8, 4, -1}, {4, 4, 4, 4, 8, 4, -1}, {1, 1, 1, 1, 2, 4, -1},
             {2, 2, 2, 2, 1, 8, -1}, {8, 8, 8, 8, 4, 2, -1}, {1, 2, 4, 8, 1, 2, 8, 4, -1}};
     private static int[] patternPositions = new int[6];
-    public static boolean[] patternDone = {false, false, false, false, false, false};
+    public static boolean[] changed = {false, false, false, false, false, false};
     public static boolean patternsActive = false;
     private static String[] menuNames;
     private static String[] labelNames;
@@ -192,7 +195,7 @@ class MenuCanvas extends Canvas {
     public static int flagX;
     public static int flagY;
     public static final int COUNTER_COUNT = 14;
-    private static Image[] arrowImages;
+    private static Image[] arrowItems;
     public static byte[] fontPalette;
     // pairs of (base letter, accent index)
     private static byte[] accentTable = {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4, 73, 1,
@@ -234,10 +237,10 @@ class MenuCanvas extends Canvas {
         System.gc();
         // Full-screen mode is set before anything reads the canvas size.
         setFullScreenMode(true);
-        canvasWidth = 176;
-        canvasHeight = 204;
+        screenWidth = 176;
+        screenHeight = 204;
         candidatePairs = new byte[3][32];
-        pairStats = new short[32][6];
+        teamStats = new short[32][6];
         indexOrder = new int[33];
         counters = new int[14];
         flags = new byte[16];
@@ -248,19 +251,19 @@ class MenuCanvas extends Canvas {
         tableB = new byte[4][25];
         columnOffsets = new int[10];
         savedSelection = new int[6];
-        codeBuffer = new byte[36];
-        codeMarks = new byte[36];
-        candidateColors = new byte[96];
-        tempBuffer = new byte[16];
+        byInput = new byte[36];
+        byType = new byte[36];
+        roundScores = new byte[96];
+        stepVisits = new byte[16];
         defaultBuffer = new byte[16];
         dataA = new byte[16];
         alternateMap = new byte[16];
         teamFlags = new byte[3];
         flagBuf = new byte[3];
-        arrowImages = new Image[3];
+        arrowItems = new Image[3];
         rowStride = 32;
         charBuffer = new char[300];
-        byteBuffer = new byte[300];
+        imageBuffer = new byte[300];
         System.gc();
         fonts = new Font[3];
         charWidths = new int[3];
@@ -281,7 +284,7 @@ class MenuCanvas extends Canvas {
         }
         Object obj = null;
         difficulty = 0;
-        frameCount = 1;
+        groupCount = 1;
         currentLevel = 0;
         initialized = false;
         difficulty2 = 0;
@@ -294,15 +297,15 @@ class MenuCanvas extends Canvas {
 
         // Only the first 32 of the 36 marks start at -1; the last four stay 0.
         for (int j = 0; j < 32; j++) {
-            codeMarks[j] = -1;
+            byType[j] = -1;
         }
 
         for (int k = 0; k < 96; k++) {
-            candidateColors[k] = -1;
+            roundScores[k] = -1;
         }
 
         System.gc();
-        initMenu();
+        loadState();
         System.gc();
         SoundManager.setEnabled(soundOn == 1);
         System.gc();
@@ -397,7 +400,7 @@ class MenuCanvas extends Canvas {
         } catch (Exception _ex) {}
     }
 
-    public static void loadTables(int level) {
+    public static void loadLevel(int level) {
         int i1 = 0;
         // Drops the old buffers and collects first, so the old and new tables are never held at
         // the same time.
@@ -513,7 +516,7 @@ class MenuCanvas extends Canvas {
                             flags[GameCanvas.units[0][l][36]] = (byte) GameCanvas.units[0][l][32];
                         }
                     }
-                    loadTables(currentLevel);
+                    loadLevel(currentLevel);
                     System.gc();
                     System.gc();
                     int k = difficulty2;
@@ -534,8 +537,8 @@ class MenuCanvas extends Canvas {
                     break;
 
                 case 4: // '\004'
-                    spriteSheet = Image.createImage("/png/arrows.png");
-                    spriteData = GameCanvas.readResource("/bin/arrows.bin", 16);
+                    imageItems = Image.createImage("/png/arrows.png");
+                    byItem = GameCanvas.readResource("/bin/arrows.bin", 16);
                     break;
 
                 case 5: // '\005'
@@ -556,14 +559,14 @@ class MenuCanvas extends Canvas {
                 case 8: // '\b'
                     // Music is not started when GameCanvas.mode is 3.
                     if (GameCanvas.mode != 3) {
-                        SoundManager.playMusic(0, true);
+                        SoundManager.playMidi(0, true);
                     }
                     GameCanvas.loadStep = 0;
                     GameCanvas.debugOverlay = true;
                     if (GameCanvas.matchActive) {
                         // Rounds below 5 open scene 1 and later rounds open scene 2; outside a
                         // match, scene 0 opens.
-                        if (GameCanvas.matchRound < 5) {
+                        if (GameCanvas.demoValue < 5) {
                             loadScene(1, 0);
                         } else {
                             loadScene(2, 0);
@@ -587,14 +590,14 @@ class MenuCanvas extends Canvas {
      * Drops every menu resource so it can be collected; loadStage has to run again before the menu
      * is used.
      */
-    public static void releaseAll() {
+    public static void unload() {
         menuData = null;
         backImage = null;
         bgImage3 = null;
         slotSheet = null;
         arrowImage = null;
-        spriteSheet = null;
-        spriteData = null;
+        imageItems = null;
+        byItem = null;
         charMap = null;
         itemOffsets = null;
         lineLengths = null;
@@ -610,8 +613,8 @@ class MenuCanvas extends Canvas {
     }
 
     // Copies a length-prefixed entry into abyte0, storing its length in abyte0[0].
-    private static void readEntry(int i, int j, byte abyte0[]) {
-        int k = lookup(i, j);
+    private static void loadRow(int i, int j, byte abyte0[]) {
+        int k = lookupIndex(i, j);
         int l = menuData[k++] & 255;
         l |= (menuData[k++] & 255) << 8;
         // abyte0 needs room for l + 1 bytes. The length field is 16-bit little-endian, but
@@ -655,7 +658,7 @@ class MenuCanvas extends Canvas {
         }
     }
 
-    public static int lookup(int i, int j) {
+    public static int lookupIndex(int i, int j) {
         // Two-level lookup: table i of section 1, then entry j inside it.
         int k = entryOffset(i, 1);
         if (j < readInt(k + 0)) {
@@ -693,5 +696,3849 @@ class MenuCanvas extends Canvas {
         }
 
         return j;
+    }
+    private static int screenId;
+    private static int labelOffset;
+    private static int rowHeight;
+    private static int maxScroll;
+    private static int cursorValue;
+    private static int firstRow;
+    private static int focusIndex;
+    private static int charLimit;
+    private static int overflowFlag;
+    private static int drawFlags;
+    private static boolean canScroll;
+    private static boolean canSelect;
+    private static boolean inMenu;
+    private static int entryCount;
+    private static int itemTableOffset;
+    private static int focusIndex2;
+    private static int layoutOffset;
+    private static int maxLineWidth;
+    private static int currentEntry;
+    private static int pageLimit;
+    public static int dirtyCount;
+    private static byte counter;
+    private static int savedValue;
+    public static boolean extraSpacing = true;
+    private static int layoutIndex;
+
+    public static void loadScene(int sceneId, int value) {
+        int savedOffset = entryOffset(value, 2);
+        // Stores the current focus in the entry of the scene being left.
+        menuData[savedOffset + 5] = (byte) focusIndex;
+        int sceneOffset = entryOffset(sceneId, 2);
+        // The target is recorded only when not already inside a menu; cursorValue then reads back
+        // whatever is stored.
+        if (!inMenu) {
+            menuData[sceneOffset + 4] = (byte) value;
+        }
+        cursorValue = menuData[sceneOffset + 4];
+        screenId = sceneId;
+        focusIndex = 0;
+        currentEntry = 0;
+        firstRow = 0;
+        charLimit = 0;
+        labelOffset = 0;
+        maxScroll = 0;
+        rowHeight = screenWidth >> 2;
+        int offsetNow = entryOffset(sceneId, 2);
+        lineCount = menuData[offsetNow + 0] & 0xff;
+        dataPointer = offsetNow + 18;
+        // Scene 6 treats its last row as hidden.
+        if (screenId == 6) {
+            entryCount = (menuData[offsetNow + 1] & 0xff) - 1;
+        } else {
+            entryCount = menuData[offsetNow + 1] & 0xff;
+        }
+        // Row records follow the lineCount 4-byte records after the 18-byte header.
+        itemTableOffset = offsetNow + 18 + lineCount * 4;
+        focusIndex2 = menuData[offsetNow + 3] & 0xff;
+        int dataBase = entryOffset(menuData[offsetNow + 2] & 0xff, 4) + 8;
+        canScroll = true;
+        canSelect = true;
+        // Bit 0 of the flag byte turns off scrolling and bit 1 turns off selection.
+        if ((menuData[dataBase - 4] & 1) != 0) {
+            canScroll = false;
+        }
+        if ((menuData[dataBase - 4] & 2) != 0) {
+            canSelect = false;
+        }
+        layoutOffset = dataBase + focusIndex2 * 18;
+        dirtyCount = 10;
+        // Clears every line slot before handleAction and computeLayout refill them.
+        for (int index = 0; index < 150; index++) {
+            lineLengths[index] = 0;
+        }
+        handleAction(sceneId, 2);
+        computeLayout();
+        inMenu = false;
+        if (entryCount > 1 && screenId != 20 && screenId != 21 && screenId != 12 && screenId != 13 && screenId != 14 && screenId != 3) {
+            firstRow = entryCount - 1;
+        }
+        if (screenId != 31 && screenId != 20 && screenId != 21 && screenId != 18 && screenId != 2) {
+            drawFlags = 0;
+        }
+        if (screenId == 35 && !GameCanvas.initialized) {
+            // 76 to 99 out of 0 to 99 gives difficulty 1, about a quarter of the time.
+            if (Math.abs(GameCanvas.nextRandom()) % 100 > 75) {
+                GameCanvas.difficulty = 1;
+            } else {
+                GameCanvas.difficulty = 0;
+            }
+            if (subState != 5 && subState != 3) {
+                GameCanvas.stateValue = (byte) (Math.abs(GameCanvas.nextRandom()) % 12);
+            }
+            GameCanvas.initialized = true;
+        }
+    }
+
+    private static void computeLayout() {
+        overflowFlag = 0;
+        drawFlags = 0;
+        pageLimit = 0;
+        layoutIndex = 0;
+        // The packed result holds a row in the high 16 bits and a layout record offset in the low
+        // 16.
+        int findSlot = findSlot(entryOffset(screenId, 2));
+        if (findSlot >= 0) {
+            int row = findSlot >> 16;
+            int col = findSlot & 0xffff;
+            wrapLines(fonts[menuData[col + 13]], entryOffset(menuData[dataPointer + (row << 2) + 0] & 0xff, 0), menuData[col + 16] & 0xff);
+            // Visible lines are the box height over the line pitch, less one: height 60 and pitch
+            // 12 give 4.
+            int lastRow = (menuData[col + 17] & 0xff) / (charWidths[menuData[col + 13]] + 1) - 1;
+            if (pageLimit > lastRow) {
+                overflowFlag = 1;
+                drawFlags |= 12;
+            }
+        }
+        int pos = 0;
+        int widest = 0;
+        byte fontId = menuData[layoutOffset + 13];
+        for (int item = 0; item < entryCount; item++) {
+            int width = measureEntry(fonts[fontId], entryOffset(menuData[itemTableOffset + (item << 2) + 0] & 0xff, 0));
+            if (width > widest) {
+                widest = width;
+            }
+            itemOffsets[item] = (short) pos;
+            // Type 4 rows take an extra line of height; with a height of 10, types 1, 4, 1 give
+            // offsets 0, 11, 32 and a total of 43.
+            if ((menuData[itemTableOffset + (item << 2) + 1] & 0xff) == 4) {
+                pos += charWidths[fontId];
+            }
+            pos += charWidths[fontId] + 1;
+        }
+        if (pos > (menuData[layoutOffset + 17] & 0xff) + 1) {
+            overflowFlag = 1;
+            drawFlags |= 12;
+        }
+        maxLineWidth = widest;
+        // The total height goes after the last row, so itemOffsets needs entryCount + 1 slots.
+        itemOffsets[entryCount] = (short) pos;
+    }
+
+    public static int measureBytes(byte[] bytes, int offset, int length) {
+        int total = 0;
+        for (int k = 0; k < length; k++) {
+            int c = bytes[k + offset] & 0xff;
+            // accented Latin-1 letters are measured as their mapped base letter
+            if (c >= 192 && c <= 252 && c != 199 && c != 231 && c != 230 && c != 198 && c != 161 && c != 191
+                    && c != 223) {
+                // The shift binds after the subtraction: 'Á' (193) reads accentTable[2].
+                c = accentTable[c - 192 << 1];
+            }
+            // The first 256 bytes of charMap map a code to a glyph index, with 255 meaning
+            // unmapped; glyph records of 6 bytes follow, the first byte being the width.
+            int w = charMap[c] & 0xff;
+            if (w == 255) {
+                w = 0;
+            }
+            total += charMap[w * 6 + 0 + 256];
+            // One pixel of spacing per character: three 5-pixel glyphs measure 18.
+            if (extraSpacing) {
+                total++;
+            }
+        }
+        return total;
+    }
+
+    public static void drawUtf8Text(Graphics graphics, byte[] bytes, int offset, int length, int x, int y, int anchor) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (colorScheme == 0) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(16776960);
+        }
+        Object marker = null;
+        // drop trailing zero bytes and a cut-off multi-byte sequence
+        int end = length;
+        // Strips all trailing zero bytes, so the range must hold at least one non-zero byte.
+        while (bytes[offset + end - 1] == 0) {
+            end--;
+            if (bytes[offset + end - 1] != 0) {
+                break;
+            }
+        }
+        // As a signed byte, -30 to -1 is 0xE2 to 0xFF unsigned.
+        if (bytes[offset + end - 1] < 0 && end % 3 == 1 && bytes[offset + end - 1] >= -30) {
+            end--;
+        }
+        byte[] chunk = new byte[end];
+        System.arraycopy(bytes, offset, chunk, 0, end);
+        String text;
+        try {
+            text = new String(chunk, 0, end, "UTF-8");
+            Object marker2 = null;
+        } catch (UnsupportedEncodingException ex) {
+            System.out.println(text = new String(bytes, offset, length));
+        }
+        // Large, plain, proportional system font.
+        graphics.setFont(Font.getFont(64, 0, 16));
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private static void drawBytes(Graphics graphics, byte[] bytes, int offset, int length, int x, int y, int anchor) {
+        int total = length;
+        int start = offset;
+        int k = 0;
+        while (k < length) {
+            if (bytes[offset] == 0) {
+                int end = k;
+                break;
+            }
+            imageBuffer[k] = (byte) (bytes[offset] & 0xff);
+            k++;
+            offset++;
+        }
+        if (total > 0) {
+            drawUtf8Text(graphics, bytes, start, total, x, y, anchor);
+        }
+    }
+
+    public static void drawEntry(Graphics graphics, int entryId, int x, int y, int anchor) {
+        drawEntryAt(graphics, entryOffset(entryId, 0), x, y + 4, anchor);
+    }
+
+    public static void drawEntryAt(Graphics graphics, int offset, int x, int y, int anchor) {
+        // Entries start with a 2-byte little-endian length: 0x05 0x01 means 261 bytes.
+        int len = menuData[offset + 0] & 0xff | (menuData[offset + 1] & 0xff) << 8;
+        drawBytes(graphics, menuData, offset + 2, len, x, y, anchor);
+    }
+
+    public static int measureText(Font font, byte[] bytes, int offset, int length) {
+        int total = length;
+        int start = offset;
+        int k = 0;
+        while (k < length) {
+            if (bytes[offset] == 0) {
+                int end = k;
+                break;
+            }
+            charBuffer[k] = (char) (bytes[offset] & 0xff);
+            k++;
+            offset++;
+        }
+        return measureBytes(bytes, start, total);
+    }
+
+    private static int measureEntry(Font font, int offset) {
+        int len = menuData[offset + 0] & 0xff | (menuData[offset + 1] & 0xff) << 8;
+        return measureText(font, menuData, offset + 2, len);
+    }
+
+    public static void drawVerticalBars(Graphics graphics, int x, int y, int height, int step) {
+        // Each bar is 2 pixels shorter and moves step right and 1 down: a height of 5 draws bars
+        // of 5, 3 and 1.
+        for (; height > 0; height -= 2) {
+            graphics.drawRect(x, y, 1, height);
+            x += step;
+            y++;
+        }
+    }
+
+    /**
+     * Breaks a length-prefixed entry into lines no wider than maxWidth less a 2-pixel margin, and
+     * leaves the line count in pageLimit.
+     */
+    private static void wrapLines(Font font, int offset, int maxWidth) {
+        maxWidth -= 2;
+        int count = menuData[offset + 0] & 0xff | (menuData[offset + 1] & 0xff) << 8;
+        offset += 2;
+        int lineStart = 0;
+        int breakAt = -1;
+        int lineIdx = 0;
+        int needBreak = 0;
+        for (int idx = 0; idx < count; idx++) {
+            char ch = (char) (menuData[offset + idx] & 0xff);
+            // Only spaces, newlines and the last byte are break candidates; breakAt keeps the
+            // latest space or newline at which the line still fits.
+            if (idx == count - 1 || ch == ' ' || ch == '\n') {
+                int width = measureBytes(imageBuffer, 0, idx - lineStart);
+                if (idx == count - 1) {
+                    if (width >= maxWidth) {
+                        needBreak = 1;
+                    }
+                } else if (width < maxWidth) {
+                    breakAt = idx;
+                } else {
+                    needBreak = 1;
+                }
+            }
+            if (ch == '\n') {
+                needBreak = 1;
+            }
+            imageBuffer[idx - lineStart] = (byte) ch;
+            if (needBreak != 0) {
+                if (breakAt == -1) {
+                    // With no fitting break point, the word is cut at the longest prefix narrower
+                    // than maxWidth.
+                    for (; measureBytes(imageBuffer, 0, idx - lineStart + 1) >= maxWidth; idx--) {
+                    }
+                    breakAt = idx;
+                    ch = (char) (menuData[offset + idx] & 0xff);
+                }
+                // low bits hold the line length, bit 16 marks an explicit line break
+                lineLengths[lineIdx] = breakAt - lineStart + 1;
+                if (ch == '\n') {
+                    lineLengths[lineIdx] |= 65536;
+                }
+                lineStart = breakAt + 1;
+                // The loop's increment resumes scanning just after the break, and imageBuffer
+                // refills from index 0.
+                idx = breakAt;
+                lineIdx++;
+                breakAt = -1;
+                needBreak = 0;
+            }
+        }
+        if (count - lineStart > 0) {
+            lineLengths[lineIdx] = count - lineStart;
+            lineIdx++;
+        }
+        pageLimit = lineIdx;
+    }
+	
+	
+
+	
+	// 菜单 id 状态
+	private static int lastCommand;
+	public static int actionCount;
+	private static byte scrollPos;
+	private static byte[] workBuffer;
+	private static byte[] spareBuffer;
+	private static int spareValue;
+	public static boolean inSubmenu;
+	public static Image bgImage,helpBg ;
+	private static int scrollIndex = 0;
+	public static Image flagSheet;
+	public static int cursorCol, cursorRow;
+
+
+	/**
+	 * Paints only while dirtyCount is positive and uses up one unit per call, so each request
+	 * gives one repaint. The help page and the flag picker return early and skip the menu layout.
+	 */
+	private static void paintScreen(Graphics g) {
+		int drawResult = 0;
+		int var2;
+		int var5;
+		if (dirtyCount <= 0) {
+		} else {
+			--dirtyCount;
+			var5 = entryOffset(screenId, 2);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			int totalLines;
+			if (inSubmenu) {//帮助页
+				if (helpBg == null) {
+					bgImage3 = null;
+					helpBg = loadImage("/png/bg_help.png");
+				}
+				g.drawImage(helpBg, 0, 0, Graphics.TOP | Graphics.LEFT);
+				
+				int lineHeight = 20;
+				totalLines = ABOUT_TEXT.length;
+				g.setColor(0x663300);
+				g.setClip(0,35,176,140);
+				for (int i = 0; i < totalLines; i++) {
+					
+					g.drawString(ABOUT_TEXT[i], screenWidth / 2, 35+(i * lineHeight)-scrollIndex*lineHeight, Graphics.TOP | Graphics.HCENTER);
+
+				}
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(0xFFFF00);
+				g.drawString("返回", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				return;
+			}
+			if (screenId == -1) {//国旗选择
+				if (bgImage == null) {
+					bgImage3 = null;
+					bgImage = loadImage("/png/bg_c.png");
+				}
+				if (flagSheet == null) {
+					flagSheet = loadImage("/png/flags.png");
+				}
+
+				 g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);  
+				 
+				 g.setColor(0xFFFFFF);
+				 // There are six flags per row, so column 2, row 1 gives index 8.
+				 g.drawString(TEAM_NAMES[cursorCol  + cursorRow* 6], screenWidth / 2, 64, Graphics.TOP | Graphics.HCENTER);
+				 g.setColor(0x0000FF);
+				 // The highlight uses the grid's 26 by 17 pitch, offset 2 px up and left, so the
+				 // 27x19 box frames a 23x15 flag.
+				 g.fillRect(10+cursorCol*23+cursorCol*3, 84+ cursorRow*15+ cursorRow*2, 27, 19);
+
+
+				
+				 // The flags fill 32 cells, so the sixth row holds only two.
+				 for (int i = 0; i < 32; i++) {
+					 int x = 12 + (i % 6) * 26 ;
+					 int y = 86 + (i / 6) * 17;
+				
+					 g.setClip(x, y, 23, 15);
+					 // flagSheet is a vertical strip of 15 px frames. Shifting it up by i * 15
+					 // inside the 23x15 clip shows frame i. For example, i = 7 is drawn at (38,
+					 // 103).
+					 g.drawImage(flagSheet, x, y - i * 15, Graphics.TOP | Graphics.LEFT);
+				 }
+				
+				 g.setClip(0, 0, screenWidth, screenHeight);
+				 g.setColor(0xFFFF00);
+				 g.drawString("返回", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				 g.drawString("确定", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);				
+				
+	 
+				return;
+			}
+			
+			
+			paintBackground(g, screenId);
+			// After the 8 byte header, each item block is 18 bytes. Bytes 12 to 17 are the anchor,
+			// font index and clip rectangle, and ints are read at +0, +4 and +8. The focused item
+			// index is header byte 6.
+			int offs = entryOffset(menuData[var5 + 2] & 255, 4);
+			int itemCount = readInt(offs);    //Item数量
+			//显示数据方块 
+			offs += 8;
+			byte var4 = menuData[offs - 2];//focusItem
+			int var9 = dataPointer;
+			for (int i = 0; i < itemCount; ++i) {
+				int align = menuData[offs + 12] & 255;
+				int fontIdx = menuData[offs + 13] & 255;
+				int clipX = menuData[offs + 14] & 255;
+				int clipY = menuData[offs + 15] & 255;
+				int clipW = menuData[offs + 16] & 255;
+				int clipH = menuData[offs + 17] & 255;
+				g.setClip(clipX, clipY, clipW, clipH);
+				if (readInt(offs + 0) >= 0) {
+					g.setColor(0);
+					g.fillRoundRect(clipX, clipY, clipW, clipH, 5, 5);
+					g.setColor(4386);
+					g.fillRoundRect(clipX + 2, clipY + 2, clipW - 4, clipH - 4, 5, 5);
+				}
+				if (screenId == 8 || screenId == 4 || screenId == 7 || screenId == 27 || screenId == 28) {
+					g.setColor(0);
+					g.fillRoundRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 5, 5);
+					g.setColor(4386);
+					g.fillRoundRect(g.getClipX() + 2, g.getClipY() + 2, g.getClipWidth() - 4, g.getClipHeight() - 4, 5, 5);
+				}
+					colorScheme = 0;
+			
+				
+				g.setColor(readInt(offs + 4));
+				
+				g.setFont(fonts[fontIdx]);
+
+				int textX = clipX;
+				// 0x11 is HCENTER|TOP and 0x18 is RIGHT|TOP in Graphics anchors. Anything else is
+				// drawn 1 px in from the left edge.
+				if (align == 0x11) {
+					textX += clipW >> 1;
+				} else if (align == 0x18) {
+					textX += clipW;
+				} else {
+					++textX;
+				}
+				// 设置文字的起始纵向位置
+				int var29 = clipY + 1;
+				// Per-item line counts start at byte 6 of the screen record.
+				int var17 = menuData[var5 + 6 + i] & 255;// 文字行数
+
+				if (i == var4) {
+					textX -= labelOffset;
+				}
+
+				
+				
+				for (int line = 0; line < var17; ++line) {
+			
+					if(var29 + 6 >= (clipY + clipH)){
+						overflowFlag = 1;
+					}
+					
+					if (screenId == 24 && var29 + 6 >= (clipY + clipH) || i != var4 || line >= charLimit) {
+						
+					}
+					
+					var9 += 4;
+				}
+				if (i == focusIndex2) {						
+					
+					if (canSelect) {
+						textX += 14;
+					}
+					var2 = screenWidth >> 1;					
+					if (screenId == 3 || screenId == 12 || screenId == 13|| screenId == 14) {
+						var29 += (charWidths[0] - 4) << 1;
+						var2 -= charWidths[0]-4;
+					}					
+					if(screenId == 13 ||screenId == 12||screenId == 14||screenId == 0||screenId == 5 || screenId == 9 || screenId == 10||screenId == 25||screenId == 30){
+						var29 += 10;
+						var2 -= 15;
+					}
+					if(screenId == 23||screenId == 22){
+						var2 -= screenWidth/4;
+					}
+					if(screenId == 6){
+						var29 += charWidths[0];
+						var2 -= charWidths[0] << 1;
+					}					
+					int var13 = firstRow;
+					label1284:
+					for (; var13 < firstRow + entryCount; var13 ++){
+
+						// Each entry is 4 bytes: byte 0, then the data type, the cell width, and a
+						// value passed to drawScreen. Rows past the end wrap back. With 3 entries,
+						// row 4 reads entry 1.
+						int var36 = itemTableOffset + (var13 << 2);
+						// 越界时回绕到条目表的另一端
+						if ( var13 < 0) {
+							var36 += 4 * (entryCount + 1);
+						}
+						
+						if ( var13 >= entryCount) {
+							var36 -= 4 * entryCount;
+						}
+						
+						int var30 = menuData[var36 + 1] & 255;//datatype
+						int var22 = menuData[var36 + 0] & 255;                           
+						int cellWidth = menuData[var36 + 2] & 255;
+																	
+						if(firstRow == 0 && var13 == entryCount  &&var30 != 1&& screenId!= 18 ){
+							overflowFlag = 0;
+							drawFlags = 0;
+						}						
+
+						if (var30 == 4) {
+							if (var29 + (charWidths[fontIdx] << 1) >= (clipY + clipH)) {
+								break;
+							}
+						}
+						if(var13 % entryCount == focusIndex){
+							colorScheme = 1;
+						}else{
+							colorScheme = 0;
+						}
+
+						if(var13 == firstRow && entryCount >1 && screenId != 20 && screenId != 21){
+							g.setClip(0,0,screenWidth,screenHeight);
+						}
+						
+						if (screenId == 20 || screenId == 21 ){
+							 if(var13 < entryCount){
+							drawResult = drawScreen(g, screenId, menuData[var36 + 3] & 255, var22, textX, var29, (var13 % entryCount == focusIndex));
+							 }
+						}else{
+							drawResult = drawScreen(g, screenId, menuData[var36 + 3] & 255, var22, var2, var29, (var13 % entryCount == focusIndex));
+						}
+					
+						var17 = 100;
+						switch (screenId) {
+						case 9:
+						case 10:
+							var17 = var13 % entryCount > 0 ? 8 + var13 % entryCount : 0 +  var13 % entryCount;
+							break;							
+						case 25:
+						case 26:
+							switch(var22){
+								case 80:
+									var17 = 10;
+									break;
+									
+								case 36:
+									var17 = 2;
+									break;
+									
+								case 39:
+									var17 = 12;
+									break;
+									
+								case 63: 
+								case 96:
+									var17 = 3;
+									break;										
+								case 81:
+									var17 = 11;
+									break;										
+								case 44:
+									var17 = 0;
+									break;	
+									
+								case 54:
+									var17 = 9;
+									break;	
+
+								default:
+									break;
+							}
+							break;
+						case 0://比赛设置
+
+							var17 = 0 + var13 % entryCount;
+							break;
+						case 5:
+						
+							var17 = 4 + var13 % entryCount;
+							break;
+						case 6:
+							
+							switch (menuData[var36 + 3] & 255){
+							case 13:
+								var17 = 14;
+								break;
+							case 14:
+								var17 = 17;
+								break;
+							case 15:
+								var17 = 13;
+								break;
+							case 16:
+								var17 = 16;
+							}
+							
+							break;
+						case 30:
+							var17 = 2;
+							break;
+							
+						default:
+							break;							
+						}						
+						
+						// 文字颜色在数据块中的偏移
+						if (var13 % entryCount == focusIndex && canSelect && drawResult == 0) {	
+							g.setColor(9184276);
+							var17 = 8;	
+						} else if(screenId == 20 || screenId == 21 || drawResult != 0){
+							var17 = 4;
+						} else{
+							var17 = 4;
+						}
+
+						//画背景条
+						if (drawResult == 0 && var30 != 9 && var30 != 10) {
+						
+							// Here var17 is a byte offset into the item block. It is +8 for the
+							// focused selectable entry and +4 otherwise.
+							g.setColor(readInt(offs + var17));
+							for(int bar = 0; bar < 4; ++bar) {
+								int var32 = 48;
+								int var16;
+								if (bar > 0) {
+									var32 = 36;
+								}
+								
+								if (screenId == 25) {
+									switch (bar) {
+									case 0:
+										var16 = 4;
+										break;
+									case 1:
+										var16 = 2;
+										break;
+									case 2:
+										var16 = 5;
+										break;
+									default:
+										var16 = 100;
+										break;
+									}
+								}else {
+									var16 = bar;
+								}
+								// slotSheet holds 14 equal frames stacked vertically, and bars are
+								// spaced one frame height plus 8 px. On screen 25 the bars show
+								// frames 4, 2 and 5. Frame 100 lies outside the sheet, so the
+								// fourth bar's clip shows nothing.
+								int var18 = 84 + (8 + slotSheet.getHeight() / 14) * bar;                      
+								int var34 = var18 - (slotSheet.getHeight() / 14) * var16;
+								g.setClip(var32, var18, slotSheet.getWidth(), slotSheet.getHeight() / 14);
+								g.drawImage(slotSheet, var32, var34, Graphics.TOP | Graphics.LEFT);				
+							}
+							g.setClip(0, 0, screenWidth, screenHeight);
+							
+							//焦点箭头
+							int arrowX = focusIndex != 0 ? 10 : 20;
+							int arrowY = 82 + (8 + slotSheet.getHeight() / 14) * focusIndex;
+							g.drawImage(arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
+						} 
+						
+						if (drawResult == 0 && (var30 == 4 || var30 == 9)) {
+
+							if (var30 == 4)
+								var29 += charWidths[fontIdx];
+							g.setColor(readInt(offs + var17));
+							int lineOffset = lookupIndex(cellWidth, lineLengths[var13 % entryCount]);
+							int var14 = measureEntry(fonts[fontIdx], lineOffset);
+							
+							int textLeft;
+							if (align == 17) {
+								textLeft = screenWidth >> 1;
+							} else {
+								textLeft = var2 + 4;
+							}
+							var14 += 2;
+							textLeft -= 2;
+							
+							int slot = var13 % entryCount;
+							int var32 = 48;
+							int var18 = 84 + (8 + slotSheet.getHeight() / 14) * slot;                      
+							
+							int var34a = 0;
+							switch(slot){
+							case 0:
+								var34a = 6;
+								break;
+							case 1:
+								var34a = 8;
+								break;
+							case 2:
+								var34a = 11;
+								break;
+
+							}
+							// The frame is the slot base (6, 8 or 11, otherwise 0) plus
+							// lineLengths[slot]. For example, slot 1 with length 2 shows frame 10.
+							int var34 = var18 - (slotSheet.getHeight() / 14) * (var34a + lineLengths[slot]);							
+							
+							if(slot != 0){
+								var32 = 36;
+							}
+							
+							g.setClip(var32, var18, slotSheet.getWidth(), slotSheet.getHeight() / 14);
+							g.drawImage(slotSheet, var32, var34, Graphics.TOP | Graphics.LEFT);							
+							g.setClip(0, 0, screenWidth, screenHeight);							
+												
+							int arrowX = focusIndex != 0 ? 10 : 20;
+							int arrowY = 82 + (8 + slotSheet.getHeight() / 14) * focusIndex;
+							g.drawImage(arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
+							g.setClip(0, 0, screenWidth, screenHeight);
+							g.setGrayScale(255);
+							
+							if(var13 % entryCount == focusIndex){
+								
+							}
+						}
+						 g.setClip(clipX, clipY, clipW, clipH);
+	
+							if(screenId == 20 || screenId == 21 ){	
+								var29 += charWidths[fontIdx] + 1 -2;//行距
+							}else{
+								var29 += charWidths[fontIdx] + 1 -4;
+							}
+								
+							// Stops filling the item once the next line would start within 6 px of
+							// the clip bottom.
+							if (var29 + 6 >= (clipY + clipH)) {
+								++var13;
+								var2 -= charWidths[fontIdx] - 4;
+								break label1284;
+							}					
+							
+						var2 -= charWidths[fontIdx] - 4;
+
+						}
+					if (entryCount > 1  && screenId != 20 && screenId != 21) {
+					}
+				}
+				offs += 18;
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			if (overflowFlag != 0 || screenId == 18) {
+				if (screenId == 18 && subState == 5) {
+					if (scrollPos <= 0) {
+						drawFlags &= -5;
+					} else {
+						drawFlags |= 4;
+					}
+
+					// The limit is (16 >> actionCount >> 1) - 4, which is 4 for actionCount 0 and
+					// 0 for 1. Bit 4 means earlier content exists and bit 8 means later content
+					// exists. -5 and -9 clear those bits.
+					if (scrollPos >= (16 >> actionCount >> 1) - 4) {
+						drawFlags &= -9;
+					} else {
+						drawFlags |= 8;
+					}
+				}
+
+				drawDirectionIcons(g, drawFlags);
+				g.setClip(0, 0, screenWidth, screenHeight);
+			}
+			
+			//显示底部文本
+			g.setColor(255, 255, 255);
+			g.setFont(fonts[0]);
+			colorScheme = 2;
+
+			for (int offsY = 0; offsY < 2; ++offsY) {
+				// The two soft key labels are at record bytes 10 and 14. The first is anchored
+				// RIGHT|BOTTOM (40) and the second LEFT|BOTTOM (36). Label 126 is hidden in
+				// subState 5.
+				int textIndex = menuData[var5 + 10 + (offsY << 2)] & 255;
+				int yOffs = 4;
+				if ((textIndex != 126 || subState != 5) && textIndex >= 0 && textIndex < 255) {
+					if (offsY == 0) {
+						drawEntry(g, textIndex, screenWidth - 1, screenHeight - yOffs, 40);
+					} else {
+						drawEntry(g, textIndex, 1, screenHeight - yOffs, 36);
+					}
+
+					g.setColor(16777215);					
+								
+					if (screenId == 24) {
+						g.drawString(GameCanvas.reset ? "中场休息" 	: "比赛结束", screenWidth >> 1, 100, Graphics.TOP | Graphics.HCENTER);
+					}
+
+					//比赛开始
+					if (screenId == 8) {
+						g.setClip(0, 0, screenWidth, screenHeight);	
+						g.setColor(0);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						// Screen 8 is never shown. Its first paint blanks the screen, saves, and
+						// switches GameCanvas to state 10 from inside paint.
+						saveState();
+						GameCanvas.setState(10);
+												
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * While more than five repaints are pending, the event is dropped and the pending count
+	 * collapses to one. A negative data type is ignored. Type 8 redirects to the focused entry's
+	 * record.
+	 */
+	private static void handleEvent(int key, int idx) {
+		if (dirtyCount > 5) {
+			dirtyCount = 1;
+		} else {
+			byte dataType = menuData[idx + 1];
+			if (dataType >= 0) {
+				if (dataType == 8) {//search item
+					idx = itemTableOffset + (focusIndex << 2);
+					dataType = menuData[idx + 1];
+				}
+
+				int var4 = menuData[idx + 3] & 255;
+				if (dataType == 3) {
+					// Command 19 is refused while subState is 5.
+					if (menuData[idx + 2] == 19 && subState == 5) {
+						return;
+					}
+
+					// The command is stored before handleKey and handleAction run, and loadScene
+					// then reads it back.
+					lastCommand = menuData[idx + 2];
+					handleKey(key, var4, 0, focusIndex);
+					handleAction(key, 3);
+					loadScene(lastCommand, key);
+				} else {
+					handleKey(key, var4, 0, 0);
+					dirtyCount = 1;
+				}
+			}
+		}
+	}
+	private static boolean pendingReload;
+	private static String placeholderMask = "xxxxxxxxxxxxx88x";
+	public static int animFrame;
+	private static boolean counterEnabled;
+	private static byte[] activeMap;
+	private static byte[] auxBytes;
+	private static int selectedItem;
+	public static int currentChoice;
+	public static int leftValue;
+	public static int randomChoice;
+	private static int frameCount;
+	public static boolean menuOpen;
+	public static int accumulator = 0;
+
+	private static void handleInput(int t) {
+		if ((screenId == 25 || screenId == 0) && t != 0) {
+			for (int i = 0; i < 6; i++) {
+			}
+		}
+
+		handleAction(screenId, 5);
+		int v = entryOffset(screenId, 2);
+
+		if ((t & 80) != 0) {
+			if ((screenId == 0 && focusIndex == 2) || (screenId == 25 && focusIndex == 1)) {
+				inSubmenu = true;
+				handleEvent(-1, -1);
+			} else if (screenId == 0 && focusIndex == 0) {
+				screenId = -1;
+				menuOpen = true;
+				handleEvent(-1, -1);
+				return;
+			} else if (screenId == 25 && focusIndex == 2) {
+				handleEvent(screenId, 9292);
+			} else if (screenId == 24 && !GameCanvas.reset) {
+				loadScene(0, 0);
+				handleEvent(-1, -1);
+				return;
+			} else {
+				handleEvent(screenId, v + 10);
+			}
+		}
+
+		if ((t & 32) != 0) {
+			if (inSubmenu) {
+				inSubmenu = false;
+				handleEvent(-1, -1);
+				helpBg = null;
+			} else if (screenId == -1) {
+				menuOpen = false;
+				screenId = 0;
+				handleEvent(-1, -1);
+				bgImage = null;
+				flagSheet = null;
+			} else {
+				handleEvent(screenId, v + 14);
+			}
+		}
+
+		if (inSubmenu) {
+			if ((t & 4) != 0 && scrollIndex > 0) {
+				--scrollIndex;
+			}
+
+			if ((t & 8) != 0 && scrollIndex < ABOUT_TEXT.length) {
+				++scrollIndex;
+			}
+		}
+
+		if (screenId == -1) {
+			if ((t & 1) != 0) {
+				if (cursorRow < 5) {
+					// Java's % keeps the sign, so -1 % 6 is -1; the check below wraps it to the
+					// last column. Rows 0 to 4 have 6 columns and row 5 has only 2.
+					cursorCol = --cursorCol % 6;
+					if (cursorCol < 0) {
+						cursorCol = 5;
+					}
+				} else {
+					cursorCol = --cursorCol % 2;
+					if (cursorCol < 0) {
+						cursorCol = 1;
+					}
+				}
+			}
+
+			if ((t & 2) != 0) {
+				if (cursorRow < 5) {
+					cursorCol = ++cursorCol % 6;
+				} else {
+					cursorCol = ++cursorCol % 2;
+				}
+			}
+
+			if ((t & 4) != 0) {
+				if (cursorCol < 2) {
+					// Columns 0 and 1 have 6 rows and the rest have 5, so a column change can
+					// leave the row needing this wrap.
+					cursorRow = --cursorRow % 6;
+					if (cursorRow < 0) {
+						cursorRow = 5;
+					}
+				} else {
+					cursorRow = --cursorRow % 5;
+					if (cursorRow < 0) {
+						cursorRow = 4;
+					}
+				}
+			}
+
+			if ((t & 8) != 0) {
+				if (cursorCol < 2) {
+					cursorRow = ++cursorRow % 6;
+				} else {
+					cursorRow = ++cursorRow % 5;
+				}
+			}
+
+			if ((t & 80) != 0) {
+				activeMap = defaultBuffer;
+				currentLevel = 0;
+				flagSheet = null;
+				bgImage = null;
+				arrowImage = null;
+				// The images are released first so the collector can reclaim their memory before
+				// the level loads.
+				System.gc();
+				loadLevel(currentLevel);
+				// The grid is laid out 6 per row; row 5, column 1 gives index 31.
+				leftValue = cursorCol + cursorRow * 6;
+
+				// pick an opponent different from the chosen one
+				do {
+					// The & 255 keeps the value non-negative before the modulo. The loop repeats
+					// until the pick differs from the player's choice, so colorCount must be at
+					// least 2 or it never ends.
+					randomChoice = (GameCanvas.nextRandom() & 255) % colorCount;
+				} while (randomChoice == leftValue);
+
+				currentChoice = leftValue;
+				subState = 3;
+				handleEvent(9, 9560);
+			} else {
+				handleEvent(-1, -1);
+			}
+			return;
+		}
+
+		if (screenId == 25) {
+			if ((t & 4) != 0 && --focusIndex < 0) {
+				focusIndex = 2;
+			}
+
+			if ((t & 8) != 0 && ++focusIndex > 2) {
+				focusIndex = 0;
+			}
+
+			handleEvent(-1, -1);
+			return;
+		}
+
+		if (screenId == 19) {
+			if ((t & 8) != 0) {
+				if (counterEnabled) {
+					++counter;
+				}
+
+				dirtyCount = 1;
+			}
+
+			if ((t & 4) != 0) {
+				if (counter > 0) {
+					--counter;
+				}
+
+				dirtyCount = 1;
+			}
+
+			if (counter > 0) {
+				drawFlags |= 4;
+			} else {
+				drawFlags &= -5;
+			}
+		}
+
+		if (screenId == 18 && subState == 5) {
+			if ((t & 8) != 0) {
+				// The limit shrinks as actionCount grows: step 0 allows positions up to 4, step 1
+				// gives 0, and steps 2 to 4 go negative, so the position cannot advance there.
+				if (scrollPos < (16 >> actionCount >> 1) - 4) {
+					++scrollPos;
+				}
+
+				charLimit = 0;
+				dirtyCount = 1;
+			}
+
+			if ((t & 4) != 0) {
+				if (scrollPos > 0) {
+					--scrollPos;
+				}
+
+				charLimit = 0;
+				dirtyCount = 1;
+			}
+
+			if ((t & 2) != 0) {
+				++actionCount;
+				if (actionCount > 4) {
+					actionCount = 0;
+				}
+
+				scrollPos = 0;
+				dirtyCount = 1;
+			}
+
+			if ((t & 1) != 0) {
+				--actionCount;
+				if (actionCount < 0) {
+					actionCount = 4;
+				}
+
+				scrollPos = 0;
+				dirtyCount = 1;
+			}
+		}
+
+		if (maxScroll > 0) {
+			// This clears flag values 1 and 2. They are set again below from the current scroll
+			// position.
+			drawFlags &= -4;
+			if ((t & 1) != 0) {
+				if (screenId == 18 && subState == 5) {
+					charLimit = 0;
+				} else {
+					labelOffset -= rowHeight;
+					if (labelOffset <= 0) {
+						labelOffset = 0;
+					}
+
+					dirtyCount = 1;
+				}
+			}
+
+			if ((t & 2) != 0) {
+				if (screenId == 18 && subState == 5) {
+					charLimit = 0;
+				} else {
+					labelOffset += rowHeight;
+					if (labelOffset > maxScroll) {
+						labelOffset = maxScroll;
+					}
+
+					dirtyCount = 1;
+				}
+			}
+
+			if (screenId == 18 && subState == 5) {
+				drawFlags |= 1;
+				drawFlags |= 2;
+			} else {
+				if (labelOffset > 0) {
+					drawFlags |= 1;
+				}
+
+				if (labelOffset < maxScroll) {
+					drawFlags |= 2;
+				}
+			}
+		}
+
+		if (entryCount <= 1) {
+			int ptr = findSlot(v);
+			if (ptr < 0) {
+				int limit = 0;
+				int off = entryOffset(menuData[v + 2] & 255, 4);
+				int count = readInt(off);
+				++off;
+				// The cursor skips the 8-byte header, and two header bytes are read behind it.
+				// Each column record after that is 18 bytes long.
+				off += 7;
+				byte b1 = menuData[off - 3];
+				byte b2 = menuData[off - 2];
+
+				for (int t2 = 0; t2 < count; ++t2) {
+					int br = menuData[off + 13] & 255;
+					int t1 = menuData[off + 17] & 255;
+					int ix = menuData[v + 6 + t2] & 255;
+					int v2 = ix * (charWidths[br] + 1);
+					if (t2 == b2) {
+						limit = ix - t1 / (charWidths[br] + 1);
+						if (limit < 0) {
+							limit = 0;
+						}
+
+						drawFlags |= 8;
+						drawFlags |= 4;
+						if (screenId == 18 && subState == 3) {
+							limit = colorCount - 4;
+						}
+
+						if (screenId == 18 && subState == 5) {
+							limit = 20;
+						}
+					}
+
+					off += 18;
+				}
+
+				if ((t & 4) != 0) {
+					if (screenId == 18) {
+						if (subState == 3) {
+							// Adding 7 modulo 8 steps back one frame without producing a negative
+							// remainder.
+							animFrame = (animFrame + 7) % 8;
+						}
+
+						charLimit = 0;
+						dirtyCount = 1;
+					} else {
+						charLimit -= b1;
+						dirtyCount = 1;
+					}
+				}
+
+				if ((t & 8) != 0) {
+					if (screenId == 18) {
+						if (subState == 3) {
+							animFrame = (animFrame + 1) % 8;
+						}
+
+						charLimit = 0;
+						dirtyCount = 1;
+					} else {
+						charLimit += b1;
+						dirtyCount = 1;
+					}
+				}
+
+				if (screenId != 18 && charLimit >= limit) {
+					charLimit = limit;
+					drawFlags &= -9;
+				}
+
+				if (screenId == 18 && subState == 5 && scrollPos >= (16 >> actionCount >> 1) - 4) {
+					drawFlags &= -9;
+				}
+
+				if (screenId != 18 && charLimit <= 0) {
+					charLimit = 0;
+					drawFlags &= -5;
+				}
+
+				if (screenId == 18 && subState == 3) {
+					drawFlags |= 8;
+					drawFlags |= 4;
+				}
+			} else {
+				int entry = ptr & 0xffff;
+				// The step is the number of columns that fit in the entry's width, minus one.
+				int step = (menuData[entry + 17] & 255) / (charWidths[menuData[entry + 13]] + 1) - 1;
+				if (reservedByte(screenId, t) == 0) {
+					if ((t & 4) != 0 && currentEntry > 0) {
+						currentEntry -= step;
+						dirtyCount = 1;
+					}
+
+					if ((t & 8) != 0 && currentEntry < pageLimit - step) {
+						currentEntry += step;
+						dirtyCount = 1;
+					}
+				}
+			}
+		}
+
+		// Item table rows are 4 bytes: byte 1 is the type, byte 2 the list, and byte 3 the key.
+		int row = itemTableOffset + (focusIndex << 2);
+		if ((menuData[row + 1] & 255) == 4 || (menuData[row + 1] & 255) == 9) {
+			int count = firstOffset(menuData[row + 2] & 255);
+			int key = menuData[row + 3] & 255;
+			if ((t & 1) != 0) {
+				--lineLengths[focusIndex];
+				if (lineLengths[focusIndex] < 0) {
+					lineLengths[focusIndex] = count - 1;
+				}
+
+				handleKey(screenId, key, 1, lineLengths[focusIndex]);
+				dirtyCount = 2;
+			}
+
+			if ((t & 2) != 0) {
+				++lineLengths[focusIndex];
+				if (lineLengths[focusIndex] >= count) {
+					lineLengths[focusIndex] = 0;
+				}
+
+				handleKey(screenId, key, 4, lineLengths[focusIndex]);
+				dirtyCount = 2;
+			}
+		}
+
+		row = itemTableOffset + (focusIndex << 2);
+		if ((menuData[row + 1] & 255) == 3) {
+			int key = menuData[row + 3] & 255;
+			if ((t & 1) != 0) {
+				handleKey(screenId, key, 1, lineLengths[focusIndex]);
+				dirtyCount = 1;
+			}
+
+			if ((t & 2) != 0) {
+				handleKey(screenId, key, 4, lineLengths[focusIndex]);
+				dirtyCount = 1;
+			}
+		}
+
+		if (screenId == 14) {
+			if ((t & 4) != 0) {
+				--lineLengths[0];
+				if (lineLengths[0] < 0) {
+					if (subState == 4) {
+						lineLengths[0] = 2;
+					} else {
+						lineLengths[0] = 1;
+					}
+				}
+			}
+
+			if ((t & 8) != 0) {
+				int maxIndex = subState == 4 ? 2 : 1;
+				++lineLengths[0];
+				if (lineLengths[0] > maxIndex) {
+					lineLengths[0] = 0;
+				}
+			}
+
+			dirtyCount = 1;
+			return;
+		}
+
+		if (entryCount > 1) {
+			int wrapDown;
+			int wrapUp;
+			if (canScroll) {
+				wrapDown = entryCount - 1;
+				wrapUp = 0;
+			} else {
+				wrapDown = 0;
+				wrapUp = entryCount - 1;
+			}
+
+			// Only bits 4 and 8 move the focus; the branch below tells them apart.
+			if ((t & 12) != 0) {
+				if ((t & 4) != 0) {
+					--focusIndex;
+					if (focusIndex < 0) {
+						focusIndex = wrapDown;
+					}
+
+					--firstRow;
+					if (firstRow < 0) {
+						firstRow = wrapDown;
+					}
+				} else {
+					++focusIndex;
+					if (focusIndex > entryCount - 1) {
+						focusIndex = wrapUp;
+					}
+
+					++firstRow;
+					if (firstRow > entryCount - 1) {
+						firstRow = wrapUp;
+					}
+				}
+
+				if (screenId != 12 && screenId != 13 && screenId != 3 && screenId != 20 && screenId != 21
+						&& screenId != 14) {
+					// firstRow + 1 can reach entryCount, which the checks below wrap back into
+					// range.
+					focusIndex = firstRow + 1;
+				} else {
+					firstRow = 0;
+
+					// scroll until the focused item fits on screen
+					while (itemOffsets[focusIndex] - itemOffsets[firstRow] > screenHeight
+							- (charWidths[0] << 2)) {
+						++firstRow;
+					}
+				}
+
+				if (focusIndex > entryCount - 1) {
+					focusIndex = focusIndex - entryCount;
+				}
+
+				if (focusIndex < 0) {
+					focusIndex = focusIndex + entryCount;
+				}
+
+				dirtyCount = 1;
+			}
+		}
+	}
+
+	public static void render(Graphics g, int t) {
+		// The screen is painted before input is handled, so input changes appear on the following
+		// frame.
+		paintScreen(g);
+		handleInput(t);
+		if (loadPending) {
+			// The old menu is dropped before the read so both copies are never held at once. If
+			// anything throws before loadPending is cleared, the load runs again on the next
+			// frame.
+			menuData = null;
+			try {
+				System.gc();
+				menuData = GameCanvas.readResource(menuFiles[difficulty2], menuSizes[difficulty2]);
+				System.gc();
+				onIdle();
+				if (currentLevel == 0) {
+					gameBuffer = null;
+					System.gc();
+					loadLevel(currentLevel);
+				}
+				loadPending = false;
+				if (!GameCanvas.introShown && GameCanvas.matchActive) {
+					GameCanvas.introShown = true;
+					if (GameCanvas.demoValue < 5) {
+						loadScene(1, 0);
+					} else {
+						loadScene(2, 0);
+					}
+				} else {
+					loadScene(0, 0);
+				}
+			} catch (Exception ignored) {
+			}
+		}
+
+		if (pendingReload) {
+			GameCanvas.pauseRequested = false;
+			resetMenu(true);
+			GameCanvas.frameTick = 0;
+			GameCanvas.busy = false;
+		}
+
+	}
+
+	private static int formatNumber(int t, int dv, int idx, boolean nl, boolean s) {
+		if (t < 0) {
+			// A negative number gets a '-' (45). Digits go into colorIndices most significant
+			// first, which must hold at least idx bytes.
+			numberBuffer[dv++] = 45;
+			t = 0 - t;
+		}
+
+		int b;
+		for (b = 0; b < idx; ++b) {
+			colorIndices[idx - 1 - b] = (byte) (t % 10);
+			t /= 10;
+		}
+
+		for (b = 0; b < idx; ++b) {
+			// Leading zeros are dropped unless s is set, but the last digit is always written, so
+			// 0 prints "0". -42 with idx 4 prints "-42".
+			if (s || colorIndices[b] > 0 || b == idx - 1) {
+				numberBuffer[dv++] = (byte) ('0' + colorIndices[b]);
+				s = true;
+			}
+		}
+
+		if (nl) {
+			numberBuffer[dv++] = 32;
+		}
+
+		// The terminator is not counted in the returned index, so the next call can append over
+		// it.
+		numberBuffer[dv] = 0;
+		return dv;
+	}
+
+	private static int copyString(byte[] src, int srcOff, int dstOff, boolean nl) {
+		// The length prefix is 16-bit little-endian; bytes 05 00 mean 5 bytes follow.
+		int len = src[srcOff + 0] & 255 | (src[srcOff + 1] & 255) << 8;
+		srcOff += 2;
+
+		for (int i = 0; i < len; ++i) {
+			numberBuffer[dstOff] = src[srcOff];
+			++dstOff;
+			++srcOff;
+		}
+
+		if (nl) {
+			numberBuffer[dstOff++] = 32;
+		}
+
+		numberBuffer[dstOff] = 0;
+		return dstOff;
+	}
+
+	public static void updateSound() {
+		inMenu = false;
+		switch (subState) {
+			case 0:
+			case 1:
+			case 2:
+				loadScene(24, 0);
+				break;
+			case 3:
+			case 5:
+				loadScene(24, 9);
+				break;
+			case 4:
+				loadScene(29, 0);
+				break;
+			default:
+				break;
+		}
+
+		// The accumulator only moves when the gap between the two counters is more than 3.
+		int r = counters[0] - counters[1];
+		if (r > 3) {
+			accumulator += 2;
+		} else if (r < -3) {
+			accumulator -= 2;
+		}
+
+	}
+
+	// big-endian 32-bit read
+	private static int readInt(byte[] a, int dv) {
+		// Each byte is masked with 255 so sign extension cannot leak into higher bits; bytes FF FF
+		// FF FE read as -2.
+		return (a[dv + 0] & 255) << 24 | (a[dv + 1] & 255) << 16 | (a[dv + 2] & 255) << 8 | a[dv + 3] << 0 & 255;
+	}
+
+	// big-endian 32-bit write
+	private static void writeInt(byte[] a, int dv, int v) {
+		a[dv + 0] = (byte) (v >> 24 & 255);
+		a[dv + 1] = (byte) (v >> 16 & 255);
+		a[dv + 2] = (byte) (v >> 8 & 255);
+		a[dv + 3] = (byte) (v >> 0 & 255);
+	}
+
+	private static void resetMenu(boolean b) {
+		int a;
+		int t;
+		int t2;
+		// When the choices differ, the random pick takes slot 0 and the player's pick takes slot
+		// 1, and a records that swap.
+		if (leftValue != currentChoice) {
+			a = 1;
+			t2 = randomChoice;
+			t = leftValue;
+		} else {
+			a = 0;
+			t2 = leftValue;
+			t = randomChoice;
+		}
+
+		int j;
+		if (b) {
+			for (j = 0; j < 6; ++j) {
+				changed[j] = false;
+			}
+
+			for (j = 0; j < 14; ++j) {
+				counters[j] = 0;
+			}
+
+			for (j = 0; j < 3; ++j) {
+				chosenSlots[j] = -1;
+			}
+
+			for (j = 0; j < 16; ++j) {
+				flags[j] = 0;
+			}
+
+			finished = false;
+			frameCount = 0;
+			GameCanvas.reset = true;
+			// Scaling by 256 before dividing by 90 and shifting back keeps the fraction: with
+			// groupCount 1 this gives 5*60*256/90 = 853, then 853*1000 >> 8 = 3332; without the
+			// scaling, 300/90 would truncate to 3000.
+			GameCanvas.frameMillis = (groupCount * 2 + 3) * 60 * 256 / 90 * 1000 >> 8;
+			GameCanvas.initBattle(subState, t2, t, a);
+			// Three label bytes go in after a leading length byte, which is set to 3 below.
+			System.arraycopy(toBytes(jumpLabels[currentLevel][t2]), 0, rowBuffers[0], 1, 3);
+			System.arraycopy(toBytes(jumpLabels[currentLevel][t]), 0, rowBuffers[1], 1, 3);
+			byte[] firstBuffer = rowBuffers[0];
+			rowBuffers[1][0] = 3;
+			firstBuffer[0] = 3;
+
+			for (j = 0; j < 4; ++j) {
+				loadRow(11, j, tableB[j]);
+			}
+
+			for (j = 0; j < 10; ++j) {
+				loadRow(12, j, tableA[j]);
+			}
+
+			if (subState == 4) {
+				GameCanvas.gameMode = 2;
+				GameCanvas.mode = 9;
+				GameCanvas.setState(4);
+			} else {
+				GameCanvas.mode = 5;
+				GameCanvas.setState(4);
+			}
+		}
+
+		GameCanvas.loadTeam(gameBuffer, t2, activeMap, 0, true);
+		GameCanvas.loadTeam(gameBuffer, t, activeMap, 1, true);
+		if (changed[1]) {
+			changed[1] = false;
+
+			for (j = 0; j < 11; ++j) {
+				// This clears the low 8 bits and then sets the value 1 there, for each of the 11
+				// entries.
+				GameCanvas.units[1][j][34] &= -256;
+				GameCanvas.units[1][j][34] |= 1;
+			}
+		}
+
+		pendingReload = false;
+	}
+
+    private static void handleAction(int id, int phase) {
+        outer:
+        switch(phase) {
+        case 2:
+            switch(id) {
+            case 6: {
+                int slot = 0;
+                // Java evaluates the left index before the right-hand slot++, so both arrays get
+                // the same slot; slots 0 to 3 hold soundOn, difficulty, groupCount and
+                // difficulty2.
+                savedSelection[slot] = lineLengths[slot++] = soundOn;
+                savedSelection[slot] = lineLengths[slot++] = difficulty;
+                savedSelection[slot] = lineLengths[slot++] = groupCount;
+                savedSelection[slot] = lineLengths[slot++] = difficulty2;
+                if(languageFromProperty)
+                    entryCount--;
+                break outer;
+            }
+
+            case 9:
+                if(mediaTracker >= maxRows) {
+                    subState = 5;
+                    actionCount = 0;
+                }
+                break outer;
+
+            // Only cases 12 and 13 use a plain break and so reach the shared reset after this
+            // switch; every other case leaves with break outer and skips it.
+            case 12:
+                break;
+
+            case 13:
+                lineLengths[1] = 1;
+                break;
+
+            case 14:
+                try {
+                    binData = GameCanvas.readResource("/bin/user.bin", 8);
+                    pngData = GameCanvas.readResource("/png/user.png", 198);
+                    paletteData = GameCanvas.readResource("/bin/userpal.bin", 52);
+                    icons = new Image[2];
+                    icons[0] = GameCanvas.createPackedImage(pngData, paletteData, 198, 0);
+                    icons[1] = GameCanvas.createPackedImage(pngData, paletteData, 198, 1);
+                    // Only the decoded icons and binData are kept; the raw image and palette bytes
+                    // are released here, while binData is cleared on leaving screen 14. A failed
+                    // load leaves icons null or partly filled.
+                    pngData = null;
+                    paletteData = null;
+                }
+                catch(Exception exception) { }
+                break outer;
+
+            case 15:
+            case 16:
+                try {
+                    bgImage2 = Image.createImage("/png/bg_a.png");
+                }
+                catch(Exception exception) { }
+                break outer;
+
+            case 18:
+                if(subState != 5) {
+                    buildColumns(fonts[0], keyMapAlt);
+                    int count = colorCount;
+                    // Scroll range is five column widths less the screen width minus a 20-pixel
+                    // margin; 40-pixel columns on a 176-pixel screen give 200 - 156 = 44, and a
+                    // negative result is clamped to 0.
+                    maxScroll = columnOffsets[0] * 5 - (screenWidth - 20);
+                    int pos;
+                    // This search has no bound, so currentChoice must occur in permutation; 4
+                    // entries per group gives animFrame 0 to 7, e.g. value 14 at position 9 gives
+                    // 2.
+                    for(pos = 0; permutation[pos] != currentChoice; pos++) { }
+                    animFrame = pos >> 2;
+                } else {
+                    int columns = 768 / (charWidths[2] >> 1) - 1;
+                    rowHeight = 150;
+                    maxScroll = rowHeight * 4;
+                }
+                // Mask 5 clears bits 0 and 2 and leaves the other flags.
+                drawFlags &= ~5;
+                if(maxScroll < 0)
+                    maxScroll = 0;
+                break outer;
+
+            case 20:
+            case 21:
+                for(int idx = 0; idx < 15; idx++)
+                    colorIds[idx] = 10;
+
+                GameCanvas.fillFormBits(pendingScreen, colorIds);
+                selectedItem = -1;
+                maxScroll = measureBytes(keyMap.getBytes(), 0, keyMap.length()) - screenWidth;
+                if(maxScroll < 0)
+                    maxScroll = 0;
+                buildColumns(fonts[0], keyMap);
+                break outer;
+
+            case 22:
+                savedValue = pendingScreen;
+                lineLengths[0] = pendingScreen;
+                break outer;
+
+            case 23:
+                savedValue = defaultIndex;
+                lineLengths[0] = defaultIndex;
+                break outer;
+
+            case 24: {
+                // counters[10] is the integer percentage share of counters[12], and counters[11]
+                // takes the remainder so the two always sum to 100; 3 and 1 give 75 and 25. A zero
+                // total leaves both unchanged and avoids dividing by zero.
+                int total = counters[12] + counters[13];
+                if(total > 0) {
+                    counters[10] = counters[12] * 100 / total;
+                    counters[11] = 100 - counters[10];
+                }
+                break outer;
+            }
+
+            case 29:
+                entryOffset(screenId, 2);
+                buildColumns(fonts[0], keyMapExtra);
+                break outer;
+
+            default:
+                break outer;
+            }
+            // Shared tail for cases 12 and 13: the first selector starts at 0 and defaultBuffer
+            // becomes the identity map 0..15.
+            lineLengths[0] = 0;
+            for(int idx = 0; idx < 16; idx++)
+                defaultBuffer[idx] = (byte)idx;
+
+            // In subStates 2 and 4 the two selectors must differ (the key handler skips equal
+            // positions there), so the second one starts at 1.
+            if(subState == 2 || subState == 4)
+                lineLengths[1] = 1;
+            break;
+
+        case 3:
+            switch(id) {
+            case 3:
+                activeMap = dataA;
+                currentChoice = startValue;
+                try {
+                    currentLevel = pendingLevel;
+                    loadLevel(currentLevel);
+                }
+                catch(Exception exception) { }
+                sortCandidates();
+                for(int idx = 0; idx < 16; idx++)
+                    flags[idx] = 0;
+
+                break;
+
+            case 5:
+                if(inMenu)
+                    break;
+                subState = focusIndex;
+                if(subState != 3 && subState != 5)
+                    GameCanvas.matchActive = false;
+                if(!inMenu && subState == 3 && (mediaTracker > 0 && mediaTracker < 3 || mediaTracker >= 3 && activeMenu < 4)) {
+                    inMenu = false;
+                    lastCommand = 3;
+                    cursorValue = 5;
+                }
+                break;
+
+            case 6: {
+                int slot = 0;
+                if(!inMenu) {
+                    soundOn = lineLengths[slot++];
+                    difficulty = lineLengths[slot++];
+                    groupCount = lineLengths[slot++];
+                    // A reload is requested only when difficulty2 actually changes.
+                    if(difficulty2 != lineLengths[slot]) {
+                        difficulty2 = lineLengths[slot];
+                        loadPending = true;
+                        GameCanvas.refreshCount--;
+                    }
+                } else {
+                    // In menu activeMenu the saved settings are restored; the sound is restarted only
+                    // when the restored soundOn differs from the current selector, and difficulty2
+                    // is not restored in this branch.
+                    if(lineLengths[slot] != savedSelection[slot]) {
+                        soundOn = savedSelection[slot];
+                        SoundManager.setEnabled(soundOn == 1);
+                        if(SoundManager.hasMidi()) {
+                            if(soundOn == 1) {
+                                SoundManager.stopCurrent();
+                                SoundManager.playMidi(0, true);
+                            } else {
+                                SoundManager.stopCurrent();
+                            }
+                        }
+                    }
+                    slot++;
+                    difficulty = savedSelection[slot++];
+                    groupCount = savedSelection[slot++];
+                }
+                // Difficulty 0 maps to offset 0, 1 to 10, and any other value to 20.
+                difficultyOffset = difficulty != 0 ? difficulty != 1 ? 20 : 10 : 0;
+                saveState();
+                break;
+            }
+
+            case 9:
+                if(cursorValue == 3 && inMenu) {
+                    lastCommand = 5;
+                    inMenu = true;
+                }
+                if(subState == 5) {
+                    boolean again = true;
+                    // The scan over the eight pairs in stepVisits starts again after each
+                    // advanceTurn and ends only when the matched pair needs no further advance.
+                    while(again) {
+                        again = false;
+                        for(int idx = 0; idx < 16; idx += 2) {
+                            if(currentChoice == stepVisits[idx]) {
+                                leftValue = currentChoice;
+                                if(randomChoice >= colorCount) {
+                                    again = true;
+                                    advanceTurn();
+                                    saveState();
+                                }
+                                break;
+                            }
+                            if(currentChoice == stepVisits[idx + 1]) {
+                                randomChoice = currentChoice;
+                                leftValue = stepVisits[idx];
+                                if(leftValue >= colorCount) {
+                                    again = true;
+                                    advanceTurn();
+                                    saveState();
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                if(subState == 3) {
+                    for(int idx = 0; idx < colorCount; idx += 2) {
+                        if(currentChoice == candidatePairs[mediaTracker][idx] || currentChoice == candidatePairs[mediaTracker][idx + 1]) {
+                            leftValue = candidatePairs[mediaTracker][idx];
+                            // codeSequence holds 16 entries per row, one per pair; row 2 with idx 6
+                            // reads entry 32 + 3 = 35.
+                            GameCanvas.stateValue = codeSequence[(mediaTracker << 4) + (idx >> 1)];
+                            break;
+                        }
+                    }
+                }
+                break;
+
+            case 12:
+                if(cursorValue == 4 && inMenu) {
+                    lastCommand = 5;
+                    inMenu = true;
+                    return;
+                }
+                if(!inMenu) {
+                    if(subState == 3 || subState == 5) {
+                        if(subState == 3) {
+                            activeMap = dataA;
+                            // The identity map must be in place before loadLevel, which runs below
+                            // with activeMap already pointing at this buffer.
+                            for(int idx = 0; idx < 16; idx++)
+                                activeMap[idx] = (byte)idx;
+
+                            currentChoice = startValue = pairTable[difficulty2][lineLengths[0]];
+                            if(!inMenu) {
+                                lastCommand = 9;
+                                branchIndex = 0;
+                                resetBoard();
+                            }
+                            pendingLevel = 0;
+                        } else {
+                            activeMap = alternateMap;
+                            for(int idx = 0; idx < 16; idx++)
+                                activeMap[idx] = (byte)idx;
+
+                            currentChoice = endValue = pairTable[difficulty2][lineLengths[0]];
+                            mode2 = 0;
+                        }
+                    }
+                    currentLevel = 0;
+                    loadLevel(currentLevel);
+                    if(subState != 3)
+                        resetBoard();
+                    for(int idx = 0; idx < 16; idx++)
+                        flags[idx] = 0;
+
+                }
+                break;
+
+            case 14:
+                binData = null;
+                icons = null;
+                currentChoice = lineLengths[0] == 0 ? leftValue : randomChoice;
+                if(subState == 4 && !inMenu) {
+                    if(lineLengths[0] == 2) {
+                        GameCanvas.gameMode = 2;
+                        currentChoice = leftValue;
+                    } else {
+                        GameCanvas.gameMode = 1;
+                    }
+                    lastCommand = 35;
+                }
+                break;
+
+            case 15:
+            case 16:
+            case 17:
+                bgImage2 = null;
+                System.gc();
+                mediaTracker = -1;
+                activeMenu = 5;
+                if(id == 15 && byInput[32] != currentChoice)
+                    lastCommand = 5;
+                break;
+
+            case 18:
+            case 19:
+                // Switching directly between screens 18 and 19 skips this handler.
+                if(id == 18 && lastCommand == 19 || id == 19 && lastCommand == 18)
+                    break;
+                rowHeight = screenWidth >> 2;
+                if(finished && subState == 3) {
+                    subState = 5;
+                    finished = false;
+                    byte[] pairs = new byte[16];
+                    for(int idx = 0; idx < 16; idx++)
+                        pairs[idx] = -1;
+
+                    // regroup the last 32 entries into pairs by their permutation group
+                    for(int idx = 0; idx < 32; idx++) {
+                        // The source index counts down from colorCount, so colorCount must be at
+                        // least 31 for every read to stay in range.
+                        byte value = (byte)indexOrder[colorCount - idx];
+                        int pos = 0;
+                        // There is no bound on this search, so every value must occur in
+                        // permutation; pos ends one past the match, hence pos - 1 below.
+                        while(permutation[pos++] != value) { }
+                        // Subtraction binds before the shift, so this is (pos - 1) / 4, one of 8
+                        // groups; position 9 gives group 2.
+                        byte group = (byte)(pos - 1 >> 2);
+                        // Each group keeps only its first two members in slots 2*group and
+                        // 2*group+1; further members are dropped and unfilled slots stay -1.
+                        if(pairs[group * 2] == -1)
+                            pairs[group * 2] = permutation[pos - 1];
+                        else if(pairs[group * 2 + 1] == -1)
+                            pairs[group * 2 + 1] = permutation[pos - 1];
+                    }
+
+                    for(int idx = 0; idx < 16; idx++)
+                        indexOrder[colorCount - idx] = pairs[idx];
+
+                    Object obj = null;
+                    activeMap = alternateMap;
+                    for(int idx = 0; idx < 16; idx++)
+                        activeMap[idx] = (byte)idx;
+
+                    loadLevel(currentLevel);
+                    resetBoard();
+                    for(int idx = 0; idx < 16; idx++)
+                        flags[idx] = 0;
+
+                    lastCommand = uiMode;
+                    cursorValue = 0;
+                    return;
+                }
+                break;
+
+            case 22:
+                // With key bit 0x20 clear the new selector value is kept; with it set the value
+                // saved on entry is restored.
+                if((GameCanvas.keyState & 0x20) == 0) {
+                    pendingScreen = lineLengths[0];
+                    break;
+                }
+                pendingScreen = savedValue;
+                break;
+
+            case 23:
+                if((GameCanvas.keyState & 0x20) == 0) {
+                    defaultIndex = lineLengths[0];
+                    break;
+                }
+                defaultIndex = savedValue;
+                break;
+
+            case 24:
+                if(GameCanvas.stateArg == 6) {
+                    resetMenu(false);
+                    GameCanvas.stateArg = 3;
+                    GameCanvas.setState(4);
+                    break;
+                }
+                if(GameCanvas.stateArg == 7) {
+                    advanceTurn();
+                    saveState();
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public static void onIdle() {
+    }
+
+    private static void handleKey(int screen, int command, int event, int index) {
+        if(event == 0) {
+            if(command >= 76 && command <= 80) {
+                // Commands 76 to 80 select difficulty2 0 to 4.
+                difficulty2 = command - 76;
+                loadPending = true;
+            }
+            if(command >= 65 && command <= 74) {
+                chosenIndex = index;
+                cursorValue = 30;
+                int base = entryOffset(31, 2);
+                // chosenIndex must be 0 to 9 to index levelTable.
+                menuData[base + 18 + 0] = (byte)levelTable[chosenIndex];
+            }
+            if(command == 30 && subState == 5 && activeMenu == 4) {
+                int found = 0;
+                // The last match among positions 32 to 34 wins; found stays 0 when none match,
+                // which leaves choiceIndex at -32 rather than 0 to 2.
+                for(int pos = 32; pos < 35; pos++)
+                    if(byInput[pos] == currentChoice)
+                        found = pos;
+
+                if(found != 0)
+                    lastCommand = 15;
+                else
+                    lastCommand = 0;
+                choiceIndex = (byte)(found - 32);
+            }
+            if(command == 12 || command == 11) {
+                activeMap = defaultBuffer;
+                currentLevel = 0;
+                loadLevel(currentLevel);
+            }
+            if(command == 9) {
+                mediaTracker = 0;
+                activeMenu = 0;
+            }
+            // Commands 35 to 49 address items 0 to 14; on screen 21 no more picks are taken after
+            // three slot choices.
+            if(command >= 35 && command <= 49 && (screen != 21 || frameCount < 3)) {
+                int item = command - 35;
+                // Items whose flag is 4 or 2 cannot be selected or moved.
+                if(flags[activeMap[item]] != 4 && flags[activeMap[item]] != 2) {
+                    if(selectedItem == item) {
+                        selectedItem = -1;
+                    } else if(selectedItem == -1) {
+                        if(screen != 21 || chosenSlots[0] != item && chosenSlots[1] != item && chosenSlots[2] != item)
+                            selectedItem = item;
+                    } else if(item < 11 || selectedItem < 11) {
+                        if(selectedItem < 11 && item < 11) {
+                            byte swap = activeMap[item];
+                            activeMap[item] = activeMap[selectedItem];
+                            activeMap[selectedItem] = swap;
+                            selectedItem = -1;
+                        } else {
+                            int slotItem = -1;
+                            if(item > 10)
+                                slotItem = item;
+                            if(selectedItem > 10)
+                                slotItem = selectedItem;
+                            // On screen 21 an item above 10 that is already in chosenSlots cannot
+                            // be used again, and frameCount stays below 3 because of the guard at
+                            // the top.
+                            if(screen != 21 || chosenSlots[0] != slotItem && chosenSlots[1] != slotItem && chosenSlots[2] != slotItem) {
+                                if(screen == 21 && slotItem >= 0) {
+                                    chosenSlots[frameCount] = (byte)slotItem;
+                                    frameCount++;
+                                }
+                                byte swap = activeMap[item];
+                                if(flags[activeMap[selectedItem]] == 3)
+                                    GameCanvas.alert = false;
+                                activeMap[item] = activeMap[selectedItem];
+                                activeMap[selectedItem] = swap;
+                                selectedItem = -1;
+                            }
+                        }
+                    }
+                }
+            }
+            if(command == 10) {
+                inMenu = true;
+            } else
+            if(command == 81) {
+                pendingReload = true;
+            } else
+            if(command == 4) {
+                saveState();
+                GameCanvas.setState(10);
+            } else
+            if(command == 3) {
+                if(GameCanvas.demoMode)
+                    GameCanvas.saveDemoCounter();
+            } else
+            if(command == 62) {
+                resetMenu(false);
+                GameCanvas.stateArg = 3;
+                GameCanvas.setState(4);
+                cursorValue = 0;
+            } else
+            if(command == 17) {
+                inMenu = true;
+                lastCommand = cursorValue;
+                if((subState == 5 || subState == 3) && cursorValue != 25 && cursorValue != 0 && screenId == 24) {
+                    actionCount = activeMenu + 1;
+                    // actionCount wraps to 0 outside the range 0 to 4.
+                    if(actionCount > 4 || actionCount < 0)
+                        actionCount = 0;
+                    int pos;
+                    for(pos = 0; permutation[pos] != currentChoice; pos++) { }
+                    animFrame = pos >> 2;
+                    lastCommand = 18;
+                }
+            } else
+            if(command == 63) {
+                for(int idx = 0; idx < 16; idx++)
+                    flags[idx] = 0;
+
+                GameCanvas.stateArg = 7;
+                GameCanvas.releaseAssets(true);
+                SoundManager.playMidi(0, true);
+                lastCommand = 0;
+            }
+        }
+        if(event == 1 || event == 4) {
+            if(command == 50 || command == 52) {
+                if(command == 50)
+                    pendingScreen = lineLengths[0];
+                else
+                    defaultIndex = lineLengths[0];
+            }
+            if(command == 13) {
+                SoundManager.setEnabled(lineLengths[0] == 1);
+                if(!SoundManager.hasMidi())
+                {
+                    if(lineLengths[0] == 1)
+                        SoundManager.playAmr(0, false);
+                    else
+                        SoundManager.stopCurrent();
+                } else
+                if(lineLengths[0] == 1)
+                    SoundManager.playMidi(0, true);
+                else
+                    SoundManager.stopCurrent();
+            }
+        }
+        if(event == 1) {
+            if(command == 21) {
+                // Steps down with wraparound; in subStates 2 and 4 it keeps stepping past the
+                // other selector's position, so those subStates need at least two labels.
+                do
+                    if(--lineLengths[0] < 0)
+                        lineLengths[0] = labels[0].length - 1;
+                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+            }
+            if(command == 22) {
+                do
+                    if(--lineLengths[1] < 0)
+                        lineLengths[1] = labels[0].length - 1;
+                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+            }
+        }
+        if(event == 4) {
+            if(command == 21) {
+                // Steps up with wraparound, with the same skip rule as the downward step.
+                do
+                    if(++lineLengths[0] >= labels[0].length)
+                        lineLengths[0] = 0;
+                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+            }
+            if(command == 22) {
+                do
+                    if(++lineLengths[1] >= labels[0].length)
+                        lineLengths[1] = 0;
+                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+            }
+        }
+    }
+
+    public static void paintBackground(Graphics g, int step) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x1c34);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if(screenId != 18 && screenId != 20 && screenId != 21 && screenId != 24 && screenId != 15 && screenId != 16 && screenId != 17 && screenId != 35 && screenId != 19) {
+            // The image is loaded once, on first need, and only for screens outside this list.
+            if(bgImage3 == null)
+                 try {
+                    bgImage3 = Image.createImage("/png/bg_b.png");
+                 }
+                 catch(IOException ioexception) {
+                 }
+            g.drawImage(bgImage3, 0, 0, Graphics.LEFT | Graphics.TOP);
+        }
+        if(dirtyCount > 5)
+            return;
+    }
+
+    private static void drawFrame(Graphics g, Image image, byte frame[], int x, int y, int width, int height, int color) {
+        x--;
+        // The interior is inset by the left edge's width on each side, the top edge's height above
+        // and the bottom edge's height below.
+        g.setClip(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[13] + frame[13]));
+        g.setColor(color);
+        g.fillRect(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[17] + frame[13]));
+        // Each part descriptor holds 4 bytes, width at offset 0 and height at offset 1, for 8
+        // parts; drawOrder paints the four edges first and the corners last so the corners sit on
+        // top.
+        for(int part = 0; part <= 7; part++) {
+            byte tileW = frame[drawOrder[part] * 4 + 0];
+            byte tileH = frame[drawOrder[part] * 4 + 1];
+            switch(drawOrder[part]) {
+            case 0:
+                GameCanvas.drawSprite(g, image, frame, 0, x, y + (height - tileH) - 1, true);
+                break;
+
+            case 1: {
+                int pos = y + tileH;
+                int end = y + (height - tileH);
+                // Tiles are laid while they start before the end, then one last tile is placed
+                // flush with the end; from 8 to 42 with 8-pixel tiles they land at 8, 16, 24, 32,
+                // 40 and 34.
+                do {
+                    GameCanvas.drawSprite(g, image, frame, 1, x, pos, true);
+                } while((pos += tileH) < end);
+                GameCanvas.drawSprite(g, image, frame, 1, x, end - tileH, true);
+                break;
+            }
+
+            case 2:
+                GameCanvas.drawSprite(g, image, frame, 2, x, y, true);
+                break;
+
+            case 3: {
+                int pos = x + tileW;
+                int row = y + (height - tileH) - 1;
+                int end = x + (width - tileW);
+                do {
+                    GameCanvas.drawSprite(g, image, frame, 3, pos, row, true);
+                } while((pos += tileW) < end);
+                GameCanvas.drawSprite(g, image, frame, 3, end - tileW, row, true);
+                break;
+            }
+
+            case 4: {
+                int pos = x + tileW;
+                int end = x + (width - tileW);
+                do {
+                    GameCanvas.drawSprite(g, image, frame, 4, pos, y, true);
+                    pos += tileW;
+                } while(pos + tileW < end);
+                GameCanvas.drawSprite(g, image, frame, 4, end - tileW, y, true);
+                break;
+            }
+
+            case 5:
+                GameCanvas.drawSprite(g, image, frame, 5, x + (width - tileW), y + (height - tileH) - 1, true);
+                break;
+
+            case 6: {
+                int pos = y + tileH;
+                int column = x + (width - tileW);
+                int end = y + (height - tileH);
+                do {
+                    GameCanvas.drawSprite(g, image, frame, 6, column, pos, true);
+                } while((pos += tileH) < end);
+                GameCanvas.drawSprite(g, image, frame, 6, column, end - tileH, true);
+                break;
+            }
+
+            case 7:
+                GameCanvas.drawSprite(g, image, frame, 7, x + (width - tileW), y, true);
+                break;
+
+            default:
+                break;
+            }
+        }
+
+    }
+
+    public static void drawPanel(Graphics g, int x, int y, int width, Image image, byte frames[], int frame, boolean flag) {
+        int barHeight = 23;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        // The bar is twice the screen width and is cut by the screen clip; the black band is 19
+        // pixels high and the inner band 15 pixels high, inset by 2.
+        g.fillRect(x - 18 + 2, y, screenWidth << 1, barHeight - 4);
+        g.setColor(0x1122);
+        g.fillRect(x - 18 + 2, y + 2, screenWidth << 1, barHeight - 8);
+        if(image != null && frames != null && frame >= 0 && frame < frames.length / 4) {
+        }
+    }
+
+    private static void drawHighlight(Graphics g, int x, int y) {
+        // The colour is left white for the text drawn over the bar; the bar height follows the
+        // current scheme's entry in charWidths.
+        g.setColor(0x8c2414);
+        g.setClip(x + 2, y, screenWidth - 36 - 6, charWidths[colorScheme]);
+        g.fillRect(x + 2, y, screenWidth - 36 - 6, charWidths[colorScheme]);
+        g.setColor(0xffffff);
+    }
+
+    /**
+     * Only the first occurrence is replaced, and mark must occur in text or substring throws.
+     */
+    private static String replaceChar(String text, char mark, String replacement) {
+        int pos = text.indexOf(mark);
+        String head = text.substring(0, pos);
+        String tail = text.substring(pos + 1);
+        return head + replacement + tail;
+    }
+
+    public static byte bitmapData[];
+    public static Image bgImage2;
+    /**
+     * Entries 0 and 1 are the two selector positions; in the settings screen slots 0 to 3 mirror
+     * the four settings.
+     */
+    private static String keyMapAlt = "xxxxxxxxxxxx8";
+    private static String keyMapExtra = "xxxxxxxxxxxxx88x";
+    private static byte activeMenu;
+    private static byte uiMode;
+    private static byte mediaTracker;
+    private static byte pendingLevel;
+    private static byte mode2;
+    private static int startValue;
+    private static int endValue;
+    private static byte choiceIndex;
+    /**
+     * Holds each value 0 to 31 exactly once; positions taken in fours form the 8 groups used for
+     * animFrame and pair regrouping.
+     */
+    private static int levelTable[] = {
+        64, 65, 66, 67, 68, 69, 70, 71, 72, 73
+    };
+    private static int pendingScreen;
+    private static int defaultIndex;
+    public static int branchIndex;
+    private static byte pngData[];
+    private static byte paletteData[];
+    private static Image icons[];
+    private static byte binData[];
+    public static int difficultyOffset = 0;
+    private static int chosenIndex;
+    /**
+     * Edges 1, 6, 4 and 3 are drawn before corners 2, 7, 0 and 5.
+     */
+    private static int drawOrder[] = {
+        1, 6, 4, 3, 2, 7, 0, 5
+    };
+    private static boolean finished;
+
+	private static int beatIndex;
+	private static int requestPage;
+	private static boolean startPressed;
+	private static String buttonIds = "xxxxxxxxx8txxxxxxxxxxxxxxxxxxxxxxx88xxxxx88xxx88xxx88xxx88xxx88xxx88";
+	// scores of each team, 32 entries per round
+	private static boolean winCondition;
+	// the round being played in the league
+
+
+
+
+
+	// the candidatePairs of each league round
+	// per team: played, won, drawn, lost, points
+	// the team ranking, filled from index 1
+	// the icon image loaded with each menu
+
+
+	// the first line of the text that is drawn
+
+
+
+	/**
+	 * Folds each group of four key codes two apart onto the group's first code; the groups start
+	 * every 14 from 21 to 175, so 39 gives 35 and 27 gives 21. Codes outside the groups come back
+	 * unchanged.
+	 */
+	public static int alignToGroup(int keyCode, int gameAction) {
+		int byResult = keyCode;
+		switch (keyCode) {
+			case 21:
+			case 23:
+			case 25:
+			case 27:
+				byResult = 21;
+				break;
+			case 35:
+			case 37:
+			case 39:
+			case 41:
+				byResult = 35;
+				break;
+			case 49:
+			case 51:
+			case 53:
+			case 55:
+				byResult = 49;
+				break;
+			case 63:
+			case 65:
+			case 67:
+			case 69:
+				byResult = 63;
+				break;
+			case 77:
+			case 79:
+			case 81:
+			case 83:
+				byResult = 77;
+				break;
+			case 91:
+			case 93:
+			case 95:
+			case 97:
+				byResult = 91;
+				break;
+			case 105:
+			case 107:
+			case 109:
+			case 111:
+				byResult = 105;
+				break;
+			case 119:
+			case 121:
+			case 123:
+			case 125:
+				byResult = 119;
+				break;
+			case 133:
+			case 135:
+			case 137:
+			case 139:
+				byResult = 133;
+				break;
+			case 147:
+			case 149:
+			case 151:
+			case 153:
+				byResult = 147;
+				break;
+			case 161:
+			case 163:
+			case 165:
+			case 167:
+				byResult = 161;
+				break;
+			case 175:
+			case 177:
+			case 179:
+			case 181:
+				byResult = 175;
+				break;
+		}
+		return byResult;
+	}
+
+
+	public static void drawLabel(Graphics g, int line, int start, int x, int y) {
+		int i;
+		for (i = 0; textLines[line][i++] != 0; ) ;
+
+		extraSpacing = false;
+
+		i = i - 1;
+
+		// step back over the trailing zeros
+		while (textLines[line][i] == 0)
+			if (textLines[line][--i] != 0) {
+				break;
+			}
+		extraSpacing = true;
+	}
+
+
+
+	private static void drawDirectionIcons(Graphics graphics, int keyState) {
+		int directionalY = (screenHeight);
+		int directionalX = (screenWidth >> 1);
+
+		if ((keyState & 1) != 0) {
+			GameCanvas.drawSprite(graphics, imageItems, byItem, 0,
+				directionalX - ((byItem[0] + (((byItem[12] + 1) >> 1) & 0xfffffe)) + 2),
+				directionalY - (byItem[13] + (byItem[1] >> 1)), true);
+		}
+
+		if ((keyState & 2) != 0) {
+			GameCanvas.drawSprite(graphics, imageItems, byItem, 1,
+				directionalX + (((byItem[12] + 1) >> 1) & 0xfffffe) + 1,
+				directionalY - (byItem[13] + (byItem[1] >> 1)), true);
+		}
+
+		if ((keyState & 4) != 0) {
+			GameCanvas.drawSprite(graphics, imageItems, byItem, 2,
+				directionalX - ((byItem[12] + 1) >> 1),
+				directionalY - (byItem[13] << 1), true);
+		}
+
+		if ((keyState & 8) != 0) {
+			GameCanvas.drawSprite(graphics, imageItems, byItem, 3,
+				directionalX - ((byItem[12] + 1) >> 1),
+				directionalY - byItem[13], true);
+		}
+	}
+
+
+	private static int reservedByte(int a, int b) {
+		return 0;
+	}
+
+
+	/**
+	 * Draws str wrapped to screenWidth w, one line every charWidths[0] pixels, skipping the first
+	 * layoutIndex lines and stopping once the next line would pass y + h. It leaves pageLimit and
+	 * requestPage telling whether more lines remain. imageBuffer must hold a whole line's bytes.
+	 */
+	public static void drawWrappedText(Graphics g, String str,
+		int x, int y, int w, int h, boolean b, int align, int bottom) {
+
+		int old_state = layoutIndex;
+
+		byte[] strBuffer = toBytes(str);
+		// we want to load up as many char as possible
+		int charLimit = strBuffer.length;
+		int chrPos = 0;
+		int byOffset = 0;
+		int lastLineY = 0;
+		int limit = 0;
+		boolean drawFlag = old_state == 0 ? true : false;
+		boolean hwrap = false;
+		int lineY;
+
+		// if bottom != 0 then calculate the position of y upwards from it, else let y be head.
+		if (bottom != 0) {
+			lineY = bottom - charWidths[0];
+
+			while (chrPos < charLimit) {
+				int page = 0;
+				int chrCount = 0;
+				do {
+					//keep track of the last space (32), new line (10) or hyphen (45)
+					if (strBuffer[chrPos] == 32
+					|| strBuffer[chrPos] == 10
+					|| strBuffer[chrPos] == 45
+					|| chrPos == (charLimit - 1)) {
+						page = chrCount;
+					}
+
+					//copy the char from the array
+					imageBuffer[chrCount] = strBuffer[chrPos];
+
+					// inc counters
+					chrPos++;
+					chrCount++;
+
+					limit = measureBytes(imageBuffer, 0, chrCount);
+
+					if (limit < w && chrPos == (charLimit - 1)) {
+						hwrap = true;
+					}
+
+					// continue looping until either we are at the end or the limit is exceeded.
+				} while (limit < w && chrPos < charLimit);
+
+				// move up by half a line for each line of text.
+				lineY -= charWidths[0] / 2;
+
+				if (hwrap == false && page > 0) {
+					if ((chrCount - page) > 0) {
+						chrPos -= (chrCount - page);
+						if (strBuffer[chrPos] == 32) {
+							chrPos++;
+						}
+					}
+				}
+			}
+			chrPos = 0;
+			byOffset = 0;
+			lastLineY = 0;
+			drawFlag = old_state == 0 ? true : false;
+			hwrap = false;
+			y = lineY;
+		} else {
+			lineY = y;
+		}
+		//-----------------------------------------------------------------------------------
+		while (chrPos < charLimit) {
+			int page = 0;
+			int chrCount = 0;
+
+			// page keeps the index of the last space, newline or hyphen, so drawing page + 1 bytes
+			// includes the break character.
+			do {
+				//keep track of the last space (32), new line (10) or hyphen (45)
+				if (strBuffer[chrPos] == 32
+				|| strBuffer[chrPos] == 10
+				|| strBuffer[chrPos] == 45
+				|| chrPos == (charLimit - 1)) {
+					page = chrCount;
+				}
+
+				//copy the char from the array
+				imageBuffer[chrCount] = strBuffer[chrPos];
+
+				// inc counters
+				chrPos++;
+				chrCount++;
+
+				limit = measureBytes(imageBuffer, 0, chrCount);
+
+				if (limit < w && chrPos == (charLimit - 1)) {
+					hwrap = true;
+				}
+
+				//continue looping until either we are at the end or the limit is exceeded.
+			} while (limit < w && chrPos < charLimit);
+
+			if (drawFlag == true) {
+				if (align == 20) {
+					drawUtf8Text(g, imageBuffer, 0, page + 1, x, lineY, 20);
+				} else if (align == 24) {
+					drawUtf8Text(g, imageBuffer, 0, page + 1, x + w, lineY, 24);
+				} else {
+					drawUtf8Text(g, imageBuffer, 0, page + 1, x + (w / 2), lineY, 17);
+				}
+			}
+
+			// Rewind to just after the break so the overflowing word starts the next line,
+			// skipping one space. No rewind happens when the line reached the next to last byte
+			// still fitting.
+			if (hwrap == false && page > 0) {
+				if ((chrCount - page) > 0) {
+					chrPos -= (chrCount - page);
+					if (strBuffer[chrPos] == 32) {
+						chrPos++;
+					}
+				}
+			}
+
+			// move to the next line and stop drawing once the box is full
+			if (drawFlag == true) {
+				lineY += charWidths[0];
+
+				if ((lineY + charWidths[0]) >= (y + h)) {
+					drawFlag = false;
+					lastLineY = (byOffset + 1);
+				}
+			}
+
+			byOffset++;
+
+			// Lines before layoutIndex are measured but not drawn; drawing starts at that line.
+			if (byOffset == old_state) {
+				drawFlag = true;
+			}
+		}
+
+		if (lastLineY == 0) {
+			lastLineY = byOffset;
+		}
+
+		// With 10 lines, layoutIndex 0 and room for 6, lastLineY is 6 and pageLimit is 11 - 6 = 5.
+		// A value of 1 or less means everything fits, so paging is switched off.
+		pageLimit = ((byOffset + 1) - (lastLineY - layoutIndex));
+
+		if (pageLimit <= 1) {
+			pageLimit = 0;
+			requestPage = 0;
+		} else {
+			requestPage = 1;
+		}
+
+		// draw the border if needs be
+		if (b == true) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0x000000);
+			g.fillRoundRect(x - 2, y - 3, w + 4, ((lineY - y) + 6 + (charWidths[0] / 2)), 5, 5);
+			g.setColor(0x001122);
+			g.fillRoundRect(x, y + 2 - 3, w, ((lineY - y) - 4 + 6 + (charWidths[0] / 2)), 5, 5);
+
+			drawWrappedText(g, str, x + 2, y + 2, w, h, false, align, 0);
+		}
+	}
+
+	/**
+	 * -1 allocates the three menu slots, 0 and 1 read a menu from data, and 2 holds a single "Go"
+	 * entry. Null data only clears the entry names.
+	 */
+	private static void loadLevel(byte[] data, int menuType) {
+		switch (menuType) {
+			case -1:
+				labels = new String[3][];
+				jumpLabels = new String[3][];
+				break;
+			case 0:
+			case 1:
+				if (data != null) {
+
+					// tempory way to find the length of a string (null term.)
+					byte strLength[] = new byte[26];
+					int menuCount = data[17];
+					labels[menuType] = new String[menuCount];
+					jumpLabels[menuType] = new String[menuCount];
+
+					int temp = 0;
+					for (temp = 0; temp < 26; temp++) {
+						if (data[temp + 1] == 0) {
+							break;
+						}
+					}
+
+					// data[17] entries of 520 bytes start at offset 42, each with a 26 byte name
+					// and a 3 byte link 37 bytes in; entry 2 starts at 42 + 1040 = 1082.
+					for (int idx = 0; idx < menuCount; idx++) {
+						int offset = 42 + (idx * 520);
+						labels[menuType][idx] = readString(data, 0 + offset, 26);
+
+						jumpLabels[menuType][idx] = readString(data, 37 + offset, 3);
+					}
+
+					strLength = null;
+					System.gc();
+					// free the old image first, memory is already low.
+					try {
+						arrowItems[menuType] = null;
+						System.gc();
+						// the image follows the menu entries, prefixed by its length
+						temp = 24 + (data[19] * 6) + (data[17] * (40 + (data[18] * 32)));
+						int size = (data[temp] & 0xFF) << 24 | (data[temp + 1] & 0xFF) << 16 |
+							(data[temp + 2] & 0xFF) << 8 | (data[temp + 3] & 0xFF);
+						arrowItems[menuType] = Image.createImage(data, temp + 4, size);
+					} catch (Exception e) {
+						arrowItems[menuType] = null;
+					}
+				} else {
+					labels[menuType] = null;
+				}
+				break;
+			case 2:
+				labels[2] = new String[1];
+				labels[2][0] = new String("Go");
+				break;
+		}
+	}
+
+
+
+	private static void resetBoard() {
+		boolean assigned = false;
+
+		switch (subState) {
+			case 3:
+				// roundScores holds three rounds of 32 slots; -1 marks a match not played yet.
+				for (byte x = 0; x < 96; x++) {
+					// set all cells to -1 (invalid pos)
+					roundScores[x] = -1;
+				}
+				for (byte idx = 0; idx < colorCount; idx++) {
+					for (byte byIdx = 0; byIdx < 6; byIdx++) {
+						// reset the team stats.
+						teamStats[idx][byIdx] = 0;
+					}
+				}
+				// restart at the first round
+				mediaTracker = 0;
+				break;
+			case 5:
+				int maxvalue = (colorCount < 16) ? 16 : colorCount;
+				for (byte x = 0; x < maxvalue; x++) {
+					usedFlags[x] = -1;
+				}
+				// indexOrder is ranked from index 1, so indexOrder[colorCount] is the last entry. The
+				// lowest index read is colorCount - 15, which needs at least 16 teams.
+				for (byte x = 0; x < 16; x += 2) {
+					// seed the first 16 slots from the ranking
+					if (x < 8) {
+						byInput[x] = (byte) indexOrder[(colorCount - (x << 1))];
+						byType[x] = -1;
+						byInput[x + 1] = (byte) indexOrder[(colorCount - ((x << 1) + 3))];
+						byType[x + 1] = -1;
+					} else {
+						byInput[x] = (byte) indexOrder[(colorCount - (((x - 8) << 1) + 2))];
+						byType[x] = -1;
+						byInput[x + 1] = (byte) indexOrder[(colorCount - (((x - 8) << 1) + 1))];
+						byType[x + 1] = -1;
+					}
+
+					if (byInput[x] == currentChoice || byInput[x + 1] == currentChoice) {
+						assigned = true;
+					}
+				}
+
+				if (assigned == false) {
+					// the currentChoice did not qualify
+					uiMode = 17;
+					activeMenu = 4;
+					mediaTracker = 0;
+				} else {
+					uiMode = 9;
+					activeMenu = 0;
+				}
+
+				// byInput tiers sit at 0-15, 16-23, 24-27, 28-31 and 32-35; byType holds the
+				// matching scores.
+				for (byte pos = 16; pos < 36; pos++) {
+					//mark the later rounds as empty
+					byInput[pos] = -1;
+					byType[pos] = -1;
+				}
+
+				break;
+		}
+		// build the candidatePairs
+		buildPairs();
+		saveState();
+	}
+
+
+	/**
+	 * Returns 0 while the currentChoice is still in the current tier's slice and 1 once not; from tier 4
+	 * on the slice is 32-34.
+	 */
+	private static int isRowFilled() {
+		int din = 0;
+
+		for (int idx = 0; idx < activeMenu; idx++) {
+			din = din + (16 >> idx);
+		}
+
+		int range = (byte) ((16 >> activeMenu) + 2);
+
+		if (activeMenu == 3) {
+			range = range + 2;
+		} else if (activeMenu > 3) {
+			range = 3;
+			din += 2;
+		}
+
+		for (int idx = 0, pos = 0; idx < range; idx++) {
+			if (byInput[din + pos] == currentChoice) {
+				return 0;
+			}
+			pos++;
+		}
+		return 1;
+	}
+
+
+
+	private static int checkWin() {
+		int rank = -1;
+		int index = 1;
+
+		switch (subState) {
+			case 3:
+				sortCandidates();
+				// find the currentChoice's place in the ranking
+				while (permutation[indexOrder[index]] != currentChoice) {
+					index++;
+				}
+
+				// Positions are counted from 1; with 16 teams and a target of 3, positions 14 to
+				// 16 win. The search assumes the currentChoice is in the ranking.
+				if (teamFlags[branchIndex] > (colorCount - index)) {
+					rank = 1;
+				}
+				break;
+			case 5:
+				if (activeMenu == 5 && counters[0] > counters[1]) {
+					rank = 1;
+				}
+				break;
+		}
+		return rank;
+	}
+
+
+	/**
+	 * Ranks team indices into indexOrder from index 1. The first key sums score + 1 over the three
+	 * rounds, so an unplayed -1 adds 0, and the second key is the points column.
+	 */
+	private static void sortCandidates() {
+		short[][] aByGroup = teamStats;
+		int[] byRank = indexOrder;
+		int[] byValue = new int[colorCount + 1];
+		int num = 0;
+
+		for (int idx = 0; idx < colorCount; idx++) {
+			byRank[idx + 1] = idx & 0xff;
+			byValue[idx + 1] = 0;
+
+			for (int pos = 0; pos < 3; pos++) {
+				num = roundScores[idx + (pos * 32)] + 1;
+				byValue[idx + 1] += num;
+			}
+		}
+
+		GameCanvas.sortByKey(colorCount + 1, byValue, byRank);
+
+		for (int idx = 0; idx < colorCount; idx++) {
+			byValue[idx + 1] = aByGroup[byRank[idx + 1]][4] & 0xff;
+
+		}
+		GameCanvas.sortByKey(colorCount + 1, byValue, byRank);
+
+		byValue = null;
+		System.gc();
+	}
+
+
+	private static void buildPairs() {
+		switch (subState) {
+			case 5: {
+				int din = 0;
+				byte byLimit;
+				for (byLimit = 0; byLimit < activeMenu; byLimit++) {
+					din += (16 >> byLimit);
+				}
+
+				if (activeMenu == 3) {
+					byLimit = (byte) ((16 >> activeMenu) + 2);
+				} else if (activeMenu <= 3) {
+					byLimit = (byte) (16 >> activeMenu);
+				}
+
+				winCondition = false;
+
+				for (int count = 0; count < byLimit; count++) {
+					stepVisits[count] = byInput[din + count];
+					if (stepVisits[count] == currentChoice) {
+						if (activeMenu == 3 && count > 1) {
+							winCondition = true;
+						}
+
+						if (activeMenu <= 3) {
+							// the level id is what ids you compare with.
+							int level_id = 0x30 + (din >> 1) + (count >> 1);
+							GameCanvas.stateValue = codeSequence[level_id];
+						}
+					}
+				}
+				break;
+			}
+			// Within each block of four, the three rounds pair 0-1 and 2-3, then 0-2 and 3-1, then
+			// 3-0 and 1-2, so each team meets the other three once. colorCount must be a multiple
+			// of 4.
+			case 3: {
+				byte[] template = new byte[2];
+				for (byte temp = 0; temp < 3; temp++) {
+					// clear the flags
+					for (byte offset = 0; offset < colorCount; offset++) {
+						usedFlags[offset] = -1;
+					}
+
+					for (byte idx = 0; idx < colorCount >> 1; idx++) {
+						switch (temp) {
+							case 0:
+								// neighbours play each other.
+								template[0] = (byte) (idx * 2);
+								template[1] = (byte) (idx * 2 + 1);
+								break;
+							case 1:
+								if ((idx & 1) == 0) {
+									template[0] = (byte) (idx * 2);
+									template[1] = (byte) (idx * 2 + 2);
+								} else {
+									template[0] = (byte) (idx * 2 + 1);
+									template[1] = (byte) (idx * 2 - 1);
+								}
+								break;
+							case 2:
+								if ((idx & 1) == 0) {
+									template[0] = (byte) (idx * 2 + 3);
+									template[1] = (byte) (idx * 2);
+								} else {
+									template[0] = (byte) (idx * 2 - 1);
+									template[1] = (byte) (idx * 2);
+								}
+								break;
+						}
+						candidatePairs[temp][(idx * 2)] = permutation[template[0]];
+						candidatePairs[temp][(idx * 2) + 1] = permutation[template[1]];
+					}
+				}
+				sortCandidates();
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Columns are played, won, drawn, lost and points; a win gives 3 points and a draw 1. A state
+	 * other than 0 to 2 only counts as played.
+	 */
+	public static void updateStats(byte state, byte p1, byte p2) {
+		switch (state) {
+			case 0:
+				// draw
+				teamStats[p1][2]++;
+				teamStats[p1][4]++;
+
+				teamStats[p2][2]++;
+				teamStats[p2][4]++;
+				break;
+			case 1:
+				// currentChoice 1 win
+				teamStats[p1][1]++;
+				teamStats[p1][4] += 3;
+
+				teamStats[p2][3]++;
+				teamStats[p2][4] += 0;
+				break;
+			case 2:
+				// currentChoice 2 won
+				teamStats[p1][3]++;
+				teamStats[p1][4] += 0;
+
+				teamStats[p2][1]++;
+				teamStats[p2][4] += 3;
+				break;
+		}
+		teamStats[p1][0]++;
+		teamStats[p2][0]++;
+	}
+
+
+	public static int advanceTurn() {
+		byte byCount = -1;
+		byte cardA = -1;
+		byte cardB = -1;
+
+		switch (subState) {
+			case 3:
+				for (int pair = 0; pair < colorCount / 2; pair++) {
+					cardA = candidatePairs[mediaTracker][pair << 1];
+					cardB = candidatePairs[mediaTracker][(pair << 1) + 1];
+
+					byCount = comparePair(cardA, cardB);
+					updateStats(byCount, cardA, cardB);
+
+					if (cardA != currentChoice && cardB != currentChoice) {
+						if (byCount == 0) {
+							// Matches without the currentChoice get a random winner score of 1 to 5. The
+							// loser gets winner minus 0 to winner - 1, lowered by one if equal, so
+							// it ends below the winner: 3 and 0 give 3, which becomes 2.
+							roundScores[cardA + (mediaTracker * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							roundScores[cardB + (mediaTracker * 32)] = roundScores[cardA + (mediaTracker * 32)];
+						} else if (byCount == 1) {
+							roundScores[cardA + (mediaTracker * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							roundScores[cardB + (mediaTracker * 32)] = (byte) (roundScores[cardA + (mediaTracker * 32)] - ((GameCanvas.nextRandom() & 0xff) % roundScores[cardA + (mediaTracker * 32)]));
+							if (roundScores[cardB + (mediaTracker * 32)] == roundScores[cardA + (mediaTracker * 32)]) {
+								roundScores[cardB + (mediaTracker * 32)]--;
+							}
+						} else {
+							roundScores[cardB + (mediaTracker * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							roundScores[cardA + (mediaTracker * 32)] = (byte) (roundScores[cardB + (mediaTracker * 32)] - ((GameCanvas.nextRandom() & 0xff) % roundScores[cardB + (mediaTracker * 32)]));
+							if (roundScores[cardA + (mediaTracker * 32)] == roundScores[cardB + (mediaTracker * 32)]) {
+								roundScores[cardA + (mediaTracker * 32)]--;
+							}
+						}
+					} else {
+						roundScores[cardA + (mediaTracker * 32)] = GameCanvas.payload[0];
+						roundScores[cardB + (mediaTracker * 32)] = GameCanvas.payload[1];
+					}
+				}
+				sortCandidates();
+				mediaTracker++;
+				// Returns 1 after the last league round, once the result screen is chosen.
+				if (mediaTracker >= maxRows) {
+					if (checkWin() > 0) {
+						uiMode = 15;
+					} else {
+						uiMode = 17;
+					}
+
+					lastCommand = 18;
+					finished = true;
+					return 1;
+				}
+				break;
+			case 5: {
+				int din = 0;
+				int row = 0;
+				// row is where the current tier starts and din where the next one starts.
+				for (int x = 0; x < activeMenu + 1; x++) {
+					din += (16 >> x);
+					// if not the last indexed result
+					if (x < activeMenu) {
+						row += (16 >> x);
+					}
+				}
+
+				int cardPos = (16 >> activeMenu);
+
+				if (activeMenu == 3) {
+					cardPos = cardPos + 2;
+				}
+
+				for (int x = 0; x < cardPos; x += 2) {
+					byCount = comparePair(stepVisits[x], stepVisits[x + 1]);
+					if (stepVisits[x] != currentChoice && stepVisits[x + 1] != currentChoice) {
+						// In the cup a result of 2 means the second team won; there are no draws.
+						if (byCount != 0 && byCount != 1) {
+							byType[row + x + 1] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							byType[row + x] = (byte) (byType[row + x + 1] - ((GameCanvas.nextRandom() & 0xff) % byType[row + x + 1]));
+							if (byType[row + x] == byType[row + x + 1]) {
+								byType[row + x]--;
+							}
+						} else {
+							byType[row + x] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							byType[row + x + 1] = (byte) (byType[row + x] - ((GameCanvas.nextRandom() & 0xff) % byType[row + x]));
+							if (byType[row + x + 1] == byType[row + x]) {
+								byType[row + x + 1]--;
+							}
+						}
+					} else {
+						byType[row + x] = GameCanvas.payload[0];
+						byType[row + x + 1] = GameCanvas.payload[1];
+					}
+					// determine which value is the best and copy it up to the next tier
+					if (activeMenu < 2) {
+						byInput[din + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+					} else if (activeMenu == 2) {
+						byInput[din + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						byInput[din + (x >> 1) + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+					} else {
+						byInput[din + x + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						byInput[din + x + 3] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+					}
+				}
+
+				activeMenu = (byte) (activeMenu + 1);
+
+				if (checkWin() > 0) {
+					mediaTracker = 0;
+					activeMenu = 0;
+					lastCommand = 15;
+					beatIndex = 0;
+					return 1;
+				}
+				// The currentChoice is no longer in the new tier, so uiMode keeps the last tier reached.
+				if (isRowFilled() > 0) {
+					uiMode = (byte) (activeMenu - 1);
+					activeMenu = 0;
+					lastCommand = 17;
+					beatIndex = 0;
+					return 1;
+				}
+				// otherwise set up the candidatePairs of the next tier
+				buildPairs();
+				break;
+			}
+		}
+		return 0;
+	}
+
+
+	private static byte comparePair(byte c1, byte c2) {
+		byte byReturn = -1;
+
+		switch (subState) {
+			case 3:
+				if (c1 != currentChoice && c2 != currentChoice) {
+					byReturn = (byte) ((GameCanvas.nextRandom() & 0xff) % 3);
+				} else {
+					// Player matches take their result from GameCanvas.payload.
+					if (GameCanvas.payload[0] == GameCanvas.payload[1]) {
+						// draw
+						byReturn = 0;
+					} else {
+						byReturn = ((GameCanvas.payload[0] > GameCanvas.payload[1]) ? (byte) 1 : (byte) 2);
+					}
+				}
+				break;
+			case 5:
+				// A team id at or above colorCount loses without playing.
+				if (c1 >= colorCount) {
+					byReturn = 2;
+				} else if (c2 >= colorCount) {
+					byReturn = 1;
+				} else if (c1 != currentChoice && c2 != currentChoice) {
+					byReturn = (estimateOutcome(c1, c2) == c1 ? (byte) 1 : (byte) 2);
+				} else {
+					byReturn = ((GameCanvas.payload[0] > GameCanvas.payload[1]) ? (byte) 1 : (byte) 2);
+				}
+				break;
+		}
+		return byReturn;
+	}
+
+
+	private static int estimateOutcome(int p1, int p2) {
+		int limit = 0;
+		int [] byMarks = new int[2];
+		int [][] mask_board = new int[2][5];
+
+		byMarks[0] = 0;
+		byMarks[1] = 0;
+		// animate a battle sequence.
+
+		limit = 24 + (gameBuffer[19] * 6);
+
+		// get the skill values of the team
+		for (int idx = 0; idx < 5; idx++) {
+			mask_board[0][idx] = gameBuffer[limit + (p1 * 360) + 22 + idx];
+			mask_board[1][idx] = gameBuffer[limit + (p1 * 360) + 22 + idx];
+		}
+
+		// Each side plays 7 to 14 exchanges; reaching offset 5 scores with a chance of about 191
+		// in 256.
+		int beatCount = 7 + (GameCanvas.nextRandom() & 7);
+		// loop the exchanges
+		for (int counter = 0; counter < 2; counter++) {
+			int p = counter;
+			int offset = 2;
+			for (int idx = 0; idx < beatCount; idx++) {
+				if ((mask_board[p][offset] + (GameCanvas.nextRandom() >> 7 & 7) + 2) >= (mask_board[p ^ 1][4 - offset] + (GameCanvas.nextRandom() & 7))) {
+					offset++;
+					if (offset == 5) {
+						if (((GameCanvas.nextRandom() >> 9) & 0xFF) > 64) {
+							byMarks[counter] += 1;
+							offset = 2;
+						} else {
+							offset = 1;
+						}
+						// the ball goes to the other side
+						p = p ^ 1;
+					}
+				} else {
+					p = p ^ 1;
+					offset = 4 - offset;
+
+					if (offset <= 0) {
+						offset = 1;
+					}
+				}
+			}
+		}
+
+		// if it is still a dead lock then pick a winner at random.
+		if (byMarks[0] == byMarks[1]) {
+			if (byMarks[0] + (GameCanvas.nextRandom() >> 7 & 7) > (byMarks[1] + (GameCanvas.nextRandom() & 7))) {
+				byMarks[0]++;
+			} else {
+				byMarks[1]++;
+			}
+		}
+
+		// free un-nessarry memory
+		mask_board = null;
+		byMarks = null;
+		System.gc();
+
+		return (p1 > p2) ? p1 : p2;
+	}
+
+
+
+    private static int valueD;
+
+
+    private static String layoutPattern = "x0xxx0xxxxxxxxxxxxxxx0xxxx0xxx0xxx0xxx0xx";
+    private static String layoutPatternShort = "x0xxxxxxxxxxxxxxx0xxxxx";
+
+    private static void drawLineup(Graphics graphics) {
+        colorScheme = 0;
+        int x = 0;
+        int y = 8;
+        colorScheme = 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        // The bar starts 10 pixels left of x, so its left rounded corners fall outside the clip
+        // and only the right end shows rounded.
+        graphics.fillRoundRect(x - 10, y, screenWidth - 27, 20, 5, 5);
+        colorScheme = 1;
+        drawEntry(graphics, 126, x + 5, y + 5, 20);
+        y += charWidths[0] * 2;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int width = measureEntry(fonts[0], lookupIndex(3, animFrame)) + fonts[0].stringWidth("xx");
+        graphics.setColor(0);
+        graphics.fillRoundRect(x - 10, y, width + 4 + 10, 16, 5, 5);
+        drawEntryAt(graphics, lookupIndex(3, animFrame), x + 5, y + 5, 20);
+        y += 22 + (charWidths[0] / 2);
+        int idx0 = animFrame * 4;
+        // Drawing starts at block counter, so earlier blocks are scrolled away; there are three
+        // blocks in all.
+        for (int i = counter; i < 3; i++) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(x, y, screenWidth, charWidths[0] + 2);
+            graphics.setColor(4386);
+            graphics.fillRect(x, y + 1, screenWidth, charWidths[0]);
+            colorScheme = 0;
+            drawEntryAt(graphics, lookupIndex(23, i), x + 5, y - (charWidths[0] >> 2) + 5, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            y += charWidths[0] + 8;
+            // This flags that more content lies below when four more rows would not fit. The next
+            // check stops drawing entirely when even two would not fit.
+            if (y + (charWidths[0] + 2) * 4 > screenHeight - charWidths[0]) {
+                counterEnabled = true;
+            }
+            if (y + (charWidths[0] + 2) * 2 > screenHeight - charWidths[0]) {
+                counterEnabled = true;
+                break;
+            }
+
+            for (int j = 0; j < 4; j++) {
+                graphics.setColor(0);
+                graphics.fillRect(x, y, screenWidth, charWidths[0] + 2);
+                graphics.setColor(1122867);
+                graphics.fillRect(x, y + 1, screenWidth, charWidths[0]);
+                // candidatePairs holds four entries per animFrame, so idx0 + j picks the current
+                // group's four.
+                if (candidatePairs[i][idx0 + j] == currentChoice) {
+                    colorScheme = 1;
+                } else {
+                    colorScheme = 2;
+                }
+                byte[] name = toBytes(jumpLabels[currentLevel][candidatePairs[i][idx0 + j]]);
+                drawUtf8Text(graphics, name, 0, name.length, screenWidth / 8, y - charWidths[0] / 4 + 5, 20);
+                // roundScores holds three blocks of 32, one per candidate block i; -1 is shown
+                // as "---".
+                byte[] data = roundScores[candidatePairs[i][idx0 + j] + i * 32] != -1 ? toBytes(new StringBuffer().append("").append(roundScores[candidatePairs[i][idx0 + j] + i * 32]).toString()) : toBytes("---");
+                drawUtf8Text(graphics, data, 0, data.length, screenWidth * 7 / 8, y - charWidths[0] / 4 + 5, 24);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                // Rows come in pairs, with a wider gap after every second row.
+                if ((j & 1) != 0) {
+                    y += charWidths[0] + 8;
+                } else {
+                    y += charWidths[0] + 1;
+                }
+                if (y + (charWidths[0] + 1) > screenHeight - charWidths[0]) {
+                    counterEnabled = true;
+                    break;
+                }
+            }
+            if (y + (charWidths[0] + 8) > screenHeight - charWidths[0]) {
+                counterEnabled = true;
+                break;
+            } else {
+                counterEnabled = false;
+            }
+        }
+        // Bit 8 is set when drawing was cut off at the bottom and bit 4 when counter > 0; both are
+        // passed to drawDirectionIcons.
+        if (counterEnabled) {
+            drawFlags |= 8;
+        } else {
+            drawFlags &= ~8;
+        }
+        if (counter > 0) {
+            drawFlags |= 4;
+        } else {
+            drawFlags &= ~4;
+        }
+        drawDirectionIcons(graphics, drawFlags);
+        byte[] data = null;
+    }
+
+    private static void drawPlayerList(Graphics graphics, int xMin, int index) {
+        int y = 0;
+        // Scales xMin by 120/256; for example xMin 256 gives 120.
+        int xMax = xMin * 120 >> 8;
+        int y2 = 80;
+        // Moves the list up by charLimit rows of (charWidths[2]/2 + 1) pixels each; with charLimit
+        // 0 it starts at y 80.
+        int topY = y2 - charLimit * ((charWidths[2] >> 1) + 1);
+        if (charLimit == 0) {
+            topY = y2;
+        }
+        buildColumns(fonts[0], layoutPattern);
+        int startY = 0;
+
+        for (int i = 0; i < colorCount; i++) {
+            boolean od = false;
+            for (int j = 0; j < 4; j++) {
+                // indexOrder is read backwards from indexOrder[colorCount], so it needs colorCount
+                // + 1 entries. A row is shown only if its entry is one of the four permutation
+                // values for the current animFrame; the 32 values form 8 groups of four.
+                if (indexOrder[colorCount + 1 - (i + 1)] == permutation[animFrame * 4 + j]) {
+                    od = true;
+                }
+            }
+            if (od) {
+                graphics.setClip(0, 14, screenWidth, screenHeight - 10 + 4);
+                int bottomY = topY + ((charWidths[2] >> 1) + 1) * startY;
+                // Rows that would fall outside the screen are skipped without taking a row slot.
+                if (bottomY >= 0 && bottomY + ((charWidths[2] >> 1) + 1) <= screenHeight) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (startY + 1), screenWidth, (charWidths[2] >> 1) + 2);
+                    if ((startY & 1) == 0) {
+                        graphics.setColor(1122867);
+                    } else {
+                        graphics.setColor(2241348);
+                    }
+                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (startY + 1) + 1, screenWidth, charWidths[2] >> 1);
+                    if (indexOrder[colorCount + 1 - (i + 1)] == currentChoice) {
+                        colorScheme = 1;
+                    } else {
+                        colorScheme = 2;
+                    }
+                    int k = 1;
+
+                    // draw the row's columns while they still fit on screen
+                    for (int idx = 0; idx < 7 && xMax + y + columnOffsets[idx] <= screenWidth; idx++) {
+                        byte[] blocks;
+                        if (idx == 0) {
+                            blocks = toBytes(new String(new StringBuffer().append("").append(startY + 1).toString()));
+                        } else if (idx == 1) {
+                            blocks = toBytes(labels[currentLevel][indexOrder[colorCount + 1 - (i + 1)]]);
+                        } else {
+                            // Columns 2 to 6 show teamStats entries 0 to 4 for that row.
+                            blocks = toBytes(new String(new StringBuffer().append("").append(teamStats[indexOrder[colorCount + 1 - (i + 1)]][idx - 2]).toString()));
+                        }
+                        drawUtf8Text(graphics, blocks, 0, blocks.length, xMax + y + columnOffsets[idx], topY + ((charWidths[2] >> 1) + 1) * (startY + 1) - 3 + k + 3, 20);
+                        byte[] data = null;
+                    }
+                    startY++;
+                }
+            }
+        }
+
+        colorScheme = 0;
+        int rowY = topY + (charWidths[0] >> 1);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        // The header bar sits one row height above topY.
+        graphics.fillRect(0, rowY + ((charWidths[2] >> 1) + 1) * -1, screenWidth, 18);
+        graphics.setColor(4386);
+        graphics.fillRect(0, rowY + ((charWidths[2] >> 1) + 1) * -1 + 2, screenWidth, 14);
+
+        for (int l = 0; l < 7; l++) {
+            drawEntryAt(graphics, lookupIndex(6, l), xMax + y + columnOffsets[l], rowY + ((charWidths[2] >> 1) + 1) * -1 + 1 + 3, 20);
+        }
+
+        colorScheme = 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRoundRect(-10, 8, screenWidth - 27, 20, 5, 5);
+        colorScheme = 1;
+        drawEntryAt(graphics, lookupIndex(9, 1), 5, 11, 20);
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int width = measureEntry(fonts[0], lookupIndex(3, animFrame)) + fonts[0].stringWidth("xx");
+        graphics.setColor(0);
+        graphics.fillRoundRect(-10, 48, width + 4 + 10, 16, 5, 5);
+        drawEntryAt(graphics, lookupIndex(3, animFrame), 5, 51, 20);
+        byte[] data = null;
+    }
+
+    private static void drawTactics(Graphics graphics, int xMin, int index) {
+        int type = 0;
+        int v = 0;
+        int xMax = xMin * 120 >> 8;
+        int y = 72;
+        int y2 = 72;
+        int n = 0;
+
+        // n is the start of this level in byInput: the sum of the earlier level sizes. That
+        // gives 0, 16, 24 and 28 for actionCount 0 to 3; level 4 adds 2 more and starts at 32. Its
+        // three rows use 32 to 34, the last of the 35 entries.
+        for (int i = 0; i < actionCount; i++) {
+            n += 16 >> i;
+        }
+
+        // Rows per level are 16, 8, 4 for actionCount 0 to 2. Level 3 is widened from 2 to 4 rows
+        // and level 4 uses 3 rows.
+        int rowCount = 16 >> actionCount;
+        if (actionCount == 3) {
+            // With actionCount 3 the first pair of rows already starts one gap down.
+            type++;
+            rowCount = 4;
+        }
+
+        if (actionCount == 4) {
+            n += 2;
+            rowCount = 3;
+        }
+
+        buildColumns(fonts[0], layoutPatternShort);
+
+        for (int i = 0; i < rowCount; i++) {
+            graphics.setClip(0, 14, screenWidth, screenHeight - 10 + 4);
+            // type counts the pairs of rows drawn so far and adds a 7-pixel gap after each pair.
+            int j = y + ((charWidths[2] >> 1) + 1) * i + 7 * type;
+
+            if (j >= 0 && j + ((charWidths[2] >> 1) + 1) <= screenHeight - charWidths[0]) {
+                graphics.setColor(0);
+                if (actionCount < 3) {
+                    // Rows past the end of the level's entries, after the scroll offset of two
+                    // rows per step, get no background.
+                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                        graphics.fillRect(-0, y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 1, screenWidth, (charWidths[2] >> 1) + 1 + 2);
+                    }
+
+                    if ((i & 1) == 0) {
+                        graphics.setColor(1122867);
+                    } else {
+                        graphics.setColor(2241348);
+                    }
+
+                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                        graphics.fillRect(0, y + ((charWidths[2] >> 1) + 1) * i + 7 * type, screenWidth, (charWidths[2] >> 1) + 1);
+                    }
+                } else if (actionCount != 4) {
+                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                        graphics.fillRect(0, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 1, screenWidth, (charWidths[2] >> 1) + 1 + 2);
+                    }
+
+                    if ((i & 1) == 0) {
+                        graphics.setColor(1122867);
+                    } else {
+                        graphics.setColor(2241348);
+                    }
+
+                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                        graphics.fillRect(0, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type, screenWidth, (charWidths[2] >> 1) + 1);
+                    }
+
+                    if ((i & 1) == 0) {
+                        graphics.setColor(0);
+                        graphics.fillRoundRect(-10, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - ((charWidths[2] >> 1) + 1), screenWidth / 2 + 10, (charWidths[2] >> 1) + 1, 5, 5);
+                    }
+                } else {
+                    // Shifts the level-4 boxes down by a quarter character height; the translate
+                    // at the end of this branch undoes it, so later drawing is unaffected.
+                    graphics.translate(0, charWidths[0] >> 2);
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(-10, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2) - (charWidths[0] + 4 + 1), (screenWidth * 3 >> 1) + 10, (charWidths[2] >> 1) + 1 + 2, 5, 5);
+                    graphics.fillRect(0, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2), screenWidth, (charWidths[2] >> 1) + 1 + 2);
+                    if (i == 0) {
+                        graphics.setColor(2241348);
+                    } else {
+                        graphics.setColor(1122867);
+                    }
+
+                    graphics.fillRect(0, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2) + 1, screenWidth, (charWidths[2] >> 1) + 1);
+                    graphics.translate(0, -(charWidths[0] >> 2));
+                }
+
+                // The row matching currentChoice is drawn in colour scheme 1, all other rows in
+                // scheme 2.
+                if (byInput[n + i + (scrollPos << 1)] == currentChoice) {
+                    colorScheme = 1;
+                } else {
+                    colorScheme = 2;
+                }
+
+                int k = 0;
+
+                // draw the name and value columns while they still fit on screen
+                for (int l = 0; l < 2 && xMax + v + columnOffsets[l] <= screenWidth; l++) {
+                    byte[] data;
+                    if (l == 0) {
+                        if (byInput[n + i + (scrollPos << 1)] != -1) {
+                            data = toBytes(labels[currentLevel][byInput[n + i + (scrollPos << 1)]]);
+                        } else {
+                            data = toBytes(new String(" --- "));
+                        }
+                    } else if (byType[n + i + (scrollPos << 1)] != -1) {
+                        data = toBytes(new String(new StringBuffer().append("").append(byType[n + i + (scrollPos << 1)]).toString()));
+                    } else if (actionCount != 4) {
+                        data = toBytes(new String(" --- "));
+                    } else {
+                        data = toBytes(new String(" "));
+                    }
+
+                    if (actionCount < 3) {
+                        if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                            if (l == 0) {
+                                drawUtf8Text(graphics, data, 0, data.length, xMax + v + columnOffsets[l], y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 3 + k, 20);
+                            } else {
+                                drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 3 + k, 24);
+                            }
+                        }
+                    } else if (actionCount == 4) {
+                        drawUtf8Text(graphics, data, 0, data.length, 5, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2), 20);
+                    } else if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                        if (l == 0) {
+                            drawUtf8Text(graphics, data, 0, data.length, xMax + v + columnOffsets[l], y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k, 20);
+                        } else {
+                            drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k, 24);
+                        }
+                    }
+
+                    data = null;
+                }
+
+                if (actionCount == 3) {
+                    colorScheme = 2;
+                    if (i == 0) {
+                        drawEntryAt(graphics, lookupIndex(20, 6), 5, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k - ((charWidths[2] >> 1) + 1), 20);
+                    } else if (i == 2) {
+                        drawEntryAt(graphics, lookupIndex(20, 7), 5, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k - ((charWidths[2] >> 1) + 1), 20);
+                    }
+                } else if (actionCount == 4) {
+                    colorScheme = 0;
+                    drawEntryAt(graphics, lookupIndex(4, i), 5, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2) - (charWidths[0] + 4 + 1), 20);
+                }
+
+                // In level 4 every row is followed by a gap; elsewhere only every second row is.
+                if ((i & 1) != 0 || actionCount == 4) {
+                    type++;
+                }
+            }
+        }
+
+        colorScheme = 0;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRoundRect(-10, 8, screenWidth - 27, 20, 5, 5);
+        colorScheme = 1;
+        if (actionCount != 4) {
+            drawEntry(graphics, 59, 5, 8, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int w = measureEntry(fonts[0], lookupIndex(20, actionCount)) + fonts[0].stringWidth("xx");
+            graphics.setColor(0);
+            graphics.fillRoundRect(-10, 33, w + 4 + 10, 20, 5, 5);
+            drawEntryAt(graphics, lookupIndex(20, actionCount), 5, 33, 20);
+            colorScheme = 0;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 53, screenWidth, 16);
+            graphics.setColor(4386);
+            graphics.fillRect(0, 54, screenWidth, 14);
+            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the value column lines up against the
+            // right edge.
+            drawEntryAt(graphics, lookupIndex(5, 0), xMax + v + columnOffsets[0], 52, 20);
+            drawEntryAt(graphics, lookupIndex(5, 1), screenWidth - 5, 52, 24);
+        } else {
+            drawEntryAt(graphics, lookupIndex(20, actionCount), 5, 8, 20);
+        }
+
+        byte[] data = null;
+    }
+
+    /**
+     * Records in columnOffsets the pixel x where each run of non-'x' characters starts, measured
+     * as the width of the pattern prefix before it. layoutPattern has 7 such runs and
+     * layoutPatternShort has 2, so columnOffsets needs at least 7 slots.
+     */
+    private static void buildColumns(Font font, String text) {
+        int columnIndex = 0;
+        boolean isGap = false;
+
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) != 'x') {
+                if (!isGap) {
+                    columnOffsets[columnIndex++] = measureBytes(text.getBytes(), 0, i);
+                    isGap = true;
+                }
+            } else {
+                isGap = false;
+            }
+        }
+    }
+
+    private static int loadState() {
+        RecordStore store = null;
+        int result = 0;
+        try {
+            // The record layout below must match saveState field for field. The fields fill 1108
+            // bytes: 7 single bytes, 4 ints (16), candidatePairs 3×32 (96), teamStats 32×6 ints
+            // (768), activeMenu and mode2, endValue (4), byInput 35, byType 35, stepVisits 16,
+            // roundScores 96, dataA 16, alternateMap 16, then difficulty2. The remaining 416
+            // of the 1524 bytes are unused.
+            byte[] buf = new byte[1524];
+            store = RecordStore.openRecordStore("FIFAWC06StrEFIGS", false);
+            // Only the first record the enumeration returns is read; saveState keeps the store at
+            // a single record by deleting it before each write.
+            store.getRecord(store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(), buf, 0);
+            int index = 0;
+            soundOn = buf[index++] & 0xFF;
+            difficulty = buf[index++] & 0xFF;
+            // Maps difficulty 0 to 0, 1 to 10, and any other value to 20.
+            difficultyOffset = difficulty == 0 ? 0 : difficulty == 1 ? 10 : 20;
+            groupCount = buf[index++] & 0xFF;
+            mediaTracker = (byte) (buf[index++] & 0xFF);
+            pendingLevel = (byte) (buf[index++] & 0xFF);
+            branchIndex = buf[index++] & 0xFF;
+            // branchIndex comes straight from the record, so it must be a valid index into
+            // teamFlags or the load stops here.
+            teamFlags[branchIndex] = (byte) (buf[index++] & 0xFF);
+            startValue = readInt(buf, index);
+            index += 4;
+            maxRows = readInt(buf, index);
+            index += 4;
+            colorCount = readInt(buf, index);
+            index += 4;
+            valueD = readInt(buf, index);
+            index += 4;
+            for (int c = 0; c < 3; c++) {
+                System.arraycopy(buf, index, candidatePairs[c], 0, 32);
+                index += 32;
+            }
+            for (int c = 0; c < 32; c++) {
+                for (int j = 0; j < 6; j++) {
+                    // Each stat was written as a 4-byte int; masking to 16 bits and casting back
+                    // restores the original short, including negative values.
+                    teamStats[c][j] = (short) (readInt(buf, index) & 0xFFFF);
+                    index += 4;
+                }
+            }
+            activeMenu = (byte) (buf[index++] & 0xFF);
+            mode2 = (byte) (buf[index++] & 0xFF);
+            endValue = readInt(buf, index);
+            index += 4;
+            System.arraycopy(buf, index, byInput, 0, 35);
+            index += 35;
+            System.arraycopy(buf, index, byType, 0, 35);
+            index += 35;
+            System.arraycopy(buf, index, stepVisits, 0, 16);
+            index += 16;
+            System.arraycopy(buf, index, roundScores, 0, 96);
+            index += 96;
+            System.arraycopy(buf, index, dataA, 0, 16);
+            index += 16;
+            System.arraycopy(buf, index, alternateMap, 0, 16);
+            index += 16;
+            difficulty2 = buf[index++] & 0xFF;
+            // Runs only after every field has been read; any exception above skips it and leaves
+            // the fields read so far with their new values.
+            sortCandidates();
+        } catch (Exception e) {
+        }
+
+        // Returns 1 whenever the store could be opened, even if reading stopped partway; returns 0
+        // only when opening failed.
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    public static void saveState() {
+        RecordStore store = null;
+        System.gc();
+        byte[] buf = new byte[1524];
+
+        try {
+            // Deleting first means the store never holds more than the one record added below; a
+            // failure here, such as the store not existing yet, is ignored.
+            RecordStore.deleteRecordStore("FIFAWC06StrEFIGS");
+        } catch (Exception e) {
+        }
+
+        try {
+            int index = 0;
+            // Single-byte fields keep only their low 8 bits; loadState masks with 0xFF, so only
+            // values 0 to 255 round-trip.
+            buf[index++] = (byte) soundOn;
+            buf[index++] = (byte) difficulty;
+            buf[index++] = (byte) groupCount;
+            buf[index++] = mediaTracker;
+            buf[index++] = pendingLevel;
+            buf[index++] = (byte) branchIndex;
+            buf[index++] = teamFlags[branchIndex];
+            writeInt(buf, index, startValue);
+            index += 4;
+            writeInt(buf, index, maxRows);
+            index += 4;
+            writeInt(buf, index, colorCount);
+            index += 4;
+            writeInt(buf, index, valueD);
+            index += 4;
+
+            for (int c = 0; c < 3; c++) {
+                System.arraycopy(candidatePairs[c], 0, buf, index, 32);
+                index += 32;
+            }
+
+            for (int c = 0; c < 32; c++) {
+                for (int j = 0; j < 6; j++) {
+                    // The short is widened to a 4-byte int; loadState masks it back to 16 bits.
+                    writeInt(buf, index, teamStats[c][j]);
+                    index += 4;
+                }
+            }
+
+            buf[index++] = activeMenu;
+            buf[index++] = mode2;
+            writeInt(buf, index, endValue);
+            index += 4;
+            System.arraycopy(byInput, 0, buf, index, 35);
+            index += 35;
+            System.arraycopy(byType, 0, buf, index, 35);
+            index += 35;
+            System.arraycopy(stepVisits, 0, buf, index, 16);
+            index += 16;
+            System.arraycopy(roundScores, 0, buf, index, 96);
+            index += 96;
+            System.arraycopy(dataA, 0, buf, index, 16);
+            index += 16;
+            System.arraycopy(alternateMap, 0, buf, index, 16);
+            index += 16;
+            buf[index++] = (byte) difficulty2;
+        } catch (Exception e) {
+        }
+
+        try {
+            store = RecordStore.openRecordStore("FIFAWC06StrEFIGS", true);
+            // The full 1524-byte buffer is written even if filling it threw partway; the unfilled
+            // bytes stay zero.
+            store.addRecord(buf, 0, 1524);
+        } catch (Exception e) {
+        }
+
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static byte[] loadResource(int id) {
+        byte[] data = null;
+        System.gc();
+        // Only id 0 loads a resource; any other id returns null.
+        if (id == 0) {
+            data = GameCanvas.readResource("/bin/international.bin", 19268);
+        }
+        return data;
+    }
+
+    private static int drawScreen(Graphics g, int screen, int key, int label, int x, int y, boolean focused) {
+        return 0;
     }
 }
