@@ -2237,6 +2237,7 @@ class GameCanvas extends Canvas implements Runnable {
         playerState[1] = 5242880;
         bannerIndex = 0;
         currentSide = (battleTicks ^ battleLevel);
+        sideMode = currentSide;
         int j = currentSide ^ 0x1;
         int k = 0;
         setupTeam(ballPositions[0], 0, j);
@@ -3677,8 +3678,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static byte[] formBottom;
     private static int selectedTarget;
     public static boolean foulCommitted;
-    private static boolean shotEnabled;
-    private static boolean passEnabled;
+    private static boolean shotEnabled = true;
+    private static boolean passEnabled = true;
     private static int sideMode;
     private static int pendingChoice;
     private static int flashTimer;
@@ -6490,6 +6491,7 @@ class GameCanvas extends Canvas implements Runnable {
 					passReleased = false;
 					shadowImage = Image.createImage("/png/target.png");
 					injuryImage = Image.createImage("/png/injury.png");
+					coinImage = Image.createImage("/png/coin.png");
 					break;
 
 				case 8:

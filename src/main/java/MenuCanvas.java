@@ -1181,7 +1181,19 @@ class MenuCanvas extends Canvas {
 					}
 					
 					if (screenId == 24 && var29 + 6 >= (clipY + clipH) || i != var4 || line >= charLimit) {
-						
+						if ((menuData[var9 + 1] & 255) == 1) {
+							// A type 1 record is the paragraph that computeLayout wrapped into
+							// pageLimit lines of lineLengths.
+							int text = entryOffset(menuData[var9] & 255, 0) + 2;
+							for (int k = 0; k < pageLimit; k++) {
+								drawUtf8Text(g, menuData, text, (lineLengths[k] & 0xffff) - (lineLengths[k] >> 16), textX, var29, align);
+								text += lineLengths[k] & 0xffff;
+								var29 += charWidths[fontIdx] + 1 - 4;
+							}
+						} else {
+							drawEntry(g, menuData[var9] & 255, textX, var29, align);
+							var29 += charWidths[fontIdx] + 1;
+						}
 					}
 					
 					var9 += 4;
@@ -1340,7 +1352,7 @@ class MenuCanvas extends Canvas {
 						}
 
 						//画背景条
-						if (drawResult == 0 && var30 != 9 && var30 != 10) {
+						if (drawResult == 0 && var30 != 9 && var30 != 10 && var13 == firstRow) {
 						
 							// Here var17 is a byte offset into the item block. It is +8 for the
 							// focused selectable entry and +4 otherwise.
@@ -1432,6 +1444,10 @@ class MenuCanvas extends Canvas {
 							g.setClip(var32, var18, slotSheet.getWidth(), slotSheet.getHeight() / 14);
 							g.drawImage(slotSheet, var32, var34, Graphics.TOP | Graphics.LEFT);							
 							g.setClip(0, 0, screenWidth, screenHeight);							
+							// A slot with no value frames (the language) shows its value as text.
+							if (var34a == 0) {
+								drawEntryAt(g, lineOffset, var32 + slotSheet.getWidth() / 2, var18 + 2, 17);
+							}
 												
 							int arrowX = focusIndex != 0 ? 10 : 20;
 							int arrowY = 82 + (8 + slotSheet.getHeight() / 14) * focusIndex;
@@ -1440,7 +1456,8 @@ class MenuCanvas extends Canvas {
 							g.setGrayScale(255);
 							
 							if(var13 % entryCount == focusIndex){
-								
+								drawVerticalBars(g, var32 - 4, var18 + 4, 5, -1);
+								drawVerticalBars(g, var32 + slotSheet.getWidth() + 3, var18 + 4, 5, 1);
 							}
 						}
 						 g.setClip(clipX, clipY, clipW, clipH);
@@ -1583,6 +1600,13 @@ class MenuCanvas extends Canvas {
 	private static void handleInput(int t) {
 		if ((screenId == 25 || screenId == 0) && t != 0) {
 			for (int i = 0; i < 6; i++) {
+				// The key moves pattern i on when it is the one expected, and otherwise starts it
+				// again; the -1 after the last key sets the pattern's flag.
+				patternPositions[i] = blinkPatterns[i][patternPositions[i]] == t ? patternPositions[i] + 1 : blinkPatterns[i][0] == t ? 1 : 0;
+				if (blinkPatterns[i][patternPositions[i]] == -1) {
+					changed[i] = true;
+					patternPositions[i] = 0;
+				}
 			}
 		}
 
@@ -1694,6 +1718,7 @@ class MenuCanvas extends Canvas {
 				// the level loads.
 				System.gc();
 				loadLevel(currentLevel);
+				arrowImage = loadImage("/png/select.png");
 				// The grid is laid out 6 per row; row 5, column 1 gives index 31.
 				leftValue = cursorCol + cursorRow * 6;
 
@@ -3180,6 +3205,8 @@ class MenuCanvas extends Canvas {
 			if (textLines[line][--i] != 0) {
 				break;
 			}
+		// start, x and y are the text's x, y and anchor.
+		drawUtf8Text(g, textLines[line], 0, i + 1, start, x, y);
 		extraSpacing = true;
 	}
 
@@ -4538,7 +4565,86 @@ class MenuCanvas extends Canvas {
         return data;
     }
 
+    /**
+     * Draws one row of a menu list. It returns 0 where the row is a bar of main_menu.png (main
+     * menu, pause menu, settings), which the caller draws, and non-zero where the row is drawn
+     * here: its label, the focus bar, a selector's value with its arrows, the numbers a screen
+     * shows, or the table, bracket and fixtures of a tournament.
+     */
     private static int drawScreen(Graphics g, int screen, int key, int label, int x, int y, boolean focused) {
-        return 0;
+        if (screen == 0 || screen == 25 || screen == 6) {
+            return 0;
+        }
+        if (screen == 18) {
+            if (subState == 5) {
+                drawTactics(g, x, label);
+            } else {
+                drawPlayerList(g, x, label);
+            }
+            return 1;
+        }
+        if (screen == 19) {
+            drawLineup(g);
+            return 1;
+        }
+        if (screen == 14) {
+            // The two teams, with the player's icon over the side he takes (both in the
+            // two-player shoot-out).
+            for (int side = 0; side < 2; side++) {
+                byte[] name = toBytes(labels[currentLevel][side == 0 ? leftValue : randomChoice]);
+                drawUtf8Text(g, name, 0, name.length, side == 0 ? 4 : screenWidth - 4, y + 40, side == 0 ? 20 : 24);
+                if (icons != null && icons[0] != null && (lineLengths[0] == side || lineLengths[0] == 2)) {
+                    g.drawImage(icons[lineLengths[0] == 2 ? side : 0], side == 0 ? 30 : screenWidth - 30, y + 20, 3);
+                }
+            }
+            return 1;
+        }
+        int end;
+        if ((screen == 20 || screen == 21) && key >= 35 && key <= 49) {
+            // A squad row: the name, cut to keyMap's first column, from the player's record in
+            // the team data, his formation place, then his six ratings in keyMap's columns.
+            int item = key - 35;
+            int r = 42 + (leftValue != currentChoice ? randomChoice : leftValue) * 520 + 40 + (activeMap[item] << 5);
+            for (end = 0; end < 9 && gameBuffer[r + end] != 0; end++) {
+                numberBuffer[end] = gameBuffer[r + end];
+            }
+            if (focused || item == selectedItem) {
+                drawHighlight(g, x, y);
+            }
+            drawUtf8Text(g, numberBuffer, 0, end, x, y, 20);
+            for (int column = 0; column < 7; column++) {
+                end = formatNumber(column == 0 ? colorIds[item] : gameBuffer[r + 18 + (column - 1 >> 1)] >> ((column & 1) << 2) & 15, 0, 2, false, false);
+                drawUtf8Text(g, numberBuffer, 0, end, x + columnOffsets[column], y, 20);
+            }
+            return 1;
+        }
+        end = copyString(menuData, entryOffset(label, 0), 0, true);
+        if (screen == 24 && key >= 90) {
+            // Match figures: counters hold each figure for both teams side by side.
+            end = formatNumber(counters[key - 90], end, 3, true, false);
+            numberBuffer[end++] = '-';
+            end = formatNumber(counters[key - 89], end, 3, false, true);
+        }
+        if (focused) {
+            drawHighlight(g, x, y);
+        }
+        drawUtf8Text(g, numberBuffer, 0, end, x, y, 20);
+        for (int row = 0; row < entryCount; row++) {
+            int o = itemTableOffset + (row << 2);
+            int type = menuData[o + 1];
+            if ((menuData[o] & 255) == label && (menuData[o + 3] & 255) == key && (type == 4 || type == 9)) {
+                // A selector: its current value, between two arrows while it has the focus.
+                x = screenWidth >> 1;
+                y += charWidths[0] - 4;
+                int value = lookupIndex(menuData[o + 2] & 255, lineLengths[row]);
+                int width = measureEntry(fonts[0], value);
+                drawEntryAt(g, value, x, y, 17);
+                if (focused) {
+                    drawVerticalBars(g, x - width / 2 - 4, y + 6, 5, -1);
+                    drawVerticalBars(g, x + width / 2 + 4, y + 6, 5, 1);
+                }
+            }
+        }
+        return 1;
     }
 }

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menu jobs in the order a player meets them, from one start of the program. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+	@BeforeClass
+	public static void startAtMainMenu() throws Exception {
+		Emu.start();
+		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && scene() == 0);
+	}
+
+	static int scene() {
+		return (Integer) Emu.get(MenuCanvas.class, "screenId");
+	}
+
+	/** Taps the keys one by one, each once the menu takes keys again after a new scene. */
+	static void keys(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			Emu.waitFor("the menu to settle", 2000, () -> (Integer) Emu.get(MenuCanvas.class, "dirtyCount") <= 5);
+			Emu.tap(code, 100);
+			Thread.sleep(150);
+		}
+	}
+
+	@Test
+	public void a_settingsApplyCancelAndAreSaved() throws Exception {
+		keys(Emu.DOWN, Emu.FIRE);
+		assertEquals(6, scene());
+		keys(Emu.RIGHT);
+		assertFalse("sound is switched off at once", SoundManager.isEnabled());
+		keys(Emu.DOWN, Emu.RIGHT, Emu.SOFT_LEFT);
+		assertEquals(0, scene());
+		assertTrue("Back restores the sound", SoundManager.isEnabled());
+		assertEquals(0, MenuCanvas.difficulty);
+		keys(Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.LEFT, Emu.SOFT_RIGHT);
+		assertEquals(0, scene());
+		assertEquals(1, MenuCanvas.difficulty);
+		assertEquals(0, Emu.get(MenuCanvas.class, "groupCount"));
+		// The next start reads them back from the record store.
+		MenuCanvas.difficulty = 0;
+		Method load = MenuCanvas.class.getDeclaredMethod("loadState");
+		load.setAccessible(true);
+		load.invoke(null);
+		assertEquals(1, MenuCanvas.difficulty);
+		assertEquals(0, Emu.get(MenuCanvas.class, "groupCount"));
+	}
+
+	@Test
+	public void b_languageSwitchReloadsTheMenu() throws Exception {
+		keys(Emu.DOWN, Emu.FIRE, Emu.UP, Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
+		Emu.waitFor("the German menu", 5000, () -> MenuCanvas.difficulty2 == 2 && scene() == 0
+				&& !((Boolean) Emu.get(MenuCanvas.class, "loadPending")));
+		assertEquals("Zurück", text(1));
+	}
+
+	static String text(int id) throws Exception {
+		Method offset = MenuCanvas.class.getDeclaredMethod("entryOffset", int.class, int.class);
+		offset.setAccessible(true);
+		int at = (Integer) offset.invoke(null, id, 0);
+		byte[] data = MenuCanvas.menuData;
+		return new String(data, at + 2, data[at] & 255 | (data[at + 1] & 255) << 8, "UTF-8");
+	}
+
+	@Test
+	public void c_helpPageScrollsAndCloses() throws Exception {
+		keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+		assertTrue(MenuCanvas.inSubmenu);
+		keys(Emu.DOWN, Emu.DOWN, Emu.UP);
+		assertEquals(1, Emu.get(MenuCanvas.class, "scrollIndex"));
+		keys(Emu.SOFT_LEFT);
+		assertFalse(MenuCanvas.inSubmenu);
+		assertEquals(0, scene());
+	}
+
+	@Test
+	public void d_cheatSequenceSetsItsFlag() throws Exception {
+		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.UP);
+		assertFalse(MenuCanvas.changed[4]);
+		keys(Emu.RIGHT);
+		assertTrue(MenuCanvas.changed[4]);
+	}
+
+	@Test
+	public void e_exitSavesAndEndsTheMidlet() throws Exception {
+		while ((Integer) Emu.get(MenuCanvas.class, "focusIndex") != 3) {
+			keys(Emu.DOWN);
+		}
+		keys(Emu.FIRE);
+		assertEquals(4, scene());
+		keys(Emu.FIRE);
+		Emu.waitFor("the game thread to end", 5000, () -> Emu.get(GameCanvas.class, "gameThread") == null);
+		assertEquals(10, GameCanvas.gameMode2);
+		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
+	}
+}
