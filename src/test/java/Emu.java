@@ -92,6 +92,17 @@ final class Emu {
 		}
 	}
 
+	/** Sets a static field, private or not, as the game's own code would. */
+	static void set(Class<?> owner, String name, Object value) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Presses the device button that sends keyCode, as its PC key would. */
 	static void press(int keyCode) {
 		inputMethod().buttonPressed(button(keyCode), '\0');

@@ -17,6 +17,9 @@ public class MenuStartTest {
 		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && ((Integer) Emu.get(MenuCanvas.class, "screenId")) == 0
 				&& MenuCanvas.gameBuffer != null && !((Boolean) Emu.get(MenuCanvas.class, "loadPending")));
 		assertEquals(1, MenuCanvas.difficulty2);
+		// Without the DEMO property nothing of the demo runs.
+		assertEquals(0, GameCanvas.demoValue);
+		assertTrue(!GameCanvas.matchActive && !GameCanvas.introShown);
 		DataInputStream in = new DataInputStream(MenuStartTest.class.getResourceAsStream("/bin/menu_fr.bin"));
 		byte[] french = new byte[in.available()];
 		in.readFully(french);
