@@ -389,10 +389,10 @@ class MenuCanvas extends Canvas {
             int j1 = 16 * i1 + l * i;
             for (int k1 = 0; k1 < 32; k1++) {
                 System.arraycopy(abyte1, j1, abyte0, j + 0, 16);
-                System.arraycopy(abyte1, j1 + 16, abyte0, j + 27, 3);
-                // Each of the 32 destination records is 360 bytes apart; the 3 extra bytes land 27
-                // bytes after the 16-byte field.
-                j += 360;
+                System.arraycopy(abyte1, j1 + 16, abyte0, j + 37, 3);
+                // The 32 team records are 520 bytes apart, with the code 37 bytes in, as loadLevel
+                // reads them.
+                j += 520;
                 j1 += (16 + 3) * i1;
             }
 
@@ -1624,7 +1624,8 @@ class MenuCanvas extends Canvas {
 				return;
 			} else if (screenId == 25 && focusIndex == 2) {
 				handleEvent(screenId, 9292);
-			} else if (screenId == 24 && !GameCanvas.reset) {
+			} else if (screenId == 24 && GameCanvas.stateArg == 0) {
+				// Only before any match has started; at full time the row goes on (advanceTurn).
 				loadScene(0, 0);
 				handleEvent(-1, -1);
 				return;
@@ -2291,7 +2292,7 @@ class MenuCanvas extends Canvas {
 			}
 
 			if (subState == 4) {
-				GameCanvas.gameMode = 2;
+				// gameMode (1 against the computer, 2 for two players) comes from the side choice.
 				GameCanvas.mode = 9;
 				GameCanvas.setState(4);
 			} else {
@@ -2537,6 +2538,7 @@ class MenuCanvas extends Canvas {
                         for(int idx = 0; idx < 16; idx += 2) {
                             if(currentChoice == stepVisits[idx]) {
                                 leftValue = currentChoice;
+                                randomChoice = stepVisits[idx + 1];
                                 if(randomChoice >= colorCount) {
                                     again = true;
                                     advanceTurn();
@@ -2558,10 +2560,12 @@ class MenuCanvas extends Canvas {
                     }
                     break;
                 }
-                if(subState == 3) {
+                // The flag pick also leaves through here (screen -1), and must keep its own teams.
+                if(subState == 3 && screenId == 9) {
                     for(int idx = 0; idx < colorCount; idx += 2) {
                         if(currentChoice == candidatePairs[mediaTracker][idx] || currentChoice == candidatePairs[mediaTracker][idx + 1]) {
                             leftValue = candidatePairs[mediaTracker][idx];
+                            randomChoice = candidatePairs[mediaTracker][idx + 1];
                             // codeSequence holds 16 entries per row, one per pair; row 2 with idx 6
                             // reads entry 32 + 3 = 35.
                             GameCanvas.stateValue = codeSequence[(mediaTracker << 4) + (idx >> 1)];
@@ -3940,8 +3944,8 @@ class MenuCanvas extends Canvas {
 
 		// get the skill values of the team
 		for (int idx = 0; idx < 5; idx++) {
-			mask_board[0][idx] = gameBuffer[limit + (p1 * 360) + 22 + idx];
-			mask_board[1][idx] = gameBuffer[limit + (p1 * 360) + 22 + idx];
+			mask_board[0][idx] = gameBuffer[limit + (p1 * 520) + 32 + idx];
+			mask_board[1][idx] = gameBuffer[limit + (p2 * 520) + 32 + idx];
 		}
 
 		// Each side plays 7 to 14 exchanges; reaching offset 5 scores with a chance of about 191
@@ -3956,7 +3960,7 @@ class MenuCanvas extends Canvas {
 					offset++;
 					if (offset == 5) {
 						if (((GameCanvas.nextRandom() >> 9) & 0xFF) > 64) {
-							byMarks[counter] += 1;
+							byMarks[p] += 1;
 							offset = 2;
 						} else {
 							offset = 1;
@@ -3986,10 +3990,9 @@ class MenuCanvas extends Canvas {
 
 		// free un-nessarry memory
 		mask_board = null;
-		byMarks = null;
 		System.gc();
 
-		return (p1 > p2) ? p1 : p2;
+		return (byMarks[0] > byMarks[1]) ? p1 : p2;
 	}
 
 
@@ -4096,7 +4099,8 @@ class MenuCanvas extends Canvas {
     }
 
     private static void drawPlayerList(Graphics graphics, int xMin, int index) {
-        int y = 0;
+        // The columns move left by the horizontal scroll (left/right keys).
+        int y = -labelOffset;
         // Scales xMin by 120/256; for example xMin 256 gives 120.
         int xMax = xMin * 120 >> 8;
         int y2 = 80;
@@ -4621,14 +4625,27 @@ class MenuCanvas extends Canvas {
         end = copyString(menuData, entryOffset(label, 0), 0, true);
         if (screen == 24 && key >= 90) {
             // Match figures: counters hold each figure for both teams side by side.
-            end = formatNumber(counters[key - 90], end, 3, true, false);
+            drawUtf8Text(g, numberBuffer, 0, end, 4, y, 20);
+            end = formatNumber(counters[key - 90], 0, 3, true, false);
             numberBuffer[end++] = '-';
-            end = formatNumber(counters[key - 89], end, 3, false, true);
+            numberBuffer[end++] = ' ';
+            end = formatNumber(counters[key - 89], end, 3, false, false);
+            drawUtf8Text(g, numberBuffer, 0, end, screenWidth - 4, y, 24);
+            return 1;
         }
         if (focused) {
             drawHighlight(g, x, y);
         }
         drawUtf8Text(g, numberBuffer, 0, end, x, y, 20);
+        if (screen == 12) {
+            // The team that the team pick (command 21) stands on, between two arrows.
+            byte[] name = toBytes(labels[currentLevel][pairTable[difficulty2][lineLengths[0]]]);
+            int width = measureText(fonts[0], name, 0, name.length);
+            y += charWidths[0] - 4;
+            drawUtf8Text(g, name, 0, name.length, screenWidth >> 1, y, 17);
+            drawVerticalBars(g, (screenWidth >> 1) - width / 2 - 4, y + 6, 5, -1);
+            drawVerticalBars(g, (screenWidth >> 1) + width / 2 + 4, y + 6, 5, 1);
+        }
         for (int row = 0; row < entryCount; row++) {
             int o = itemTableOffset + (row << 2);
             int type = menuData[o + 1];

@@ -41,13 +41,20 @@ final class Emu {
 		});
 	}
 
+	/**
+	 * RMS: "memory", new and empty at each start, or "file", which keeps the records from one start
+	 * to the next, in user.home/.microemulator.
+	 */
+	static String recordStore = "memory";
+
 	private Emu() {
 	}
 
 	/**
 	 * Starts FIFAWC with app properties given as name, value pairs, e.g. start("DEMO", "on"). A
 	 * second start destroys the running MIDlet first. The MIDlet runs on the test's own classes
-	 * (system class loader), so tests read the game's static fields directly; RMS is in memory.
+	 * (system class loader), so tests read the game's static fields directly; RMS is kept as
+	 * recordStore says.
 	 */
 	static void start(String... properties) throws Exception {
 		File jad = File.createTempFile("game", ".jad");
@@ -61,7 +68,7 @@ final class Emu {
 		}
 		Headless.main(new String[] { "--usesystemclassloader", "--classpath",
 				new File("device").getAbsoluteFile().toURI().toString(), "--device", "handset/device.xml",
-				"--propertiesjad", jad.getPath(), "FIFAWC" });
+				"--rms", recordStore, "--propertiesjad", jad.getPath(), "FIFAWC" });
 	}
 
 	/** Polls cond every 20 ms until it holds; fails after timeoutMillis. */
