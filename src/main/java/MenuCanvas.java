@@ -4623,8 +4623,9 @@ class MenuCanvas extends Canvas {
             return 1;
         }
         end = copyString(menuData, entryOffset(label, 0), 0, true);
-        if (screen == 24 && key >= 90) {
-            // Match figures: counters hold each figure for both teams side by side.
+        if ((screen == 24 || screen == 29) && key >= 90) {
+            // Match figures (the shoot-out's goals on 29): counters hold each figure for both
+            // teams side by side.
             drawUtf8Text(g, numberBuffer, 0, end, 4, y, 20);
             end = formatNumber(counters[key - 90], 0, 3, true, false);
             numberBuffer[end++] = '-';
