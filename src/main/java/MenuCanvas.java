@@ -2604,6 +2604,16 @@ class MenuCanvas extends Canvas {
 
                             currentChoice = endValue = pairTable[difficulty2][lineLengths[0]];
                             mode2 = 0;
+                            // The cup on its own seeds the ranking's top 16, which the chosen
+                            // team joins in 16th place if it is not among them.
+                            sortCandidates();
+                            int rank = 1;
+                            while(indexOrder[rank] != currentChoice)
+                                rank++;
+                            if(rank <= colorCount - 16) {
+                                indexOrder[rank] = indexOrder[colorCount - 15];
+                                indexOrder[colorCount - 15] = currentChoice;
+                            }
                         }
                     }
                     currentLevel = 0;

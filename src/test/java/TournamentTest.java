@@ -169,4 +169,29 @@ public class TournamentTest {
 		at(5);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
+
+	@Test
+	public void d_knockoutCupOnItsOwnTakesTheChosenTeam() throws Exception {
+		// Team 0 is made the last of the ranking, so it is not among the 16 and has to join them.
+		((short[][]) field("teamStats"))[0][4] = 0;
+		byte[] scores = (byte[]) field("roundScores");
+		scores[0] = scores[32] = scores[64] = -1;
+		// Play modes, the cup, the first team.
+		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
+		at(9);
+		assertEquals(5, MenuCanvas.subState);
+		assertEquals(0, MenuCanvas.currentChoice);
+		byte[] slots = (byte[]) field("byInput");
+		int slot = 0;
+		while (slots[slot] != 0) {
+			slot++;
+		}
+		assertTrue(slot < 16);
+		int opponent = slots[slot ^ 1];
+		playMatch(2, 0);
+		at(18);
+		assertEquals(0, slots[16 + slot / 2]);
+		assertEquals(1, (byte) field("activeMenu"));
+		assertEquals(opponent, MenuCanvas.leftValue == 0 ? MenuCanvas.randomChoice : MenuCanvas.leftValue);
+	}
 }
