@@ -66,6 +66,7 @@ public class TournamentTest {
 	 * half, so that the game's own end of period ends the match.
 	 */
 	static void playMatch(int mine, int theirs) throws Exception {
+		at(9);
 		keys(Emu.FIRE);
 		at(20);
 		while ((Integer) field("focusIndex") != 17) {
