@@ -17,21 +17,12 @@ public class TournamentTest {
 		// A new folder for the records, which stay on disk so that a restart finds them.
 		System.setProperty("user.home", Files.createTempDirectory("rms").toString());
 		Emu.recordStore = "file";
-		startAtMainMenu();
-	}
-
-	static void startAtMainMenu() throws Exception {
-		Emu.start();
-		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && scene() == 0);
-	}
-
-	static int scene() {
-		return (Integer) Emu.get(MenuCanvas.class, "screenId");
+		MenuJobsTest.startAtMainMenu();
 	}
 
 	/** Waits for the scene, since leaving a scene can take a moment (loading, saving). */
 	static void at(int id) throws InterruptedException {
-		Emu.waitFor("scene " + id, 5000, () -> scene() == id);
+		Emu.waitFor("scene " + id, 5000, () -> MatchTest.scene() == id);
 	}
 
 	static int round() {
@@ -79,7 +70,7 @@ public class TournamentTest {
 		MenuCanvas.counters[1] = ((int[][]) Emu.get(GameCanvas.class, "ballPositions"))[1][8] = theirs;
 		Emu.set(GameCanvas.class, "battleTicks", 1);
 		Emu.set(GameCanvas.class, "elapsedMs", (int) System.currentTimeMillis() - 46 * GameCanvas.frameMillis);
-		Emu.waitFor("full time", 60000, () -> GameCanvas.gameMode2 == 2 && scene() == 24);
+		Emu.waitFor("full time", 60000, () -> GameCanvas.gameMode2 == 2 && MatchTest.scene() == 24);
 		keys(Emu.FIRE);
 	}
 
@@ -120,7 +111,7 @@ public class TournamentTest {
 		Emu.waitFor("the game to end", 5000, () -> GameCanvas.gameMode2 == 10);
 		Emu.set(MenuCanvas.class, "mediaTracker", (byte) -1);
 		MenuCanvas.currentChoice = 0;
-		startAtMainMenu();
+		MenuJobsTest.startAtMainMenu();
 		// Start, a flag, the tournament: the saved one is offered and continued.
 		keys(Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
 		at(3);
