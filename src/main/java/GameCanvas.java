@@ -1265,7 +1265,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (currentSide == states)
             {
                 int idx = findPieceSlot(states, 5);
-                int pace = playerState[0] < 48 ? 65536 : 131072;
+                int pace = playerState[0] < 3145728 ? 65536 : 131072;
                 animTimer2 = 0;
                 setAction(pieces[idx], team, playerState[0] + pace, playerState[1], 12);
                 activeRows[states] = pieces[idx];
@@ -3508,13 +3508,14 @@ class GameCanvas extends Canvas implements Runnable {
                     oldx = (unit[0] += unit[3]);
                     oldy = (unit[1] += unit[4]);
                     // Leaving the pitch by more than one unit stops the unit and sets action 3,
-                    // unless [10] or [12] is zero.
+                    // unless [10] or [12] is zero, or [10] is a walk to a throw-in or corner spot (12, 22).
                     if (
                             ((oldx >> 16) < -1 ||
                                     (oldx >> 16) > 96 + 1 ||
                                     (oldy >> 16) < -1 ||
                                     (oldy >> 16) > 160 + 1) &&
                                     (unit[10] != 0 &&
+                                            unit[10] != 12 && unit[10] != 22 &&
                                             unit[12] != 0)) {
                         unit[3] = unit[4] = 0;
                         setAction(unit, ballPositions[side], 0, 0, 3);

@@ -174,6 +174,8 @@ public class MatchRulesTest {
 		Emu.waitFor("the throw-in", 5000, () -> MatchTest.flags() == 16384);
 		assertEquals(1, get("currentSide"));
 		assertBallAt(98, 80);
+		// Their man walks off the pitch to take it, with no key pressed, and play goes on.
+		Emu.waitFor("the throw taken", 40000, () -> MatchTest.flags() == 4096);
 		// Over the goal line we attack: a corner for us when they played it last.
 		int line = goalLine(0), corners = MenuCanvas.counters[6];
 		ballAt(20, line == 160 ? 162 : -2, 1);
@@ -186,6 +188,10 @@ public class MatchRulesTest {
 		Emu.waitFor("the goal kick", 5000, () -> MatchTest.flags() == 32768);
 		assertEquals(1, get("currentSide"));
 		assertBallAt(48, line == 160 ? 153 : 7);
+		// Over our goal line when we played it last: their corner, taken from beyond the flag.
+		ballAt(20, goalLine(1) == 160 ? 162 : -2, 0);
+		Emu.waitFor("their corner", 5000, () -> MatchTest.flags() == 65536);
+		Emu.waitFor("their corner taken", 40000, () -> MatchTest.flags() == 4096);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
 
