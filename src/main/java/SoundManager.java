@@ -115,6 +115,7 @@ class SoundManager {
 	
 	public static void playMusic(String filename) {
 		try {
+			stopMusic();
 			musicStream = midlet.getClass().getResourceAsStream(filename);
 			musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
 			// -1 loops until stopMusic closes the player.
@@ -158,14 +159,16 @@ class SoundManager {
 	public static void closeAll() {
 		int i;
 		
-		try {
-			for ( i = 0; i < amrCount + midiCount; ++i) {
+		// Each player is stopped and closed on its own, so one that throws (a slot that playIndex
+		// has already closed) leaves the others to be closed.
+		for ( i = 0; i < amrCount + midiCount; ++i) {
+			try {
 				if (players[i] != null) {
 					players[i].stop();
 					players[i].close();
 				}
+			} catch (Exception ex) {
 			}
-		} catch (Exception ex) {
 		}
 		
 		SoundManager.loaded = false;

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -89,8 +92,28 @@ public class MenuJobsTest {
 		assertTrue(MenuCanvas.changed[4]);
 	}
 
+	/** A player whose stop throws once it is closed, as MIDP's players do. */
+	static Player player(int[] state) {
+		return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] { Player.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("stop") && state[0] == Player.CLOSED) {
+						throw new IllegalStateException("closed");
+					}
+					if (method.getName().equals("close")) {
+						state[0] = Player.CLOSED;
+					}
+					return method.getName().equals("getState") ? state[0] : null;
+				});
+	}
+
 	@Test
 	public void e_exitSavesAndEndsTheMidlet() throws Exception {
+		// Music started again replaces the player that played it.
+		SoundManager.playMusic("/sound/music.mid");
+		Player first = SoundManager.musicPlayer;
+		SoundManager.playMusic("/sound/music.mid");
+		assertEquals(Player.CLOSED, first.getState());
+		SoundManager.stopMusic();
 		while ((Integer) Emu.get(MenuCanvas.class, "focusIndex") != 3) {
 			keys(Emu.DOWN);
 		}
@@ -99,6 +122,13 @@ public class MenuJobsTest {
 		keys(Emu.FIRE);
 		Emu.waitFor("the game thread to end", 5000, () -> Emu.get(GameCanvas.class, "gameThread") == null);
 		assertEquals(10, GameCanvas.gameMode2);
+		// The host's destroyApp closes every clip's player, even after one already closed.
+		int[] closed = { Player.CLOSED }, open = { Player.PREFETCHED };
+		Player[] players = (Player[]) Emu.get(SoundManager.class, "players");
+		players[0] = player(closed);
+		players[1] = player(open);
+		((FIFAWC) GameCanvas.midlet).destroyApp(true);
+		assertEquals(Player.CLOSED, open[0]);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
 }
