@@ -420,7 +420,7 @@ class MenuCanvas extends Canvas {
             byte abyte1[] = null;
             gameBuffer = loadResource(level);
             if (j > 0 && level == 0) {
-                loadTranslation(abyte1, j);
+                loadTranslation(gameBuffer, j);
             }
             if (gameBuffer != null) {
                 int k1 = 24;
@@ -2948,7 +2948,7 @@ class MenuCanvas extends Canvas {
         x--;
         // The interior is inset by the left edge's width on each side, the top edge's height above
         // and the bottom edge's height below.
-        g.setClip(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[13] + frame[13]));
+        g.setClip(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[17] + frame[13]));
         g.setColor(color);
         g.fillRect(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[17] + frame[13]));
         // Each part descriptor holds 4 bytes, width at offset 0 and height at offset 1, for 8
@@ -3607,7 +3607,7 @@ class MenuCanvas extends Canvas {
 			case 3:
 				sortCandidates();
 				// find the currentChoice's place in the ranking
-				while (permutation[indexOrder[index]] != currentChoice) {
+				while (indexOrder[index] != currentChoice) {
 					index++;
 				}
 
@@ -4494,13 +4494,6 @@ class MenuCanvas extends Canvas {
         byte[] buf = new byte[1524];
 
         try {
-            // Deleting first means the store never holds more than the one record added below; a
-            // failure here, such as the store not existing yet, is ignored.
-            RecordStore.deleteRecordStore("FIFAWC06StrEFIGS");
-        } catch (Exception e) {
-        }
-
-        try {
             int index = 0;
             // Single-byte fields keep only their low 8 bits; loadState masks with 0xFF, so only
             // values 0 to 255 round-trip.
@@ -4551,11 +4544,20 @@ class MenuCanvas extends Canvas {
             index += 16;
             buf[index++] = (byte) difficulty2;
         } catch (Exception e) {
+            // A record that could not be filled is not written, and the saved one stays.
+            return;
+        }
+
+        try {
+            // Deleting first means the store never holds more than the one record added below; a
+            // failure here, such as the store not existing yet, is ignored.
+            RecordStore.deleteRecordStore("FIFAWC06StrEFIGS");
+        } catch (Exception e) {
         }
 
         try {
             store = RecordStore.openRecordStore("FIFAWC06StrEFIGS", true);
-            // The full 1524-byte buffer is written even if filling it threw partway; the unfilled
+            // The full 1524-byte buffer is written, filled as far as the fields go; the unfilled
             // bytes stay zero.
             store.addRecord(buf, 0, 1524);
         } catch (Exception e) {

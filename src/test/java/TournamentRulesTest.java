@@ -76,6 +76,13 @@ public class TournamentRulesTest {
 		assertEquals(12, rank[30]);
 		assertEquals(19, rank[29] + rank[28]);
 		assertEquals(8, rank[27]);
+		// The league is won from the top places: team 7 leads the table, team 6 lies low in it.
+		Emu.set(MenuCanvas.class, "branchIndex", 0);
+		((byte[]) field("teamFlags"))[0] = 3;
+		MenuCanvas.currentChoice = 7;
+		assertEquals(1, call("checkWin"));
+		MenuCanvas.currentChoice = 6;
+		assertEquals(-1, call("checkWin"));
 	}
 
 	/** Sets up the last 16 (team i in slot i, a bye in slot 3) with the player as team 0. */
@@ -160,10 +167,12 @@ public class TournamentRulesTest {
 		MenuCanvas.difficulty2 = 1;
 		call("loadLevel", 0);
 		String[] names = ((String[][]) field("labels"))[0];
+		String table = new String(MenuCanvas.gameBuffer, 42 + 520 * 8, 16, "ISO-8859-1").trim();
 		MenuCanvas.difficulty2 = 0;
 		call("loadLevel", 0);
 		assertEquals("Angleterre", names[8].trim());
 		assertEquals("Pays-Bas", names[18].trim());
+		assertEquals("the team table too", "Angleterre", table);
 	}
 
 	@Test
