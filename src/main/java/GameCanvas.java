@@ -1385,7 +1385,7 @@ class GameCanvas extends Canvas implements Runnable {
                 initPieceState(pieces[idx], team, idx);
                 pieces[idx][0] = 48 << 16;
                 pieces[idx][1] = 120 << 16;
-                setAction(pieces[idx], team, playerState[0], playerState[1] - 3, 28);
+                setAction(pieces[idx], team, playerState[0], playerState[1] - (3 << 16), 28);
                 activeRows[states] = pieces[idx];
             }
         // Case 14 falls into default, which only breaks.
@@ -2646,7 +2646,7 @@ class GameCanvas extends Canvas implements Runnable {
     int tx = sinTable[target];
     int ty = sinTable[target + 64 & 0xFF];
     int vx = (((tx >> 4) * (k >> 4) >> 8) + ((ty >> 4) * (m >> 4) >> 8) >> 7) * (tx >> 8) - k;
-    int vy = dy * (ty >> 8) - m;
+    int vy = (((tx >> 4) * (k >> 4) >> 8) + ((ty >> 4) * (m >> 4) >> 8) >> 7) * (ty >> 8) - m;
     playerState[3] = vx * speed;
     playerState[4] = vy * speed;
     playerState[5] += 65536;
@@ -3505,8 +3505,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // Déplacement des joueurs en mouvement
                 if ((eframe & 1) != 0) {
-                    oldx = (unit[0] += unit[3]);
-                    oldy = (unit[1] += unit[4]);
+                    oldx = unit[0] + unit[3];
+                    oldy = unit[1] + unit[4];
                     // Leaving the pitch by more than one unit stops the unit and sets action 3,
                     // unless [10] or [12] is zero, or [10] is a walk to a throw-in or corner spot (12, 22).
                     if (
@@ -3628,7 +3628,8 @@ class GameCanvas extends Canvas implements Runnable {
                                     if (i != 0 && (bitFlags & 0x100800) != 0) {
                                         // The break leaves the side loop, so the other side's unit
                                         // at this index is not handled this frame and eframe is
-                                        // not shifted for this index.
+                                        // shifted here for each unit the break skips.
+                                        eframe >>= 2 - side;
                                         break;
                                     }
                                     possessed = contestBall(unit, side);
@@ -3974,7 +3975,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     fallbackTarget = unit[26];
                                 }
 
-                                if ((depth < 60 && (offsetX >= -30 || offsetX <= 30) || depth > 60 && depth < 80)
+                                if ((depth < 60 && (offsetX >= -30 && offsetX <= 30) || depth > 60 && depth < 80)
                                         && shortPassTarget != -1 && hasMoved) {
                                     hasTarget = true;
                                 }
@@ -4934,7 +4935,7 @@ class GameCanvas extends Canvas implements Runnable {
                             currentUnit[5] = n8;
                             currentUnit[2] = 0;
                             cooldown3 = 10;
-                        } else if (n11 > 2 && n11 < 15 && n9 < 5) {
+                        } else if (n11 >= 2 && n11 < 15 && n9 < 5) {
                             GameCanvas.setAction(currentUnit, ballPositions[n], intersectX << 16, currentUnit[1], 40);
                             n8 = 40;
                             currentUnit[5] = n8;
@@ -5538,7 +5539,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (playerState[11] == 1 && leftActive == false)
             playerState[11] = 0;
         // Draw everything in depth order
-        for (z = 0; z < 59; z++) {
+        for (z = 0; z < 68; z++) {
             // Slot codes are decoded here. 0..21 is a unit, with the side in bit 0 and the unit
             // number in the upper bits. 22 is the ball, and 23 upward is a fixed object from
             // xPositions.

@@ -99,6 +99,7 @@ public class MatchRulesTest {
 		int[] rest = new int[2];
 		int[] bar = new int[2];
 		int[] post = new int[2];
+		double[] deflected = new double[1];
 		serially(() -> {
 			int[] ball = MatchTest.ball(), saved = ball.clone();
 			ball[11] = 0;
@@ -134,6 +135,11 @@ public class MatchRulesTest {
 			call("updateBall");
 			post[0] = ball[1];
 			post[1] = ball[4];
+			// Off a man 3 px across and 4 px on, the ball goes on at the speed it came.
+			ball[3] = 2 * PX;
+			ball[4] = 0;
+			call("updateVelocity", (Object) new int[] { ball[0] + 3 * PX, ball[1] + 4 * PX });
+			deflected[0] = Math.hypot(ball[3], ball[4]);
 			System.arraycopy(saved, 0, ball, 0, ball.length);
 		});
 		assertTrue("it rises", peaks[0] > 9 * PX);
@@ -148,6 +154,7 @@ public class MatchRulesTest {
 		assertEquals(159 * PX, post[0]);
 		// The post sends it back at 3/4 of the speed left after the frame's rolling friction.
 		assertEquals(-((PX * (keep == 10 ? 60 : 58) >> 6) * 3 >> 2), post[1]);
+		assertEquals(2 * PX, deflected[0], PX / 5);
 	}
 
 	@Test
