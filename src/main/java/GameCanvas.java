@@ -5539,7 +5539,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (playerState[11] == 1 && leftActive == false)
             playerState[11] = 0;
         // Draw everything in depth order
-        for (z = 0; z < 68; z++) {
+        for (z = 0; z < 59; z++) {
             // Slot codes are decoded here. 0..21 is a unit, with the side in bit 0 and the unit
             // number in the upper bits. 22 is the ball, and 23 upward is a fixed object from
             // xPositions.
