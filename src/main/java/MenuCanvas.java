@@ -1042,12 +1042,12 @@ class MenuCanvas extends Canvas {
 	 */
 	private static void paintScreen(Graphics g) {
 		int drawResult = 0;
-		int var2;
-		int var5;
+		int entryX;
+		int screenOffset;
 		if (dirtyCount <= 0) {
 		} else {
 			--dirtyCount;
-			var5 = entryOffset(screenId, 2);
+			screenOffset = entryOffset(screenId, 2);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1120,12 +1120,12 @@ class MenuCanvas extends Canvas {
 			// After the 8 byte header, each item block is 18 bytes. Bytes 12 to 17 are the anchor,
 			// font index and clip rectangle, and ints are read at +0, +4 and +8. The focused item
 			// index is header byte 6.
-			int offs = entryOffset(menuData[var5 + 2] & 255, 4);
+			int offs = entryOffset(menuData[screenOffset + 2] & 255, 4);
 			int itemCount = readInt(offs);    //Item数量
 			//显示数据方块 
 			offs += 8;
-			byte var4 = menuData[offs - 2];//focusItem
-			int var9 = dataPointer;
+			byte focusItem = menuData[offs - 2];//focusItem
+			int recordPtr = dataPointer;
 			for (int i = 0; i < itemCount; ++i) {
 				int align = menuData[offs + 12] & 255;
 				int fontIdx = menuData[offs + 13] & 255;
@@ -1164,11 +1164,11 @@ class MenuCanvas extends Canvas {
 					++textX;
 				}
 				// 设置文字的起始纵向位置
-				int var29 = clipY + 1;
+				int lineY = clipY + 1;
 				// Per-item line counts start at byte 6 of the screen record.
-				int var17 = menuData[var5 + 6 + i] & 255;// 文字行数
+				int var17 = menuData[screenOffset + 6 + i] & 255;// 文字行数
 
-				if (i == var4) {
+				if (i == focusItem) {
 					textX -= labelOffset;
 				}
 
@@ -1176,107 +1176,107 @@ class MenuCanvas extends Canvas {
 				
 				for (int line = 0; line < var17; ++line) {
 			
-					if(var29 + 6 >= (clipY + clipH)){
+					if(lineY + 6 >= (clipY + clipH)){
 						overflowFlag = 1;
 					}
 					
-					if (screenId == 24 && var29 + 6 >= (clipY + clipH) || i != var4 || line >= charLimit) {
-						if ((menuData[var9 + 1] & 255) == 1) {
+					if (screenId == 24 && lineY + 6 >= (clipY + clipH) || i != focusItem || line >= charLimit) {
+						if ((menuData[recordPtr + 1] & 255) == 1) {
 							// A type 1 record is the paragraph that computeLayout wrapped into
 							// pageLimit lines of lineLengths.
-							int text = entryOffset(menuData[var9] & 255, 0) + 2;
+							int text = entryOffset(menuData[recordPtr] & 255, 0) + 2;
 							for (int k = 0; k < pageLimit; k++) {
-								drawUtf8Text(g, menuData, text, (lineLengths[k] & 0xffff) - (lineLengths[k] >> 16), textX, var29, align);
+								drawUtf8Text(g, menuData, text, (lineLengths[k] & 0xffff) - (lineLengths[k] >> 16), textX, lineY, align);
 								text += lineLengths[k] & 0xffff;
-								var29 += charWidths[fontIdx] + 1 - 4;
+								lineY += charWidths[fontIdx] + 1 - 4;
 							}
 						} else {
-							drawEntry(g, menuData[var9] & 255, textX, var29, align);
-							var29 += charWidths[fontIdx] + 1;
+							drawEntry(g, menuData[recordPtr] & 255, textX, lineY, align);
+							lineY += charWidths[fontIdx] + 1;
 						}
 					}
 					
-					var9 += 4;
+					recordPtr += 4;
 				}
 				if (i == focusIndex2) {						
 					
 					if (canSelect) {
 						textX += 14;
 					}
-					var2 = screenWidth >> 1;					
+					entryX = screenWidth >> 1;					
 					if (screenId == 3 || screenId == 12 || screenId == 13|| screenId == 14) {
-						var29 += (charWidths[0] - 4) << 1;
-						var2 -= charWidths[0]-4;
+						lineY += (charWidths[0] - 4) << 1;
+						entryX -= charWidths[0]-4;
 					}					
 					if(screenId == 13 ||screenId == 12||screenId == 14||screenId == 0||screenId == 5 || screenId == 9 || screenId == 10||screenId == 25||screenId == 30){
-						var29 += 10;
-						var2 -= 15;
+						lineY += 10;
+						entryX -= 15;
 					}
 					if(screenId == 23||screenId == 22){
-						var2 -= screenWidth/4;
+						entryX -= screenWidth/4;
 					}
 					if(screenId == 6){
-						var29 += charWidths[0];
-						var2 -= charWidths[0] << 1;
+						lineY += charWidths[0];
+						entryX -= charWidths[0] << 1;
 					}					
-					int var13 = firstRow;
-					label1284:
-					for (; var13 < firstRow + entryCount; var13 ++){
+					int row = firstRow;
+					rows:
+					for (; row < firstRow + entryCount; row ++){
 
 						// Each entry is 4 bytes: byte 0, then the data type, the cell width, and a
 						// value passed to drawScreen. Rows past the end wrap back. With 3 entries,
 						// row 4 reads entry 1.
-						int var36 = itemTableOffset + (var13 << 2);
+						int entry = itemTableOffset + (row << 2);
 						// 越界时回绕到条目表的另一端
-						if ( var13 < 0) {
-							var36 += 4 * (entryCount + 1);
+						if ( row < 0) {
+							entry += 4 * (entryCount + 1);
 						}
 						
-						if ( var13 >= entryCount) {
-							var36 -= 4 * entryCount;
+						if ( row >= entryCount) {
+							entry -= 4 * entryCount;
 						}
 						
-						int var30 = menuData[var36 + 1] & 255;//datatype
-						int var22 = menuData[var36 + 0] & 255;                           
-						int cellWidth = menuData[var36 + 2] & 255;
+						int dataType = menuData[entry + 1] & 255;//datatype
+						int labelId = menuData[entry + 0] & 255;                           
+						int cellWidth = menuData[entry + 2] & 255;
 																	
-						if(firstRow == 0 && var13 == entryCount  &&var30 != 1&& screenId!= 18 ){
+						if(firstRow == 0 && row == entryCount  &&dataType != 1&& screenId!= 18 ){
 							overflowFlag = 0;
 							drawFlags = 0;
 						}						
 
-						if (var30 == 4) {
-							if (var29 + (charWidths[fontIdx] << 1) >= (clipY + clipH)) {
+						if (dataType == 4) {
+							if (lineY + (charWidths[fontIdx] << 1) >= (clipY + clipH)) {
 								break;
 							}
 						}
-						if(var13 % entryCount == focusIndex){
+						if(row % entryCount == focusIndex){
 							colorScheme = 1;
 						}else{
 							colorScheme = 0;
 						}
 
-						if(var13 == firstRow && entryCount >1 && screenId != 20 && screenId != 21){
+						if(row == firstRow && entryCount >1 && screenId != 20 && screenId != 21){
 							g.setClip(0,0,screenWidth,screenHeight);
 						}
 						
 						if (screenId == 20 || screenId == 21 ){
-							 if(var13 < entryCount){
-							drawResult = drawScreen(g, screenId, menuData[var36 + 3] & 255, var22, textX, var29, (var13 % entryCount == focusIndex));
+							 if(row < entryCount){
+							drawResult = drawScreen(g, screenId, menuData[entry + 3] & 255, labelId, textX, lineY, (row % entryCount == focusIndex));
 							 }
 						}else{
-							drawResult = drawScreen(g, screenId, menuData[var36 + 3] & 255, var22, var2, var29, (var13 % entryCount == focusIndex));
+							drawResult = drawScreen(g, screenId, menuData[entry + 3] & 255, labelId, entryX, lineY, (row % entryCount == focusIndex));
 						}
 					
 						var17 = 100;
 						switch (screenId) {
 						case 9:
 						case 10:
-							var17 = var13 % entryCount > 0 ? 8 + var13 % entryCount : 0 +  var13 % entryCount;
+							var17 = row % entryCount > 0 ? 8 + row % entryCount : 0 +  row % entryCount;
 							break;							
 						case 25:
 						case 26:
-							switch(var22){
+							switch(labelId){
 								case 80:
 									var17 = 10;
 									break;
@@ -1310,15 +1310,15 @@ class MenuCanvas extends Canvas {
 							break;
 						case 0://比赛设置
 
-							var17 = 0 + var13 % entryCount;
+							var17 = 0 + row % entryCount;
 							break;
 						case 5:
 						
-							var17 = 4 + var13 % entryCount;
+							var17 = 4 + row % entryCount;
 							break;
 						case 6:
 							
-							switch (menuData[var36 + 3] & 255){
+							switch (menuData[entry + 3] & 255){
 							case 13:
 								var17 = 14;
 								break;
@@ -1342,7 +1342,7 @@ class MenuCanvas extends Canvas {
 						}						
 						
 						// 文字颜色在数据块中的偏移
-						if (var13 % entryCount == focusIndex && canSelect && drawResult == 0) {	
+						if (row % entryCount == focusIndex && canSelect && drawResult == 0) {	
 							g.setColor(9184276);
 							var17 = 8;	
 						} else if(screenId == 20 || screenId == 21 || drawResult != 0){
@@ -1352,44 +1352,44 @@ class MenuCanvas extends Canvas {
 						}
 
 						//画背景条
-						if (drawResult == 0 && var30 != 9 && var30 != 10 && var13 == firstRow) {
+						if (drawResult == 0 && dataType != 9 && dataType != 10 && row == firstRow) {
 						
 							// Here var17 is a byte offset into the item block. It is +8 for the
 							// focused selectable entry and +4 otherwise.
 							g.setColor(readInt(offs + var17));
 							for(int bar = 0; bar < 4; ++bar) {
-								int var32 = 48;
-								int var16;
+								int barX = 48;
+								int frame;
 								if (bar > 0) {
-									var32 = 36;
+									barX = 36;
 								}
 								
 								if (screenId == 25) {
 									switch (bar) {
 									case 0:
-										var16 = 4;
+										frame = 4;
 										break;
 									case 1:
-										var16 = 2;
+										frame = 2;
 										break;
 									case 2:
-										var16 = 5;
+										frame = 5;
 										break;
 									default:
-										var16 = 100;
+										frame = 100;
 										break;
 									}
 								}else {
-									var16 = bar;
+									frame = bar;
 								}
 								// slotSheet holds 14 equal frames stacked vertically, and bars are
 								// spaced one frame height plus 8 px. On screen 25 the bars show
 								// frames 4, 2 and 5. Frame 100 lies outside the sheet, so the
 								// fourth bar's clip shows nothing.
-								int var18 = 84 + (8 + slotSheet.getHeight() / 14) * bar;                      
-								int var34 = var18 - (slotSheet.getHeight() / 14) * var16;
-								g.setClip(var32, var18, slotSheet.getWidth(), slotSheet.getHeight() / 14);
-								g.drawImage(slotSheet, var32, var34, Graphics.TOP | Graphics.LEFT);				
+								int barY = 84 + (8 + slotSheet.getHeight() / 14) * bar;                      
+								int imageY = barY - (slotSheet.getHeight() / 14) * frame;
+								g.setClip(barX, barY, slotSheet.getWidth(), slotSheet.getHeight() / 14);
+								g.drawImage(slotSheet, barX, imageY, Graphics.TOP | Graphics.LEFT);				
 							}
 							g.setClip(0, 0, screenWidth, screenHeight);
 							
@@ -1399,54 +1399,54 @@ class MenuCanvas extends Canvas {
 							g.drawImage(arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 						} 
 						
-						if (drawResult == 0 && (var30 == 4 || var30 == 9)) {
+						if (drawResult == 0 && (dataType == 4 || dataType == 9)) {
 
-							if (var30 == 4)
-								var29 += charWidths[fontIdx];
+							if (dataType == 4)
+								lineY += charWidths[fontIdx];
 							g.setColor(readInt(offs + var17));
-							int lineOffset = lookupIndex(cellWidth, lineLengths[var13 % entryCount]);
-							int var14 = measureEntry(fonts[fontIdx], lineOffset);
+							int lineOffset = lookupIndex(cellWidth, lineLengths[row % entryCount]);
+							int entryWidth = measureEntry(fonts[fontIdx], lineOffset);
 							
 							int textLeft;
 							if (align == 17) {
 								textLeft = screenWidth >> 1;
 							} else {
-								textLeft = var2 + 4;
+								textLeft = entryX + 4;
 							}
-							var14 += 2;
+							entryWidth += 2;
 							textLeft -= 2;
 							
-							int slot = var13 % entryCount;
-							int var32 = 48;
-							int var18 = 84 + (8 + slotSheet.getHeight() / 14) * slot;                      
+							int slot = row % entryCount;
+							int barX = 48;
+							int barY = 84 + (8 + slotSheet.getHeight() / 14) * slot;                      
 							
-							int var34a = 0;
+							int frameBase = 0;
 							switch(slot){
 							case 0:
-								var34a = 6;
+								frameBase = 6;
 								break;
 							case 1:
-								var34a = 8;
+								frameBase = 8;
 								break;
 							case 2:
-								var34a = 11;
+								frameBase = 11;
 								break;
 
 							}
 							// The frame is the slot base (6, 8 or 11, otherwise 0) plus
 							// lineLengths[slot]. For example, slot 1 with length 2 shows frame 10.
-							int var34 = var18 - (slotSheet.getHeight() / 14) * (var34a + lineLengths[slot]);							
+							int imageY = barY - (slotSheet.getHeight() / 14) * (frameBase + lineLengths[slot]);							
 							
 							if(slot != 0){
-								var32 = 36;
+								barX = 36;
 							}
 							
-							g.setClip(var32, var18, slotSheet.getWidth(), slotSheet.getHeight() / 14);
-							g.drawImage(slotSheet, var32, var34, Graphics.TOP | Graphics.LEFT);							
+							g.setClip(barX, barY, slotSheet.getWidth(), slotSheet.getHeight() / 14);
+							g.drawImage(slotSheet, barX, imageY, Graphics.TOP | Graphics.LEFT);							
 							g.setClip(0, 0, screenWidth, screenHeight);							
 							// A slot with no value frames (the language) shows its value as text.
-							if (var34a == 0) {
-								drawEntryAt(g, lineOffset, var32 + slotSheet.getWidth() / 2, var18 + 2, 17);
+							if (frameBase == 0) {
+								drawEntryAt(g, lineOffset, barX + slotSheet.getWidth() / 2, barY + 2, 17);
 							}
 												
 							int arrowX = focusIndex != 0 ? 10 : 20;
@@ -1455,28 +1455,28 @@ class MenuCanvas extends Canvas {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							g.setGrayScale(255);
 							
-							if(var13 % entryCount == focusIndex){
-								drawVerticalBars(g, var32 - 4, var18 + 4, 5, -1);
-								drawVerticalBars(g, var32 + slotSheet.getWidth() + 3, var18 + 4, 5, 1);
+							if(row % entryCount == focusIndex){
+								drawVerticalBars(g, barX - 4, barY + 4, 5, -1);
+								drawVerticalBars(g, barX + slotSheet.getWidth() + 3, barY + 4, 5, 1);
 							}
 						}
 						 g.setClip(clipX, clipY, clipW, clipH);
 	
 							if(screenId == 20 || screenId == 21 ){	
-								var29 += charWidths[fontIdx] + 1 -2;//行距
+								lineY += charWidths[fontIdx] + 1 -2;//行距
 							}else{
-								var29 += charWidths[fontIdx] + 1 -4;
+								lineY += charWidths[fontIdx] + 1 -4;
 							}
 								
 							// Stops filling the item once the next line would start within 6 px of
 							// the clip bottom.
-							if (var29 + 6 >= (clipY + clipH)) {
-								++var13;
-								var2 -= charWidths[fontIdx] - 4;
-								break label1284;
+							if (lineY + 6 >= (clipY + clipH)) {
+								++row;
+								entryX -= charWidths[fontIdx] - 4;
+								break rows;
 							}					
 							
-						var2 -= charWidths[fontIdx] - 4;
+						entryX -= charWidths[fontIdx] - 4;
 
 						}
 					if (entryCount > 1  && screenId != 20 && screenId != 21) {
@@ -1516,7 +1516,7 @@ class MenuCanvas extends Canvas {
 				// The two soft key labels are at record bytes 10 and 14. The first is anchored
 				// RIGHT|BOTTOM (40) and the second LEFT|BOTTOM (36). Label 126 is hidden in
 				// subState 5.
-				int textIndex = menuData[var5 + 10 + (offsY << 2)] & 255;
+				int textIndex = menuData[screenOffset + 10 + (offsY << 2)] & 255;
 				int yOffs = 4;
 				if ((textIndex != 126 || subState != 5) && textIndex >= 0 && textIndex < 255) {
 					if (offsY == 0) {
@@ -1563,7 +1563,7 @@ class MenuCanvas extends Canvas {
 					dataType = menuData[idx + 1];
 				}
 
-				int var4 = menuData[idx + 3] & 255;
+				int command = menuData[idx + 3] & 255;
 				if (dataType == 3) {
 					// Command 19 is refused while subState is 5.
 					if (menuData[idx + 2] == 19 && subState == 5) {
@@ -1573,11 +1573,11 @@ class MenuCanvas extends Canvas {
 					// The command is stored before handleKey and handleAction run, and loadScene
 					// then reads it back.
 					lastCommand = menuData[idx + 2];
-					handleKey(key, var4, 0, focusIndex);
+					handleKey(key, command, 0, focusIndex);
 					handleAction(key, 3);
 					loadScene(lastCommand, key);
 				} else {
-					handleKey(key, var4, 0, 0);
+					handleKey(key, command, 0, 0);
 					dirtyCount = 1;
 				}
 			}
