@@ -318,24 +318,24 @@ class MenuCanvas extends Canvas {
      * trip.
      */
     private static byte[] toBytes(String s) {
-        byte abyte0[] = new byte[s.length()];
+        byte bytes[] = new byte[s.length()];
         for (int i = 0; i < s.length(); i++) {
-            abyte0[i] = (byte) (s.charAt(i) & 0xff);
+            bytes[i] = (byte) (s.charAt(i) & 0xff);
         }
 
-        return abyte0;
+        return bytes;
     }
 
     /**
-     * j must not exceed 300, the size of charBuffer. Bytes are sign-extended, so 0x80 and above
+     * length must not exceed 300, the size of charBuffer. Bytes are sign-extended, so 0x80 and above
      * become chars 0xFF80 and up.
      */
-    private static String readString(byte abyte0[], int i, int j) {
-        for (int k = 0; k < j; k++) {
-            charBuffer[k] = (char) abyte0[i + k];
+    private static String readString(byte bytes[], int offset, int length) {
+        for (int k = 0; k < length; k++) {
+            charBuffer[k] = (char) bytes[offset + k];
         }
 
-        return new String(charBuffer, 0, j);
+        return new String(charBuffer, 0, length);
     }
 
     /**
@@ -370,30 +370,30 @@ class MenuCanvas extends Canvas {
      * Overlays one language's strings on a table loaded for index 0. The resource holds five
      * 16-byte headers, then records of 16 + 3 bytes for each of the five languages side by side.
      */
-    private static void loadTranslation(byte abyte0[], int i) {
-        int j = 0;
+    private static void loadTranslation(byte table[], int language) {
+        int dest = 0;
         int k = 0;
-        if (abyte0 == null) {
+        if (table == null) {
             return;
         }
         try {
-            byte abyte1[] = GameCanvas.readResource("/international_translations", 3120);
-            int l = 19;
-            int i1 = 5;
-            // The header for language i goes into bytes 1..16; byte 0 is left alone.
-            System.arraycopy(abyte1, 16 * i, abyte0, 1, 16);
-            j = 42;
+            byte translations[] = GameCanvas.readResource("/international_translations", 3120);
+            int recordSize = 19;
+            int languageCount = 5;
+            // The header for the language goes into bytes 1..16; byte 0 is left alone.
+            System.arraycopy(translations, 16 * language, table, 1, 16);
+            dest = 42;
             // The first record starts after the five headers (80 bytes) at 19 bytes per language.
-            // For i = 2 that is 80 + 38 = 118, and later records follow every 95 bytes. For i = 4
+            // For language = 2 that is 80 + 38 = 118, and later records follow every 95 bytes. For language = 4
             // the last record ends at 80 + 76 + 95 * 31 + 19 = 3120, the full resource size.
-            int j1 = 16 * i1 + l * i;
-            for (int k1 = 0; k1 < 32; k1++) {
-                System.arraycopy(abyte1, j1, abyte0, j + 0, 16);
-                System.arraycopy(abyte1, j1 + 16, abyte0, j + 37, 3);
+            int src = 16 * languageCount + recordSize * language;
+            for (int team = 0; team < 32; team++) {
+                System.arraycopy(translations, src, table, dest + 0, 16);
+                System.arraycopy(translations, src + 16, table, dest + 37, 3);
                 // The 32 team records are 520 bytes apart, with the code 37 bytes in, as loadLevel
                 // reads them.
-                j += 520;
-                j1 += (16 + 3) * i1;
+                dest += 520;
+                src += (16 + 3) * languageCount;
             }
 
             return;
@@ -401,7 +401,7 @@ class MenuCanvas extends Canvas {
     }
 
     public static void loadLevel(int level) {
-        int i1 = 0;
+        int slot = 0;
         // Drops the old buffers and collects first, so the old and new tables are never held at
         // the same time.
         gameBuffer = null;
@@ -411,64 +411,64 @@ class MenuCanvas extends Canvas {
         loadLevel(null, 2);
         try {
             Object obj = null;
-            int j = difficulty2;
-            byte abyte0[] = loadResource(0);
-            if (j > 0) {
-                loadTranslation(abyte0, j);
+            int language = difficulty2;
+            byte table[] = loadResource(0);
+            if (language > 0) {
+                loadTranslation(table, language);
             }
-            loadLevel(abyte0, 0);
+            loadLevel(table, 0);
             byte abyte1[] = null;
             gameBuffer = loadResource(level);
-            if (j > 0 && level == 0) {
-                loadTranslation(gameBuffer, j);
+            if (language > 0 && level == 0) {
+                loadTranslation(gameBuffer, language);
             }
             if (gameBuffer != null) {
-                int k1 = 24;
+                int firstRecord = 24;
                 colorCount = gameBuffer[17] & 0xff;
                 if (subState == 3) {
                     rowStride = colorCount;
                 }
-                maxRows = gameBuffer[k1 + 2] & 0xff;
-                pageWidth = gameBuffer[k1 + 4] & 0xff;
-                altValue = gameBuffer[k1 + 3] & 0xff;
+                maxRows = gameBuffer[firstRecord + 2] & 0xff;
+                pageWidth = gameBuffer[firstRecord + 4] & 0xff;
+                altValue = gameBuffer[firstRecord + 3] & 0xff;
                 System.gc();
-                int l1 = 24;
-                i1 = 0;
+                int record = 24;
+                slot = 0;
                 try {
                     // Reads up to gameBuffer[19] records of 6 bytes from offset 24. Only three
                     // slots exist, so a fourth record throws and is absorbed by the catch below.
                     do {
-                        if (i1 >= gameBuffer[19]) {
+                        if (slot >= gameBuffer[19]) {
                             break;
                         }
-                        flagBuf[i1] = (byte) (gameBuffer[l1 + 1] & 0xff);
+                        flagBuf[slot] = (byte) (gameBuffer[record + 1] & 0xff);
                         // Values 100 and up are relative to colorCount: 100 + n becomes colorCount
                         // - n, e.g. 103 with colorCount 22 gives 19. Values above 127 read as
                         // negative bytes and are kept as they are.
-                        if (flagBuf[i1] >= 100) {
-                            flagBuf[i1] = (byte) (colorCount - (flagBuf[i1] - 100));
+                        if (flagBuf[slot] >= 100) {
+                            flagBuf[slot] = (byte) (colorCount - (flagBuf[slot] - 100));
                         }
-                        teamFlags[i1] = (byte) (gameBuffer[l1 + 5] & 0xff);
+                        teamFlags[slot] = (byte) (gameBuffer[record + 5] & 0xff);
                         // 100 means colorCount - pageWidth, 101 means altValue and 102 means 1.
                         // Other values of 100 or more keep their value minus 100.
-                        if (teamFlags[i1] >= 100) {
-                            teamFlags[i1] -= 100;
-                            switch (teamFlags[i1]) {
+                        if (teamFlags[slot] >= 100) {
+                            teamFlags[slot] -= 100;
+                            switch (teamFlags[slot]) {
                                 case 0:
-                                    teamFlags[i1] = (byte) (colorCount - pageWidth);
+                                    teamFlags[slot] = (byte) (colorCount - pageWidth);
                                     break;
 
                                 case 1:
-                                    teamFlags[i1] = (byte) altValue;
+                                    teamFlags[slot] = (byte) altValue;
                                     break;
 
                                 case 2:
-                                    teamFlags[i1] = 1;
+                                    teamFlags[slot] = 1;
                                     break;
                             }
                         }
-                        l1 += 6;
-                        i1++;
+                        record += 6;
+                        slot++;
                     } while (true);
                 } catch (Exception _ex) {}
                 // usedFlags always has at least 16 entries.
@@ -612,15 +612,15 @@ class MenuCanvas extends Canvas {
         System.gc();
     }
 
-    // Copies a length-prefixed entry into abyte0, storing its length in abyte0[0].
-    private static void loadRow(int i, int j, byte abyte0[]) {
+    // Copies a length-prefixed entry into row, storing its length in row[0].
+    private static void loadRow(int i, int j, byte row[]) {
         int k = lookupIndex(i, j);
-        int l = menuData[k++] & 255;
-        l |= (menuData[k++] & 255) << 8;
-        // abyte0 needs room for l + 1 bytes. The length field is 16-bit little-endian, but
-        // abyte0[0] keeps only its low 8 bits.
-        System.arraycopy(menuData, k, abyte0, 1, l);
-        abyte0[0] = (byte) l;
+        int length = menuData[k++] & 255;
+        length |= (menuData[k++] & 255) << 8;
+        // row needs room for length + 1 bytes. The length field is 16-bit little-endian, but
+        // row[0] keeps only its low 8 bits.
+        System.arraycopy(menuData, k, row, 1, length);
+        row[0] = (byte) length;
     }
 
     // Little-endian 32-bit value from the menu data.
