@@ -282,7 +282,6 @@ class MenuCanvas extends Canvas {
         } else if (s != null && (s.equals("Off") || s.equals("OFF"))) {
             soundOn = 0;
         }
-        Object obj = null;
         difficulty = 0;
         groupCount = 1;
         currentLevel = 0;
@@ -372,7 +371,6 @@ class MenuCanvas extends Canvas {
      */
     private static void loadTranslation(byte table[], int language) {
         int dest = 0;
-        int k = 0;
         if (table == null) {
             return;
         }
@@ -410,14 +408,12 @@ class MenuCanvas extends Canvas {
         loadLevel(null, -1);
         loadLevel(null, 2);
         try {
-            Object obj = null;
             int language = difficulty2;
             byte table[] = loadResource(0);
             if (language > 0) {
                 loadTranslation(table, language);
             }
             loadLevel(table, 0);
-            byte abyte1[] = null;
             gameBuffer = loadResource(level);
             if (language > 0 && level == 0) {
                 loadTranslation(gameBuffer, language);
@@ -870,7 +866,6 @@ class MenuCanvas extends Canvas {
         } else {
             graphics.setColor(16776960);
         }
-        Object marker = null;
         // drop trailing zero bytes and a cut-off multi-byte sequence
         int end = length;
         // Strips all trailing zero bytes, so the range must hold at least one non-zero byte.
@@ -889,7 +884,6 @@ class MenuCanvas extends Canvas {
         String text;
         try {
             text = new String(chunk, 0, end, "UTF-8");
-            Object marker2 = null;
         } catch (UnsupportedEncodingException ex) {
             System.out.println(text = new String(bytes, offset, length));
         }
@@ -904,7 +898,6 @@ class MenuCanvas extends Canvas {
         int k = 0;
         while (k < length) {
             if (bytes[offset] == 0) {
-                int end = k;
                 break;
             }
             imageBuffer[k] = (byte) (bytes[offset] & 0xff);
@@ -932,7 +925,6 @@ class MenuCanvas extends Canvas {
         int k = 0;
         while (k < length) {
             if (bytes[offset] == 0) {
-                int end = k;
                 break;
             }
             charBuffer[k] = (char) (bytes[offset] & 0xff);
@@ -2688,7 +2680,6 @@ class MenuCanvas extends Canvas {
                     for(int idx = 0; idx < 16; idx++)
                         indexOrder[colorCount - idx] = pairs[idx];
 
-                    Object obj = null;
                     activeMap = alternateMap;
                     for(int idx = 0; idx < 16; idx++)
                         activeMap[idx] = (byte)idx;
