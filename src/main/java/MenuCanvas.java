@@ -1589,12 +1589,12 @@ class MenuCanvas extends Canvas {
 	public static boolean menuOpen;
 	public static int accumulator = 0;
 
-	private static void handleInput(int t) {
-		if ((screenId == 25 || screenId == 0) && t != 0) {
+	private static void handleInput(int keys) {
+		if ((screenId == 25 || screenId == 0) && keys != 0) {
 			for (int i = 0; i < 6; i++) {
 				// The key moves pattern i on when it is the one expected, and otherwise starts it
 				// again; the -1 after the last key sets the pattern's flag.
-				patternPositions[i] = blinkPatterns[i][patternPositions[i]] == t ? patternPositions[i] + 1 : blinkPatterns[i][0] == t ? 1 : 0;
+				patternPositions[i] = blinkPatterns[i][patternPositions[i]] == keys ? patternPositions[i] + 1 : blinkPatterns[i][0] == keys ? 1 : 0;
 				if (blinkPatterns[i][patternPositions[i]] == -1) {
 					changed[i] = true;
 					patternPositions[i] = 0;
@@ -1603,9 +1603,9 @@ class MenuCanvas extends Canvas {
 		}
 
 		handleAction(screenId, 5);
-		int v = entryOffset(screenId, 2);
+		int screenOffset = entryOffset(screenId, 2);
 
-		if ((t & 80) != 0) {
+		if ((keys & 80) != 0) {
 			if ((screenId == 0 && focusIndex == 2) || (screenId == 25 && focusIndex == 1)) {
 				inSubmenu = true;
 				handleEvent(-1, -1);
@@ -1622,11 +1622,11 @@ class MenuCanvas extends Canvas {
 				handleEvent(-1, -1);
 				return;
 			} else {
-				handleEvent(screenId, v + 10);
+				handleEvent(screenId, screenOffset + 10);
 			}
 		}
 
-		if ((t & 32) != 0) {
+		if ((keys & 32) != 0) {
 			if (inSubmenu) {
 				inSubmenu = false;
 				handleEvent(-1, -1);
@@ -1638,22 +1638,22 @@ class MenuCanvas extends Canvas {
 				bgImage = null;
 				flagSheet = null;
 			} else {
-				handleEvent(screenId, v + 14);
+				handleEvent(screenId, screenOffset + 14);
 			}
 		}
 
 		if (inSubmenu) {
-			if ((t & 4) != 0 && scrollIndex > 0) {
+			if ((keys & 4) != 0 && scrollIndex > 0) {
 				--scrollIndex;
 			}
 
-			if ((t & 8) != 0 && scrollIndex < ABOUT_TEXT.length) {
+			if ((keys & 8) != 0 && scrollIndex < ABOUT_TEXT.length) {
 				++scrollIndex;
 			}
 		}
 
 		if (screenId == -1) {
-			if ((t & 1) != 0) {
+			if ((keys & 1) != 0) {
 				if (cursorRow < 5) {
 					// Java's % keeps the sign, so -1 % 6 is -1; the check below wraps it to the
 					// last column. Rows 0 to 4 have 6 columns and row 5 has only 2.
@@ -1669,7 +1669,7 @@ class MenuCanvas extends Canvas {
 				}
 			}
 
-			if ((t & 2) != 0) {
+			if ((keys & 2) != 0) {
 				if (cursorRow < 5) {
 					cursorCol = ++cursorCol % 6;
 				} else {
@@ -1677,7 +1677,7 @@ class MenuCanvas extends Canvas {
 				}
 			}
 
-			if ((t & 4) != 0) {
+			if ((keys & 4) != 0) {
 				if (cursorCol < 2) {
 					// Columns 0 and 1 have 6 rows and the rest have 5, so a column change can
 					// leave the row needing this wrap.
@@ -1693,7 +1693,7 @@ class MenuCanvas extends Canvas {
 				}
 			}
 
-			if ((t & 8) != 0) {
+			if ((keys & 8) != 0) {
 				if (cursorCol < 2) {
 					cursorRow = ++cursorRow % 6;
 				} else {
@@ -1701,7 +1701,7 @@ class MenuCanvas extends Canvas {
 				}
 			}
 
-			if ((t & 80) != 0) {
+			if ((keys & 80) != 0) {
 				activeMap = defaultBuffer;
 				currentLevel = 0;
 				flagSheet = null;
@@ -1733,11 +1733,11 @@ class MenuCanvas extends Canvas {
 		}
 
 		if (screenId == 25) {
-			if ((t & 4) != 0 && --focusIndex < 0) {
+			if ((keys & 4) != 0 && --focusIndex < 0) {
 				focusIndex = 2;
 			}
 
-			if ((t & 8) != 0 && ++focusIndex > 2) {
+			if ((keys & 8) != 0 && ++focusIndex > 2) {
 				focusIndex = 0;
 			}
 
@@ -1746,7 +1746,7 @@ class MenuCanvas extends Canvas {
 		}
 
 		if (screenId == 19) {
-			if ((t & 8) != 0) {
+			if ((keys & 8) != 0) {
 				if (counterEnabled) {
 					++counter;
 				}
@@ -1754,7 +1754,7 @@ class MenuCanvas extends Canvas {
 				dirtyCount = 1;
 			}
 
-			if ((t & 4) != 0) {
+			if ((keys & 4) != 0) {
 				if (counter > 0) {
 					--counter;
 				}
@@ -1770,7 +1770,7 @@ class MenuCanvas extends Canvas {
 		}
 
 		if (screenId == 18 && subState == 5) {
-			if ((t & 8) != 0) {
+			if ((keys & 8) != 0) {
 				// The limit shrinks as actionCount grows: step 0 allows positions up to 4, step 1
 				// gives 0, and steps 2 to 4 go negative, so the position cannot advance there.
 				if (scrollPos < (16 >> actionCount >> 1) - 4) {
@@ -1781,7 +1781,7 @@ class MenuCanvas extends Canvas {
 				dirtyCount = 1;
 			}
 
-			if ((t & 4) != 0) {
+			if ((keys & 4) != 0) {
 				if (scrollPos > 0) {
 					--scrollPos;
 				}
@@ -1790,7 +1790,7 @@ class MenuCanvas extends Canvas {
 				dirtyCount = 1;
 			}
 
-			if ((t & 2) != 0) {
+			if ((keys & 2) != 0) {
 				++actionCount;
 				if (actionCount > 4) {
 					actionCount = 0;
@@ -1800,7 +1800,7 @@ class MenuCanvas extends Canvas {
 				dirtyCount = 1;
 			}
 
-			if ((t & 1) != 0) {
+			if ((keys & 1) != 0) {
 				--actionCount;
 				if (actionCount < 0) {
 					actionCount = 4;
@@ -1815,7 +1815,7 @@ class MenuCanvas extends Canvas {
 			// This clears flag values 1 and 2. They are set again below from the current scroll
 			// position.
 			drawFlags &= -4;
-			if ((t & 1) != 0) {
+			if ((keys & 1) != 0) {
 				if (screenId == 18 && subState == 5) {
 					charLimit = 0;
 				} else {
@@ -1828,7 +1828,7 @@ class MenuCanvas extends Canvas {
 				}
 			}
 
-			if ((t & 2) != 0) {
+			if ((keys & 2) != 0) {
 				if (screenId == 18 && subState == 5) {
 					charLimit = 0;
 				} else {
@@ -1856,25 +1856,25 @@ class MenuCanvas extends Canvas {
 		}
 
 		if (entryCount <= 1) {
-			int ptr = findSlot(v);
+			int ptr = findSlot(screenOffset);
 			if (ptr < 0) {
 				int limit = 0;
-				int off = entryOffset(menuData[v + 2] & 255, 4);
+				int off = entryOffset(menuData[screenOffset + 2] & 255, 4);
 				int count = readInt(off);
 				++off;
 				// The cursor skips the 8-byte header, and two header bytes are read behind it.
 				// Each column record after that is 18 bytes long.
 				off += 7;
-				byte b1 = menuData[off - 3];
-				byte b2 = menuData[off - 2];
+				byte charStep = menuData[off - 3];
+				byte focusItem = menuData[off - 2];
 
-				for (int t2 = 0; t2 < count; ++t2) {
-					int br = menuData[off + 13] & 255;
-					int t1 = menuData[off + 17] & 255;
-					int ix = menuData[v + 6 + t2] & 255;
-					int v2 = ix * (charWidths[br] + 1);
-					if (t2 == b2) {
-						limit = ix - t1 / (charWidths[br] + 1);
+				for (int item = 0; item < count; ++item) {
+					int fontIdx = menuData[off + 13] & 255;
+					int clipH = menuData[off + 17] & 255;
+					int lines = menuData[screenOffset + 6 + item] & 255;
+					int height = lines * (charWidths[fontIdx] + 1);
+					if (item == focusItem) {
+						limit = lines - clipH / (charWidths[fontIdx] + 1);
 						if (limit < 0) {
 							limit = 0;
 						}
@@ -1893,7 +1893,7 @@ class MenuCanvas extends Canvas {
 					off += 18;
 				}
 
-				if ((t & 4) != 0) {
+				if ((keys & 4) != 0) {
 					if (screenId == 18) {
 						if (subState == 3) {
 							// Adding 7 modulo 8 steps back one frame without producing a negative
@@ -1904,12 +1904,12 @@ class MenuCanvas extends Canvas {
 						charLimit = 0;
 						dirtyCount = 1;
 					} else {
-						charLimit -= b1;
+						charLimit -= charStep;
 						dirtyCount = 1;
 					}
 				}
 
-				if ((t & 8) != 0) {
+				if ((keys & 8) != 0) {
 					if (screenId == 18) {
 						if (subState == 3) {
 							animFrame = (animFrame + 1) % 8;
@@ -1918,7 +1918,7 @@ class MenuCanvas extends Canvas {
 						charLimit = 0;
 						dirtyCount = 1;
 					} else {
-						charLimit += b1;
+						charLimit += charStep;
 						dirtyCount = 1;
 					}
 				}
@@ -1945,13 +1945,13 @@ class MenuCanvas extends Canvas {
 				int entry = ptr & 0xffff;
 				// The step is the number of columns that fit in the entry's width, minus one.
 				int step = (menuData[entry + 17] & 255) / (charWidths[menuData[entry + 13]] + 1) - 1;
-				if (reservedByte(screenId, t) == 0) {
-					if ((t & 4) != 0 && currentEntry > 0) {
+				if (reservedByte(screenId, keys) == 0) {
+					if ((keys & 4) != 0 && currentEntry > 0) {
 						currentEntry -= step;
 						dirtyCount = 1;
 					}
 
-					if ((t & 8) != 0 && currentEntry < pageLimit - step) {
+					if ((keys & 8) != 0 && currentEntry < pageLimit - step) {
 						currentEntry += step;
 						dirtyCount = 1;
 					}
@@ -1964,7 +1964,7 @@ class MenuCanvas extends Canvas {
 		if ((menuData[row + 1] & 255) == 4 || (menuData[row + 1] & 255) == 9) {
 			int count = firstOffset(menuData[row + 2] & 255);
 			int key = menuData[row + 3] & 255;
-			if ((t & 1) != 0) {
+			if ((keys & 1) != 0) {
 				--lineLengths[focusIndex];
 				if (lineLengths[focusIndex] < 0) {
 					lineLengths[focusIndex] = count - 1;
@@ -1974,7 +1974,7 @@ class MenuCanvas extends Canvas {
 				dirtyCount = 2;
 			}
 
-			if ((t & 2) != 0) {
+			if ((keys & 2) != 0) {
 				++lineLengths[focusIndex];
 				if (lineLengths[focusIndex] >= count) {
 					lineLengths[focusIndex] = 0;
@@ -1988,19 +1988,19 @@ class MenuCanvas extends Canvas {
 		row = itemTableOffset + (focusIndex << 2);
 		if ((menuData[row + 1] & 255) == 3) {
 			int key = menuData[row + 3] & 255;
-			if ((t & 1) != 0) {
+			if ((keys & 1) != 0) {
 				handleKey(screenId, key, 1, lineLengths[focusIndex]);
 				dirtyCount = 1;
 			}
 
-			if ((t & 2) != 0) {
+			if ((keys & 2) != 0) {
 				handleKey(screenId, key, 4, lineLengths[focusIndex]);
 				dirtyCount = 1;
 			}
 		}
 
 		if (screenId == 14) {
-			if ((t & 4) != 0) {
+			if ((keys & 4) != 0) {
 				--lineLengths[0];
 				if (lineLengths[0] < 0) {
 					if (subState == 4) {
@@ -2011,7 +2011,7 @@ class MenuCanvas extends Canvas {
 				}
 			}
 
-			if ((t & 8) != 0) {
+			if ((keys & 8) != 0) {
 				int maxIndex = subState == 4 ? 2 : 1;
 				++lineLengths[0];
 				if (lineLengths[0] > maxIndex) {
@@ -2035,8 +2035,8 @@ class MenuCanvas extends Canvas {
 			}
 
 			// Only bits 4 and 8 move the focus; the branch below tells them apart.
-			if ((t & 12) != 0) {
-				if ((t & 4) != 0) {
+			if ((keys & 12) != 0) {
+				if ((keys & 4) != 0) {
 					--focusIndex;
 					if (focusIndex < 0) {
 						focusIndex = wrapDown;
@@ -2086,11 +2086,11 @@ class MenuCanvas extends Canvas {
 		}
 	}
 
-	public static void render(Graphics g, int t) {
+	public static void render(Graphics g, int keys) {
 		// The screen is painted before input is handled, so input changes appear on the following
 		// frame.
 		paintScreen(g);
-		handleInput(t);
+		handleInput(keys);
 		if (loadPending) {
 			// The old menu is dropped before the read so both copies are never held at once. If
 			// anything throws before loadPending is cleared, the load runs again on the next
@@ -2130,40 +2130,40 @@ class MenuCanvas extends Canvas {
 
 	}
 
-	private static int formatNumber(int t, int dv, int idx, boolean nl, boolean s) {
-		if (t < 0) {
+	private static int formatNumber(int value, int pos, int digits, boolean trailingSpace, boolean keepZeros) {
+		if (value < 0) {
 			// A negative number gets a '-' (45). Digits go into colorIndices most significant
-			// first, which must hold at least idx bytes.
-			numberBuffer[dv++] = 45;
-			t = 0 - t;
+			// first, which must hold at least digits bytes.
+			numberBuffer[pos++] = 45;
+			value = 0 - value;
 		}
 
 		int b;
-		for (b = 0; b < idx; ++b) {
-			colorIndices[idx - 1 - b] = (byte) (t % 10);
-			t /= 10;
+		for (b = 0; b < digits; ++b) {
+			colorIndices[digits - 1 - b] = (byte) (value % 10);
+			value /= 10;
 		}
 
-		for (b = 0; b < idx; ++b) {
-			// Leading zeros are dropped unless s is set, but the last digit is always written, so
-			// 0 prints "0". -42 with idx 4 prints "-42".
-			if (s || colorIndices[b] > 0 || b == idx - 1) {
-				numberBuffer[dv++] = (byte) ('0' + colorIndices[b]);
-				s = true;
+		for (b = 0; b < digits; ++b) {
+			// Leading zeros are dropped unless keepZeros is set, but the last digit is always written, so
+			// 0 prints "0". -42 with digits 4 prints "-42".
+			if (keepZeros || colorIndices[b] > 0 || b == digits - 1) {
+				numberBuffer[pos++] = (byte) ('0' + colorIndices[b]);
+				keepZeros = true;
 			}
 		}
 
-		if (nl) {
-			numberBuffer[dv++] = 32;
+		if (trailingSpace) {
+			numberBuffer[pos++] = 32;
 		}
 
 		// The terminator is not counted in the returned index, so the next call can append over
 		// it.
-		numberBuffer[dv] = 0;
-		return dv;
+		numberBuffer[pos] = 0;
+		return pos;
 	}
 
-	private static int copyString(byte[] src, int srcOff, int dstOff, boolean nl) {
+	private static int copyString(byte[] src, int srcOff, int dstOff, boolean trailingSpace) {
 		// The length prefix is 16-bit little-endian; bytes 05 00 mean 5 bytes follow.
 		int len = src[srcOff + 0] & 255 | (src[srcOff + 1] & 255) << 8;
 		srcOff += 2;
@@ -2174,7 +2174,7 @@ class MenuCanvas extends Canvas {
 			++srcOff;
 		}
 
-		if (nl) {
+		if (trailingSpace) {
 			numberBuffer[dstOff++] = 32;
 		}
 
@@ -2202,48 +2202,48 @@ class MenuCanvas extends Canvas {
 		}
 
 		// The accumulator only moves when the gap between the two counters is more than 3.
-		int r = counters[0] - counters[1];
-		if (r > 3) {
+		int gap = counters[0] - counters[1];
+		if (gap > 3) {
 			accumulator += 2;
-		} else if (r < -3) {
+		} else if (gap < -3) {
 			accumulator -= 2;
 		}
 
 	}
 
 	// big-endian 32-bit read
-	private static int readInt(byte[] a, int dv) {
+	private static int readInt(byte[] a, int offset) {
 		// Each byte is masked with 255 so sign extension cannot leak into higher bits; bytes FF FF
 		// FF FE read as -2.
-		return (a[dv + 0] & 255) << 24 | (a[dv + 1] & 255) << 16 | (a[dv + 2] & 255) << 8 | a[dv + 3] << 0 & 255;
+		return (a[offset + 0] & 255) << 24 | (a[offset + 1] & 255) << 16 | (a[offset + 2] & 255) << 8 | a[offset + 3] << 0 & 255;
 	}
 
 	// big-endian 32-bit write
-	private static void writeInt(byte[] a, int dv, int v) {
-		a[dv + 0] = (byte) (v >> 24 & 255);
-		a[dv + 1] = (byte) (v >> 16 & 255);
-		a[dv + 2] = (byte) (v >> 8 & 255);
-		a[dv + 3] = (byte) (v >> 0 & 255);
+	private static void writeInt(byte[] a, int offset, int v) {
+		a[offset + 0] = (byte) (v >> 24 & 255);
+		a[offset + 1] = (byte) (v >> 16 & 255);
+		a[offset + 2] = (byte) (v >> 8 & 255);
+		a[offset + 3] = (byte) (v >> 0 & 255);
 	}
 
-	private static void resetMenu(boolean b) {
-		int a;
-		int t;
-		int t2;
+	private static void resetMenu(boolean startMatch) {
+		int swapped;
+		int teamB;
+		int teamA;
 		// When the choices differ, the random pick takes slot 0 and the player's pick takes slot
-		// 1, and a records that swap.
+		// 1, and swapped records that swap.
 		if (leftValue != currentChoice) {
-			a = 1;
-			t2 = randomChoice;
-			t = leftValue;
+			swapped = 1;
+			teamA = randomChoice;
+			teamB = leftValue;
 		} else {
-			a = 0;
-			t2 = leftValue;
-			t = randomChoice;
+			swapped = 0;
+			teamA = leftValue;
+			teamB = randomChoice;
 		}
 
 		int j;
-		if (b) {
+		if (startMatch) {
 			for (j = 0; j < 6; ++j) {
 				changed[j] = false;
 			}
@@ -2267,10 +2267,10 @@ class MenuCanvas extends Canvas {
 			// groupCount 1 this gives 5*60*256/90 = 853, then 853*1000 >> 8 = 3332; without the
 			// scaling, 300/90 would truncate to 3000.
 			GameCanvas.frameMillis = (groupCount * 2 + 3) * 60 * 256 / 90 * 1000 >> 8;
-			GameCanvas.initBattle(subState, t2, t, a);
+			GameCanvas.initBattle(subState, teamA, teamB, swapped);
 			// Three label bytes go in after a leading length byte, which is set to 3 below.
-			System.arraycopy(toBytes(jumpLabels[currentLevel][t2]), 0, rowBuffers[0], 1, 3);
-			System.arraycopy(toBytes(jumpLabels[currentLevel][t]), 0, rowBuffers[1], 1, 3);
+			System.arraycopy(toBytes(jumpLabels[currentLevel][teamA]), 0, rowBuffers[0], 1, 3);
+			System.arraycopy(toBytes(jumpLabels[currentLevel][teamB]), 0, rowBuffers[1], 1, 3);
 			byte[] firstBuffer = rowBuffers[0];
 			rowBuffers[1][0] = 3;
 			firstBuffer[0] = 3;
@@ -2293,8 +2293,8 @@ class MenuCanvas extends Canvas {
 			}
 		}
 
-		GameCanvas.loadTeam(gameBuffer, t2, activeMap, 0, true);
-		GameCanvas.loadTeam(gameBuffer, t, activeMap, 1, true);
+		GameCanvas.loadTeam(gameBuffer, teamA, activeMap, 0, true);
+		GameCanvas.loadTeam(gameBuffer, teamB, activeMap, 1, true);
 		if (changed[1]) {
 			changed[1] = false;
 
