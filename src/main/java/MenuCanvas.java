@@ -2917,7 +2917,7 @@ class MenuCanvas extends Canvas {
         }
     }
 
-    public static void paintBackground(Graphics g, int step) {
+    public static void paintBackground(Graphics g, int screen) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x1c34);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3197,7 +3197,7 @@ class MenuCanvas extends Canvas {
 	}
 
 
-	public static void drawLabel(Graphics g, int line, int start, int x, int y) {
+	public static void drawLabel(Graphics g, int line, int x, int y, int anchor) {
 		int i;
 		for (i = 0; textLines[line][i++] != 0; ) ;
 
@@ -3210,8 +3210,7 @@ class MenuCanvas extends Canvas {
 			if (textLines[line][--i] != 0) {
 				break;
 			}
-		// start, x and y are the text's x, y and anchor.
-		drawUtf8Text(g, textLines[line], 0, i + 1, start, x, y);
+		drawUtf8Text(g, textLines[line], 0, i + 1, x, y, anchor);
 		extraSpacing = true;
 	}
 
@@ -3258,18 +3257,18 @@ class MenuCanvas extends Canvas {
 	 * requestPage telling whether more lines remain. imageBuffer must hold a whole line's bytes.
 	 */
 	public static void drawWrappedText(Graphics g, String str,
-		int x, int y, int w, int h, boolean b, int align, int bottom) {
+		int x, int y, int w, int h, boolean border, int align, int bottom) {
 
-		int old_state = layoutIndex;
+		int firstLine = layoutIndex;
 
 		byte[] strBuffer = toBytes(str);
 		// we want to load up as many char as possible
-		int charLimit = strBuffer.length;
+		int textLength = strBuffer.length;
 		int chrPos = 0;
-		int byOffset = 0;
-		int lastLineY = 0;
+		int lineIndex = 0;
+		int lastLine = 0;
 		int limit = 0;
-		boolean drawFlag = old_state == 0 ? true : false;
+		boolean drawFlag = firstLine == 0 ? true : false;
 		boolean hwrap = false;
 		int lineY;
 
@@ -3277,16 +3276,16 @@ class MenuCanvas extends Canvas {
 		if (bottom != 0) {
 			lineY = bottom - charWidths[0];
 
-			while (chrPos < charLimit) {
-				int page = 0;
+			while (chrPos < textLength) {
+				int breakAt = 0;
 				int chrCount = 0;
 				do {
 					//keep track of the last space (32), new line (10) or hyphen (45)
 					if (strBuffer[chrPos] == 32
 					|| strBuffer[chrPos] == 10
 					|| strBuffer[chrPos] == 45
-					|| chrPos == (charLimit - 1)) {
-						page = chrCount;
+					|| chrPos == (textLength - 1)) {
+						breakAt = chrCount;
 					}
 
 					//copy the char from the array
@@ -3298,19 +3297,19 @@ class MenuCanvas extends Canvas {
 
 					limit = measureBytes(imageBuffer, 0, chrCount);
 
-					if (limit < w && chrPos == (charLimit - 1)) {
+					if (limit < w && chrPos == (textLength - 1)) {
 						hwrap = true;
 					}
 
 					// continue looping until either we are at the end or the limit is exceeded.
-				} while (limit < w && chrPos < charLimit);
+				} while (limit < w && chrPos < textLength);
 
 				// move up by half a line for each line of text.
 				lineY -= charWidths[0] / 2;
 
-				if (hwrap == false && page > 0) {
-					if ((chrCount - page) > 0) {
-						chrPos -= (chrCount - page);
+				if (hwrap == false && breakAt > 0) {
+					if ((chrCount - breakAt) > 0) {
+						chrPos -= (chrCount - breakAt);
 						if (strBuffer[chrPos] == 32) {
 							chrPos++;
 						}
@@ -3318,28 +3317,28 @@ class MenuCanvas extends Canvas {
 				}
 			}
 			chrPos = 0;
-			byOffset = 0;
-			lastLineY = 0;
-			drawFlag = old_state == 0 ? true : false;
+			lineIndex = 0;
+			lastLine = 0;
+			drawFlag = firstLine == 0 ? true : false;
 			hwrap = false;
 			y = lineY;
 		} else {
 			lineY = y;
 		}
 		//-----------------------------------------------------------------------------------
-		while (chrPos < charLimit) {
-			int page = 0;
+		while (chrPos < textLength) {
+			int breakAt = 0;
 			int chrCount = 0;
 
-			// page keeps the index of the last space, newline or hyphen, so drawing page + 1 bytes
+			// breakAt keeps the index of the last space, newline or hyphen, so drawing breakAt + 1 bytes
 			// includes the break character.
 			do {
 				//keep track of the last space (32), new line (10) or hyphen (45)
 				if (strBuffer[chrPos] == 32
 				|| strBuffer[chrPos] == 10
 				|| strBuffer[chrPos] == 45
-				|| chrPos == (charLimit - 1)) {
-					page = chrCount;
+				|| chrPos == (textLength - 1)) {
+					breakAt = chrCount;
 				}
 
 				//copy the char from the array
@@ -3351,29 +3350,29 @@ class MenuCanvas extends Canvas {
 
 				limit = measureBytes(imageBuffer, 0, chrCount);
 
-				if (limit < w && chrPos == (charLimit - 1)) {
+				if (limit < w && chrPos == (textLength - 1)) {
 					hwrap = true;
 				}
 
 				//continue looping until either we are at the end or the limit is exceeded.
-			} while (limit < w && chrPos < charLimit);
+			} while (limit < w && chrPos < textLength);
 
 			if (drawFlag == true) {
 				if (align == 20) {
-					drawUtf8Text(g, imageBuffer, 0, page + 1, x, lineY, 20);
+					drawUtf8Text(g, imageBuffer, 0, breakAt + 1, x, lineY, 20);
 				} else if (align == 24) {
-					drawUtf8Text(g, imageBuffer, 0, page + 1, x + w, lineY, 24);
+					drawUtf8Text(g, imageBuffer, 0, breakAt + 1, x + w, lineY, 24);
 				} else {
-					drawUtf8Text(g, imageBuffer, 0, page + 1, x + (w / 2), lineY, 17);
+					drawUtf8Text(g, imageBuffer, 0, breakAt + 1, x + (w / 2), lineY, 17);
 				}
 			}
 
 			// Rewind to just after the break so the overflowing word starts the next line,
 			// skipping one space. No rewind happens when the line reached the next to last byte
 			// still fitting.
-			if (hwrap == false && page > 0) {
-				if ((chrCount - page) > 0) {
-					chrPos -= (chrCount - page);
+			if (hwrap == false && breakAt > 0) {
+				if ((chrCount - breakAt) > 0) {
+					chrPos -= (chrCount - breakAt);
 					if (strBuffer[chrPos] == 32) {
 						chrPos++;
 					}
@@ -3386,25 +3385,25 @@ class MenuCanvas extends Canvas {
 
 				if ((lineY + charWidths[0]) >= (y + h)) {
 					drawFlag = false;
-					lastLineY = (byOffset + 1);
+					lastLine = (lineIndex + 1);
 				}
 			}
 
-			byOffset++;
+			lineIndex++;
 
 			// Lines before layoutIndex are measured but not drawn; drawing starts at that line.
-			if (byOffset == old_state) {
+			if (lineIndex == firstLine) {
 				drawFlag = true;
 			}
 		}
 
-		if (lastLineY == 0) {
-			lastLineY = byOffset;
+		if (lastLine == 0) {
+			lastLine = lineIndex;
 		}
 
-		// With 10 lines, layoutIndex 0 and room for 6, lastLineY is 6 and pageLimit is 11 - 6 = 5.
+		// With 10 lines, layoutIndex 0 and room for 6, lastLine is 6 and pageLimit is 11 - 6 = 5.
 		// A value of 1 or less means everything fits, so paging is switched off.
-		pageLimit = ((byOffset + 1) - (lastLineY - layoutIndex));
+		pageLimit = ((lineIndex + 1) - (lastLine - layoutIndex));
 
 		if (pageLimit <= 1) {
 			pageLimit = 0;
@@ -3414,7 +3413,7 @@ class MenuCanvas extends Canvas {
 		}
 
 		// draw the border if needs be
-		if (b == true) {
+		if (border == true) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x000000);
 			g.fillRoundRect(x - 2, y - 3, w + 4, ((lineY - y) + 6 + (charWidths[0] / 2)), 5, 5);
@@ -3445,9 +3444,9 @@ class MenuCanvas extends Canvas {
 					labels[menuType] = new String[menuCount];
 					jumpLabels[menuType] = new String[menuCount];
 
-					int temp = 0;
-					for (temp = 0; temp < 26; temp++) {
-						if (data[temp + 1] == 0) {
+					int pos = 0;
+					for (pos = 0; pos < 26; pos++) {
+						if (data[pos + 1] == 0) {
 							break;
 						}
 					}
@@ -3468,10 +3467,10 @@ class MenuCanvas extends Canvas {
 						arrowItems[menuType] = null;
 						System.gc();
 						// the image follows the menu entries, prefixed by its length
-						temp = 24 + (data[19] * 6) + (data[17] * (40 + (data[18] * 32)));
-						int size = (data[temp] & 0xFF) << 24 | (data[temp + 1] & 0xFF) << 16 |
-							(data[temp + 2] & 0xFF) << 8 | (data[temp + 3] & 0xFF);
-						arrowItems[menuType] = Image.createImage(data, temp + 4, size);
+						pos = 24 + (data[19] * 6) + (data[17] * (40 + (data[18] * 32)));
+						int size = (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16 |
+							(data[pos + 2] & 0xFF) << 8 | (data[pos + 3] & 0xFF);
+						arrowItems[menuType] = Image.createImage(data, pos + 4, size);
 					} catch (Exception e) {
 						arrowItems[menuType] = null;
 					}
@@ -3564,10 +3563,10 @@ class MenuCanvas extends Canvas {
 	 * on the slice is 32-34.
 	 */
 	private static int isRowFilled() {
-		int din = 0;
+		int tierStart = 0;
 
 		for (int idx = 0; idx < activeMenu; idx++) {
-			din = din + (16 >> idx);
+			tierStart = tierStart + (16 >> idx);
 		}
 
 		int range = (byte) ((16 >> activeMenu) + 2);
@@ -3576,11 +3575,11 @@ class MenuCanvas extends Canvas {
 			range = range + 2;
 		} else if (activeMenu > 3) {
 			range = 3;
-			din += 2;
+			tierStart += 2;
 		}
 
 		for (int idx = 0, pos = 0; idx < range; idx++) {
-			if (byInput[din + pos] == currentChoice) {
+			if (byInput[tierStart + pos] == currentChoice) {
 				return 0;
 			}
 			pos++;
@@ -3654,10 +3653,10 @@ class MenuCanvas extends Canvas {
 	private static void buildPairs() {
 		switch (subState) {
 			case 5: {
-				int din = 0;
+				int tierStart = 0;
 				byte byLimit;
 				for (byLimit = 0; byLimit < activeMenu; byLimit++) {
-					din += (16 >> byLimit);
+					tierStart += (16 >> byLimit);
 				}
 
 				if (activeMenu == 3) {
@@ -3669,7 +3668,7 @@ class MenuCanvas extends Canvas {
 				winCondition = false;
 
 				for (int count = 0; count < byLimit; count++) {
-					stepVisits[count] = byInput[din + count];
+					stepVisits[count] = byInput[tierStart + count];
 					if (stepVisits[count] == currentChoice) {
 						if (activeMenu == 3 && count > 1) {
 							winCondition = true;
@@ -3677,7 +3676,7 @@ class MenuCanvas extends Canvas {
 
 						if (activeMenu <= 3) {
 							// the level id is what ids you compare with.
-							int level_id = 0x30 + (din >> 1) + (count >> 1);
+							int level_id = 0x30 + (tierStart >> 1) + (count >> 1);
 							GameCanvas.stateValue = codeSequence[level_id];
 						}
 					}
@@ -3688,41 +3687,41 @@ class MenuCanvas extends Canvas {
 			// 3-0 and 1-2, so each team meets the other three once. colorCount must be a multiple
 			// of 4.
 			case 3: {
-				byte[] template = new byte[2];
-				for (byte temp = 0; temp < 3; temp++) {
+				byte[] pair = new byte[2];
+				for (byte round = 0; round < 3; round++) {
 					// clear the flags
 					for (byte offset = 0; offset < colorCount; offset++) {
 						usedFlags[offset] = -1;
 					}
 
 					for (byte idx = 0; idx < colorCount >> 1; idx++) {
-						switch (temp) {
+						switch (round) {
 							case 0:
 								// neighbours play each other.
-								template[0] = (byte) (idx * 2);
-								template[1] = (byte) (idx * 2 + 1);
+								pair[0] = (byte) (idx * 2);
+								pair[1] = (byte) (idx * 2 + 1);
 								break;
 							case 1:
 								if ((idx & 1) == 0) {
-									template[0] = (byte) (idx * 2);
-									template[1] = (byte) (idx * 2 + 2);
+									pair[0] = (byte) (idx * 2);
+									pair[1] = (byte) (idx * 2 + 2);
 								} else {
-									template[0] = (byte) (idx * 2 + 1);
-									template[1] = (byte) (idx * 2 - 1);
+									pair[0] = (byte) (idx * 2 + 1);
+									pair[1] = (byte) (idx * 2 - 1);
 								}
 								break;
 							case 2:
 								if ((idx & 1) == 0) {
-									template[0] = (byte) (idx * 2 + 3);
-									template[1] = (byte) (idx * 2);
+									pair[0] = (byte) (idx * 2 + 3);
+									pair[1] = (byte) (idx * 2);
 								} else {
-									template[0] = (byte) (idx * 2 - 1);
-									template[1] = (byte) (idx * 2);
+									pair[0] = (byte) (idx * 2 - 1);
+									pair[1] = (byte) (idx * 2);
 								}
 								break;
 						}
-						candidatePairs[temp][(idx * 2)] = permutation[template[0]];
-						candidatePairs[temp][(idx * 2) + 1] = permutation[template[1]];
+						candidatePairs[round][(idx * 2)] = permutation[pair[0]];
+						candidatePairs[round][(idx * 2) + 1] = permutation[pair[1]];
 					}
 				}
 				sortCandidates();
@@ -3822,11 +3821,11 @@ class MenuCanvas extends Canvas {
 				}
 				break;
 			case 5: {
-				int din = 0;
+				int nextTier = 0;
 				int row = 0;
-				// row is where the current tier starts and din where the next one starts.
+				// row is where the current tier starts and nextTier where the next one starts.
 				for (int x = 0; x < activeMenu + 1; x++) {
-					din += (16 >> x);
+					nextTier += (16 >> x);
 					// if not the last indexed result
 					if (x < activeMenu) {
 						row += (16 >> x);
@@ -3862,13 +3861,13 @@ class MenuCanvas extends Canvas {
 					}
 					// determine which value is the best and copy it up to the next tier
 					if (activeMenu < 2) {
-						byInput[din + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						byInput[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
 					} else if (activeMenu == 2) {
-						byInput[din + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
-						byInput[din + (x >> 1) + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+						byInput[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						byInput[nextTier + (x >> 1) + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
 					} else {
-						byInput[din + x + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
-						byInput[din + x + 3] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+						byInput[nextTier + x + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						byInput[nextTier + x + 3] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
 					}
 				}
 
@@ -3935,7 +3934,7 @@ class MenuCanvas extends Canvas {
 	private static int estimateOutcome(int p1, int p2) {
 		int limit = 0;
 		int [] byMarks = new int[2];
-		int [][] mask_board = new int[2][5];
+		int [][] skills = new int[2][5];
 
 		byMarks[0] = 0;
 		byMarks[1] = 0;
@@ -3945,8 +3944,8 @@ class MenuCanvas extends Canvas {
 
 		// get the skill values of the team
 		for (int idx = 0; idx < 5; idx++) {
-			mask_board[0][idx] = gameBuffer[limit + (p1 * 520) + 32 + idx];
-			mask_board[1][idx] = gameBuffer[limit + (p2 * 520) + 32 + idx];
+			skills[0][idx] = gameBuffer[limit + (p1 * 520) + 32 + idx];
+			skills[1][idx] = gameBuffer[limit + (p2 * 520) + 32 + idx];
 		}
 
 		// Each side plays 7 to 14 exchanges; reaching offset 5 scores with a chance of about 191
@@ -3957,7 +3956,7 @@ class MenuCanvas extends Canvas {
 			int p = counter;
 			int offset = 2;
 			for (int idx = 0; idx < beatCount; idx++) {
-				if ((mask_board[p][offset] + (GameCanvas.nextRandom() >> 7 & 7) + 2) >= (mask_board[p ^ 1][4 - offset] + (GameCanvas.nextRandom() & 7))) {
+				if ((skills[p][offset] + (GameCanvas.nextRandom() >> 7 & 7) + 2) >= (skills[p ^ 1][4 - offset] + (GameCanvas.nextRandom() & 7))) {
 					offset++;
 					if (offset == 5) {
 						if (((GameCanvas.nextRandom() >> 9) & 0xFF) > 64) {
@@ -3990,7 +3989,7 @@ class MenuCanvas extends Canvas {
 		}
 
 		// free un-nessarry memory
-		mask_board = null;
+		skills = null;
 		System.gc();
 
 		return (byMarks[0] > byMarks[1]) ? p1 : p2;
@@ -4023,7 +4022,7 @@ class MenuCanvas extends Canvas {
         graphics.fillRoundRect(x - 10, y, width + 4 + 10, 16, 5, 5);
         drawEntryAt(graphics, lookupIndex(3, animFrame), x + 5, y + 5, 20);
         y += 22 + (charWidths[0] / 2);
-        int idx0 = animFrame * 4;
+        int groupStart = animFrame * 4;
         // Drawing starts at block counter, so earlier blocks are scrolled away; there are three
         // blocks in all.
         for (int i = counter; i < 3; i++) {
@@ -4051,18 +4050,18 @@ class MenuCanvas extends Canvas {
                 graphics.fillRect(x, y, screenWidth, charWidths[0] + 2);
                 graphics.setColor(1122867);
                 graphics.fillRect(x, y + 1, screenWidth, charWidths[0]);
-                // candidatePairs holds four entries per animFrame, so idx0 + j picks the current
+                // candidatePairs holds four entries per animFrame, so groupStart + j picks the current
                 // group's four.
-                if (candidatePairs[i][idx0 + j] == currentChoice) {
+                if (candidatePairs[i][groupStart + j] == currentChoice) {
                     colorScheme = 1;
                 } else {
                     colorScheme = 2;
                 }
-                byte[] name = toBytes(jumpLabels[currentLevel][candidatePairs[i][idx0 + j]]);
+                byte[] name = toBytes(jumpLabels[currentLevel][candidatePairs[i][groupStart + j]]);
                 drawUtf8Text(graphics, name, 0, name.length, screenWidth / 8, y - charWidths[0] / 4 + 5, 20);
                 // roundScores holds three blocks of 32, one per candidate block i; -1 is shown
                 // as "---".
-                byte[] data = roundScores[candidatePairs[i][idx0 + j] + i * 32] != -1 ? toBytes(new StringBuffer().append("").append(roundScores[candidatePairs[i][idx0 + j] + i * 32]).toString()) : toBytes("---");
+                byte[] data = roundScores[candidatePairs[i][groupStart + j] + i * 32] != -1 ? toBytes(new StringBuffer().append("").append(roundScores[candidatePairs[i][groupStart + j] + i * 32]).toString()) : toBytes("---");
                 drawUtf8Text(graphics, data, 0, data.length, screenWidth * 7 / 8, y - charWidths[0] / 4 + 5, 24);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Rows come in pairs, with a wider gap after every second row.
@@ -4101,42 +4100,42 @@ class MenuCanvas extends Canvas {
 
     private static void drawPlayerList(Graphics graphics, int xMin, int index) {
         // The columns move left by the horizontal scroll (left/right keys).
-        int y = -labelOffset;
+        int scrollX = -labelOffset;
         // Scales xMin by 120/256; for example xMin 256 gives 120.
         int xMax = xMin * 120 >> 8;
-        int y2 = 80;
+        int baseY = 80;
         // Moves the list up by charLimit rows of (charWidths[2]/2 + 1) pixels each; with charLimit
         // 0 it starts at y 80.
-        int topY = y2 - charLimit * ((charWidths[2] >> 1) + 1);
+        int topY = baseY - charLimit * ((charWidths[2] >> 1) + 1);
         if (charLimit == 0) {
-            topY = y2;
+            topY = baseY;
         }
         buildColumns(fonts[0], layoutPattern);
-        int startY = 0;
+        int rank = 0;
 
         for (int i = 0; i < colorCount; i++) {
-            boolean od = false;
+            boolean inGroup = false;
             for (int j = 0; j < 4; j++) {
                 // indexOrder is read backwards from indexOrder[colorCount], so it needs colorCount
                 // + 1 entries. A row is shown only if its entry is one of the four permutation
                 // values for the current animFrame; the 32 values form 8 groups of four.
                 if (indexOrder[colorCount + 1 - (i + 1)] == permutation[animFrame * 4 + j]) {
-                    od = true;
+                    inGroup = true;
                 }
             }
-            if (od) {
+            if (inGroup) {
                 graphics.setClip(0, 14, screenWidth, screenHeight - 10 + 4);
-                int bottomY = topY + ((charWidths[2] >> 1) + 1) * startY;
+                int bottomY = topY + ((charWidths[2] >> 1) + 1) * rank;
                 // Rows that would fall outside the screen are skipped without taking a row slot.
                 if (bottomY >= 0 && bottomY + ((charWidths[2] >> 1) + 1) <= screenHeight) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (startY + 1), screenWidth, (charWidths[2] >> 1) + 2);
-                    if ((startY & 1) == 0) {
+                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (rank + 1), screenWidth, (charWidths[2] >> 1) + 2);
+                    if ((rank & 1) == 0) {
                         graphics.setColor(1122867);
                     } else {
                         graphics.setColor(2241348);
                     }
-                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (startY + 1) + 1, screenWidth, charWidths[2] >> 1);
+                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (rank + 1) + 1, screenWidth, charWidths[2] >> 1);
                     if (indexOrder[colorCount + 1 - (i + 1)] == currentChoice) {
                         colorScheme = 1;
                     } else {
@@ -4145,20 +4144,20 @@ class MenuCanvas extends Canvas {
                     int k = 1;
 
                     // draw the row's columns while they still fit on screen
-                    for (int idx = 0; idx < 7 && xMax + y + columnOffsets[idx] <= screenWidth; idx++) {
+                    for (int idx = 0; idx < 7 && xMax + scrollX + columnOffsets[idx] <= screenWidth; idx++) {
                         byte[] blocks;
                         if (idx == 0) {
-                            blocks = toBytes(new String(new StringBuffer().append("").append(startY + 1).toString()));
+                            blocks = toBytes(new String(new StringBuffer().append("").append(rank + 1).toString()));
                         } else if (idx == 1) {
                             blocks = toBytes(labels[currentLevel][indexOrder[colorCount + 1 - (i + 1)]]);
                         } else {
                             // Columns 2 to 6 show teamStats entries 0 to 4 for that row.
                             blocks = toBytes(new String(new StringBuffer().append("").append(teamStats[indexOrder[colorCount + 1 - (i + 1)]][idx - 2]).toString()));
                         }
-                        drawUtf8Text(graphics, blocks, 0, blocks.length, xMax + y + columnOffsets[idx], topY + ((charWidths[2] >> 1) + 1) * (startY + 1) - 3 + k + 3, 20);
+                        drawUtf8Text(graphics, blocks, 0, blocks.length, xMax + scrollX + columnOffsets[idx], topY + ((charWidths[2] >> 1) + 1) * (rank + 1) - 3 + k + 3, 20);
                         byte[] data = null;
                     }
-                    startY++;
+                    rank++;
                 }
             }
         }
@@ -4173,7 +4172,7 @@ class MenuCanvas extends Canvas {
         graphics.fillRect(0, rowY + ((charWidths[2] >> 1) + 1) * -1 + 2, screenWidth, 14);
 
         for (int l = 0; l < 7; l++) {
-            drawEntryAt(graphics, lookupIndex(6, l), xMax + y + columnOffsets[l], rowY + ((charWidths[2] >> 1) + 1) * -1 + 1 + 3, 20);
+            drawEntryAt(graphics, lookupIndex(6, l), xMax + scrollX + columnOffsets[l], rowY + ((charWidths[2] >> 1) + 1) * -1 + 1 + 3, 20);
         }
 
         colorScheme = 1;
@@ -4193,17 +4192,17 @@ class MenuCanvas extends Canvas {
 
     private static void drawTactics(Graphics graphics, int xMin, int index) {
         int type = 0;
-        int v = 0;
+        int scrollX = 0;
         int xMax = xMin * 120 >> 8;
         int y = 72;
         int y2 = 72;
-        int n = 0;
+        int levelStart = 0;
 
-        // n is the start of this level in byInput: the sum of the earlier level sizes. That
+        // levelStart is the start of this level in byInput: the sum of the earlier level sizes. That
         // gives 0, 16, 24 and 28 for actionCount 0 to 3; level 4 adds 2 more and starts at 32. Its
         // three rows use 32 to 34, the last of the 35 entries.
         for (int i = 0; i < actionCount; i++) {
-            n += 16 >> i;
+            levelStart += 16 >> i;
         }
 
         // Rows per level are 16, 8, 4 for actionCount 0 to 2. Level 3 is widened from 2 to 4 rows
@@ -4216,7 +4215,7 @@ class MenuCanvas extends Canvas {
         }
 
         if (actionCount == 4) {
-            n += 2;
+            levelStart += 2;
             rowCount = 3;
         }
 
@@ -4225,9 +4224,9 @@ class MenuCanvas extends Canvas {
         for (int i = 0; i < rowCount; i++) {
             graphics.setClip(0, 14, screenWidth, screenHeight - 10 + 4);
             // type counts the pairs of rows drawn so far and adds a 7-pixel gap after each pair.
-            int j = y + ((charWidths[2] >> 1) + 1) * i + 7 * type;
+            int rowY = y + ((charWidths[2] >> 1) + 1) * i + 7 * type;
 
-            if (j >= 0 && j + ((charWidths[2] >> 1) + 1) <= screenHeight - charWidths[0]) {
+            if (rowY >= 0 && rowY + ((charWidths[2] >> 1) + 1) <= screenHeight - charWidths[0]) {
                 graphics.setColor(0);
                 if (actionCount < 3) {
                     // Rows past the end of the level's entries, after the scroll offset of two
@@ -4283,7 +4282,7 @@ class MenuCanvas extends Canvas {
 
                 // The row matching currentChoice is drawn in colour scheme 1, all other rows in
                 // scheme 2.
-                if (byInput[n + i + (scrollPos << 1)] == currentChoice) {
+                if (byInput[levelStart + i + (scrollPos << 1)] == currentChoice) {
                     colorScheme = 1;
                 } else {
                     colorScheme = 2;
@@ -4292,16 +4291,16 @@ class MenuCanvas extends Canvas {
                 int k = 0;
 
                 // draw the name and value columns while they still fit on screen
-                for (int l = 0; l < 2 && xMax + v + columnOffsets[l] <= screenWidth; l++) {
+                for (int l = 0; l < 2 && xMax + scrollX + columnOffsets[l] <= screenWidth; l++) {
                     byte[] data;
                     if (l == 0) {
-                        if (byInput[n + i + (scrollPos << 1)] != -1) {
-                            data = toBytes(labels[currentLevel][byInput[n + i + (scrollPos << 1)]]);
+                        if (byInput[levelStart + i + (scrollPos << 1)] != -1) {
+                            data = toBytes(labels[currentLevel][byInput[levelStart + i + (scrollPos << 1)]]);
                         } else {
                             data = toBytes(new String(" --- "));
                         }
-                    } else if (byType[n + i + (scrollPos << 1)] != -1) {
-                        data = toBytes(new String(new StringBuffer().append("").append(byType[n + i + (scrollPos << 1)]).toString()));
+                    } else if (byType[levelStart + i + (scrollPos << 1)] != -1) {
+                        data = toBytes(new String(new StringBuffer().append("").append(byType[levelStart + i + (scrollPos << 1)]).toString()));
                     } else if (actionCount != 4) {
                         data = toBytes(new String(" --- "));
                     } else {
@@ -4311,7 +4310,7 @@ class MenuCanvas extends Canvas {
                     if (actionCount < 3) {
                         if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
                             if (l == 0) {
-                                drawUtf8Text(graphics, data, 0, data.length, xMax + v + columnOffsets[l], y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 3 + k, 20);
+                                drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 3 + k, 20);
                             } else {
                                 drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 3 + k, 24);
                             }
@@ -4320,7 +4319,7 @@ class MenuCanvas extends Canvas {
                         drawUtf8Text(graphics, data, 0, data.length, 5, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2), 20);
                     } else if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
                         if (l == 0) {
-                            drawUtf8Text(graphics, data, 0, data.length, xMax + v + columnOffsets[l], y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k, 20);
+                            drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k, 20);
                         } else {
                             drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k, 24);
                         }
@@ -4368,7 +4367,7 @@ class MenuCanvas extends Canvas {
             graphics.fillRect(0, 54, screenWidth, 14);
             // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the value column lines up against the
             // right edge.
-            drawEntryAt(graphics, lookupIndex(5, 0), xMax + v + columnOffsets[0], 52, 20);
+            drawEntryAt(graphics, lookupIndex(5, 0), xMax + scrollX + columnOffsets[0], 52, 20);
             drawEntryAt(graphics, lookupIndex(5, 1), screenWidth - 5, 52, 24);
         } else {
             drawEntryAt(graphics, lookupIndex(20, actionCount), 5, 8, 20);
@@ -4611,16 +4610,16 @@ class MenuCanvas extends Canvas {
             // A squad row: the name, cut to keyMap's first column, from the player's record in
             // the team data, his formation place, then his six ratings in keyMap's columns.
             int item = key - 35;
-            int r = 42 + (leftValue != currentChoice ? randomChoice : leftValue) * 520 + 40 + (activeMap[item] << 5);
-            for (end = 0; end < 9 && gameBuffer[r + end] != 0; end++) {
-                numberBuffer[end] = gameBuffer[r + end];
+            int record = 42 + (leftValue != currentChoice ? randomChoice : leftValue) * 520 + 40 + (activeMap[item] << 5);
+            for (end = 0; end < 9 && gameBuffer[record + end] != 0; end++) {
+                numberBuffer[end] = gameBuffer[record + end];
             }
             if (focused || item == selectedItem) {
                 drawHighlight(g, x, y);
             }
             drawUtf8Text(g, numberBuffer, 0, end, x, y, 20);
             for (int column = 0; column < 7; column++) {
-                end = formatNumber(column == 0 ? colorIds[item] : gameBuffer[r + 18 + (column - 1 >> 1)] >> ((column & 1) << 2) & 15, 0, 2, false, false);
+                end = formatNumber(column == 0 ? colorIds[item] : gameBuffer[record + 18 + (column - 1 >> 1)] >> ((column & 1) << 2) & 15, 0, 2, false, false);
                 drawUtf8Text(g, numberBuffer, 0, end, x + columnOffsets[column], y, 20);
             }
             return 1;
@@ -4651,13 +4650,13 @@ class MenuCanvas extends Canvas {
             drawVerticalBars(g, (screenWidth >> 1) + width / 2 + 4, y + 6, 5, 1);
         }
         for (int row = 0; row < entryCount; row++) {
-            int o = itemTableOffset + (row << 2);
-            int type = menuData[o + 1];
-            if ((menuData[o] & 255) == label && (menuData[o + 3] & 255) == key && (type == 4 || type == 9)) {
+            int entry = itemTableOffset + (row << 2);
+            int type = menuData[entry + 1];
+            if ((menuData[entry] & 255) == label && (menuData[entry + 3] & 255) == key && (type == 4 || type == 9)) {
                 // A selector: its current value, between two arrows while it has the focus.
                 x = screenWidth >> 1;
                 y += charWidths[0] - 4;
-                int value = lookupIndex(menuData[o + 2] & 255, lineLengths[row]);
+                int value = lookupIndex(menuData[entry + 2] & 255, lineLengths[row]);
                 int width = measureEntry(fonts[0], value);
                 drawEntryAt(g, value, x, y, 17);
                 if (focused) {
