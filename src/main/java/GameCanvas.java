@@ -2203,11 +2203,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void setState(int paramInt) { int i;
+  public static void setState(int newState) { int i;
     frameTick = 0;
     // gameMode2 takes the new state here. Case 1 has no break, so after loading resources it also
     // runs the level pick of case 4.
-    switch (gameMode2 = paramInt) {
+    switch (gameMode2 = newState) {
     case 0:
       animTimer = (int)System.currentTimeMillis();
       bitFlags = 0;
@@ -2238,15 +2238,15 @@ class GameCanvas extends Canvas implements Runnable {
         bannerIndex = 0;
         currentSide = (battleTicks ^ battleLevel);
         sideMode = currentSide;
-        int j = currentSide ^ 0x1;
-        int k = 0;
-        setupTeam(ballPositions[0], 0, j);
-        setupTeam(ballPositions[1], 1, j ^ 0x1);
-        applyAction(ballPositions[0], k, true);
-        applyAction(ballPositions[1], k, true);
+        int teamDirection = currentSide ^ 0x1;
+        int action = 0;
+        setupTeam(ballPositions[0], 0, teamDirection);
+        setupTeam(ballPositions[1], 1, teamDirection ^ 0x1);
+        applyAction(ballPositions[0], action, true);
+        applyAction(ballPositions[1], action, true);
         started = true;
         initialized = true;
-        if (paramInt == 5) {
+        if (newState == 5) {
           gameMode = 1;
           bitFlags = 2;
           animating = false;
@@ -2301,9 +2301,9 @@ class GameCanvas extends Canvas implements Runnable {
       setState(1);
       break;
     case 7:
-      int m = MenuCanvas.currentChoice == MenuCanvas.leftValue ? 0 : 1;
-      payload[0] = (byte)MenuCanvas.counters[m];
-      payload[1] = (byte)MenuCanvas.counters[(m ^ 0x1)];
+      int chosenSide = MenuCanvas.currentChoice == MenuCanvas.leftValue ? 0 : 1;
+      payload[0] = (byte)MenuCanvas.counters[chosenSide];
+      payload[1] = (byte)MenuCanvas.counters[(chosenSide ^ 0x1)];
       mode = 2;
       stateArg = 7;
       setState(1);
@@ -2318,20 +2318,20 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void attemptMove(int paramInt)
+  private static void attemptMove(int edge)
   {
     phase = 0;
     finishTurn();
     resetState();
     // Ball x offset from the 48 px centre line, in 16.16 fixed point; the move applies only
     // between -8 px (-524288) and +9 px (589824) and below a height of 5 px (327680).
-    int i = playerState[0] - 3145728;
+    int offsetFromCentre = playerState[0] - 3145728;
     int result;
-    if ((paramInt != 1) && (i > -524288) && (i < 589824) && (playerState[2] < 327680)) {
-      applyMove(paramInt);
+    if ((edge != 1) && (offsetFromCentre > -524288) && (offsetFromCentre < 589824) && (playerState[2] < 327680)) {
+      applyMove(edge);
       result = 1;
     } else {
-      lastMove = paramInt;
+      lastMove = edge;
       // Saves x, y and height into slots 6..8; applyResult copies them back when bonusMode is off.
       System.arraycopy(playerState, 0, playerState, 6, 3);
       animTimer = 30;
@@ -2345,22 +2345,22 @@ class GameCanvas extends Canvas implements Runnable {
       chaseMode = -1;
       // Maps cursor to a moveHistory slot: 1..10 give 0..9, and beyond 10 the slot alternates by
       // parity, so 11 gives 8 and 12 gives 9. The result stays in range only for cursor >= 1.
-      int j = cursor > 10 ? 8 + (cursor - 1 & 0x1) : cursor - 1;
+      int slot = cursor > 10 ? 8 + (cursor - 1 & 0x1) : cursor - 1;
 
       // Only the first result is kept for each slot; later moves for it are ignored.
-      if (moveHistory[j] == -1) {
-        moveHistory[j] = (byte)result;
+      if (moveHistory[slot] == -1) {
+        moveHistory[slot] = (byte)result;
         SoundManager.playAmr(0, false);
       }
     }
   }
 
-  private static void applyMove(int paramInt)
+  private static void applyMove(int edge)
   {
-    int i = currentSide;
-    if (direction == 0) i ^= 1;
+    int previousSide = currentSide;
+    if (direction == 0) previousSide ^= 1;
     int j;
-    if (paramInt != 2) {
+    if (edge != 2) {
       // Moves the ball 2.25 px (147456) in 16.16 fixed point.
       playerState[1] += 147456;
       j = 0;
@@ -2371,7 +2371,7 @@ class GameCanvas extends Canvas implements Runnable {
     playerState[3] = 0;
     SoundManager.playAmr(2, false);
     MenuCanvas.counters[(currentSide ^ 0x1)] += 1;
-    if (i != currentSide) {
+    if (previousSide != currentSide) {
       MenuCanvas.counters[(4 + (currentSide ^ 0x1))] += 1;
       // Slot 2+side holds the highest value slot 4+side has reached.
       if (MenuCanvas.counters[(4 + (currentSide ^ 0x1))] > MenuCanvas.counters[(2 + (currentSide ^ 0x1))])
@@ -2385,7 +2385,7 @@ class GameCanvas extends Canvas implements Runnable {
       bitFlags = 2048;
     } else {
       countdown = 68;
-      if (i == currentSide) {
+      if (previousSide == currentSide) {
         bitFlags = 128;
         j = 4;
         animTimer = 36;
@@ -2399,7 +2399,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void applyResult(int paramInt)
+  private static void applyResult(int edge)
   {
     playerState[5] = 0;
     playerState[4] = 0;
@@ -2407,15 +2407,15 @@ class GameCanvas extends Canvas implements Runnable {
     if (!bonusMode) {
       System.arraycopy(playerState, 6, playerState, 0, 3);
     }
-    int i = currentSide;
+    int previousSide = currentSide;
     int j;
-    if (paramInt == 1) {
+    if (edge == 1) {
       if (bonusMode) {
         chaseMode = -1;
         animTimer = 18;
         bitFlags = 2048;
       } else {
-        currentSide = (i ^ 0x1);
+        currentSide = (previousSide ^ 0x1);
         applyAction(ballPositions[0], 7, false);
         applyAction(ballPositions[1], 7, false);
         bitFlags = 16384;
@@ -2423,26 +2423,26 @@ class GameCanvas extends Canvas implements Runnable {
       }
     }
     else {
-      if (paramInt == 2) j = 1; else j = 0;
+      if (edge == 2) j = 1; else j = 0;
       int side = j ^ ballPositions[0][6];
       currentSide = side;
-      int k = (playerState[0] >> 16) - 48;
-      int m;
-      int n;
+      int offsetFromCentre = (playerState[0] >> 16) - 48;
+      int spotX;
+      int spotY;
       int col;
       int row;
-      if (side == i) {
+      if (side == previousSide) {
         SoundManager.playAmr(0, false);
         currentSide = side ^ 1;
-        if (k < 0) m = 0;
-        else m = 95;
-        n = 159;
+        if (offsetFromCentre < 0) spotX = 0;
+        else spotX = 95;
+        spotY = 159;
         col = 12;
         row = 28;
-      } else { col = 12; row = 16; m = 48; n = 153; }
-      if (paramInt == 2) {
+      } else { col = 12; row = 16; spotX = 48; spotY = 153; }
+      if (edge == 2) {
         // Mirrors the spot into the other half: the pitch is 160 px tall and 32 rows deep.
-        n = 160 - n;
+        spotY = 160 - spotY;
         row = 32 - row;
       }
       if (bonusMode) {
@@ -2452,12 +2452,12 @@ class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // Converts the chosen pixel spot back to 16.16 fixed point.
-      playerState[0] = (m << 16);
-      playerState[1] = (n << 16);
+      playerState[0] = (spotX << 16);
+      playerState[1] = (spotY << 16);
       playerState[2] = 0;
       playerState[9] = col;
       playerState[10] = row;
-      if (side == i) {
+      if (side == previousSide) {
         MenuCanvas.counters[(6 + (side ^ 0x1))] += 1;
         applyAction(ballPositions[0], 9, false);
         applyAction(ballPositions[1], 9, false);
