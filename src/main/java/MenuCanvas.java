@@ -478,11 +478,11 @@ class MenuCanvas extends Canvas {
     }
 
     // Loads one step of the menu resources per call; returns true once loading is finished.
-    public static boolean loadStage(int i) {
+    public static boolean loadStage(int stage) {
         // Every stage except 8 advances GameCanvas.loadStep, including stages that throw, so
         // loading never stalls on a failed resource.
         try {
-            switch (i) {
+            switch (stage) {
                 case 0:
                     // The old images are released and collected before the new ones are created,
                     // so both sets are not in memory at once.
@@ -609,76 +609,76 @@ class MenuCanvas extends Canvas {
     }
 
     // Copies a length-prefixed entry into row, storing its length in row[0].
-    private static void loadRow(int i, int j, byte row[]) {
-        int k = lookupIndex(i, j);
-        int length = menuData[k++] & 255;
-        length |= (menuData[k++] & 255) << 8;
+    private static void loadRow(int table, int entry, byte row[]) {
+        int pos = lookupIndex(table, entry);
+        int length = menuData[pos++] & 255;
+        length |= (menuData[pos++] & 255) << 8;
         // row needs room for length + 1 bytes. The length field is 16-bit little-endian, but
         // row[0] keeps only its low 8 bits.
-        System.arraycopy(menuData, k, row, 1, length);
+        System.arraycopy(menuData, pos, row, 1, length);
         row[0] = (byte) length;
     }
 
     // Little-endian 32-bit value from the menu data.
-    private static int readInt(int i) {
+    private static int readInt(int offset) {
         // For bytes 0x10, 0x27, 0x00, 0x00 this gives 0x2710 = 10000.
-        int j = menuData[i++] & 0xff;
-        j |= (menuData[i++] & 0xff) << 8;
-        j |= (menuData[i++] & 0xff) << 16;
-        j |= (menuData[i] & 0xff) << 24;
-        return j;
+        int value = menuData[offset++] & 0xff;
+        value |= (menuData[offset++] & 0xff) << 8;
+        value |= (menuData[offset++] & 0xff) << 16;
+        value |= (menuData[offset] & 0xff) << 24;
+        return value;
     }
 
     // Searches the (id, offset) table at the start of the menu data.
-    private static int findIndex(int i) {
+    private static int findIndex(int id) {
         // Layout: a count at offset 0, then 8-byte records of (id, offset) from offset 4. Returns
         // -1 when no id matches.
-        int j = readInt(0);
-        for (int k = 4; j-- > 0; k += 8) {
-            if (readInt(k) == i) {
-                return readInt(k + 4);
+        int count = readInt(0);
+        for (int pos = 4; count-- > 0; pos += 8) {
+            if (readInt(pos) == id) {
+                return readInt(pos + 4);
             }
         }
 
         return -1;
     }
 
-    public static int entryOffset(int i, int j) {
-        int k = findIndex(j);
-        // The block at k holds a count, then one 4-byte offset per entry. i must be below the
-        // count; for i = 2 the offset is read at k + 12. Anything else returns -1.
-        if (i < readInt(k + 0)) {
-            return readInt(k + (i << 2) + 4);
+    public static int entryOffset(int index, int section) {
+        int block = findIndex(section);
+        // The block holds a count, then one 4-byte offset per entry. index must be below the
+        // count; for index = 2 the offset is read at block + 12. Anything else returns -1.
+        if (index < readInt(block + 0)) {
+            return readInt(block + (index << 2) + 4);
         } else {
             return -1;
         }
     }
 
-    public static int lookupIndex(int i, int j) {
-        // Two-level lookup: table i of section 1, then entry j inside it.
-        int k = entryOffset(i, 1);
-        if (j < readInt(k + 0)) {
-            return readInt(k + (j << 2) + 4);
+    public static int lookupIndex(int table, int entry) {
+        // Two-level lookup: the table of section 1, then the entry inside it.
+        int block = entryOffset(table, 1);
+        if (entry < readInt(block + 0)) {
+            return readInt(block + (entry << 2) + 4);
         } else {
             return -1;
         }
     }
 
-    private static int firstOffset(int i) {
-        // Returns the count word at the start of table i in section 1.
-        return readInt(entryOffset(i, 1) + 0);
+    private static int firstOffset(int table) {
+        // Returns the count word at the start of the table in section 1.
+        return readInt(entryOffset(table, 1) + 0);
     }
 
-    private static int findSlot(int i1) {
-        int j = -1;
-        int l = i1 + 6;
-        int i2 = 0;
-        // The four bytes at i1 + 6 give record counts for four groups. The records are 4 bytes
+    private static int findSlot(int sceneOffset) {
+        int result = -1;
+        int counts = sceneOffset + 6;
+        int record = 0;
+        // The four bytes at sceneOffset + 6 give record counts for four groups. The records are 4 bytes
         // each from dataPointer and are walked in one run across all the groups.
-        for (int j2 = 0; j2 < 4; j2++) {
-            int k2 = menuData[l + j2] & 0xff;
-            for (int i3 = 0; i3 < k2; i3++) {
-                if ((menuData[dataPointer + (i2++ << 2) + 1] & 0xff) != 1) {
+        for (int group = 0; group < 4; group++) {
+            int count = menuData[counts + group] & 0xff;
+            for (int k = 0; k < count; k++) {
+                if ((menuData[dataPointer + (record++ << 2) + 1] & 0xff) != 1) {
                     continue;
                 }
                 // + binds tighter than <<, which binds tighter than |. So the low 16 bits hold the
@@ -686,12 +686,12 @@ class MenuCanvas extends Canvas {
                 // record index. For offset 100, group 1 and record 3 that is 3 << 16 | 126. The
                 // last record whose second byte is 1 wins, and -1 means none matched. The address
                 // has to stay below 65536 or it runs into the index.
-                j = entryOffset(menuData[i1 + 2] & 0xff, 4) + 8 + j2 * 18 | i2 - 1 << 16;
+                result = entryOffset(menuData[sceneOffset + 2] & 0xff, 4) + 8 + group * 18 | record - 1 << 16;
             }
 
         }
 
-        return j;
+        return result;
     }
     private static int screenId;
     private static int labelOffset;
