@@ -38,11 +38,11 @@ class MenuCanvas extends Canvas {
     public static byte[] menuData;
     private static int[] lineLengths;
     private static byte[] numberBuffer;
-    private static byte[] colorIndices;
+    private static byte[] digitBuffer;
     public static char[] charBuffer;
-    private static byte[] imageBuffer;
+    private static byte[] lineBuffer;
     public static Font[] fonts;
-    private static int[] charWidths;
+    private static int[] fontHeights;
     private static int currentScene;
     private static int previousScene;
     private static int scrollY;
@@ -134,7 +134,7 @@ class MenuCanvas extends Canvas {
     private static int maxRows;
     private static int pageWidth;
     private static int altValue;
-    private static int colorCount;
+    private static int teamCount;
     private static int rowStride;
     private static int rowCount;
     private static byte[] teamFlags;
@@ -263,10 +263,10 @@ class MenuCanvas extends Canvas {
         arrowItems = new Image[3];
         rowStride = 32;
         charBuffer = new char[300];
-        imageBuffer = new byte[300];
+        lineBuffer = new byte[300];
         System.gc();
         fonts = new Font[3];
-        charWidths = new int[3];
+        fontHeights = new int[3];
         // MIDP constants: face 64 is proportional, style 0 is plain and size 16 is large, so all
         // three slots hold the same font.
         fonts[0] = Font.getFont(64, 0, 16);
@@ -420,9 +420,9 @@ class MenuCanvas extends Canvas {
             }
             if (gameBuffer != null) {
                 int firstRecord = 24;
-                colorCount = gameBuffer[17] & 0xff;
+                teamCount = gameBuffer[17] & 0xff;
                 if (subState == 3) {
-                    rowStride = colorCount;
+                    rowStride = teamCount;
                 }
                 maxRows = gameBuffer[firstRecord + 2] & 0xff;
                 pageWidth = gameBuffer[firstRecord + 4] & 0xff;
@@ -438,20 +438,20 @@ class MenuCanvas extends Canvas {
                             break;
                         }
                         flagBuf[slot] = (byte) (gameBuffer[record + 1] & 0xff);
-                        // Values 100 and up are relative to colorCount: 100 + n becomes colorCount
-                        // - n, e.g. 103 with colorCount 22 gives 19. Values above 127 read as
+                        // Values 100 and up are relative to teamCount: 100 + n becomes teamCount
+                        // - n, e.g. 103 with teamCount 22 gives 19. Values above 127 read as
                         // negative bytes and are kept as they are.
                         if (flagBuf[slot] >= 100) {
-                            flagBuf[slot] = (byte) (colorCount - (flagBuf[slot] - 100));
+                            flagBuf[slot] = (byte) (teamCount - (flagBuf[slot] - 100));
                         }
                         teamFlags[slot] = (byte) (gameBuffer[record + 5] & 0xff);
-                        // 100 means colorCount - pageWidth, 101 means altValue and 102 means 1.
+                        // 100 means teamCount - pageWidth, 101 means altValue and 102 means 1.
                         // Other values of 100 or more keep their value minus 100.
                         if (teamFlags[slot] >= 100) {
                             teamFlags[slot] -= 100;
                             switch (teamFlags[slot]) {
                                 case 0:
-                                    teamFlags[slot] = (byte) (colorCount - pageWidth);
+                                    teamFlags[slot] = (byte) (teamCount - pageWidth);
                                     break;
 
                                 case 1:
@@ -468,10 +468,10 @@ class MenuCanvas extends Canvas {
                     } while (true);
                 } catch (Exception _ex) {}
                 // usedFlags always has at least 16 entries.
-                if (colorCount < 16) {
+                if (teamCount < 16) {
                     usedFlags = new byte[16];
                 } else {
-                    usedFlags = new byte[colorCount];
+                    usedFlags = new byte[teamCount];
                 }
             }
         } catch (Exception _ex) {}
@@ -541,15 +541,15 @@ class MenuCanvas extends Canvas {
                     itemOffsets = new short[150];
                     lineLengths = new int[150];
                     numberBuffer = new byte[32];
-                    colorIndices = new byte[16];
+                    digitBuffer = new byte[16];
                     colorIds = new byte[15];
                     break;
 
                 case 6: // '\006'
                     // Uses charMap, so this stage has to run after stage 1 has loaded it.
-                    charWidths[0] = charMap[377] * 3 >> 1;
-                    charWidths[1] = charMap[377] * 3;
-                    charWidths[2] = charMap[377] * 3;
+                    fontHeights[0] = charMap[377] * 3 >> 1;
+                    fontHeights[1] = charMap[377] * 3;
+                    fontHeights[2] = charMap[377] * 3;
                     break;
 
                 case 8: // '\b'
@@ -598,7 +598,7 @@ class MenuCanvas extends Canvas {
         itemOffsets = null;
         lineLengths = null;
         numberBuffer = null;
-        colorIndices = null;
+        digitBuffer = null;
         colorIds = null;
         labelNames = null;
         labels = null;
@@ -803,7 +803,7 @@ class MenuCanvas extends Canvas {
             wrapLines(fonts[menuData[col + 13]], entryOffset(menuData[dataPointer + (row << 2) + 0] & 0xff, 0), menuData[col + 16] & 0xff);
             // Visible lines are the box height over the line pitch, less one: height 60 and pitch
             // 12 give 4.
-            int lastRow = (menuData[col + 17] & 0xff) / (charWidths[menuData[col + 13]] + 1) - 1;
+            int lastRow = (menuData[col + 17] & 0xff) / (fontHeights[menuData[col + 13]] + 1) - 1;
             if (pageLimit > lastRow) {
                 overflowFlag = 1;
                 drawFlags |= 12;
@@ -821,9 +821,9 @@ class MenuCanvas extends Canvas {
             // Type 4 rows take an extra line of height; with a height of 10, types 1, 4, 1 give
             // offsets 0, 11, 32 and a total of 43.
             if ((menuData[itemTableOffset + (item << 2) + 1] & 0xff) == 4) {
-                pos += charWidths[fontId];
+                pos += fontHeights[fontId];
             }
-            pos += charWidths[fontId] + 1;
+            pos += fontHeights[fontId] + 1;
         }
         if (pos > (menuData[layoutOffset + 17] & 0xff) + 1) {
             overflowFlag = 1;
@@ -900,7 +900,7 @@ class MenuCanvas extends Canvas {
             if (bytes[offset] == 0) {
                 break;
             }
-            imageBuffer[k] = (byte) (bytes[offset] & 0xff);
+            lineBuffer[k] = (byte) (bytes[offset] & 0xff);
             k++;
             offset++;
         }
@@ -966,7 +966,7 @@ class MenuCanvas extends Canvas {
             // Only spaces, newlines and the last byte are break candidates; breakAt keeps the
             // latest space or newline at which the line still fits.
             if (idx == count - 1 || ch == ' ' || ch == '\n') {
-                int width = measureBytes(imageBuffer, 0, idx - lineStart);
+                int width = measureBytes(lineBuffer, 0, idx - lineStart);
                 if (idx == count - 1) {
                     if (width >= maxWidth) {
                         needBreak = 1;
@@ -980,12 +980,12 @@ class MenuCanvas extends Canvas {
             if (ch == '\n') {
                 needBreak = 1;
             }
-            imageBuffer[idx - lineStart] = (byte) ch;
+            lineBuffer[idx - lineStart] = (byte) ch;
             if (needBreak != 0) {
                 if (breakAt == -1) {
                     // With no fitting break point, the word is cut at the longest prefix narrower
                     // than maxWidth.
-                    for (; measureBytes(imageBuffer, 0, idx - lineStart + 1) >= maxWidth; idx--) {
+                    for (; measureBytes(lineBuffer, 0, idx - lineStart + 1) >= maxWidth; idx--) {
                     }
                     breakAt = idx;
                     ch = (char) (menuData[offset + idx] & 0xff);
@@ -996,7 +996,7 @@ class MenuCanvas extends Canvas {
                     lineLengths[lineIdx] |= 65536;
                 }
                 lineStart = breakAt + 1;
-                // The loop's increment resumes scanning just after the break, and imageBuffer
+                // The loop's increment resumes scanning just after the break, and lineBuffer
                 // refills from index 0.
                 idx = breakAt;
                 lineIdx++;
@@ -1180,11 +1180,11 @@ class MenuCanvas extends Canvas {
 							for (int k = 0; k < pageLimit; k++) {
 								drawUtf8Text(g, menuData, text, (lineLengths[k] & 0xffff) - (lineLengths[k] >> 16), textX, lineY, align);
 								text += lineLengths[k] & 0xffff;
-								lineY += charWidths[fontIdx] + 1 - 4;
+								lineY += fontHeights[fontIdx] + 1 - 4;
 							}
 						} else {
 							drawEntry(g, menuData[recordPtr] & 255, textX, lineY, align);
-							lineY += charWidths[fontIdx] + 1;
+							lineY += fontHeights[fontIdx] + 1;
 						}
 					}
 					
@@ -1197,8 +1197,8 @@ class MenuCanvas extends Canvas {
 					}
 					entryX = screenWidth >> 1;					
 					if (screenId == 3 || screenId == 12 || screenId == 13|| screenId == 14) {
-						lineY += (charWidths[0] - 4) << 1;
-						entryX -= charWidths[0]-4;
+						lineY += (fontHeights[0] - 4) << 1;
+						entryX -= fontHeights[0]-4;
 					}					
 					if(screenId == 13 ||screenId == 12||screenId == 14||screenId == 0||screenId == 5 || screenId == 9 || screenId == 10||screenId == 25||screenId == 30){
 						lineY += 10;
@@ -1208,8 +1208,8 @@ class MenuCanvas extends Canvas {
 						entryX -= screenWidth/4;
 					}
 					if(screenId == 6){
-						lineY += charWidths[0];
-						entryX -= charWidths[0] << 1;
+						lineY += fontHeights[0];
+						entryX -= fontHeights[0] << 1;
 					}					
 					int row = firstRow;
 					rows:
@@ -1238,7 +1238,7 @@ class MenuCanvas extends Canvas {
 						}						
 
 						if (dataType == 4) {
-							if (lineY + (charWidths[fontIdx] << 1) >= (clipY + clipH)) {
+							if (lineY + (fontHeights[fontIdx] << 1) >= (clipY + clipH)) {
 								break;
 							}
 						}
@@ -1394,7 +1394,7 @@ class MenuCanvas extends Canvas {
 						if (drawResult == 0 && (dataType == 4 || dataType == 9)) {
 
 							if (dataType == 4)
-								lineY += charWidths[fontIdx];
+								lineY += fontHeights[fontIdx];
 							g.setColor(readInt(offs + var17));
 							int lineOffset = lookupIndex(cellWidth, lineLengths[row % entryCount]);
 							int entryWidth = measureEntry(fonts[fontIdx], lineOffset);
@@ -1455,20 +1455,20 @@ class MenuCanvas extends Canvas {
 						 g.setClip(clipX, clipY, clipW, clipH);
 	
 							if(screenId == 20 || screenId == 21 ){	
-								lineY += charWidths[fontIdx] + 1 -2;//行距
+								lineY += fontHeights[fontIdx] + 1 -2;//行距
 							}else{
-								lineY += charWidths[fontIdx] + 1 -4;
+								lineY += fontHeights[fontIdx] + 1 -4;
 							}
 								
 							// Stops filling the item once the next line would start within 6 px of
 							// the clip bottom.
 							if (lineY + 6 >= (clipY + clipH)) {
 								++row;
-								entryX -= charWidths[fontIdx] - 4;
+								entryX -= fontHeights[fontIdx] - 4;
 								break rows;
 							}					
 							
-						entryX -= charWidths[fontIdx] - 4;
+						entryX -= fontHeights[fontIdx] - 4;
 
 						}
 					if (entryCount > 1  && screenId != 20 && screenId != 21) {
@@ -1718,9 +1718,9 @@ class MenuCanvas extends Canvas {
 				// pick an opponent different from the chosen one
 				do {
 					// The & 255 keeps the value non-negative before the modulo. The loop repeats
-					// until the pick differs from the player's choice, so colorCount must be at
+					// until the pick differs from the player's choice, so teamCount must be at
 					// least 2 or it never ends.
-					randomChoice = (GameCanvas.nextRandom() & 255) % colorCount;
+					randomChoice = (GameCanvas.nextRandom() & 255) % teamCount;
 				} while (randomChoice == leftValue);
 
 				currentChoice = leftValue;
@@ -1872,9 +1872,9 @@ class MenuCanvas extends Canvas {
 					int fontIdx = menuData[off + 13] & 255;
 					int clipH = menuData[off + 17] & 255;
 					int lines = menuData[screenOffset + 6 + item] & 255;
-					int height = lines * (charWidths[fontIdx] + 1);
+					int height = lines * (fontHeights[fontIdx] + 1);
 					if (item == focusItem) {
-						limit = lines - clipH / (charWidths[fontIdx] + 1);
+						limit = lines - clipH / (fontHeights[fontIdx] + 1);
 						if (limit < 0) {
 							limit = 0;
 						}
@@ -1882,7 +1882,7 @@ class MenuCanvas extends Canvas {
 						drawFlags |= 8;
 						drawFlags |= 4;
 						if (screenId == 18 && subState == 3) {
-							limit = colorCount - 4;
+							limit = teamCount - 4;
 						}
 
 						if (screenId == 18 && subState == 5) {
@@ -1944,7 +1944,7 @@ class MenuCanvas extends Canvas {
 			} else {
 				int entry = ptr & 0xffff;
 				// The step is the number of columns that fit in the entry's width, minus one.
-				int step = (menuData[entry + 17] & 255) / (charWidths[menuData[entry + 13]] + 1) - 1;
+				int step = (menuData[entry + 17] & 255) / (fontHeights[menuData[entry + 13]] + 1) - 1;
 				if (reservedByte(screenId, keys) == 0) {
 					if ((keys & 4) != 0 && currentEntry > 0) {
 						currentEntry -= step;
@@ -2068,7 +2068,7 @@ class MenuCanvas extends Canvas {
 
 					// scroll until the focused item fits on screen
 					while (itemOffsets[focusIndex] - itemOffsets[firstRow] > screenHeight
-							- (charWidths[0] << 2)) {
+							- (fontHeights[0] << 2)) {
 						++firstRow;
 					}
 				}
@@ -2132,7 +2132,7 @@ class MenuCanvas extends Canvas {
 
 	private static int formatNumber(int value, int pos, int digits, boolean trailingSpace, boolean keepZeros) {
 		if (value < 0) {
-			// A negative number gets a '-' (45). Digits go into colorIndices most significant
+			// A negative number gets a '-' (45). Digits go into digitBuffer most significant
 			// first, which must hold at least digits bytes.
 			numberBuffer[pos++] = 45;
 			value = 0 - value;
@@ -2140,15 +2140,15 @@ class MenuCanvas extends Canvas {
 
 		int b;
 		for (b = 0; b < digits; ++b) {
-			colorIndices[digits - 1 - b] = (byte) (value % 10);
+			digitBuffer[digits - 1 - b] = (byte) (value % 10);
 			value /= 10;
 		}
 
 		for (b = 0; b < digits; ++b) {
 			// Leading zeros are dropped unless keepZeros is set, but the last digit is always written, so
 			// 0 prints "0". -42 with digits 4 prints "-42".
-			if (keepZeros || colorIndices[b] > 0 || b == digits - 1) {
-				numberBuffer[pos++] = (byte) ('0' + colorIndices[b]);
+			if (keepZeros || digitBuffer[b] > 0 || b == digits - 1) {
+				numberBuffer[pos++] = (byte) ('0' + digitBuffer[b]);
 				keepZeros = true;
 			}
 		}
@@ -2372,7 +2372,7 @@ class MenuCanvas extends Canvas {
             case 18:
                 if(subState != 5) {
                     buildColumns(fonts[0], keyMapAlt);
-                    int count = colorCount;
+                    int count = teamCount;
                     // Scroll range is five column widths less the screen width minus a 20-pixel
                     // margin; 40-pixel columns on a 176-pixel screen give 200 - 156 = 44, and a
                     // negative result is clamped to 0.
@@ -2384,7 +2384,7 @@ class MenuCanvas extends Canvas {
                     for(pos = 0; permutation[pos] != currentChoice; pos++) { }
                     animFrame = pos >> 2;
                 } else {
-                    int columns = 768 / (charWidths[2] >> 1) - 1;
+                    int columns = 768 / (fontHeights[2] >> 1) - 1;
                     rowHeight = 150;
                     maxScroll = rowHeight * 4;
                 }
@@ -2531,7 +2531,7 @@ class MenuCanvas extends Canvas {
                             if(currentChoice == stepVisits[idx]) {
                                 leftValue = currentChoice;
                                 randomChoice = stepVisits[idx + 1];
-                                if(randomChoice >= colorCount) {
+                                if(randomChoice >= teamCount) {
                                     again = true;
                                     advanceTurn();
                                     saveState();
@@ -2541,7 +2541,7 @@ class MenuCanvas extends Canvas {
                             if(currentChoice == stepVisits[idx + 1]) {
                                 randomChoice = currentChoice;
                                 leftValue = stepVisits[idx];
-                                if(leftValue >= colorCount) {
+                                if(leftValue >= teamCount) {
                                     again = true;
                                     advanceTurn();
                                     saveState();
@@ -2554,7 +2554,7 @@ class MenuCanvas extends Canvas {
                 }
                 // The flag pick also leaves through here (screen -1), and must keep its own teams.
                 if(subState == 3 && screenId == 9) {
-                    for(int idx = 0; idx < colorCount; idx += 2) {
+                    for(int idx = 0; idx < teamCount; idx += 2) {
                         if(currentChoice == candidatePairs[mediaTracker][idx] || currentChoice == candidatePairs[mediaTracker][idx + 1]) {
                             leftValue = candidatePairs[mediaTracker][idx];
                             randomChoice = candidatePairs[mediaTracker][idx + 1];
@@ -2602,9 +2602,9 @@ class MenuCanvas extends Canvas {
                             int rank = 1;
                             while(indexOrder[rank] != currentChoice)
                                 rank++;
-                            if(rank <= colorCount - 16) {
-                                indexOrder[rank] = indexOrder[colorCount - 15];
-                                indexOrder[colorCount - 15] = currentChoice;
+                            if(rank <= teamCount - 16) {
+                                indexOrder[rank] = indexOrder[teamCount - 15];
+                                indexOrder[teamCount - 15] = currentChoice;
                             }
                         }
                     }
@@ -2659,9 +2659,9 @@ class MenuCanvas extends Canvas {
 
                     // regroup the last 32 entries into pairs by their permutation group
                     for(int idx = 0; idx < 32; idx++) {
-                        // The source index counts down from colorCount, so colorCount must be at
+                        // The source index counts down from teamCount, so teamCount must be at
                         // least 31 for every read to stay in range.
-                        byte value = (byte)indexOrder[colorCount - idx];
+                        byte value = (byte)indexOrder[teamCount - idx];
                         int pos = 0;
                         // There is no bound on this search, so every value must occur in
                         // permutation; pos ends one past the match, hence pos - 1 below.
@@ -2678,7 +2678,7 @@ class MenuCanvas extends Canvas {
                     }
 
                     for(int idx = 0; idx < 16; idx++)
-                        indexOrder[colorCount - idx] = pairs[idx];
+                        indexOrder[teamCount - idx] = pairs[idx];
 
                     activeMap = alternateMap;
                     for(int idx = 0; idx < 16; idx++)
@@ -3033,10 +3033,10 @@ class MenuCanvas extends Canvas {
 
     private static void drawHighlight(Graphics g, int x, int y) {
         // The colour is left white for the text drawn over the bar; the bar height follows the
-        // current scheme's entry in charWidths.
+        // current scheme's entry in fontHeights.
         g.setColor(0x8c2414);
-        g.setClip(x + 2, y, screenWidth - 36 - 6, charWidths[colorScheme]);
-        g.fillRect(x + 2, y, screenWidth - 36 - 6, charWidths[colorScheme]);
+        g.setClip(x + 2, y, screenWidth - 36 - 6, fontHeights[colorScheme]);
+        g.fillRect(x + 2, y, screenWidth - 36 - 6, fontHeights[colorScheme]);
         g.setColor(0xffffff);
     }
 
@@ -3252,9 +3252,9 @@ class MenuCanvas extends Canvas {
 
 
 	/**
-	 * Draws str wrapped to screenWidth w, one line every charWidths[0] pixels, skipping the first
+	 * Draws str wrapped to screenWidth w, one line every fontHeights[0] pixels, skipping the first
 	 * layoutIndex lines and stopping once the next line would pass y + h. It leaves pageLimit and
-	 * requestPage telling whether more lines remain. imageBuffer must hold a whole line's bytes.
+	 * requestPage telling whether more lines remain. lineBuffer must hold a whole line's bytes.
 	 */
 	public static void drawWrappedText(Graphics g, String str,
 		int x, int y, int w, int h, boolean border, int align, int bottom) {
@@ -3274,7 +3274,7 @@ class MenuCanvas extends Canvas {
 
 		// if bottom != 0 then calculate the position of y upwards from it, else let y be head.
 		if (bottom != 0) {
-			lineY = bottom - charWidths[0];
+			lineY = bottom - fontHeights[0];
 
 			while (chrPos < textLength) {
 				int breakAt = 0;
@@ -3289,13 +3289,13 @@ class MenuCanvas extends Canvas {
 					}
 
 					//copy the char from the array
-					imageBuffer[chrCount] = strBuffer[chrPos];
+					lineBuffer[chrCount] = strBuffer[chrPos];
 
 					// inc counters
 					chrPos++;
 					chrCount++;
 
-					limit = measureBytes(imageBuffer, 0, chrCount);
+					limit = measureBytes(lineBuffer, 0, chrCount);
 
 					if (limit < w && chrPos == (textLength - 1)) {
 						hwrap = true;
@@ -3305,7 +3305,7 @@ class MenuCanvas extends Canvas {
 				} while (limit < w && chrPos < textLength);
 
 				// move up by half a line for each line of text.
-				lineY -= charWidths[0] / 2;
+				lineY -= fontHeights[0] / 2;
 
 				if (hwrap == false && breakAt > 0) {
 					if ((chrCount - breakAt) > 0) {
@@ -3342,13 +3342,13 @@ class MenuCanvas extends Canvas {
 				}
 
 				//copy the char from the array
-				imageBuffer[chrCount] = strBuffer[chrPos];
+				lineBuffer[chrCount] = strBuffer[chrPos];
 
 				// inc counters
 				chrPos++;
 				chrCount++;
 
-				limit = measureBytes(imageBuffer, 0, chrCount);
+				limit = measureBytes(lineBuffer, 0, chrCount);
 
 				if (limit < w && chrPos == (textLength - 1)) {
 					hwrap = true;
@@ -3359,11 +3359,11 @@ class MenuCanvas extends Canvas {
 
 			if (drawFlag == true) {
 				if (align == 20) {
-					drawUtf8Text(g, imageBuffer, 0, breakAt + 1, x, lineY, 20);
+					drawUtf8Text(g, lineBuffer, 0, breakAt + 1, x, lineY, 20);
 				} else if (align == 24) {
-					drawUtf8Text(g, imageBuffer, 0, breakAt + 1, x + w, lineY, 24);
+					drawUtf8Text(g, lineBuffer, 0, breakAt + 1, x + w, lineY, 24);
 				} else {
-					drawUtf8Text(g, imageBuffer, 0, breakAt + 1, x + (w / 2), lineY, 17);
+					drawUtf8Text(g, lineBuffer, 0, breakAt + 1, x + (w / 2), lineY, 17);
 				}
 			}
 
@@ -3381,9 +3381,9 @@ class MenuCanvas extends Canvas {
 
 			// move to the next line and stop drawing once the box is full
 			if (drawFlag == true) {
-				lineY += charWidths[0];
+				lineY += fontHeights[0];
 
-				if ((lineY + charWidths[0]) >= (y + h)) {
+				if ((lineY + fontHeights[0]) >= (y + h)) {
 					drawFlag = false;
 					lastLine = (lineIndex + 1);
 				}
@@ -3416,9 +3416,9 @@ class MenuCanvas extends Canvas {
 		if (border == true) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x000000);
-			g.fillRoundRect(x - 2, y - 3, w + 4, ((lineY - y) + 6 + (charWidths[0] / 2)), 5, 5);
+			g.fillRoundRect(x - 2, y - 3, w + 4, ((lineY - y) + 6 + (fontHeights[0] / 2)), 5, 5);
 			g.setColor(0x001122);
-			g.fillRoundRect(x, y + 2 - 3, w, ((lineY - y) - 4 + 6 + (charWidths[0] / 2)), 5, 5);
+			g.fillRoundRect(x, y + 2 - 3, w, ((lineY - y) - 4 + 6 + (fontHeights[0] / 2)), 5, 5);
 
 			drawWrappedText(g, str, x + 2, y + 2, w, h, false, align, 0);
 		}
@@ -3497,7 +3497,7 @@ class MenuCanvas extends Canvas {
 					// set all cells to -1 (invalid pos)
 					roundScores[x] = -1;
 				}
-				for (byte idx = 0; idx < colorCount; idx++) {
+				for (byte idx = 0; idx < teamCount; idx++) {
 					for (byte byIdx = 0; byIdx < 6; byIdx++) {
 						// reset the team stats.
 						teamStats[idx][byIdx] = 0;
@@ -3507,23 +3507,23 @@ class MenuCanvas extends Canvas {
 				mediaTracker = 0;
 				break;
 			case 5:
-				int maxvalue = (colorCount < 16) ? 16 : colorCount;
+				int maxvalue = (teamCount < 16) ? 16 : teamCount;
 				for (byte x = 0; x < maxvalue; x++) {
 					usedFlags[x] = -1;
 				}
-				// indexOrder is ranked from index 1, so indexOrder[colorCount] is the last entry. The
-				// lowest index read is colorCount - 15, which needs at least 16 teams.
+				// indexOrder is ranked from index 1, so indexOrder[teamCount] is the last entry. The
+				// lowest index read is teamCount - 15, which needs at least 16 teams.
 				for (byte x = 0; x < 16; x += 2) {
 					// seed the first 16 slots from the ranking
 					if (x < 8) {
-						byInput[x] = (byte) indexOrder[(colorCount - (x << 1))];
+						byInput[x] = (byte) indexOrder[(teamCount - (x << 1))];
 						byType[x] = -1;
-						byInput[x + 1] = (byte) indexOrder[(colorCount - ((x << 1) + 3))];
+						byInput[x + 1] = (byte) indexOrder[(teamCount - ((x << 1) + 3))];
 						byType[x + 1] = -1;
 					} else {
-						byInput[x] = (byte) indexOrder[(colorCount - (((x - 8) << 1) + 2))];
+						byInput[x] = (byte) indexOrder[(teamCount - (((x - 8) << 1) + 2))];
 						byType[x] = -1;
-						byInput[x + 1] = (byte) indexOrder[(colorCount - (((x - 8) << 1) + 1))];
+						byInput[x + 1] = (byte) indexOrder[(teamCount - (((x - 8) << 1) + 1))];
 						byType[x + 1] = -1;
 					}
 
@@ -3603,7 +3603,7 @@ class MenuCanvas extends Canvas {
 
 				// Positions are counted from 1; with 16 teams and a target of 3, positions 14 to
 				// 16 win. The search assumes the currentChoice is in the ranking.
-				if (teamFlags[branchIndex] > (colorCount - index)) {
+				if (teamFlags[branchIndex] > (teamCount - index)) {
 					rank = 1;
 				}
 				break;
@@ -3624,10 +3624,10 @@ class MenuCanvas extends Canvas {
 	private static void sortCandidates() {
 		short[][] aByGroup = teamStats;
 		int[] byRank = indexOrder;
-		int[] byValue = new int[colorCount + 1];
+		int[] byValue = new int[teamCount + 1];
 		int num = 0;
 
-		for (int idx = 0; idx < colorCount; idx++) {
+		for (int idx = 0; idx < teamCount; idx++) {
 			byRank[idx + 1] = idx & 0xff;
 			byValue[idx + 1] = 0;
 
@@ -3637,13 +3637,13 @@ class MenuCanvas extends Canvas {
 			}
 		}
 
-		GameCanvas.sortByKey(colorCount + 1, byValue, byRank);
+		GameCanvas.sortByKey(teamCount + 1, byValue, byRank);
 
-		for (int idx = 0; idx < colorCount; idx++) {
+		for (int idx = 0; idx < teamCount; idx++) {
 			byValue[idx + 1] = aByGroup[byRank[idx + 1]][4] & 0xff;
 
 		}
-		GameCanvas.sortByKey(colorCount + 1, byValue, byRank);
+		GameCanvas.sortByKey(teamCount + 1, byValue, byRank);
 
 		byValue = null;
 		System.gc();
@@ -3684,17 +3684,17 @@ class MenuCanvas extends Canvas {
 				break;
 			}
 			// Within each block of four, the three rounds pair 0-1 and 2-3, then 0-2 and 3-1, then
-			// 3-0 and 1-2, so each team meets the other three once. colorCount must be a multiple
+			// 3-0 and 1-2, so each team meets the other three once. teamCount must be a multiple
 			// of 4.
 			case 3: {
 				byte[] pair = new byte[2];
 				for (byte round = 0; round < 3; round++) {
 					// clear the flags
-					for (byte offset = 0; offset < colorCount; offset++) {
+					for (byte offset = 0; offset < teamCount; offset++) {
 						usedFlags[offset] = -1;
 					}
 
-					for (byte idx = 0; idx < colorCount >> 1; idx++) {
+					for (byte idx = 0; idx < teamCount >> 1; idx++) {
 						switch (round) {
 							case 0:
 								// neighbours play each other.
@@ -3773,7 +3773,7 @@ class MenuCanvas extends Canvas {
 
 		switch (subState) {
 			case 3:
-				for (int pair = 0; pair < colorCount / 2; pair++) {
+				for (int pair = 0; pair < teamCount / 2; pair++) {
 					cardA = candidatePairs[mediaTracker][pair << 1];
 					cardB = candidatePairs[mediaTracker][(pair << 1) + 1];
 
@@ -3915,10 +3915,10 @@ class MenuCanvas extends Canvas {
 				}
 				break;
 			case 5:
-				// A team id at or above colorCount loses without playing.
-				if (c1 >= colorCount) {
+				// A team id at or above teamCount loses without playing.
+				if (c1 >= teamCount) {
 					byReturn = 2;
-				} else if (c2 >= colorCount) {
+				} else if (c2 >= teamCount) {
 					byReturn = 1;
 				} else if (c1 != currentChoice && c2 != currentChoice) {
 					byReturn = (estimateOutcome(c1, c2) == c1 ? (byte) 1 : (byte) 2);
@@ -4015,41 +4015,41 @@ class MenuCanvas extends Canvas {
         graphics.fillRoundRect(x - 10, y, screenWidth - 27, 20, 5, 5);
         colorScheme = 1;
         drawEntry(graphics, 126, x + 5, y + 5, 20);
-        y += charWidths[0] * 2;
+        y += fontHeights[0] * 2;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int width = measureEntry(fonts[0], lookupIndex(3, animFrame)) + fonts[0].stringWidth("xx");
         graphics.setColor(0);
         graphics.fillRoundRect(x - 10, y, width + 4 + 10, 16, 5, 5);
         drawEntryAt(graphics, lookupIndex(3, animFrame), x + 5, y + 5, 20);
-        y += 22 + (charWidths[0] / 2);
+        y += 22 + (fontHeights[0] / 2);
         int groupStart = animFrame * 4;
         // Drawing starts at block counter, so earlier blocks are scrolled away; there are three
         // blocks in all.
         for (int i = counter; i < 3; i++) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(x, y, screenWidth, charWidths[0] + 2);
+            graphics.fillRect(x, y, screenWidth, fontHeights[0] + 2);
             graphics.setColor(4386);
-            graphics.fillRect(x, y + 1, screenWidth, charWidths[0]);
+            graphics.fillRect(x, y + 1, screenWidth, fontHeights[0]);
             colorScheme = 0;
-            drawEntryAt(graphics, lookupIndex(23, i), x + 5, y - (charWidths[0] >> 2) + 5, 20);
+            drawEntryAt(graphics, lookupIndex(23, i), x + 5, y - (fontHeights[0] >> 2) + 5, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            y += charWidths[0] + 8;
+            y += fontHeights[0] + 8;
             // This flags that more content lies below when four more rows would not fit. The next
             // check stops drawing entirely when even two would not fit.
-            if (y + (charWidths[0] + 2) * 4 > screenHeight - charWidths[0]) {
+            if (y + (fontHeights[0] + 2) * 4 > screenHeight - fontHeights[0]) {
                 counterEnabled = true;
             }
-            if (y + (charWidths[0] + 2) * 2 > screenHeight - charWidths[0]) {
+            if (y + (fontHeights[0] + 2) * 2 > screenHeight - fontHeights[0]) {
                 counterEnabled = true;
                 break;
             }
 
             for (int j = 0; j < 4; j++) {
                 graphics.setColor(0);
-                graphics.fillRect(x, y, screenWidth, charWidths[0] + 2);
+                graphics.fillRect(x, y, screenWidth, fontHeights[0] + 2);
                 graphics.setColor(1122867);
-                graphics.fillRect(x, y + 1, screenWidth, charWidths[0]);
+                graphics.fillRect(x, y + 1, screenWidth, fontHeights[0]);
                 // candidatePairs holds four entries per animFrame, so groupStart + j picks the current
                 // group's four.
                 if (candidatePairs[i][groupStart + j] == currentChoice) {
@@ -4058,24 +4058,24 @@ class MenuCanvas extends Canvas {
                     colorScheme = 2;
                 }
                 byte[] name = toBytes(jumpLabels[currentLevel][candidatePairs[i][groupStart + j]]);
-                drawUtf8Text(graphics, name, 0, name.length, screenWidth / 8, y - charWidths[0] / 4 + 5, 20);
+                drawUtf8Text(graphics, name, 0, name.length, screenWidth / 8, y - fontHeights[0] / 4 + 5, 20);
                 // roundScores holds three blocks of 32, one per candidate block i; -1 is shown
                 // as "---".
                 byte[] data = roundScores[candidatePairs[i][groupStart + j] + i * 32] != -1 ? toBytes(new StringBuffer().append("").append(roundScores[candidatePairs[i][groupStart + j] + i * 32]).toString()) : toBytes("---");
-                drawUtf8Text(graphics, data, 0, data.length, screenWidth * 7 / 8, y - charWidths[0] / 4 + 5, 24);
+                drawUtf8Text(graphics, data, 0, data.length, screenWidth * 7 / 8, y - fontHeights[0] / 4 + 5, 24);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Rows come in pairs, with a wider gap after every second row.
                 if ((j & 1) != 0) {
-                    y += charWidths[0] + 8;
+                    y += fontHeights[0] + 8;
                 } else {
-                    y += charWidths[0] + 1;
+                    y += fontHeights[0] + 1;
                 }
-                if (y + (charWidths[0] + 1) > screenHeight - charWidths[0]) {
+                if (y + (fontHeights[0] + 1) > screenHeight - fontHeights[0]) {
                     counterEnabled = true;
                     break;
                 }
             }
-            if (y + (charWidths[0] + 8) > screenHeight - charWidths[0]) {
+            if (y + (fontHeights[0] + 8) > screenHeight - fontHeights[0]) {
                 counterEnabled = true;
                 break;
             } else {
@@ -4104,39 +4104,39 @@ class MenuCanvas extends Canvas {
         // Scales xMin by 120/256; for example xMin 256 gives 120.
         int xMax = xMin * 120 >> 8;
         int baseY = 80;
-        // Moves the list up by charLimit rows of (charWidths[2]/2 + 1) pixels each; with charLimit
+        // Moves the list up by charLimit rows of (fontHeights[2]/2 + 1) pixels each; with charLimit
         // 0 it starts at y 80.
-        int topY = baseY - charLimit * ((charWidths[2] >> 1) + 1);
+        int topY = baseY - charLimit * ((fontHeights[2] >> 1) + 1);
         if (charLimit == 0) {
             topY = baseY;
         }
         buildColumns(fonts[0], layoutPattern);
         int rank = 0;
 
-        for (int i = 0; i < colorCount; i++) {
+        for (int i = 0; i < teamCount; i++) {
             boolean inGroup = false;
             for (int j = 0; j < 4; j++) {
-                // indexOrder is read backwards from indexOrder[colorCount], so it needs colorCount
+                // indexOrder is read backwards from indexOrder[teamCount], so it needs teamCount
                 // + 1 entries. A row is shown only if its entry is one of the four permutation
                 // values for the current animFrame; the 32 values form 8 groups of four.
-                if (indexOrder[colorCount + 1 - (i + 1)] == permutation[animFrame * 4 + j]) {
+                if (indexOrder[teamCount + 1 - (i + 1)] == permutation[animFrame * 4 + j]) {
                     inGroup = true;
                 }
             }
             if (inGroup) {
                 graphics.setClip(0, 14, screenWidth, screenHeight - 10 + 4);
-                int bottomY = topY + ((charWidths[2] >> 1) + 1) * rank;
+                int bottomY = topY + ((fontHeights[2] >> 1) + 1) * rank;
                 // Rows that would fall outside the screen are skipped without taking a row slot.
-                if (bottomY >= 0 && bottomY + ((charWidths[2] >> 1) + 1) <= screenHeight) {
+                if (bottomY >= 0 && bottomY + ((fontHeights[2] >> 1) + 1) <= screenHeight) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (rank + 1), screenWidth, (charWidths[2] >> 1) + 2);
+                    graphics.fillRect(0, topY + ((fontHeights[2] >> 1) + 1) * (rank + 1), screenWidth, (fontHeights[2] >> 1) + 2);
                     if ((rank & 1) == 0) {
                         graphics.setColor(1122867);
                     } else {
                         graphics.setColor(2241348);
                     }
-                    graphics.fillRect(0, topY + ((charWidths[2] >> 1) + 1) * (rank + 1) + 1, screenWidth, charWidths[2] >> 1);
-                    if (indexOrder[colorCount + 1 - (i + 1)] == currentChoice) {
+                    graphics.fillRect(0, topY + ((fontHeights[2] >> 1) + 1) * (rank + 1) + 1, screenWidth, fontHeights[2] >> 1);
+                    if (indexOrder[teamCount + 1 - (i + 1)] == currentChoice) {
                         colorScheme = 1;
                     } else {
                         colorScheme = 2;
@@ -4149,12 +4149,12 @@ class MenuCanvas extends Canvas {
                         if (idx == 0) {
                             blocks = toBytes(new String(new StringBuffer().append("").append(rank + 1).toString()));
                         } else if (idx == 1) {
-                            blocks = toBytes(labels[currentLevel][indexOrder[colorCount + 1 - (i + 1)]]);
+                            blocks = toBytes(labels[currentLevel][indexOrder[teamCount + 1 - (i + 1)]]);
                         } else {
                             // Columns 2 to 6 show teamStats entries 0 to 4 for that row.
-                            blocks = toBytes(new String(new StringBuffer().append("").append(teamStats[indexOrder[colorCount + 1 - (i + 1)]][idx - 2]).toString()));
+                            blocks = toBytes(new String(new StringBuffer().append("").append(teamStats[indexOrder[teamCount + 1 - (i + 1)]][idx - 2]).toString()));
                         }
-                        drawUtf8Text(graphics, blocks, 0, blocks.length, xMax + scrollX + columnOffsets[idx], topY + ((charWidths[2] >> 1) + 1) * (rank + 1) - 3 + k + 3, 20);
+                        drawUtf8Text(graphics, blocks, 0, blocks.length, xMax + scrollX + columnOffsets[idx], topY + ((fontHeights[2] >> 1) + 1) * (rank + 1) - 3 + k + 3, 20);
                         byte[] data = null;
                     }
                     rank++;
@@ -4163,16 +4163,16 @@ class MenuCanvas extends Canvas {
         }
 
         colorScheme = 0;
-        int rowY = topY + (charWidths[0] >> 1);
+        int rowY = topY + (fontHeights[0] >> 1);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         // The header bar sits one row height above topY.
-        graphics.fillRect(0, rowY + ((charWidths[2] >> 1) + 1) * -1, screenWidth, 18);
+        graphics.fillRect(0, rowY + ((fontHeights[2] >> 1) + 1) * -1, screenWidth, 18);
         graphics.setColor(4386);
-        graphics.fillRect(0, rowY + ((charWidths[2] >> 1) + 1) * -1 + 2, screenWidth, 14);
+        graphics.fillRect(0, rowY + ((fontHeights[2] >> 1) + 1) * -1 + 2, screenWidth, 14);
 
         for (int l = 0; l < 7; l++) {
-            drawEntryAt(graphics, lookupIndex(6, l), xMax + scrollX + columnOffsets[l], rowY + ((charWidths[2] >> 1) + 1) * -1 + 1 + 3, 20);
+            drawEntryAt(graphics, lookupIndex(6, l), xMax + scrollX + columnOffsets[l], rowY + ((fontHeights[2] >> 1) + 1) * -1 + 1 + 3, 20);
         }
 
         colorScheme = 1;
@@ -4224,15 +4224,15 @@ class MenuCanvas extends Canvas {
         for (int i = 0; i < rowCount; i++) {
             graphics.setClip(0, 14, screenWidth, screenHeight - 10 + 4);
             // type counts the pairs of rows drawn so far and adds a 7-pixel gap after each pair.
-            int rowY = y + ((charWidths[2] >> 1) + 1) * i + 7 * type;
+            int rowY = y + ((fontHeights[2] >> 1) + 1) * i + 7 * type;
 
-            if (rowY >= 0 && rowY + ((charWidths[2] >> 1) + 1) <= screenHeight - charWidths[0]) {
+            if (rowY >= 0 && rowY + ((fontHeights[2] >> 1) + 1) <= screenHeight - fontHeights[0]) {
                 graphics.setColor(0);
                 if (actionCount < 3) {
                     // Rows past the end of the level's entries, after the scroll offset of two
                     // rows per step, get no background.
                     if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
-                        graphics.fillRect(-0, y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 1, screenWidth, (charWidths[2] >> 1) + 1 + 2);
+                        graphics.fillRect(-0, y + ((fontHeights[2] >> 1) + 1) * i + 7 * type - 1, screenWidth, (fontHeights[2] >> 1) + 1 + 2);
                     }
 
                     if ((i & 1) == 0) {
@@ -4242,11 +4242,11 @@ class MenuCanvas extends Canvas {
                     }
 
                     if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
-                        graphics.fillRect(0, y + ((charWidths[2] >> 1) + 1) * i + 7 * type, screenWidth, (charWidths[2] >> 1) + 1);
+                        graphics.fillRect(0, y + ((fontHeights[2] >> 1) + 1) * i + 7 * type, screenWidth, (fontHeights[2] >> 1) + 1);
                     }
                 } else if (actionCount != 4) {
                     if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
-                        graphics.fillRect(0, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 1, screenWidth, (charWidths[2] >> 1) + 1 + 2);
+                        graphics.fillRect(0, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 1, screenWidth, (fontHeights[2] >> 1) + 1 + 2);
                     }
 
                     if ((i & 1) == 0) {
@@ -4256,28 +4256,28 @@ class MenuCanvas extends Canvas {
                     }
 
                     if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
-                        graphics.fillRect(0, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type, screenWidth, (charWidths[2] >> 1) + 1);
+                        graphics.fillRect(0, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type, screenWidth, (fontHeights[2] >> 1) + 1);
                     }
 
                     if ((i & 1) == 0) {
                         graphics.setColor(0);
-                        graphics.fillRoundRect(-10, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - ((charWidths[2] >> 1) + 1), screenWidth / 2 + 10, (charWidths[2] >> 1) + 1, 5, 5);
+                        graphics.fillRoundRect(-10, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - ((fontHeights[2] >> 1) + 1), screenWidth / 2 + 10, (fontHeights[2] >> 1) + 1, 5, 5);
                     }
                 } else {
                     // Shifts the level-4 boxes down by a quarter character height; the translate
                     // at the end of this branch undoes it, so later drawing is unaffected.
-                    graphics.translate(0, charWidths[0] >> 2);
+                    graphics.translate(0, fontHeights[0] >> 2);
                     graphics.setColor(0);
-                    graphics.fillRoundRect(-10, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2) - (charWidths[0] + 4 + 1), (screenWidth * 3 >> 1) + 10, (charWidths[2] >> 1) + 1 + 2, 5, 5);
-                    graphics.fillRect(0, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2), screenWidth, (charWidths[2] >> 1) + 1 + 2);
+                    graphics.fillRoundRect(-10, screenHeight / 3 + (fontHeights[0] + 4 + 1) * (i * 2) - (fontHeights[0] + 4 + 1), (screenWidth * 3 >> 1) + 10, (fontHeights[2] >> 1) + 1 + 2, 5, 5);
+                    graphics.fillRect(0, screenHeight / 3 + (fontHeights[0] + 4 + 1) * (i * 2), screenWidth, (fontHeights[2] >> 1) + 1 + 2);
                     if (i == 0) {
                         graphics.setColor(2241348);
                     } else {
                         graphics.setColor(1122867);
                     }
 
-                    graphics.fillRect(0, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2) + 1, screenWidth, (charWidths[2] >> 1) + 1);
-                    graphics.translate(0, -(charWidths[0] >> 2));
+                    graphics.fillRect(0, screenHeight / 3 + (fontHeights[0] + 4 + 1) * (i * 2) + 1, screenWidth, (fontHeights[2] >> 1) + 1);
+                    graphics.translate(0, -(fontHeights[0] >> 2));
                 }
 
                 // The row matching currentChoice is drawn in colour scheme 1, all other rows in
@@ -4310,18 +4310,18 @@ class MenuCanvas extends Canvas {
                     if (actionCount < 3) {
                         if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
                             if (l == 0) {
-                                drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 3 + k, 20);
+                                drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y + ((fontHeights[2] >> 1) + 1) * i + 7 * type - 3 + k, 20);
                             } else {
-                                drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y + ((charWidths[2] >> 1) + 1) * i + 7 * type - 3 + k, 24);
+                                drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y + ((fontHeights[2] >> 1) + 1) * i + 7 * type - 3 + k, 24);
                             }
                         }
                     } else if (actionCount == 4) {
-                        drawUtf8Text(graphics, data, 0, data.length, 5, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2), 20);
+                        drawUtf8Text(graphics, data, 0, data.length, 5, screenHeight / 3 + (fontHeights[0] + 4 + 1) * (i * 2), 20);
                     } else if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
                         if (l == 0) {
-                            drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k, 20);
+                            drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 3 + k, 20);
                         } else {
-                            drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k, 24);
+                            drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 3 + k, 24);
                         }
                     }
 
@@ -4331,13 +4331,13 @@ class MenuCanvas extends Canvas {
                 if (actionCount == 3) {
                     colorScheme = 2;
                     if (i == 0) {
-                        drawEntryAt(graphics, lookupIndex(20, 6), 5, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k - ((charWidths[2] >> 1) + 1), 20);
+                        drawEntryAt(graphics, lookupIndex(20, 6), 5, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 3 + k - ((fontHeights[2] >> 1) + 1), 20);
                     } else if (i == 2) {
-                        drawEntryAt(graphics, lookupIndex(20, 7), 5, y2 + ((charWidths[2] >> 1) + 1) * i + 21 * type - 3 + k - ((charWidths[2] >> 1) + 1), 20);
+                        drawEntryAt(graphics, lookupIndex(20, 7), 5, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 3 + k - ((fontHeights[2] >> 1) + 1), 20);
                     }
                 } else if (actionCount == 4) {
                     colorScheme = 0;
-                    drawEntryAt(graphics, lookupIndex(4, i), 5, screenHeight / 3 + (charWidths[0] + 4 + 1) * (i * 2) - (charWidths[0] + 4 + 1), 20);
+                    drawEntryAt(graphics, lookupIndex(4, i), 5, screenHeight / 3 + (fontHeights[0] + 4 + 1) * (i * 2) - (fontHeights[0] + 4 + 1), 20);
                 }
 
                 // In level 4 every row is followed by a gap; elsewhere only every second row is.
@@ -4427,7 +4427,7 @@ class MenuCanvas extends Canvas {
             index += 4;
             maxRows = readInt(buf, index);
             index += 4;
-            colorCount = readInt(buf, index);
+            teamCount = readInt(buf, index);
             index += 4;
             valueD = readInt(buf, index);
             index += 4;
@@ -4498,7 +4498,7 @@ class MenuCanvas extends Canvas {
             index += 4;
             writeInt(buf, index, maxRows);
             index += 4;
-            writeInt(buf, index, colorCount);
+            writeInt(buf, index, teamCount);
             index += 4;
             writeInt(buf, index, valueD);
             index += 4;
@@ -4644,7 +4644,7 @@ class MenuCanvas extends Canvas {
             // The team that the team pick (command 21) stands on, between two arrows.
             byte[] name = toBytes(labels[currentLevel][pairTable[difficulty2][lineLengths[0]]]);
             int width = measureText(fonts[0], name, 0, name.length);
-            y += charWidths[0] - 4;
+            y += fontHeights[0] - 4;
             drawUtf8Text(g, name, 0, name.length, screenWidth >> 1, y, 17);
             drawVerticalBars(g, (screenWidth >> 1) - width / 2 - 4, y + 6, 5, -1);
             drawVerticalBars(g, (screenWidth >> 1) + width / 2 + 4, y + 6, 5, 1);
@@ -4655,7 +4655,7 @@ class MenuCanvas extends Canvas {
             if ((menuData[entry] & 255) == label && (menuData[entry + 3] & 255) == key && (type == 4 || type == 9)) {
                 // A selector: its current value, between two arrows while it has the focus.
                 x = screenWidth >> 1;
-                y += charWidths[0] - 4;
+                y += fontHeights[0] - 4;
                 int value = lookupIndex(menuData[entry + 2] & 255, lineLengths[row]);
                 int width = measureEntry(fonts[0], value);
                 drawEntryAt(g, value, x, y, 17);
