@@ -2470,191 +2470,191 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawTrajectory(int paramInt)
+  private static void drawTrajectory(int side)
   {
-    int i;
-    int j;
+    int firstPostX;
+    int secondPostX;
     if (playerState[0] < 3145728) {
-      i = 41;
-      j = 55;
+      firstPostX = 41;
+      secondPostX = 55;
     }
     else {
-      i = 55;
-      j = 41;
+      firstPostX = 55;
+      secondPostX = 41;
     }
     // Distance in pixels from the line the side faces; side 0 measures from the 160 px end.
-    int m; if (ballPositions[paramInt][6] == 0)
-      m = 160 - (playerState[1] >> 16);
+    int lineDist; if (ballPositions[side][6] == 0)
+      lineDist = 160 - (playerState[1] >> 16);
     else
-      m = playerState[1] >> 16;
-    int n = i - (playerState[0] >> 16);
-    int i1 = j - (playerState[0] >> 16);
-    int i2 = n * n + m * m;
-    int i3 = i1 * i1 + m * m;
+      lineDist = playerState[1] >> 16;
+    int firstDx = firstPostX - (playerState[0] >> 16);
+    int secondDx = secondPostX - (playerState[0] >> 16);
+    int firstDist = firstDx * firstDx + lineDist * lineDist;
+    int secondDist = secondDx * secondDx + lineDist * lineDist;
     // Skips the guide when the ball is 10 px or less from the line, or 64 px or more from either
     // post (4096 is 64 squared).
-    if ((m <= 10) || (i2 >= 4096) || (i3 >= 4096)) return;
-    i2 = isqrt(i2);
-    i3 = isqrt(i3);
-    int i4;
-    int i5;
-    if ((i2 > 0) && (i3 > 0)) {
-      if (ballPositions[paramInt][6] == 1) m = -m;
+    if ((lineDist <= 10) || (firstDist >= 4096) || (secondDist >= 4096)) return;
+    firstDist = isqrt(firstDist);
+    secondDist = isqrt(secondDist);
+    int firstDirX;
+    int firstDirY;
+    if ((firstDist > 0) && (secondDist > 0)) {
+      if (ballPositions[side][6] == 1) lineDist = -lineDist;
       // Unit vectors towards each post, scaled to length 10.
-      i4 = n * 10 / i2;
-      i5 = m * 10 / i2;
-      int i6 = i1 * 10 / i3;
-      int i7 = m * 10 / i3;
-      int i8 = i6 - i4;
-      int i9 = i7 - i5;
-      int i10 = isqrt(i8 * i8 + i9 * i9);
-      if (i10 <= 0) return;
+      firstDirX = firstDx * 10 / firstDist;
+      firstDirY = lineDist * 10 / firstDist;
+      int secondDirX = secondDx * 10 / secondDist;
+      int secondDirY = lineDist * 10 / secondDist;
+      int spanX = secondDirX - firstDirX;
+      int spanY = secondDirY - firstDirY;
+      int spanLength = isqrt(spanX * spanX + spanY * spanY);
+      if (spanLength <= 0) return;
       // Step of 3 px along the line joining the two directions, in 16.16, so the four markers are
       // 3 px apart starting 10 px from the ball.
-      int i11 = (i8 * 3 << 16) / i10;
-      int i12 = (i9 * 3 << 16) / i10;
-      int i13 = (i4 << 16) + playerState[0];
-      int i14 = (i5 << 16) + playerState[1];
+      int stepX = (spanX * 3 << 16) / spanLength;
+      int stepY = (spanY * 3 << 16) / spanLength;
+      int markX = (firstDirX << 16) + playerState[0];
+      int markY = (firstDirY << 16) + playerState[1];
       for (int k = 0; k < 4; k++) {
-        setAction(units[paramInt][k + 7], ballPositions[paramInt], i13, i14, 32);
-        i13 += i11;
-        i14 += i12;
+        setAction(units[side][k + 7], ballPositions[side], markX, markY, 32);
+        markX += stepX;
+        markY += stepY;
       }
 
       return;
     }
   }
 
-  private static void clampPosition(int[] paramArrayOfInt, int paramInt)
+  private static void clampPosition(int[] point, int clampMode)
   {
-    int i = paramArrayOfInt[0];
-    int j = paramArrayOfInt[1];
-    int m = 64;
-    if (paramInt == 1) {
+    int x = point[0];
+    int y = point[1];
+    int angleStep = 64;
+    if (clampMode == 1) {
       if (playerState[1] >> 16 < 80) {
         // Keeps y at least 30 px (1966080) when the ball is in the upper half, and at most 130 px
         // (8519680) otherwise.
-        if (j < 1966080) j = 1966080; }
-      else if (j > 8519680) j = 8519680;
+        if (y < 1966080) y = 1966080; }
+      else if (y > 8519680) y = 8519680;
     }
     else {
       // Picks the rotation direction from which quarter of the pitch the ball is in.
-      if (playerState[0] >> 16 > 48) m = -m;
-      if (playerState[1] >> 16 > 80) m = -m;
+      if (playerState[0] >> 16 > 48) angleStep = -angleStep;
+      if (playerState[1] >> 16 > 80) angleStep = -angleStep;
     }
-    int dx = i - playerState[0] >> 16;
-    int dy = j - playerState[1] >> 16;
+    int dx = x - playerState[0] >> 16;
+    int dy = y - playerState[1] >> 16;
     // Acts only when the point is within 24 px of the ball (576 is 24 squared).
     if (dx * dx + dy * dy < 576) {
-      int k = getAtan2(dx, dy);
+      int angle = getAtan2(dx, dy);
       // step around the ball until the point lies inside the pitch
       while (true) {
         // The table has 256 entries; offsetting the index by 64 gives the cosine.
-        i = sinTable[k] * 24 + playerState[0];
-        j = sinTable[k + 64 & 0xFF] * 24 + playerState[1];
+        x = sinTable[angle] * 24 + playerState[0];
+        y = sinTable[angle + 64 & 0xFF] * 24 + playerState[1];
         // Accepts the point only inside x 4..96 px (262144..6291456) and y 8..160 px
         // (524288..10485760).
-        if ((i > 262144) && (i < 6291456) && (j > 524288) && (j < 10485760)) {
+        if ((x > 262144) && (x < 6291456) && (y > 524288) && (y < 10485760)) {
           break;
         }
         // Steps a quarter turn (64 of 256 table entries) in the direction chosen above.
-        k += m;
-        if (k >= 256) k -= 256;
-        if (k < 0) k += 256;
+        angle += angleStep;
+        if (angle >= 256) angle -= 256;
+        if (angle < 0) angle += 256;
       }
     }
-    paramArrayOfInt[0] = i;
-    paramArrayOfInt[1] = j;
+    point[0] = x;
+    point[1] = y;
   }
 
-  private static void startTurn(int paramInt, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+  private static void startTurn(int side, int[] unit, int[] opponent) {
     resetState();
-    MenuCanvas.counters[8 + (paramInt ^ 0x1)] += 1;
+    MenuCanvas.counters[8 + (side ^ 0x1)] += 1;
     finishTurn();
-    currentSide = paramInt;
-    int j = (playerState[0] >> 16) - 48;
-    int k = playerState[1] >> 16;
-    if (ballPositions[paramInt][6] == 1) k = 160 - k;
+    currentSide = side;
+    int offsetFromCentre = (playerState[0] >> 16) - 48;
+    int lineDist = playerState[1] >> 16;
+    if (ballPositions[side][6] == 1) lineDist = 160 - lineDist;
     if (MenuCanvas.difficulty2 == 0) SoundManager.playAmr(0, false); else
       SoundManager.playAmr(0, false);
     playerState[2] = 0;
     playerState[5] = 0;
     playerState[4] = 0;
     playerState[3] = 0;
-    int n;
-    int i1;
+    int flags;
+    int action;
     // Ball within 26 px of the line and 25 px either side of centre; it is then placed at (47, 17)
     // or (47, 145) px.
-    if ((k <= 26) && (j >= -25) && (j <= 25)) {
+    if ((lineDist <= 26) && (offsetFromCentre >= -25) && (offsetFromCentre <= 25)) {
       animTimer = 18;
       playerState[0] = 3080192;
-      if (ballPositions[paramInt][6] == 0) playerState[1] = 1114112; else
+      if (ballPositions[side][6] == 0) playerState[1] = 1114112; else
         playerState[1] = 9502720;
       playerState[6] = playerState[0];
       playerState[7] = playerState[1];
       alertLevel = 0;
       bonusDelay = 0;
       playerState[2] = 0;
-      n = 1024;
-      i1 = 12; } else {
-      n = 131072; i1 = 11;
+      flags = 1024;
+      action = 12; } else {
+      flags = 131072; action = 11;
     }
     int roll = nextRandom() & 0xFF;
-    int unitId = paramArrayOfInt1[12];
+    int unitId = unit[12];
     // Roughly 200 in 256 rolls take this branch.
-    if ((roll < 200) && ((unitId < 9) || (paramArrayOfInt1[32] == 0))) {
+    if ((roll < 200) && ((unitId < 9) || (unit[32] == 0))) {
       animTimer = 36;
       support = 0;
       playerState[6] = playerState[0];
       playerState[7] = playerState[1];
-      lastId = paramArrayOfInt1[33];
-      paramArrayOfInt1[32] += 1;
+      lastId = unit[33];
+      unit[32] += 1;
       // Counter goes 1, 2, 4; value 4 makes decideShot return true at once and findCandidates skip
       // the unit.
-      if (paramArrayOfInt1[32] == 3) paramArrayOfInt1[32] = 4;
-      pendingFlags = n;
-      pendingAction = i1;
-      if ((paramArrayOfInt1[32] != 4) && (paramArrayOfInt1[32] != 2)) {
-        n = 256;
-        i1 = 4;
+      if (unit[32] == 3) unit[32] = 4;
+      pendingFlags = flags;
+      pendingAction = action;
+      if ((unit[32] != 4) && (unit[32] != 2)) {
+        flags = 256;
+        action = 4;
       } else {
-        currentUnit = paramArrayOfInt1[12];
-        currentTeam = (paramInt ^ 0x1);
-        n = 512;
-        i1 = 13;
+        currentUnit = unit[12];
+        currentTeam = (side ^ 0x1);
+        flags = 512;
+        action = 13;
       }
     }
-    bitFlags = n;
+    bitFlags = flags;
     // Maps the 16.16 ball position to grid cells: x*192/96>>3 is x/4 and (y<<8)/160>>3 is y/5, so
     // the centre (48, 80) px gives column 12, row 16, the same cell set directly in applyResult.
     playerState[9] = ((playerState[0] >> 16) * 192 / 96 >> 3);
     playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
-    applyAction(ballPositions[0], i1, false);
-    applyAction(ballPositions[1], i1, false);
+    applyAction(ballPositions[0], action, false);
+    applyAction(ballPositions[1], action, false);
   }
 
-  public static void updateVelocity(int[] paramArrayOfInt) {
-    int i = playerState[3] >> 8;
-    int j = playerState[4] >> 8;
-    int angle = getAtan2(i, j);
-    int k = sinTable[angle & 0xFF];
-    int m = sinTable[angle + 64 & 0xFF];
-    int speed = isqrt((i >> 8) * (i >> 8) + (j >> 8) * (j >> 8));
-    int dx = paramArrayOfInt[0] - playerState[0] >> 8;
-    int dy = paramArrayOfInt[1] - playerState[1] >> 8;
+  public static void updateVelocity(int[] unit) {
+    int velX = playerState[3] >> 8;
+    int velY = playerState[4] >> 8;
+    int angle = getAtan2(velX, velY);
+    int dirX = sinTable[angle & 0xFF];
+    int dirY = sinTable[angle + 64 & 0xFF];
+    int speed = isqrt((velX >> 8) * (velX >> 8) + (velY >> 8) * (velY >> 8));
+    int dx = unit[0] - playerState[0] >> 8;
+    int dy = unit[1] - playerState[1] >> 8;
     int target = getAtan2(dx, dy);
     int tx = sinTable[target];
     int ty = sinTable[target + 64 & 0xFF];
-    int vx = (((tx >> 4) * (k >> 4) >> 8) + ((ty >> 4) * (m >> 4) >> 8) >> 7) * (tx >> 8) - k;
-    int vy = (((tx >> 4) * (k >> 4) >> 8) + ((ty >> 4) * (m >> 4) >> 8) >> 7) * (ty >> 8) - m;
+    int vx = (((tx >> 4) * (dirX >> 4) >> 8) + ((ty >> 4) * (dirY >> 4) >> 8) >> 7) * (tx >> 8) - dirX;
+    int vy = (((tx >> 4) * (dirX >> 4) >> 8) + ((ty >> 4) * (dirY >> 4) >> 8) >> 7) * (ty >> 8) - dirY;
     playerState[3] = vx * speed;
     playerState[4] = vy * speed;
     playerState[5] += 65536;
   }
 
-  private static boolean contestBall(int[] paramArrayOfInt, int paramInt) {
-    if (paramArrayOfInt[32] == 4) return true;
-    if (paramArrayOfInt[12] == 0) {
+  private static boolean contestBall(int[] unit, int side) {
+    if (unit[32] == 4) return true;
+    if (unit[12] == 0) {
       if (playerState[14] == 1) {
         playerState[14] = 0;
         return true;
@@ -2662,22 +2662,22 @@ class GameCanvas extends Canvas implements Runnable {
 
       int j = playerState[3] >> 8;
       int m = playerState[4] >> 8;
-      int i = j * j + m * m;
+      int speedSq = j * j + m * m;
       if ((nextRandom() >> 8 & 0xFF) <= 16)
       {
         playerState[14] = 1;
         return true;
       }
-      if (((nextRandom() & 0xFF) < 210) && (i > 200000))
+      if (((nextRandom() & 0xFF) < 210) && (speedSq > 200000))
       {
-        currentSide = paramInt;
+        currentSide = side;
         direction = 0;
         m = nextRandom() & 0x3;
         playerState[14] = 1;
         switch (m) {
         case 0:
         case 1:
-          updateVelocity(paramArrayOfInt);
+          updateVelocity(unit);
           break;
         case 2:
           playerState[3] = (-1 * playerState[3]);
@@ -2697,59 +2697,59 @@ class GameCanvas extends Canvas implements Runnable {
     }
     else {
       playerState[14] = 0;
-      if ((paramArrayOfInt[22] > 0) && (paramArrayOfInt[10] != 7))
+      if ((unit[22] > 0) && (unit[10] != 7))
         return true;
     }
-    if (paramInt == 1)
+    if (side == 1)
     {
-      int j = units[0][0][1] - paramArrayOfInt[1] >> 8;
+      int j = units[0][0][1] - unit[1] >> 8;
       // Distances here are in 1/256 px, so j*j>>16 is square pixels; the test is under about 4.5
       // px.
       if ((j * j >> 16) < 20) {
-        paramArrayOfInt[2] = 128;
+        unit[2] = 128;
       }
     }
 
-    boolean bool;
+    boolean airBall;
     // Needs a height above 1.5 px (98304).
-    if ((paramArrayOfInt[12] != 0) && (paramArrayOfInt[2] != 0) && (playerState[2] > 98304))
-      bool = true;
+    if ((unit[12] != 0) && (unit[2] != 0) && (playerState[2] > 98304))
+      airBall = true;
     else
-      bool = false;
+      airBall = false;
     playerState[14] = 0;
-    lastId = paramArrayOfInt[33];
-    savedId = paramArrayOfInt[12];
+    lastId = unit[33];
+    savedId = unit[12];
     direction = (byte)savedId;
     focusSprite = -1;
-    currentSide = paramInt;
+    currentSide = side;
     playerState[11] = 1;
     playerState[12] = 0;
     playerState[3] = 0;
     playerState[4] = 0;
     playerState[5] = 0;
-    paramArrayOfInt[14] = 1;
-    activeRows[paramInt] = paramArrayOfInt;
+    unit[14] = 1;
+    activeRows[side] = unit;
     resetState();
-    if ((paramInt == 0) && (!bool)) abortMove = false;
-    if (bool) {
-      chooseMovement(paramArrayOfInt, paramInt, 5, true);
-      paramArrayOfInt[11] = 3;
+    if ((side == 0) && (!airBall)) abortMove = false;
+    if (airBall) {
+      chooseMovement(unit, side, 5, true);
+      unit[11] = 3;
       return true;
     }
     playerState[2] = 0;
-    if (paramArrayOfInt[12] == 0) {
+    if (unit[12] == 0) {
       if ((bitFlags & 0x100800) != 0) {
-        playerState[0] = paramArrayOfInt[0];
-        playerState[1] = (paramArrayOfInt[1] - 196608);
-        if ((paramArrayOfInt[10] >= 39) && (paramArrayOfInt[10] <= 42) && (MenuCanvas.difficulty2 == 0)) {}
+        playerState[0] = unit[0];
+        playerState[1] = (unit[1] - 196608);
+        if ((unit[10] >= 39) && (unit[10] <= 42) && (MenuCanvas.difficulty2 == 0)) {}
       }
       else
       {
         int k = 16;
-        if (ballPositions[paramInt][6] == 1) k = 32 - k;
+        if (ballPositions[side][6] == 1) k = 32 - k;
         playerState[9] = 12;
         playerState[10] = k;
-        boolean flag = (paramArrayOfInt[10] < 39) || (paramArrayOfInt[10] > 42);
+        boolean flag = (unit[10] < 39) || (unit[10] > 42);
 
         applyAction(ballPositions[0], 10, flag);
         applyAction(ballPositions[1], 10, flag);
@@ -2757,9 +2757,9 @@ class GameCanvas extends Canvas implements Runnable {
         if ((!flag) && (MenuCanvas.difficulty2 == 0)) {}
       }
     }
-    else if (paramArrayOfInt[16] != 1)
+    else if (unit[16] != 1)
     {
-      setAction(paramArrayOfInt, ballPositions[paramInt], 0, 0, 8);
+      setAction(unit, ballPositions[side], 0, 0, 8);
     } return false;
   }
 
@@ -2777,57 +2777,56 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void drawSprite(Graphics paramGraphics, Image paramImage, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public static void drawSprite(Graphics g, Image image, byte[] frames, int frame, int x, int y, boolean noAnchor)
   {
     // Frame records are 4 bytes, or 6 when they also carry an anchor offset at +4 and +5.
-    paramInt1 *= (paramBoolean ? 4 : 6);
-    if (!paramBoolean) {
+    frame *= (noAnchor ? 4 : 6);
+    if (!noAnchor) {
       // Masking with 0xFF reads each byte as 0..255.
-      paramInt2 -= (paramArrayOfByte[(paramInt1 + 4)] & 0xFF);
-      paramInt3 -= (paramArrayOfByte[(paramInt1 + 5)] & 0xFF);
+      x -= (frames[(frame + 4)] & 0xFF);
+      y -= (frames[(frame + 5)] & 0xFF);
     }
-    paramGraphics.setClip(paramInt2, paramInt3, paramArrayOfByte[(paramInt1 + 0)] & 0xFF, paramArrayOfByte[(paramInt1 + 1)] & 0xFF);
+    g.setClip(x, y, frames[(frame + 0)] & 0xFF, frames[(frame + 1)] & 0xFF);
     // Anchor 20 is TOP|LEFT; the clip set above shows only this frame of the sheet.
-    paramGraphics.drawImage(paramImage, paramInt2 - (paramArrayOfByte[(paramInt1 + 2)] & 0xFF), paramInt3 - (paramArrayOfByte[(paramInt1 + 3)] & 0xFF), 20);
+    g.drawImage(image, x - (frames[(frame + 2)] & 0xFF), y - (frames[(frame + 3)] & 0xFF), 20);
   }
 
-  private static void drawSpriteShorts(Graphics paramGraphics, Image paramImage, short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-    paramInt1 *= (paramBoolean ? 4 : 6);
-    if (!paramBoolean) {
-      paramInt2 -= paramArrayOfShort[(paramInt1 + 4)];
-      paramInt3 -= paramArrayOfShort[(paramInt1 + 5)];
+  private static void drawSpriteShorts(Graphics g, Image image, short[] frames, int frame, int x, int y, boolean noAnchor) {
+    frame *= (noAnchor ? 4 : 6);
+    if (!noAnchor) {
+      x -= frames[(frame + 4)];
+      y -= frames[(frame + 5)];
     }
-    paramGraphics.setClip(paramInt2, paramInt3, paramArrayOfShort[(paramInt1 + 0)], paramArrayOfShort[(paramInt1 + 1)]);
-    paramGraphics.drawImage(paramImage, paramInt2 - paramArrayOfShort[(paramInt1 + 2)], paramInt3 - paramArrayOfShort[(paramInt1 + 3)], 20);
+    g.setClip(x, y, frames[(frame + 0)], frames[(frame + 1)]);
+    g.drawImage(image, x - frames[(frame + 2)], y - frames[(frame + 3)], 20);
   }
 
   private static void findCandidates()
   {
     unitCycle = 1;
     charCursor = 27;
-    int n = 1;
-    // Slot 0 holds a fixed distance of 500; candidates fill from slot 1, so n counts that slot
+    int count = 1;
+    // Slot 0 holds a fixed distance of 500; candidates fill from slot 1, so count counts that slot
     // too.
     distances[0] = 500;
-    int i = playerState[0] >> 16;
-    int i1 = (playerState[1] >> 16) - 15 * units[0][0][24];
-    int i2 = i1;
+    int ballPx = playerState[0] >> 16;
+    int aheadY = (playerState[1] >> 16) - 15 * units[0][0][24];
     for (int j = 1; j < 11; j++) {
-      int[] arrayOfInt; if ((arrayOfInt = units[0][j])[32] != 4) {
-        if (arrayOfInt[22] == 0) {
-          int k = ((arrayOfInt[0] >> 16) - i) * ((arrayOfInt[0] >> 16) - i) + ((arrayOfInt[1] >> 16) - i2) * ((arrayOfInt[1] >> 16) - i2);
+      int[] unit; if ((unit = units[0][j])[32] != 4) {
+        if (unit[22] == 0) {
+          int distSq = ((unit[0] >> 16) - ballPx) * ((unit[0] >> 16) - ballPx) + ((unit[1] >> 16) - aheadY) * ((unit[1] >> 16) - aheadY);
           // Only units within 40 px (1600 is 40 squared) count.
-          if (k < 1600) {
-            indices[n] = j;
-            distances[n] = k;
-            n++;
+          if (distSq < 1600) {
+            indices[count] = j;
+            distances[count] = distSq;
+            count++;
           }
         }
       }
     }
-    unitCycleMax = n;
-    if (n == 1) return;
-    sortByKey(n, distances, indices);
+    unitCycleMax = count;
+    if (count == 1) return;
+    sortByKey(count, distances, indices);
     // At most 4 entries are kept after sorting.
     if (unitCycleMax > 4)
       unitCycleMax = 4;
