@@ -36,6 +36,10 @@ class MenuCanvas extends Canvas {
     public static byte[] scratchBytes;
     private static byte[] byItem;
     public static byte[] menuData;
+    /**
+     * Entries 0 and 1 are the two selector positions; in the settings screen slots 0 to 3 mirror
+     * the four settings.
+     */
     private static int[] lineLengths;
     private static byte[] numberBuffer;
     private static byte[] digitBuffer;
@@ -102,6 +106,10 @@ class MenuCanvas extends Canvas {
     private static byte[] dataA;
     private static byte[] alternateMap;
     private static byte mapIndex;
+    /**
+     * Holds each value 0 to 31 exactly once; positions taken in fours form the 8 groups used for
+     * animFrame and pair regrouping.
+     */
     private static byte[] permutation = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6, 3, 5, 2, 15, 9,
             26, 16, 27, 24, 30, 29, 22};
     private static byte[] pairIndex = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13,
@@ -3052,10 +3060,6 @@ class MenuCanvas extends Canvas {
 
     public static byte bitmapData[];
     public static Image bgImage2;
-    /**
-     * Entries 0 and 1 are the two selector positions; in the settings screen slots 0 to 3 mirror
-     * the four settings.
-     */
     private static String keyMapAlt = "xxxxxxxxxxxx8";
     private static String keyMapExtra = "xxxxxxxxxxxxx88x";
     private static byte activeMenu;
@@ -3066,10 +3070,6 @@ class MenuCanvas extends Canvas {
     private static int startValue;
     private static int endValue;
     private static byte choiceIndex;
-    /**
-     * Holds each value 0 to 31 exactly once; positions taken in fours form the 8 groups used for
-     * animFrame and pair regrouping.
-     */
     private static int levelTable[] = {
         64, 65, 66, 67, 68, 69, 70, 71, 72, 73
     };
