@@ -23,13 +23,13 @@ class GameCanvas extends Canvas implements Runnable {
 	public static int screenHeight = 0;
 	private static Image rightPitchImage;
 	private static Image leftPitchImage;
-	public static final int KEY_DOWN = -2;
-	public static final int KEY_FIRE = -5;
+	public static final int KEY_LEFT = -2;
+	public static final int KEY_RIGHT = -5;
 	public static final int KEY_UP = -1;
-	public static final int KEY_SOFT_LEFT = -6;
-	public static final int KEY_ACTION_A = -20;
-	public static final int KEY_ACTION_B = -22;
-	public static final int KEY_ACTION_C = -21;
+	public static final int KEY_DOWN = -6;
+	public static final int KEY_FIRE = -20;
+	public static final int KEY_SOFT_RIGHT = -22;
+	public static final int KEY_SOFT_LEFT = -21;
 	private static String[] soundNames = { "whistle1", "whistle2", "crowd", "greatsave", "foul", "injury" };
 	private static String[] musicNames = { "music" };
 	public static SoundManager soundManager;
@@ -2833,13 +2833,13 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Single bits: the low four are directions (masked with 15), 16 is START.
+     * Single bits: the low four are directions (masked with 15), 16 is FIRE.
      */
-    public static final int K_LEFT_SHOULDER = 1;
-    public static final int K_RIGHT_SHOULDER = 2;
-    public static final int K_TOP_SHOULDER = 4;
-    public static final int K_BOTTOM_SHOULDER = 8;
-    public static final int K_START = 16;
+    public static final int K_LEFT = 1;
+    public static final int K_RIGHT = 2;
+    public static final int K_UP = 4;
+    public static final int K_DOWN = 8;
+    public static final int K_FIRE = 16;
 // Logique par image (touches, déplacement, passes, etc.)
     // niveau de difficulté
 
@@ -2942,17 +2942,17 @@ class GameCanvas extends Canvas implements Runnable {
             dx = 1;
             dy = 1;
             j = 0;
-            if (input == K_LEFT_SHOULDER) {
+            if (input == K_LEFT) {
                 dx = -4;
             }
-            if (input == K_RIGHT_SHOULDER) {
+            if (input == K_RIGHT) {
                 dx = 4;
             }
-            if (input == K_TOP_SHOULDER) {
+            if (input == K_UP) {
                 dy = 4;
                 j = 1;
             }
-            if (input == K_BOTTOM_SHOULDER) {
+            if (input == K_DOWN) {
                 dy = -4;
                 j = 1;
             }
@@ -2996,11 +2996,11 @@ class GameCanvas extends Canvas implements Runnable {
             if (side == 0) {
                 activeTeam = unit[12];
                 chooseTarget(0, activeTeam, keyState);
-                if ((keyState & K_START) != 0) {
+                if ((keyState & K_FIRE) != 0) {
                     // Le joueur a appuyé sur START
                     target = lastEvent;
                 }
-                // keyState is cleared even without START, so each press is read on one frame only.
+                // keyState is cleared even without FIRE, so each press is read on one frame only.
                 // Any later reader sees 0 until new input arrives.
                 keyState = 0;
             } else {
@@ -3177,11 +3177,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void updatePan() {
         // alertLevel moves in steps of 3 within -30..30. bonusDelay moves in steps of 5 within
-        // 0..55, using the top and bottom bits.
-        if ((keyState & K_LEFT_SHOULDER) == K_LEFT_SHOULDER) {
+        // 0..55, using the up and down bits.
+        if ((keyState & K_LEFT) == K_LEFT) {
             alertLevel -= 3;
         }
-        if ((keyState & K_RIGHT_SHOULDER) == K_RIGHT_SHOULDER) {
+        if ((keyState & K_RIGHT) == K_RIGHT) {
             alertLevel += 3;
         }
         if (alertLevel < -30) {
@@ -3191,10 +3191,10 @@ class GameCanvas extends Canvas implements Runnable {
             alertLevel = 30;
         }
 
-        if ((keyState & 4) != 0) {
+        if ((keyState & K_UP) != 0) {
             bonusDelay += 5;
         }
-        if ((keyState & 8) != 0) {
+        if ((keyState & K_DOWN) != 0) {
             bonusDelay -= 5;
         }
         if (bonusDelay < 0) {
@@ -3824,7 +3824,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             // A selection refresh needs the select key or a pending selectionDirty. It is skipped
             // in the two play states covered by 0xA000.
-            if ((currentSide != 0 || abortMove) && (bitFlags & 0xA000) == 0 && ((keyState & 0x10) != 0 || selectionDirty)) {
+            if ((currentSide != 0 || abortMove) && (bitFlags & 0xA000) == 0 && ((keyState & K_FIRE) != 0 || selectionDirty)) {
                 if (charCursor < 0 || selectionDirty) {
                     findCandidates();
                 }
@@ -3903,7 +3903,7 @@ class GameCanvas extends Canvas implements Runnable {
                             abortMove = false;
                             activeTeam = unit[12];
 
-                            if ((keyState & 0x10) != 0) {
+                            if ((keyState & K_FIRE) != 0) {
                                 unit[2] = 128;
                                 keyState = 0;
                             }
@@ -3927,7 +3927,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 shotReleased = true;
                             }
 
-                            if ((keyState & 0x10) != 0 && passEnabled) {
+                            if ((keyState & K_FIRE) != 0 && passEnabled) {
                                 passCharging = true;
                                 passPower += 7;
 
@@ -4421,7 +4421,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                         // For team 1, the select key resets both formations and repeats this
                         // action. cooldown = 12 blocks another reset for 12 frames.
-                        if (team == 1 && (keyState & 0x10) != 0 && cooldown <= 0) {
+                        if (team == 1 && (keyState & K_FIRE) != 0 && cooldown <= 0) {
                             resetFormation(ballPositions[0]);
                             resetFormation(ballPositions[1]);
                             nextAction = 15;
@@ -4581,7 +4581,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 25: {
                         elapsedMs = (int) System.currentTimeMillis() - bannerIndex * frameMillis;
 
-                        if (team == 1 && (keyState & 0x10) != 0 && cooldown <= 0) {
+                        if (team == 1 && (keyState & K_FIRE) != 0 && cooldown <= 0) {
                             resetFormation(ballPositions[0]);
                             resetFormation(ballPositions[1]);
                             nextAction = 25;
@@ -5111,7 +5111,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (bitFlags == 64) {
                 matrix = (units[currentSide ^ 1])[activeSlot];
                 // Key 16 cuts the display short on the next frame.
-                if ((keyState & 16) != 0) {
+                if ((keyState & K_FIRE) != 0) {
                     keyState = 0;
                     statusTimer = 0;
                     animTimer = 1;
@@ -6063,7 +6063,7 @@ class GameCanvas extends Canvas implements Runnable {
             keyState = keyActions[keyCode & 0xff] & 0xff;
         }
 
-        if (busy && keyCode == KEY_ACTION_B) {
+        if (busy && keyCode == KEY_SOFT_RIGHT) {
             busy = false;
             gameRunning = true;
             pendingResume = true;
