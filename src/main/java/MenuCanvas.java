@@ -74,7 +74,7 @@ class MenuCanvas extends Canvas {
     private static int pageIndex;
     public static int menuResult;
     private static int[] columnOffsets;
-    private static String keyMap = "xxxxxxxxx8txxxxxxxxxxxxxxxxxxxxxxx88xxxxx88xxx88xxx88xxx88xxx88xxx88";
+    private static String squadColumns = "xxxxxxxxx8txxxxxxxxxxxxxxxxxxxxxxx88xxxxx88xxx88xxx88xxx88xxx88xxx88";
     private static String headerPattern = "xxxxxxxxxxxx8";
     private static String footerPattern = "xxxxxxxxxxxxx88x";
     private static String shortPattern = "xxxx";
@@ -103,7 +103,7 @@ class MenuCanvas extends Canvas {
     private static int codeValue;
     private static byte[] codeBytes;
     private static byte[] defaultBuffer;
-    private static byte[] dataA;
+    private static byte[] leagueMap;
     private static byte[] alternateMap;
     private static byte mapIndex;
     /**
@@ -264,7 +264,7 @@ class MenuCanvas extends Canvas {
         roundScores = new byte[96];
         stepVisits = new byte[16];
         defaultBuffer = new byte[16];
-        dataA = new byte[16];
+        leagueMap = new byte[16];
         alternateMap = new byte[16];
         teamFlags = new byte[3];
         flagBuf = new byte[3];
@@ -298,7 +298,7 @@ class MenuCanvas extends Canvas {
         loadPending = false;
         for (int i = 0; i < 16; i++) {
             defaultBuffer[i] = (byte) i;
-            dataA[i] = (byte) i;
+            leagueMap[i] = (byte) i;
             alternateMap[i] = (byte) i;
         }
 
@@ -716,7 +716,7 @@ class MenuCanvas extends Canvas {
     private static boolean inMenu;
     private static int entryCount;
     private static int itemTableOffset;
-    private static int focusIndex2;
+    private static int listItem;
     private static int layoutOffset;
     private static int maxLineWidth;
     private static int currentEntry;
@@ -757,7 +757,7 @@ class MenuCanvas extends Canvas {
         }
         // Row records follow the lineCount 4-byte records after the 18-byte header.
         itemTableOffset = offsetNow + 18 + lineCount * 4;
-        focusIndex2 = menuData[offsetNow + 3] & 0xff;
+        listItem = menuData[offsetNow + 3] & 0xff;
         int dataBase = entryOffset(menuData[offsetNow + 2] & 0xff, 4) + 8;
         canScroll = true;
         canSelect = true;
@@ -768,7 +768,7 @@ class MenuCanvas extends Canvas {
         if ((menuData[dataBase - 4] & 2) != 0) {
             canSelect = false;
         }
-        layoutOffset = dataBase + focusIndex2 * 18;
+        layoutOffset = dataBase + listItem * 18;
         dirtyCount = 10;
         // Clears every line slot before handleAction and computeLayout refill them.
         for (int index = 0; index < 150; index++) {
@@ -804,10 +804,10 @@ class MenuCanvas extends Canvas {
         layoutIndex = 0;
         // The packed result holds a row in the high 16 bits and a layout record offset in the low
         // 16.
-        int findSlot = findSlot(entryOffset(screenId, 2));
-        if (findSlot >= 0) {
-            int row = findSlot >> 16;
-            int col = findSlot & 0xffff;
+        int slot = findSlot(entryOffset(screenId, 2));
+        if (slot >= 0) {
+            int row = slot >> 16;
+            int col = slot & 0xffff;
             wrapLines(fonts[menuData[col + 13]], entryOffset(menuData[dataPointer + (row << 2) + 0] & 0xff, 0), menuData[col + 16] & 0xff);
             // Visible lines are the box height over the line pitch, less one: height 60 and pitch
             // 12 give 4.
@@ -1198,7 +1198,7 @@ class MenuCanvas extends Canvas {
 					
 					recordPtr += 4;
 				}
-				if (i == focusIndex2) {						
+				if (i == listItem) {						
 					
 					if (canSelect) {
 						textX += 14;
@@ -2379,7 +2379,7 @@ class MenuCanvas extends Canvas {
 
             case 18:
                 if(subState != 5) {
-                    buildColumns(fonts[0], keyMapAlt);
+                    buildColumns(fonts[0], leagueColumns);
                     int count = teamCount;
                     // Scroll range is five column widths less the screen width minus a 20-pixel
                     // margin; 40-pixel columns on a 176-pixel screen give 200 - 156 = 44, and a
@@ -2409,10 +2409,10 @@ class MenuCanvas extends Canvas {
 
                 GameCanvas.fillFormBits(pendingScreen, colorIds);
                 selectedItem = -1;
-                maxScroll = measureBytes(keyMap.getBytes(), 0, keyMap.length()) - screenWidth;
+                maxScroll = measureBytes(squadColumns.getBytes(), 0, squadColumns.length()) - screenWidth;
                 if(maxScroll < 0)
                     maxScroll = 0;
-                buildColumns(fonts[0], keyMap);
+                buildColumns(fonts[0], squadColumns);
                 break outer;
 
             case 22:
@@ -2439,7 +2439,7 @@ class MenuCanvas extends Canvas {
 
             case 29:
                 entryOffset(screenId, 2);
-                buildColumns(fonts[0], keyMapExtra);
+                buildColumns(fonts[0], shootoutColumns);
                 break outer;
 
             default:
@@ -2460,7 +2460,7 @@ class MenuCanvas extends Canvas {
         case 3:
             switch(id) {
             case 3:
-                activeMap = dataA;
+                activeMap = leagueMap;
                 currentChoice = startValue;
                 try {
                     currentLevel = pendingLevel;
@@ -2584,7 +2584,7 @@ class MenuCanvas extends Canvas {
                 if(!inMenu) {
                     if(subState == 3 || subState == 5) {
                         if(subState == 3) {
-                            activeMap = dataA;
+                            activeMap = leagueMap;
                             // The identity map must be in place before loadLevel, which runs below
                             // with activeMap already pointing at this buffer.
                             for(int idx = 0; idx < 16; idx++)
@@ -3060,8 +3060,8 @@ class MenuCanvas extends Canvas {
 
     public static byte bitmapData[];
     public static Image bgImage2;
-    private static String keyMapAlt = "xxxxxxxxxxxx8";
-    private static String keyMapExtra = "xxxxxxxxxxxxx88x";
+    private static String leagueColumns = "xxxxxxxxxxxx8";
+    private static String shootoutColumns = "xxxxxxxxxxxxx88x";
     private static byte activeMenu;
     private static byte uiMode;
     private static byte mediaTracker;
@@ -4404,7 +4404,7 @@ class MenuCanvas extends Canvas {
             // The record layout below must match saveState field for field. The fields fill 1108
             // bytes: 7 single bytes, 4 ints (16), candidatePairs 3×32 (96), teamStats 32×6 ints
             // (768), activeMenu and mode2, endValue (4), byInput 35, byType 35, stepVisits 16,
-            // roundScores 96, dataA 16, alternateMap 16, then difficulty2. The remaining 416
+            // roundScores 96, leagueMap 16, alternateMap 16, then difficulty2. The remaining 416
             // of the 1524 bytes are unused.
             byte[] buf = new byte[1524];
             store = RecordStore.openRecordStore("FIFAWC06StrEFIGS", false);
@@ -4455,7 +4455,7 @@ class MenuCanvas extends Canvas {
             index += 16;
             System.arraycopy(buf, index, roundScores, 0, 96);
             index += 96;
-            System.arraycopy(buf, index, dataA, 0, 16);
+            System.arraycopy(buf, index, leagueMap, 0, 16);
             index += 16;
             System.arraycopy(buf, index, alternateMap, 0, 16);
             index += 16;
@@ -4528,7 +4528,7 @@ class MenuCanvas extends Canvas {
             index += 16;
             System.arraycopy(roundScores, 0, buf, index, 96);
             index += 96;
-            System.arraycopy(dataA, 0, buf, index, 16);
+            System.arraycopy(leagueMap, 0, buf, index, 16);
             index += 16;
             System.arraycopy(alternateMap, 0, buf, index, 16);
             index += 16;
@@ -4607,8 +4607,8 @@ class MenuCanvas extends Canvas {
         }
         int end;
         if ((screen == 20 || screen == 21) && key >= 35 && key <= 49) {
-            // A squad row: the name, cut to keyMap's first column, from the player's record in
-            // the team data, his formation place, then his six ratings in keyMap's columns.
+            // A squad row: the name, cut to squadColumns's first column, from the player's record in
+            // the team data, his formation place, then his six ratings in squadColumns's columns.
             int item = key - 35;
             int record = 42 + (leftValue != currentChoice ? randomChoice : leftValue) * 520 + 40 + (activeMap[item] << 5);
             for (end = 0; end < 9 && gameBuffer[record + end] != 0; end++) {
