@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.io.UnsupportedEncodingException;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 
@@ -4410,7 +4408,7 @@ class MenuCanvas extends Canvas {
             store = RecordStore.openRecordStore("FIFAWC06StrEFIGS", false);
             // Only the first record the enumeration returns is read; saveState keeps the store at
             // a single record by deleting it before each write.
-            store.getRecord(store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(), buf, 0);
+            store.getRecord(store.enumerateRecords(null, null, false).nextRecordId(), buf, 0);
             int index = 0;
             soundOn = buf[index++] & 0xFF;
             difficulty = buf[index++] & 0xFF;
