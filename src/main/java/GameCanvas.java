@@ -4833,54 +4833,54 @@ class GameCanvas extends Canvas implements Runnable {
     private static int cooldown3;
 
     public static void updateUnit() {
-        int n = playerState[13];
-        if (units[n ^ 1][0][10] != 3) {
-            GameCanvas.setAction(units[n ^ 1][0], ballPositions[n], 0, 0, 3);
+        int side = playerState[13];
+        if (units[side ^ 1][0][10] != 3) {
+            GameCanvas.setAction(units[side ^ 1][0], ballPositions[side], 0, 0, 3);
         }
-        int[] currentUnit = units[n][0];
-        if (currentUnit[10] == 43) {
-            if (currentUnit[14] != 0) {
+        int[] keeper = units[side][0];
+        if (keeper[10] == 43) {
+            if (keeper[14] != 0) {
                 GameCanvas.applyAction(ballPositions[0], 10, true);
                 GameCanvas.applyAction(ballPositions[1], 10, true);
                 // This is an assignment, so every other bit of bitFlags is cleared.
                 bitFlags = 8192;
             } else {
-                GameCanvas.setAction(currentUnit, ballPositions[n], 0, 0, 3);
+                GameCanvas.setAction(keeper, ballPositions[side], 0, 0, 3);
             }
             return;
         }
-        if (currentUnit[22] != 0) {
+        if (keeper[22] != 0) {
             return;
         }
-        if (currentUnit[16] == 0) {
-            GameCanvas.updateChaseMovement(currentUnit, n, currentUnit[0] >> 16, currentUnit[1] >> 16);
-            // The default 1000 keeps the n2 < 256 test below false unless a real distance was
+        if (keeper[16] == 0) {
+            GameCanvas.updateChaseMovement(keeper, side, keeper[0] >> 16, keeper[1] >> 16);
+            // The default 1000 keeps the distSq < 256 test below false unless a real distance was
             // computed.
-            int n2 = 1000;
-            int n3;
-            if ((bitFlags & 786432) == 0 && activeRows[n3 = n ^ 1][14] == 1) {
-                int n4;
-                int n5 = currentUnit[0] - activeRows[n3][0] >> 16;
-                n2 = n5 * n5 + (n4 = currentUnit[1] - activeRows[n3][1] >> 16) * n4;
-                // n2 is the squared distance in whole units, so this means closer than 4 units.
-                if (n2 < 16) {
-                    possessed = GameCanvas.contestBall(currentUnit, n);
+            int distSq = 1000;
+            int otherSide;
+            if ((bitFlags & 786432) == 0 && activeRows[otherSide = side ^ 1][14] == 1) {
+                int dy;
+                int dx = keeper[0] - activeRows[otherSide][0] >> 16;
+                distSq = dx * dx + (dy = keeper[1] - activeRows[otherSide][1] >> 16) * dy;
+                // distSq is the squared distance in whole units, so this means closer than 4 units.
+                if (distSq < 16) {
+                    possessed = GameCanvas.contestBall(keeper, side);
                     if (!possessed) {
-                        currentUnit[20] = 0;
-                        activeRows[n3][14] = 0;
-                        GameCanvas.setAction(activeRows[n3], ballPositions[n3], 0, 0, 3);
+                        keeper[20] = 0;
+                        activeRows[otherSide][14] = 0;
+                        GameCanvas.setAction(activeRows[otherSide], ballPositions[otherSide], 0, 0, 3);
                         return;
                     }
                 }
             }
-            if (playerState[4] * currentUnit[24] <= 0 && (possessed || n2 < 256)) {
+            if (playerState[4] * keeper[24] <= 0 && (possessed || distSq < 256)) {
                 // The point 30 ticks ahead along the velocity, in whole units.
-                int n6 = playerState[0] + playerState[3] * 30 >> 16;
-                int n7 = playerState[1] + playerState[4] * 30 >> 16;
+                int aheadX = playerState[0] + playerState[3] * 30 >> 16;
+                int aheadY = playerState[1] + playerState[4] * 30 >> 16;
                 // Does the projected path cross the unit's horizontal line?
-                if (GameCanvas.intersectLines(playerState[0] >> 16, playerState[1] >> 16, n6, n7, currentUnit[0] >> 16, currentUnit[1] >> 16, (currentUnit[0] >> 16) + 10, currentUnit[1] >> 16)) {
+                if (GameCanvas.intersectLines(playerState[0] >> 16, playerState[1] >> 16, aheadX, aheadY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
                     int n8;
-                    int n9;
+                    int ticks;
                     if (bonusMode && chaseMode == -1) {
                         // A pick of 0..7 stays fixed while bonusMode holds: 0-2 target x 56, 3-5
                         // target x 40, 6-7 the unit's own x. With mode -1 intersectX keeps its
@@ -4907,41 +4907,41 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         default: {
-                            intersectX = currentUnit[0] >> 16;
+                            intersectX = keeper[0] >> 16;
                         }
                     }
                     // The target must lie within 14 units of x 48.
-                    int n10 = intersectX - 48;
-                    int n11 = intersectX - (currentUnit[0] >> 16);
-                    int n12 = playerState[1] - currentUnit[1];
+                    int offsetFromCentre = intersectX - 48;
+                    int gapX = intersectX - (keeper[0] >> 16);
+                    int gapY = playerState[1] - keeper[1];
                     if (playerState[4] != 0) {
-                        // Both values are 16.16, so the scale cancels and n9 is roughly ticks
+                        // Both values are 16.16, so the scale cancels and ticks is roughly the time
                         // until the y gap closes. A zero y velocity falls back to 6, which fails
-                        // the n9 < 5 tests below.
-                        n9 = n12 / playerState[4];
+                        // the ticks < 5 tests below.
+                        ticks = gapY / playerState[4];
                     } else {
-                        n9 = 6;
+                        ticks = 6;
                     }
-                    if (n9 < 0) {
-                        n9 = -n9;
+                    if (ticks < 0) {
+                        ticks = -ticks;
                     }
-                    if (n10 < 15 && n10 > -15) {
+                    if (offsetFromCentre < 15 && offsetFromCentre > -15) {
                         // A target 2 to 14 units left of the unit, reached in under 5 ticks, gives
                         // action 39. The mirrored case on the right gives action 40.
-                        if (n11 <= -2 && n11 > -15 && n9 < 5) {
-                            GameCanvas.setAction(currentUnit, ballPositions[n], intersectX << 16, currentUnit[1], 39);
+                        if (gapX <= -2 && gapX > -15 && ticks < 5) {
+                            GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 39);
                             n8 = 40;
-                            currentUnit[5] = n8;
-                            currentUnit[2] = 0;
+                            keeper[5] = n8;
+                            keeper[2] = 0;
                             cooldown3 = 10;
-                        } else if (n11 >= 2 && n11 < 15 && n9 < 5) {
-                            GameCanvas.setAction(currentUnit, ballPositions[n], intersectX << 16, currentUnit[1], 40);
+                        } else if (gapX >= 2 && gapX < 15 && ticks < 5) {
+                            GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 40);
                             n8 = 40;
-                            currentUnit[5] = n8;
-                            currentUnit[2] = 0;
+                            keeper[5] = n8;
+                            keeper[2] = 0;
                             cooldown3 = 10;
                         } else {
-                            int n13;
+                            int gap;
                             if (bonusMode) {
                                 // In bonus mode the target is pulled back to 44..52: above 52
                                 // becomes 50, below 44 becomes 46.
@@ -4951,16 +4951,16 @@ class GameCanvas extends Canvas implements Runnable {
                                     intersectX = 46;
                                 }
                             }
-                            // n13 is the x gap in 1/256 units, so this holds when the gap exceeds
+                            // gap is the x gap in 1/256 units, so this holds when the gap exceeds
                             // one whole unit (2 units give 512, and 512² = 262144 > 65536) and the
                             // unit then walks to the target.
-                            if ((n13 = currentUnit[0] - (intersectX << 16) >> 8) * n13 > 65536) {
-                                GameCanvas.setAction(currentUnit, ballPositions[n], intersectX << 16, currentUnit[1], 4);
+                            if ((gap = keeper[0] - (intersectX << 16) >> 8) * gap > 65536) {
+                                GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 4);
                             } else if (playerState[2] > 393216 && playerState[5] < 10000 || bonusMode && playerState[5] > 70000) {
                                 n8 = 40;
-                                currentUnit[5] = n8;
-                                currentUnit[2] = 0;
-                                GameCanvas.setAction(currentUnit, ballPositions[n], currentUnit[0], currentUnit[1], 3);
+                                keeper[5] = n8;
+                                keeper[2] = 0;
+                                GameCanvas.setAction(keeper, ballPositions[side], keeper[0], keeper[1], 3);
                             }
                         }
                     }
@@ -4969,45 +4969,44 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void updateChaseMovement(final int[] array, final int n, final int n2, final int n3) {
-        int n4;
-        int n5;
+    public static void updateChaseMovement(final int[] unit, final int side, final int unitX, final int unitY) {
+        int aheadX;
+        int aheadY;
         // The position 2 ticks ahead, still in 16.16.
-        int n6 = n4 = playerState[0] + (playerState[3] << 1);
-        int n7 = n5 = playerState[1] + (playerState[4] << 1);
-        final int n8 = n6 - array[0];
-        final int n9 = n7 - array[1];
-        final int n10 = n8 >> 8;
-        final int n11 = n9 >> 8;
-        if (!possessed && (array[10] == 3 || (n10 * n10 + n11 * n11 >> 16 < 120 && array[10] == 4)) && (bitFlags & 0x100800) == 0x0) {
-            int n12;
-            if (n5 < 0) {
-                n12 = -n5;
+        aheadX = playerState[0] + (playerState[3] << 1);
+        aheadY = playerState[1] + (playerState[4] << 1);
+        final int dx = aheadX - unit[0];
+        final int dy = aheadY - unit[1];
+        final int dxScaled = dx >> 8;
+        final int dyScaled = dy >> 8;
+        if (!possessed && (unit[10] == 3 || (dxScaled * dxScaled + dyScaled * dyScaled >> 16 < 120 && unit[10] == 4)) && (bitFlags & 0x100800) == 0x0) {
+            int depth;
+            if (aheadY < 0) {
+                depth = -aheadY;
             }
             else {
-                n12 = n5;
+                depth = aheadY;
             }
-            if (ballPositions[n][6] == 0) {
+            if (ballPositions[side][6] == 0) {
                 // 10485760 is 160 << 16; this mirrors y for side 0.
-                n12 = 10485760 - n12;
+                depth = 10485760 - depth;
             }
             // 24576 is 0.375 in 16.16, so target x = 30 + 0.375·x. For example, x 48 maps to 48.
-            final int n14 = 1966080 + 24576 * (n4 >> 16);
-            int n15;
-            if (ballPositions[n][6] == 0) {
-                n15 = 10485760 - 12320 * (n12 >> 16);
+            final int targetX = 1966080 + 24576 * (aheadX >> 16);
+            int targetY;
+            if (ballPositions[side][6] == 0) {
+                targetY = 10485760 - 12320 * (depth >> 16);
             }
             else {
-                n15 = 12320 * (n12 >> 16);
+                targetY = 12320 * (depth >> 16);
             }
-            final int n16 = n15;
-            final int n17 = n14 - array[0] >> 8;
-            final int n18 = n16 - array[1] >> 8;
-            if (n10 * n10 + n11 * n11 >> 16 < 0 && (n17 > 50 || n17 < -50)) {
-                GameCanvas.setAction(array, ballPositions[n], playerState[0], n16, 4);
+            final int targetDx = targetX - unit[0] >> 8;
+            final int targetDy = targetY - unit[1] >> 8;
+            if (dxScaled * dxScaled + dyScaled * dyScaled >> 16 < 0 && (targetDx > 50 || targetDx < -50)) {
+                GameCanvas.setAction(unit, ballPositions[side], playerState[0], targetY, 4);
             }
-            else if (n17 * n17 + n18 * n18 >> 8 > 150 || n17 * n17 + n18 * n18 >> 8 < -150) {
-                GameCanvas.setAction(array, ballPositions[n], n14, n16, 4);
+            else if (targetDx * targetDx + targetDy * targetDy >> 8 > 150 || targetDx * targetDx + targetDy * targetDy >> 8 < -150) {
+                GameCanvas.setAction(unit, ballPositions[side], targetX, targetY, 4);
             }
         }
     }
