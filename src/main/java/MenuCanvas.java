@@ -248,7 +248,7 @@ class MenuCanvas extends Canvas {
         candidatePairs = new byte[3][32];
         teamStats = new short[32][6];
         indexOrder = new int[33];
-        counters = new int[14];
+        counters = new int[COUNTER_COUNT];
         flags = new byte[16];
         chosenSlots = new byte[3];
         textLines = new byte[22][26];
@@ -273,11 +273,10 @@ class MenuCanvas extends Canvas {
         System.gc();
         fonts = new Font[3];
         fontHeights = new int[3];
-        // MIDP constants: face 64 is proportional, style 0 is plain and size 16 is large, so all
-        // three slots hold the same font.
-        fonts[0] = Font.getFont(64, 0, 16);
-        fonts[1] = Font.getFont(64, 0, 16);
-        fonts[2] = Font.getFont(64, 0, 16);
+        // All three slots hold the same font.
+        fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         System.gc();
         soundOn = 1;
         String s = GameCanvas.midlet.getAppProperty("Sound-Default");
@@ -893,8 +892,7 @@ class MenuCanvas extends Canvas {
         } catch (UnsupportedEncodingException ex) {
             System.out.println(text = new String(bytes, offset, length));
         }
-        // Large, plain, proportional system font.
-        graphics.setFont(Font.getFont(64, 0, 16));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         graphics.drawString(text, x, y, anchor);
     }
 
@@ -2254,7 +2252,7 @@ class MenuCanvas extends Canvas {
 				changed[j] = false;
 			}
 
-			for (j = 0; j < 14; ++j) {
+			for (j = 0; j < COUNTER_COUNT; ++j) {
 				counters[j] = 0;
 			}
 
