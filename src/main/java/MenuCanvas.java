@@ -87,6 +87,7 @@ class MenuCanvas extends Canvas {
     public static byte[][] tableB;
     public static byte[] gameBuffer;
     public static int currentLevel;
+    // scores of each team, 32 entries per round
     private static byte[] roundScores;
     private static byte[] byInput;
     private static byte[] byType;
@@ -155,7 +156,9 @@ class MenuCanvas extends Canvas {
     private static byte[] colorIds;
     public static byte[] flags;
     private static byte[] usedFlags;
+    // the candidatePairs of each league round
     private static byte[][] candidatePairs;
+    // per team: played, won, drawn, lost, points
     private static short[][] teamStats;
     private static byte[] pairBuffer;
     private static byte[] resultBuffer;
@@ -164,6 +167,7 @@ class MenuCanvas extends Canvas {
     private static String[][] labels;
     private static String[][] jumpLabels;
     private static byte[][] labelData;
+    // the team ranking, filled from index 1
     private static int[] indexOrder;
     private static int[] darkColors = {6719539, 10048768, 10048768, 10048768, 7807522, 7807522, 7807522, 2254455, 2254455,
             2254455, 5583735};
@@ -201,6 +205,7 @@ class MenuCanvas extends Canvas {
     public static int flagX;
     public static int flagY;
     public static final int COUNTER_COUNT = 14;
+    // the icon image loaded with each menu
     private static Image[] arrowItems;
     public static byte[] fontPalette;
     // pairs of (base letter, accent index)
@@ -722,6 +727,7 @@ class MenuCanvas extends Canvas {
     private static byte counter;
     private static int savedValue;
     public static boolean extraSpacing = true;
+    // the first line of the text that is drawn
     private static int layoutIndex;
 
     public static void loadScene(int sceneId, int value) {
@@ -3060,6 +3066,7 @@ class MenuCanvas extends Canvas {
     private static String shootoutColumns = "xxxxxxxxxxxxx88x";
     private static byte activeMenu;
     private static byte uiMode;
+    // the round being played in the league
     private static byte mediaTracker;
     private static byte pendingLevel;
     private static byte mode2;
@@ -3090,23 +3097,7 @@ class MenuCanvas extends Canvas {
 	private static int requestPage;
 	private static boolean startPressed;
 	private static String buttonIds = "xxxxxxxxx8txxxxxxxxxxxxxxxxxxxxxxx88xxxxx88xxx88xxx88xxx88xxx88xxx88";
-	// scores of each team, 32 entries per round
 	private static boolean winCondition;
-	// the round being played in the league
-
-
-
-
-
-	// the candidatePairs of each league round
-	// per team: played, won, drawn, lost, points
-	// the team ranking, filled from index 1
-	// the icon image loaded with each menu
-
-
-	// the first line of the text that is drawn
-
-
 
 	/**
 	 * Folds each group of four key codes two apart onto the group's first code; the groups start
