@@ -893,7 +893,7 @@ class GameCanvas extends Canvas implements Runnable {
             MenuCanvas.drawUtf8Text(g, digitBuf, score_offset + 7, 2, 30, scoreTextY + MenuCanvas.charMap[377] + 3, 20);
             
             int fontWidth = penaltiesData[0];
-            int result0 = 2;
+            int rightMargin = 2;
             int rowGap = 15;
             for (int i = 9; i != -1; i--)
             {
@@ -916,7 +916,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Indexes 2n and 2n+1 share a column, and each pair sits one sprite width plus a
                 // pixel further left. For example, i = 8 and 9 sit 5*(fontWidth+1) left of
                 // baseX+88.
-                int boxX = baseX + 90 - result0 - (((i >> 1) + 1) * (fontWidth + 1));
+                int boxX = baseX + 90 - rightMargin - (((i >> 1) + 1) * (fontWidth + 1));
                 // Two rows: even indexes go on the lower row
                 int boxY = topY + 2 + 2 + ((i & 1) ^ 1) * rowGap;
                 drawSprite(g, penaltiesImage, penaltiesData, moveValue, boxX, boxY, true);
@@ -1707,13 +1707,13 @@ class GameCanvas extends Canvas implements Runnable {
             playerState[11] = 1; playerState[0] = player[0]; playerState[1] = player[1]; playerState[2] = 294912; 
             player[14] = 1;
         } else if (actionId == 34) {
-            int temp = player[34]; 
+            int savedSpeed = player[34]; 
             // Same save, steer and restore pattern as actions 39 and 40, but at 1.5 times the
             // speed byte.
             player[34] = ((player[34] & 0xFF) * 3) >> 1; 
             player[35] = player[35] = 32768 / player[34];
             steerTo(player, targetX, targetY, player[12]);
-            player[34] = temp;
+            player[34] = savedSpeed;
             player[35] = player[35] = 32768 / (player[34]&0xFF);
         } else if (actionId == 4) {
             if (player[12] == 0) {
@@ -2850,7 +2850,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     private static int lastTurnDir;
-    private static int cooldown, cooldown2;
+    private static int cooldown, nearbyPressure;
     private static int activeTeam;
 
     /**
@@ -2860,7 +2860,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Indexed by a 3-bit slot from planMoves; added to and removed from cooldown2.
+     * Indexed by a 3-bit slot from planMoves; added to and removed from nearbyPressure.
      */
     private static byte slotCosts[] = { 50, 50, 30, 10, 10, 10, 30, 50 };
 
@@ -3388,7 +3388,7 @@ class GameCanvas extends Canvas implements Runnable {
                         slot = lastRound[i];
                         if (slot >= 0) {
                             lastRound[i] = -1;
-                            cooldown2 -= slotCosts[slot];
+                            nearbyPressure -= slotCosts[slot];
                             blockedDirs[slot]--;
                         }
                         slot = marks[i];
@@ -3408,7 +3408,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 // slotCosts. For example, dx = -5 gives (-3>>2)&7 = 7, which costs
                                 // 50.
                                 dx = (((dx + 2) >> 2) & 7);
-                                cooldown2 += slotCosts[dx];
+                                nearbyPressure += slotCosts[dx];
                                 blockedDirs[dx]++;
                                 lastRound[i] = dx;
                             }
@@ -4051,7 +4051,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 unit[21]--;
                             }
 
-                            int pressure = cooldown2;
+                            int pressure = nearbyPressure;
 
                             // Pressure grows by 100 when any direction from the ball's tile is
                             // blocked. It grows further by the stamina shortfall below 100, capped
@@ -4830,7 +4830,7 @@ class GameCanvas extends Canvas implements Runnable {
         moveSprites();
     }
     private static int[] presetTable = {325, 348, 82, 103};
-    private static int cooldown3;
+    private static int diveCooldown;
 
     public static void updateUnit() {
         int side = playerState[13];
@@ -4933,13 +4933,13 @@ class GameCanvas extends Canvas implements Runnable {
                             n8 = 40;
                             keeper[5] = n8;
                             keeper[2] = 0;
-                            cooldown3 = 10;
+                            diveCooldown = 10;
                         } else if (gapX >= 2 && gapX < 15 && ticks < 5) {
                             GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 40);
                             n8 = 40;
                             keeper[5] = n8;
                             keeper[2] = 0;
-                            cooldown3 = 10;
+                            diveCooldown = 10;
                         } else {
                             int gap;
                             if (bonusMode) {
@@ -5432,15 +5432,15 @@ class GameCanvas extends Canvas implements Runnable {
                             g.fillArc(pR - 5, pT - 2, 12, 3, 0, 360);
                         }
                         if (b_z == 0 && p[14] != 0 && (forwardTarget != -1 || shortPassTarget != -1) && bitFlags == 4096) {
-                            int temper = (p[0] >> 16) - 48;
-                            int timper = p[1] >> 16;
+                            int offsetFromCentre = (p[0] >> 16) - 48;
+                            int depth = p[1] >> 16;
                             boolean selTyaTeki = false;
                             int selIdx = 0;
                             // For units with field 18 set to 1 the Y distance is mirrored, so both
                             // sides measure it from their own end of the 160-long field.
                             if (p[18] == 1)
-                                timper = 160 - timper;
-                            if (timper < 60 && (temper < -30 || temper > 30) && forwardTarget != -1) {
+                                depth = 160 - depth;
+                            if (depth < 60 && (offsetFromCentre < -30 || offsetFromCentre > 30) && forwardTarget != -1) {
                                 selTyaTeki = true;
                                 g.setColor(255);
                                 selIdx = forwardTarget;
@@ -6243,8 +6243,8 @@ class GameCanvas extends Canvas implements Runnable {
 
         // delay counts down once per frame. Loading work starts only after it drops below zero.
         delay--;
-        boolean flag = delay < 0;
-        if (flag) {
+        boolean delayOver = delay < 0;
+        if (delayOver) {
             if (stateArg == 3 || stateArg == 6) {
                 // Menu assets are unloaded only on the first step when entering from stateArg 3 or
                 // 6.
@@ -6639,8 +6639,8 @@ class GameCanvas extends Canvas implements Runnable {
 		byte maxPlayers = 0;
 		for (int f = 0; f < 5; f++)
 		{
-			int off2 = (formation * 5 + f) * 11;
-			if (formsData[off2 + 0] > maxPlayers) maxPlayers = formsData[off2 + 0];
+			int lineOffset = (formation * 5 + f) * 11;
+			if (formsData[lineOffset + 0] > maxPlayers) maxPlayers = formsData[lineOffset + 0];
 		}
 		int verticalOffset;
 		// The fullest line of the formation sets how far the first and last end rows sit from the
@@ -6666,15 +6666,15 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int j = 0; j < 5; j++)
 			{
-				int off3 = (formation * 5 + j) * 11;
-				byte np = formsData[off3 + 0];
+				int lineOffset = (formation * 5 + j) * 11;
+				byte np = formsData[lineOffset + 0];
 				for (int i = 0; i < np; i++)
 				{
 					int totalWidth = cornerCounts[sr] + fiveCounts[j];
 
 					if (side == 1)
 					{
-						byte px = formsData[off3 + 2 + i * 2];
+						byte px = formsData[lineOffset + 2 + i * 2];
 						if (px >= 7 && hStrength == 3) {totalWidth -= 4;}
 						else if (px == 1 || px == 3) {totalWidth -= 2;}
 						else if (px == 4 || px == 6) {totalWidth -= 1;}
@@ -6687,9 +6687,9 @@ class GameCanvas extends Canvas implements Runnable {
 					int totalWidth2 = totalWidth * 160 / 32;
 					if (flipZones == 1) totalWidth2 = 160 - totalWidth2;
 
-					byte px2 = formsData[off3 + 1 + i * 2];
+					byte zone = formsData[lineOffset + 1 + i * 2];
 					// Zones are 1-based, so zone 1 overwrites the column 0 value set above.
-					startRows[sr][px2 - 1] = totalWidth2;
+					startRows[sr][zone - 1] = totalWidth2;
 				}
 			}
 		}
@@ -6702,8 +6702,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int j = 0; j < 5; j++)
 			{
-				int off3 = (formation * 5 + j) * 11;
-				byte np = formsData[off3 + 0];
+				int lineOffset = (formation * 5 + j) * 11;
+				byte np = formsData[lineOffset + 0];
 				for (int i = 0; i < np; i++)
 				{
 					int dp;
@@ -6723,8 +6723,8 @@ class GameCanvas extends Canvas implements Runnable {
 					if (bp > 22) bp = 22;
 
 					int bp2 = bp * 96 / strips;
-					byte px3 = formsData[off3 + 1 + i * 2];
-					endRows[etr][px3 - 1] = bp2;
+					byte zone = formsData[lineOffset + 1 + i * 2];
+					endRows[etr][zone - 1] = bp2;
 				}
 			}
 		}
@@ -6896,17 +6896,17 @@ class GameCanvas extends Canvas implements Runnable {
 		int dp;
 		int fieldWidth = 20;
 		int np = players[1] * 5;
-		int u8 = 0;
+		int lineOffset = 0;
 		int row;
 		for (row = 0; row < 5; row++)
 		{
-			u8 = (np + row) * 11;
-			int count = formsData[u8 + 0];
+			lineOffset = (np + row) * 11;
+			int count = formsData[lineOffset + 0];
 
 			for (int i = 0; i < count; i++)
 			{
 				if (players[6] == 0) {dp = count - 1 - i;} else {dp = i;}
-				byte zoneSlot = formsData[1 + u8 + i * 2];
+				byte zoneSlot = formsData[1 + lineOffset + i * 2];
 				int sideIdx = zoneSlot - 1;
 
 				int resultX;
