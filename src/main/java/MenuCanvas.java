@@ -29,10 +29,10 @@ class MenuCanvas extends Canvas {
     public static Image arrowImage;
     public static Image slotSheet;
     private static int[] savedSelection;
-    private static Image imageItems;
+    private static Image arrowSheet;
     private static Image iconImage;
     public static byte[] scratchBytes;
-    private static byte[] byItem;
+    private static byte[] arrowFrames;
     public static byte[] menuData;
     /**
      * Entries 0 and 1 are the two selector positions; in the settings screen slots 0 to 3 mirror
@@ -206,7 +206,7 @@ class MenuCanvas extends Canvas {
     public static int flagY;
     public static final int COUNTER_COUNT = 14;
     // the icon image loaded with each menu
-    private static Image[] arrowItems;
+    private static Image[] menuIcons;
     public static byte[] fontPalette;
     // pairs of (base letter, accent index)
     private static byte[] accentTable = {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4, 73, 1,
@@ -271,7 +271,7 @@ class MenuCanvas extends Canvas {
         alternateMap = new byte[16];
         teamFlags = new byte[3];
         flagBuf = new byte[3];
-        arrowItems = new Image[3];
+        menuIcons = new Image[3];
         rowStride = 32;
         charBuffer = new char[300];
         lineBuffer = new byte[300];
@@ -543,8 +543,8 @@ class MenuCanvas extends Canvas {
                     break;
 
                 case 4: // '\004'
-                    imageItems = Image.createImage("/png/arrows.png");
-                    byItem = GameCanvas.readResource("/bin/arrows.bin", 16);
+                    arrowSheet = Image.createImage("/png/arrows.png");
+                    arrowFrames = GameCanvas.readResource("/bin/arrows.bin", 16);
                     break;
 
                 case 5: // '\005'
@@ -602,8 +602,8 @@ class MenuCanvas extends Canvas {
         bgImage3 = null;
         slotSheet = null;
         arrowImage = null;
-        imageItems = null;
-        byItem = null;
+        arrowSheet = null;
+        arrowFrames = null;
         charMap = null;
         itemOffsets = null;
         lineLengths = null;
@@ -3208,27 +3208,27 @@ class MenuCanvas extends Canvas {
 		int directionalX = (screenWidth >> 1);
 
 		if ((keyState & 1) != 0) {
-			GameCanvas.drawSprite(graphics, imageItems, byItem, 0,
-				directionalX - ((byItem[0] + (((byItem[12] + 1) >> 1) & 0xfffffe)) + 2),
-				directionalY - (byItem[13] + (byItem[1] >> 1)), true);
+			GameCanvas.drawSprite(graphics, arrowSheet, arrowFrames, 0,
+				directionalX - ((arrowFrames[0] + (((arrowFrames[12] + 1) >> 1) & 0xfffffe)) + 2),
+				directionalY - (arrowFrames[13] + (arrowFrames[1] >> 1)), true);
 		}
 
 		if ((keyState & 2) != 0) {
-			GameCanvas.drawSprite(graphics, imageItems, byItem, 1,
-				directionalX + (((byItem[12] + 1) >> 1) & 0xfffffe) + 1,
-				directionalY - (byItem[13] + (byItem[1] >> 1)), true);
+			GameCanvas.drawSprite(graphics, arrowSheet, arrowFrames, 1,
+				directionalX + (((arrowFrames[12] + 1) >> 1) & 0xfffffe) + 1,
+				directionalY - (arrowFrames[13] + (arrowFrames[1] >> 1)), true);
 		}
 
 		if ((keyState & 4) != 0) {
-			GameCanvas.drawSprite(graphics, imageItems, byItem, 2,
-				directionalX - ((byItem[12] + 1) >> 1),
-				directionalY - (byItem[13] << 1), true);
+			GameCanvas.drawSprite(graphics, arrowSheet, arrowFrames, 2,
+				directionalX - ((arrowFrames[12] + 1) >> 1),
+				directionalY - (arrowFrames[13] << 1), true);
 		}
 
 		if ((keyState & 8) != 0) {
-			GameCanvas.drawSprite(graphics, imageItems, byItem, 3,
-				directionalX - ((byItem[12] + 1) >> 1),
-				directionalY - byItem[13], true);
+			GameCanvas.drawSprite(graphics, arrowSheet, arrowFrames, 3,
+				directionalX - ((arrowFrames[12] + 1) >> 1),
+				directionalY - arrowFrames[13], true);
 		}
 	}
 
@@ -3451,15 +3451,15 @@ class MenuCanvas extends Canvas {
 					System.gc();
 					// free the old image first, memory is already low.
 					try {
-						arrowItems[menuType] = null;
+						menuIcons[menuType] = null;
 						System.gc();
 						// the image follows the menu entries, prefixed by its length
 						pos = 24 + (data[19] * 6) + (data[17] * (40 + (data[18] * 32)));
 						int size = (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16 |
 							(data[pos + 2] & 0xFF) << 8 | (data[pos + 3] & 0xFF);
-						arrowItems[menuType] = Image.createImage(data, pos + 4, size);
+						menuIcons[menuType] = Image.createImage(data, pos + 4, size);
 					} catch (Exception e) {
-						arrowItems[menuType] = null;
+						menuIcons[menuType] = null;
 					}
 				} else {
 					labels[menuType] = null;
