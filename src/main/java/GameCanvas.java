@@ -5617,7 +5617,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Each object has an (x, y) pair in iconCoords, so the code minus 23 is
                     // doubled to index it.
                     b_z = (b_z - 23) << 1;
-                    drawTileRow(g, (int)iconCoords[b_z + 0] - scrX, (int)iconCoords[b_z + 1] - scrY, b_z >> 1);
+                    drawTileRow(g, iconCoords[b_z + 0] - scrX, iconCoords[b_z + 1] - scrY, b_z >> 1);
                 }
             }
         }
