@@ -3520,7 +3520,7 @@ class MenuCanvas extends Canvas {
 				}
 
 				if (assigned == false) {
-					// the currentChoice did not qualify
+					// the player did not qualify
 					uiMode = 17;
 					activeMenu = 4;
 					mediaTracker = 0;
@@ -3546,7 +3546,7 @@ class MenuCanvas extends Canvas {
 
 
 	/**
-	 * Returns 0 while the currentChoice is still in the current tier's slice and 1 once not; from tier 4
+	 * Returns 0 while the player is still in the current tier's slice and 1 once not; from tier 4
 	 * on the slice is 32-34.
 	 */
 	private static int isRowFilled() {
@@ -3583,13 +3583,13 @@ class MenuCanvas extends Canvas {
 		switch (subState) {
 			case 3:
 				sortCandidates();
-				// find the currentChoice's place in the ranking
+				// find the player's place in the ranking
 				while (indexOrder[index] != currentChoice) {
 					index++;
 				}
 
 				// Positions are counted from 1; with 16 teams and a target of 3, positions 14 to
-				// 16 win. The search assumes the currentChoice is in the ranking.
+				// 16 win. The search assumes the player is in the ranking.
 				if (teamFlags[branchIndex] > (teamCount - index)) {
 					rank = 1;
 				}
@@ -3732,7 +3732,7 @@ class MenuCanvas extends Canvas {
 				teamStats[p2][4]++;
 				break;
 			case 1:
-				// currentChoice 1 win
+				// player 1 win
 				teamStats[p1][1]++;
 				teamStats[p1][4] += 3;
 
@@ -3740,7 +3740,7 @@ class MenuCanvas extends Canvas {
 				teamStats[p2][4] += 0;
 				break;
 			case 2:
-				// currentChoice 2 won
+				// player 2 won
 				teamStats[p1][3]++;
 				teamStats[p1][4] += 0;
 
@@ -3769,7 +3769,7 @@ class MenuCanvas extends Canvas {
 
 					if (cardA != currentChoice && cardB != currentChoice) {
 						if (byCount == 0) {
-							// Matches without the currentChoice get a random winner score of 1 to 5. The
+							// Matches without the player get a random winner score of 1 to 5. The
 							// loser gets winner minus 0 to winner - 1, lowered by one if equal, so
 							// it ends below the winner: 3 and 0 give 3, which becomes 2.
 							roundScores[cardA + (mediaTracker * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
@@ -3867,7 +3867,7 @@ class MenuCanvas extends Canvas {
 					beatIndex = 0;
 					return 1;
 				}
-				// The currentChoice is no longer in the new tier, so uiMode keeps the last tier reached.
+				// The player is no longer in the new tier, so uiMode keeps the last tier reached.
 				if (isRowFilled() > 0) {
 					uiMode = (byte) (activeMenu - 1);
 					activeMenu = 0;
