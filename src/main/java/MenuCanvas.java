@@ -156,7 +156,7 @@ class MenuCanvas extends Canvas {
     private static byte[] colorIds;
     public static byte[] flags;
     private static byte[] usedFlags;
-    // the candidatePairs of each league round
+    // the pairings of each league round
     private static byte[][] candidatePairs;
     // per team: played, won, drawn, lost, points
     private static short[][] teamStats;
@@ -3539,7 +3539,7 @@ class MenuCanvas extends Canvas {
 
 				break;
 		}
-		// build the candidatePairs
+		// build the pairings
 		buildPairs();
 		saveState();
 	}
@@ -3875,7 +3875,7 @@ class MenuCanvas extends Canvas {
 					beatIndex = 0;
 					return 1;
 				}
-				// otherwise set up the candidatePairs of the next tier
+				// otherwise set up the pairings of the next tier
 				buildPairs();
 				break;
 			}
