@@ -2501,7 +2501,7 @@ class MenuCanvas extends Canvas {
                         GameCanvas.refreshCount--;
                     }
                 } else {
-                    // In menu activeMenu the saved settings are restored; the sound is restarted only
+                    // In menu mode the saved settings are restored; the sound is restarted only
                     // when the restored soundOn differs from the current selector, and difficulty2
                     // is not restored in this branch.
                     if(lineLengths[slot] != savedSelection[slot]) {
