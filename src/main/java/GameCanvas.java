@@ -271,27 +271,27 @@ class GameCanvas extends Canvas implements Runnable {
 			keyActions[key] = 0;
 		}
 		// key code -> action bits
-		keyActions[50] = 4;
-		keyActions[56] = 8;
-		keyActions[52] = 1;
-		keyActions[54] = 2;
-		keyActions[53] = 16;
+		keyActions[KEY_NUM2] = K_UP;
+		keyActions[KEY_NUM8] = K_DOWN;
+		keyActions[KEY_NUM4] = K_LEFT;
+		keyActions[KEY_NUM6] = K_RIGHT;
+		keyActions[KEY_NUM5] = K_FIRE;
 		// Diagonals combine the direction bits: '1' (49) is 4 | 1, '3' is 4 | 2, '7' is 8 | 1 and
 		// '9' is 8 | 2.
-		keyActions[49] = 5;
-		keyActions[51] = 6;
-		keyActions[55] = 9;
-		keyActions[57] = 10;
+		keyActions[KEY_NUM1] = 5;
+		keyActions[KEY_NUM3] = 6;
+		keyActions[KEY_NUM7] = 9;
+		keyActions[KEY_NUM9] = 10;
 		keyState = 0;
-		keyActions[35] = 16;
-		keyActions[42] = 32;
+		keyActions[KEY_POUND] = K_FIRE;
+		keyActions[KEY_STAR] = 32;
 		// These indices are the low bytes of the negative codes: -2 gives 254, -5 gives 251, -1
 		// gives 255, -6 gives 250, -20 gives 236, -22 gives 234 and -21 gives 235.
-		keyActions[254] = 1;
-		keyActions[251] = 2;
-		keyActions[255] = 4;
-		keyActions[250] = 8;
-		keyActions[236] = 16;
+		keyActions[254] = K_LEFT;
+		keyActions[251] = K_RIGHT;
+		keyActions[255] = K_UP;
+		keyActions[250] = K_DOWN;
+		keyActions[236] = K_FIRE;
 		keyActions[234] = 64;
 		keyActions[235] = 32;
 		try {
@@ -6055,7 +6055,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode)
     {
         // Keys 1, 3, 7, 9, # and * are only mapped in states 5 and 9
-        if (keyCode != 49 && keyCode != 51 && keyCode != 55 && keyCode != 57 && keyCode != 35 && keyCode != 42 ||
+        if (keyCode != KEY_NUM1 && keyCode != KEY_NUM3 && keyCode != KEY_NUM7 && keyCode != KEY_NUM9 && keyCode != KEY_POUND && keyCode != KEY_STAR ||
             gameMode2 == 5 || gameMode2 == 9) {
             // keyActions is indexed by the low byte of the key code, so it needs 256 entries.
             // Negative codes such as -22 land at 234.
