@@ -1809,7 +1809,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Chooses direction and power toward the goal line at y 0 or 160. shotPower is read once and
      * then reset to 7, so each call consumes it.
      */
-    private static boolean chooseMovement(int[] player, int doIt, int review, boolean mustmove) {
+    private static boolean chooseMovement(int[] player, int team, int review, boolean mustmove) {
         int ii;
         
         int curfire = shotPower;
@@ -1822,8 +1822,8 @@ class GameCanvas extends Canvas implements Runnable {
         if ((bitFlags & 786432) != 0) {
             extra = 1;
         } else {
-            // When doIt is 1, the random test passes 20 times in 64.
-            decide = !mustmove && (doIt != 1 || (nextRandom() & 63) < 20) && curfire > 35; 
+            // When team is 1, the random test passes 20 times in 64.
+            decide = !mustmove && (team != 1 || (nextRandom() & 63) < 20) && curfire > 35; 
         }
         
         int xx = 0;
@@ -1877,7 +1877,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (outside) {
             curfire = 0;
         } else {
-            MenuCanvas.counters[2 + doIt]++;
+            MenuCanvas.counters[2 + team]++;
         }
 
         if (extra != 0) {
@@ -1915,7 +1915,7 @@ class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static boolean pursueTarget(int[] player, int doIt, int[] target) {
+    private static boolean pursueTarget(int[] player, int team, int[] target) {
         int xx = player[0];
         int yy = player[1];
         int x_t = target[0];
@@ -1942,7 +1942,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Projection of that aim offset onto the aim direction.
         int light = xl * bh + yl * bv;
 
-        setAction(target, ballPositions[doIt], bh * ((light >> 16) + 2) + xx, bv * ((light >> 16) + 2) + yy, 34);
+        setAction(target, ballPositions[team], bh * ((light >> 16) + 2) + xx, bv * ((light >> 16) + 2) + yy, 34);
 
         int k;
         if (target[6] < 5) k = 5;
@@ -1962,19 +1962,19 @@ class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void passTo(int[] player, int doIt, int light, int ie_t) {
+    private static void passTo(int[] player, int team, int power, int receiver) {
         boolean manMode = false;
         int ii = 0;
         int mustfire = 0;
 
         // a negative power means the strength is taken from the distance
-        if (light < 0) {
+        if (power < 0) {
             manMode = true;
         }
         if (!manMode) {
             // Passes with a given power get 1.5 times that power.
-            light *= 3;
-            light >>= 1;
+            power *= 3;
+            power >>= 1;
         }
 
         int curfire = shotPower;
@@ -1986,7 +1986,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (currentSide == 1) charCursor = -1;
 
-        int[] target = units[doIt][ie_t];
+        int[] target = units[team][receiver];
         int offset = 0;
 
         // Passes with a given power aim 2 units further along y per target[18].
@@ -2004,25 +2004,25 @@ class GameCanvas extends Canvas implements Runnable {
             ii = isqrt(distSq);
 
             if (manMode) {
-                light = ii << 6; 
-                light >>= 4;
+                power = ii << 6; 
+                power >>= 4;
                 // The lower clamp keeps the division below nonzero. For example, distance 25 gives
-                // light 100, bv 4096 + 768, power 200 and mustfire 116736.
-                if (light < 4) light = 4;
-                if (light > 100) light = 100;
+                // power 100, bv 4096 + 768, power 200 and mustfire 116736.
+                if (power < 4) power = 4;
+                if (power > 100) power = 100;
             }
 
-            bv = ((ii << 14) / light);
+            bv = ((ii << 14) / power);
             if (manMode) bv += 768;
-            if (manMode) light <<= 1;
+            if (manMode) power <<= 1;
 
             mustfire = bv * 12288 >> 9;
         }
 
-        prepareMove(player, actAngle8, light, false);
+        prepareMove(player, actAngle8, power, false);
         playerState[5] = mustfire;
         
-        setAction(target, ballPositions[doIt], 0, 0, 7); 
+        setAction(target, ballPositions[team], 0, 0, 7); 
         if (manMode) target[21] = 72;
         if (manMode) target[22] = 72;
 
