@@ -107,7 +107,7 @@ class MenuCanvas extends Canvas {
     private static byte mapIndex;
     /**
      * Holds each value 0 to 31 exactly once; positions taken in fours form the 8 groups used for
-     * animFrame and pair regrouping.
+     * shownGroup and pair regrouping.
      */
     private static byte[] permutation = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6, 3, 5, 2, 15, 9,
             26, 16, 27, 24, 30, 29, 22};
@@ -138,7 +138,7 @@ class MenuCanvas extends Canvas {
     public static int matchLength;
     public static int difficulty2;
     public static boolean loadPending;
-    private static int maxRows;
+    private static int roundCount;
     private static int pageWidth;
     private static int altValue;
     private static int teamCount;
@@ -434,7 +434,7 @@ class MenuCanvas extends Canvas {
                 if (subState == 3) {
                     rowStride = teamCount;
                 }
-                maxRows = gameBuffer[firstRecord + 2] & 0xff;
+                roundCount = gameBuffer[firstRecord + 2] & 0xff;
                 pageWidth = gameBuffer[firstRecord + 4] & 0xff;
                 altValue = gameBuffer[firstRecord + 3] & 0xff;
                 System.gc();
@@ -1026,7 +1026,7 @@ class MenuCanvas extends Canvas {
 	
 	// 菜单 id 状态
 	private static int lastCommand;
-	public static int actionCount;
+	public static int shownTier;
 	private static byte scrollPos;
 	private static byte[] workBuffer;
 	private static byte[] spareBuffer;
@@ -1495,10 +1495,10 @@ class MenuCanvas extends Canvas {
 						drawFlags |= 4;
 					}
 
-					// The limit is (16 >> actionCount >> 1) - 4, which is 4 for actionCount 0 and
+					// The limit is (16 >> shownTier >> 1) - 4, which is 4 for shownTier 0 and
 					// 0 for 1. Bit 4 means earlier content exists and bit 8 means later content
 					// exists. -5 and -9 clear those bits.
-					if (scrollPos >= (16 >> actionCount >> 1) - 4) {
+					if (scrollPos >= (16 >> shownTier >> 1) - 4) {
 						drawFlags &= -9;
 					} else {
 						drawFlags |= 8;
@@ -1587,7 +1587,7 @@ class MenuCanvas extends Canvas {
 	}
 	private static boolean pendingReload;
 	private static String placeholderMask = "xxxxxxxxxxxxx88x";
-	public static int animFrame;
+	public static int shownGroup;
 	private static boolean counterEnabled;
 	private static byte[] activeMap;
 	private static byte[] auxBytes;
@@ -1781,9 +1781,9 @@ class MenuCanvas extends Canvas {
 
 		if (screenId == 18 && subState == 5) {
 			if ((keys & 8) != 0) {
-				// The limit shrinks as actionCount grows: step 0 allows positions up to 4, step 1
+				// The limit shrinks as shownTier grows: step 0 allows positions up to 4, step 1
 				// gives 0, and steps 2 to 4 go negative, so the position cannot advance there.
-				if (scrollPos < (16 >> actionCount >> 1) - 4) {
+				if (scrollPos < (16 >> shownTier >> 1) - 4) {
 					++scrollPos;
 				}
 
@@ -1801,9 +1801,9 @@ class MenuCanvas extends Canvas {
 			}
 
 			if ((keys & 2) != 0) {
-				++actionCount;
-				if (actionCount > 4) {
-					actionCount = 0;
+				++shownTier;
+				if (shownTier > 4) {
+					shownTier = 0;
 				}
 
 				scrollPos = 0;
@@ -1811,9 +1811,9 @@ class MenuCanvas extends Canvas {
 			}
 
 			if ((keys & 1) != 0) {
-				--actionCount;
-				if (actionCount < 0) {
-					actionCount = 4;
+				--shownTier;
+				if (shownTier < 0) {
+					shownTier = 4;
 				}
 
 				scrollPos = 0;
@@ -1908,7 +1908,7 @@ class MenuCanvas extends Canvas {
 						if (subState == 3) {
 							// Adding 7 modulo 8 steps back one frame without producing a negative
 							// remainder.
-							animFrame = (animFrame + 7) % 8;
+							shownGroup = (shownGroup + 7) % 8;
 						}
 
 						charLimit = 0;
@@ -1922,7 +1922,7 @@ class MenuCanvas extends Canvas {
 				if ((keys & 8) != 0) {
 					if (screenId == 18) {
 						if (subState == 3) {
-							animFrame = (animFrame + 1) % 8;
+							shownGroup = (shownGroup + 1) % 8;
 						}
 
 						charLimit = 0;
@@ -1938,7 +1938,7 @@ class MenuCanvas extends Canvas {
 					drawFlags &= -9;
 				}
 
-				if (screenId == 18 && subState == 5 && scrollPos >= (16 >> actionCount >> 1) - 4) {
+				if (screenId == 18 && subState == 5 && scrollPos >= (16 >> shownTier >> 1) - 4) {
 					drawFlags &= -9;
 				}
 
@@ -2339,9 +2339,9 @@ class MenuCanvas extends Canvas {
             }
 
             case 9:
-                if(mediaTracker >= maxRows) {
+                if(mediaTracker >= roundCount) {
                     subState = 5;
-                    actionCount = 0;
+                    shownTier = 0;
                 }
                 break outer;
 
@@ -2389,10 +2389,10 @@ class MenuCanvas extends Canvas {
                     maxScroll = columnOffsets[0] * 5 - (screenWidth - 20);
                     int pos;
                     // This search has no bound, so currentChoice must occur in permutation; 4
-                    // entries per group gives animFrame 0 to 7, e.g. value 14 at position 9 gives
+                    // entries per group gives shownGroup 0 to 7, e.g. value 14 at position 9 gives
                     // 2.
                     for(pos = 0; permutation[pos] != currentChoice; pos++) { }
-                    animFrame = pos >> 2;
+                    shownGroup = pos >> 2;
                 } else {
                     int columns = 768 / (fontHeights[2] >> 1) - 1;
                     rowHeight = 150;
@@ -2852,13 +2852,13 @@ class MenuCanvas extends Canvas {
                 inMenu = true;
                 lastCommand = cursorValue;
                 if((subState == 5 || subState == 3) && cursorValue != 25 && cursorValue != 0 && screenId == 24) {
-                    actionCount = activeMenu + 1;
-                    // actionCount wraps to 0 outside the range 0 to 4.
-                    if(actionCount > 4 || actionCount < 0)
-                        actionCount = 0;
+                    shownTier = activeMenu + 1;
+                    // shownTier wraps to 0 outside the range 0 to 4.
+                    if(shownTier > 4 || shownTier < 0)
+                        shownTier = 0;
                     int pos;
                     for(pos = 0; permutation[pos] != currentChoice; pos++) { }
-                    animFrame = pos >> 2;
+                    shownGroup = pos >> 2;
                     lastCommand = 18;
                 }
             } else
@@ -3795,7 +3795,7 @@ class MenuCanvas extends Canvas {
 				sortCandidates();
 				mediaTracker++;
 				// Returns 1 after the last league round, once the result screen is chosen.
-				if (mediaTracker >= maxRows) {
+				if (mediaTracker >= roundCount) {
 					if (checkWin() > 0) {
 						uiMode = 15;
 					} else {
@@ -4004,12 +4004,12 @@ class MenuCanvas extends Canvas {
         drawEntry(graphics, 126, x + 5, y + 5, 20);
         y += fontHeights[0] * 2;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int width = measureEntry(fonts[0], lookupIndex(3, animFrame)) + fonts[0].stringWidth("xx");
+        int width = measureEntry(fonts[0], lookupIndex(3, shownGroup)) + fonts[0].stringWidth("xx");
         graphics.setColor(0);
         graphics.fillRoundRect(x - 10, y, width + 4 + 10, 16, 5, 5);
-        drawEntryAt(graphics, lookupIndex(3, animFrame), x + 5, y + 5, 20);
+        drawEntryAt(graphics, lookupIndex(3, shownGroup), x + 5, y + 5, 20);
         y += 22 + (fontHeights[0] / 2);
-        int groupStart = animFrame * 4;
+        int groupStart = shownGroup * 4;
         // Drawing starts at block counter, so earlier blocks are scrolled away; there are three
         // blocks in all.
         for (int i = counter; i < 3; i++) {
@@ -4037,7 +4037,7 @@ class MenuCanvas extends Canvas {
                 graphics.fillRect(x, y, screenWidth, fontHeights[0] + 2);
                 graphics.setColor(1122867);
                 graphics.fillRect(x, y + 1, screenWidth, fontHeights[0]);
-                // candidatePairs holds four entries per animFrame, so groupStart + j picks the current
+                // candidatePairs holds four entries per shownGroup, so groupStart + j picks the current
                 // group's four.
                 if (candidatePairs[i][groupStart + j] == currentChoice) {
                     colorScheme = 1;
@@ -4105,8 +4105,8 @@ class MenuCanvas extends Canvas {
             for (int j = 0; j < 4; j++) {
                 // indexOrder is read backwards from indexOrder[teamCount], so it needs teamCount
                 // + 1 entries. A row is shown only if its entry is one of the four permutation
-                // values for the current animFrame; the 32 values form 8 groups of four.
-                if (indexOrder[teamCount + 1 - (i + 1)] == permutation[animFrame * 4 + j]) {
+                // values for the current shownGroup; the 32 values form 8 groups of four.
+                if (indexOrder[teamCount + 1 - (i + 1)] == permutation[shownGroup * 4 + j]) {
                     inGroup = true;
                 }
             }
@@ -4170,10 +4170,10 @@ class MenuCanvas extends Canvas {
         drawEntryAt(graphics, lookupIndex(9, 1), 5, 11, 20);
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int width = measureEntry(fonts[0], lookupIndex(3, animFrame)) + fonts[0].stringWidth("xx");
+        int width = measureEntry(fonts[0], lookupIndex(3, shownGroup)) + fonts[0].stringWidth("xx");
         graphics.setColor(0);
         graphics.fillRoundRect(-10, 48, width + 4 + 10, 16, 5, 5);
-        drawEntryAt(graphics, lookupIndex(3, animFrame), 5, 51, 20);
+        drawEntryAt(graphics, lookupIndex(3, shownGroup), 5, 51, 20);
         byte[] data = null;
     }
 
@@ -4186,22 +4186,22 @@ class MenuCanvas extends Canvas {
         int levelStart = 0;
 
         // levelStart is the start of this level in byInput: the sum of the earlier level sizes. That
-        // gives 0, 16, 24 and 28 for actionCount 0 to 3; level 4 adds 2 more and starts at 32. Its
+        // gives 0, 16, 24 and 28 for shownTier 0 to 3; level 4 adds 2 more and starts at 32. Its
         // three rows use 32 to 34, the last of the 35 entries.
-        for (int i = 0; i < actionCount; i++) {
+        for (int i = 0; i < shownTier; i++) {
             levelStart += 16 >> i;
         }
 
-        // Rows per level are 16, 8, 4 for actionCount 0 to 2. Level 3 is widened from 2 to 4 rows
+        // Rows per level are 16, 8, 4 for shownTier 0 to 2. Level 3 is widened from 2 to 4 rows
         // and level 4 uses 3 rows.
-        int rowCount = 16 >> actionCount;
-        if (actionCount == 3) {
-            // With actionCount 3 the first pair of rows already starts one gap down.
+        int rowCount = 16 >> shownTier;
+        if (shownTier == 3) {
+            // With shownTier 3 the first pair of rows already starts one gap down.
             type++;
             rowCount = 4;
         }
 
-        if (actionCount == 4) {
+        if (shownTier == 4) {
             levelStart += 2;
             rowCount = 3;
         }
@@ -4215,10 +4215,10 @@ class MenuCanvas extends Canvas {
 
             if (rowY >= 0 && rowY + ((fontHeights[2] >> 1) + 1) <= screenHeight - fontHeights[0]) {
                 graphics.setColor(0);
-                if (actionCount < 3) {
+                if (shownTier < 3) {
                     // Rows past the end of the level's entries, after the scroll offset of two
                     // rows per step, get no background.
-                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                    if (i + (scrollPos << 1) < 16 >> shownTier || shownTier == 3 && i + (scrollPos << 1) < (16 >> shownTier) + 2) {
                         graphics.fillRect(-0, y + ((fontHeights[2] >> 1) + 1) * i + 7 * type - 1, screenWidth, (fontHeights[2] >> 1) + 1 + 2);
                     }
 
@@ -4228,11 +4228,11 @@ class MenuCanvas extends Canvas {
                         graphics.setColor(2241348);
                     }
 
-                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                    if (i + (scrollPos << 1) < 16 >> shownTier || shownTier == 3 && i + (scrollPos << 1) < (16 >> shownTier) + 2) {
                         graphics.fillRect(0, y + ((fontHeights[2] >> 1) + 1) * i + 7 * type, screenWidth, (fontHeights[2] >> 1) + 1);
                     }
-                } else if (actionCount != 4) {
-                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                } else if (shownTier != 4) {
+                    if (i + (scrollPos << 1) < 16 >> shownTier || shownTier == 3 && i + (scrollPos << 1) < (16 >> shownTier) + 2) {
                         graphics.fillRect(0, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 1, screenWidth, (fontHeights[2] >> 1) + 1 + 2);
                     }
 
@@ -4242,7 +4242,7 @@ class MenuCanvas extends Canvas {
                         graphics.setColor(2241348);
                     }
 
-                    if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                    if (i + (scrollPos << 1) < 16 >> shownTier || shownTier == 3 && i + (scrollPos << 1) < (16 >> shownTier) + 2) {
                         graphics.fillRect(0, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type, screenWidth, (fontHeights[2] >> 1) + 1);
                     }
 
@@ -4288,23 +4288,23 @@ class MenuCanvas extends Canvas {
                         }
                     } else if (byType[levelStart + i + (scrollPos << 1)] != -1) {
                         data = toBytes(new String(new StringBuffer().append("").append(byType[levelStart + i + (scrollPos << 1)]).toString()));
-                    } else if (actionCount != 4) {
+                    } else if (shownTier != 4) {
                         data = toBytes(new String(" --- "));
                     } else {
                         data = toBytes(new String(" "));
                     }
 
-                    if (actionCount < 3) {
-                        if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                    if (shownTier < 3) {
+                        if (i + (scrollPos << 1) < 16 >> shownTier || shownTier == 3 && i + (scrollPos << 1) < (16 >> shownTier) + 2) {
                             if (l == 0) {
                                 drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y + ((fontHeights[2] >> 1) + 1) * i + 7 * type - 3 + k, 20);
                             } else {
                                 drawUtf8Text(graphics, data, 0, data.length, screenWidth - 5, y + ((fontHeights[2] >> 1) + 1) * i + 7 * type - 3 + k, 24);
                             }
                         }
-                    } else if (actionCount == 4) {
+                    } else if (shownTier == 4) {
                         drawUtf8Text(graphics, data, 0, data.length, 5, screenHeight / 3 + (fontHeights[0] + 4 + 1) * (i * 2), 20);
-                    } else if (i + (scrollPos << 1) < 16 >> actionCount || actionCount == 3 && i + (scrollPos << 1) < (16 >> actionCount) + 2) {
+                    } else if (i + (scrollPos << 1) < 16 >> shownTier || shownTier == 3 && i + (scrollPos << 1) < (16 >> shownTier) + 2) {
                         if (l == 0) {
                             drawUtf8Text(graphics, data, 0, data.length, xMax + scrollX + columnOffsets[l], y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 3 + k, 20);
                         } else {
@@ -4315,20 +4315,20 @@ class MenuCanvas extends Canvas {
                     data = null;
                 }
 
-                if (actionCount == 3) {
+                if (shownTier == 3) {
                     colorScheme = 2;
                     if (i == 0) {
                         drawEntryAt(graphics, lookupIndex(20, 6), 5, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 3 + k - ((fontHeights[2] >> 1) + 1), 20);
                     } else if (i == 2) {
                         drawEntryAt(graphics, lookupIndex(20, 7), 5, y2 + ((fontHeights[2] >> 1) + 1) * i + 21 * type - 3 + k - ((fontHeights[2] >> 1) + 1), 20);
                     }
-                } else if (actionCount == 4) {
+                } else if (shownTier == 4) {
                     colorScheme = 0;
                     drawEntryAt(graphics, lookupIndex(4, i), 5, screenHeight / 3 + (fontHeights[0] + 4 + 1) * (i * 2) - (fontHeights[0] + 4 + 1), 20);
                 }
 
                 // In level 4 every row is followed by a gap; elsewhere only every second row is.
-                if ((i & 1) != 0 || actionCount == 4) {
+                if ((i & 1) != 0 || shownTier == 4) {
                     type++;
                 }
             }
@@ -4339,13 +4339,13 @@ class MenuCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRoundRect(-10, 8, screenWidth - 27, 20, 5, 5);
         colorScheme = 1;
-        if (actionCount != 4) {
+        if (shownTier != 4) {
             drawEntry(graphics, 59, 5, 8, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            int w = measureEntry(fonts[0], lookupIndex(20, actionCount)) + fonts[0].stringWidth("xx");
+            int w = measureEntry(fonts[0], lookupIndex(20, shownTier)) + fonts[0].stringWidth("xx");
             graphics.setColor(0);
             graphics.fillRoundRect(-10, 33, w + 4 + 10, 20, 5, 5);
-            drawEntryAt(graphics, lookupIndex(20, actionCount), 5, 33, 20);
+            drawEntryAt(graphics, lookupIndex(20, shownTier), 5, 33, 20);
             colorScheme = 0;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
@@ -4357,7 +4357,7 @@ class MenuCanvas extends Canvas {
             drawEntryAt(graphics, lookupIndex(5, 0), xMax + scrollX + columnOffsets[0], 52, 20);
             drawEntryAt(graphics, lookupIndex(5, 1), screenWidth - 5, 52, 24);
         } else {
-            drawEntryAt(graphics, lookupIndex(20, actionCount), 5, 8, 20);
+            drawEntryAt(graphics, lookupIndex(20, shownTier), 5, 8, 20);
         }
 
         byte[] data = null;
@@ -4412,7 +4412,7 @@ class MenuCanvas extends Canvas {
             teamFlags[branchIndex] = (byte) (buf[index++] & 0xFF);
             startValue = readInt(buf, index);
             index += 4;
-            maxRows = readInt(buf, index);
+            roundCount = readInt(buf, index);
             index += 4;
             teamCount = readInt(buf, index);
             index += 4;
@@ -4483,7 +4483,7 @@ class MenuCanvas extends Canvas {
             buf[index++] = teamFlags[branchIndex];
             writeInt(buf, index, startValue);
             index += 4;
-            writeInt(buf, index, maxRows);
+            writeInt(buf, index, roundCount);
             index += 4;
             writeInt(buf, index, teamCount);
             index += 4;
