@@ -1123,8 +1123,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static void applyAction(int[] team, int action, boolean includeFirst)
     {
         team[4] = action;
-        int states = team[0];
-        int[][] pieces = units[states];
+        int side = team[0];
+        int[][] pieces = units[side];
         
         int count = 0;
         for (int k = 0; k < 11; k++)
@@ -1175,7 +1175,7 @@ class GameCanvas extends Canvas implements Runnable {
                     setAction(pieces[k], team, 0, 0, 1);
                 }
             }
-            activeRows[states] = pieces[10];
+            activeRows[side] = pieces[10];
             break;
         case 2:
             resetState();
@@ -1183,7 +1183,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 setAction(pieces[k], team, 0, 0, 3);
             }
-            if (currentSide == states)
+            if (currentSide == side)
             {
                 setAction(pieces[9], team, 0, 0, 7);
                 setAction(pieces[10], team, 0, 0, 2);
@@ -1198,7 +1198,7 @@ class GameCanvas extends Canvas implements Runnable {
                     shortPassTarget = 9;
                 }
             }
-            activeRows[states] = pieces[10];
+            activeRows[side] = pieces[10];
             break;
         case 3:
             {
@@ -1262,24 +1262,24 @@ class GameCanvas extends Canvas implements Runnable {
         case 7:
             drawPieces(pieces, team, false);
             initialized = true;
-            if (currentSide == states)
+            if (currentSide == side)
             {
-                int idx = findPieceSlot(states, 5);
+                int idx = findPieceSlot(side, 5);
                 int pace = playerState[0] < 3145728 ? 65536 : 131072;
                 animTimer2 = 0;
                 setAction(pieces[idx], team, playerState[0] + pace, playerState[1], 12);
-                activeRows[states] = pieces[idx];
+                activeRows[side] = pieces[idx];
             }
             break;
         case 8:
         {
-            int coord = (currentSide << 1) + states;
+            int coord = (currentSide << 1) + side;
             layoutPlayers(team, currentSide, false, false);
             for (int k = 1; k < 11; k++)
             {
                 setAction(pieces[k], team, team[9 + k * 2 + 0], team[9 + k * 2 + 1], 4);
             }
-            if (currentSide == states)
+            if (currentSide == side)
             {
                 animTimer2 = 0;
                 // Word 24 is +1 or -1 from initPieceState, so 1<<18 makes the offset 4.0 in 16.16
@@ -1287,8 +1287,8 @@ class GameCanvas extends Canvas implements Runnable {
                 int off = pieces[0][24] << 18;
                 off = playerState[1] - off;
                 setAction(pieces[0], team, playerState[0], off, 14);
-                activeRows[states] = pieces[0];
-                activeRows[1 - states] = pieces[10];
+                activeRows[side] = pieces[0];
+                activeRows[1 - side] = pieces[10];
                 needsUpdate = true;
             }
             break;
@@ -1296,9 +1296,9 @@ class GameCanvas extends Canvas implements Runnable {
         case 9:
             drawPieces(pieces, team, false);
             initialized = true;
-            if (currentSide == states)
+            if (currentSide == side)
             {
-                int idx = findPieceSlot(states, 5);
+                int idx = findPieceSlot(side, 5);
                 animTimer2 = 0;
                 int coordx = playerState[0];
                 int target;
@@ -1311,18 +1311,18 @@ class GameCanvas extends Canvas implements Runnable {
                     target = coordx + 196608;
                 }
                 setAction(pieces[idx], team, target, playerState[1], 22);
-                activeRows[states] = pieces[idx];
+                activeRows[side] = pieces[idx];
             }
             break;
         case 10:
         {
-            int coord = (currentSide << 1) + states;
+            int coord = (currentSide << 1) + side;
             layoutPlayers(team, currentSide, false, false);
             for (int k = 1; k < 11; k++)
             {
                 setAction(pieces[k], team, team[9 + k * 2 + 0], team[9 + k * 2 + 1], 4);
             }
-            if (currentSide == states && includeFirst)
+            if (currentSide == side && includeFirst)
             {
                 int y = 10;
                 if (team[6] == 0)
@@ -1332,30 +1332,30 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 animTimer2 = 0;
                 setAction(pieces[0], team, 48 << 16, y << 16, 24);
-                activeRows[states] = pieces[0];
+                activeRows[side] = pieces[0];
             }
             break;
         }
         case 11:
             drawPieces(pieces, team, false);
             initialized = true;
-            if (currentSide == states)
+            if (currentSide == side)
             {
-                int idx = findPieceSlot(states, 5);
+                int idx = findPieceSlot(side, 5);
                 animTimer2 = 0;
                 setAction(pieces[idx], team, playerState[0], playerState[1] - (pieces[idx][23] << 16), 26);
-                activeRows[states] = pieces[idx];
+                activeRows[side] = pieces[idx];
             }
             else
             {
-                drawTrajectory(states);
+                drawTrajectory(side);
             }
             break;
         case 12:
             drawPieces(pieces, team, false);
-            if (currentSide == states)
+            if (currentSide == side)
             {
-                int idx = findPieceSlot(states, 9);
+                int idx = findPieceSlot(side, 9);
                 // This is -2.0 in 16.16, made +2.0 when team word 6 is 0.
                 int off = -1 << 17;
                 if (team[6] == 0)
@@ -1363,7 +1363,7 @@ class GameCanvas extends Canvas implements Runnable {
                     off = -off;
                 }
                 setAction(pieces[idx], team, playerState[0], playerState[1] + off, 28);
-                activeRows[states] = pieces[idx];
+                activeRows[side] = pieces[idx];
             }
             break;
         case 13:
@@ -1371,7 +1371,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 setAction(pieces[k], team, 0, 0, 3);
             }
-            if (currentTeam == states)
+            if (currentTeam == side)
             {
                 // (-20, 80) places the unit left of x 0.
                 setAction(pieces[currentUnit], team, -20 << 16, 80 << 16, 4);
@@ -1379,14 +1379,14 @@ class GameCanvas extends Canvas implements Runnable {
             break;
         case 14:
             initSpriteRows(pieces, team);
-            if (currentSide == states)
+            if (currentSide == side)
             {
-                int idx = findPieceSlot(states, 9);
+                int idx = findPieceSlot(side, 9);
                 initPieceState(pieces[idx], team, idx);
                 pieces[idx][0] = 48 << 16;
                 pieces[idx][1] = 120 << 16;
                 setAction(pieces[idx], team, playerState[0], playerState[1] - (3 << 16), 28);
-                activeRows[states] = pieces[idx];
+                activeRows[side] = pieces[idx];
             }
         // Case 14 falls into default, which only breaks.
         default:
@@ -1666,31 +1666,31 @@ class GameCanvas extends Canvas implements Runnable {
             // steerTo reads slots 34 and 35, so the doubled speed must be in place before the call
             // and the packed value restored after it. Only the low byte survives in the temporary
             // value.
-            int tmp = player[34];
+            int savedSpeed = player[34];
             player[34] = (player[34] & 0xFF) << 1; 
             player[35] = 32768 / player[34];
             steerTo(player, targetX, targetY, player[12]);
-            player[34] = tmp;
+            player[34] = savedSpeed;
             player[35] = 32768 / (player[34]&0xFF);
         } else if (actionId == 18 || actionId == 19 || actionId == 35) {
-            int sideXX = 0; int sideYY = 0;
+            int chaseX = 0; int chaseY = 0;
             if (actionId != 18 && actionId != 35) {
                 int[] ballCarrier = activeRows[ball[0] ^ 1];
                 if ((elapsed & ballCarrier[7]) != 0) {
-                    sideXX = ballCarrier[0] + (ballCarrier[3] << 4);
-                    sideYY = ballCarrier[1] + (ballCarrier[4] << 4);
+                    chaseX = ballCarrier[0] + (ballCarrier[3] << 4);
+                    chaseY = ballCarrier[1] + (ballCarrier[4] << 4);
                 } else {
-                    sideXX = ballCarrier[0]; sideYY = ballCarrier[1];
+                    chaseX = ballCarrier[0]; chaseY = ballCarrier[1];
                 }    
             } else {
                 if (playerState[11] == 0) {
-                    sideXX = playerState[0] + (playerState[3] << 2); 
-                    sideYY = playerState[1] + (playerState[4] << 2);
+                    chaseX = playerState[0] + (playerState[3] << 2); 
+                    chaseY = playerState[1] + (playerState[4] << 2);
                 } else {
-                    sideXX = playerState[0]; sideYY = playerState[1];
+                    chaseX = playerState[0]; chaseY = playerState[1];
                 }                
             }
-            steerTo(player, sideXX, sideYY, ball[0]);
+            steerTo(player, chaseX, chaseY, ball[0]);
             player[6] = 100; player[20] = 40000; player[21] = 8; 
         } else if (actionId == 30) {
             elapsed |= player[7];
@@ -3796,13 +3796,13 @@ class GameCanvas extends Canvas implements Runnable {
                 int baseIndex = (animFrame << 2) + (currentSide << 1);
 
                 for (int team = 0; team < 2; team++) {
-                    int[] sv = units[team][animFrame];
+                    int[] unit = units[team][animFrame];
 
-                    // sv[9] caches the last tile key, so a unit is re-targeted only when the ball
-                    // changes tile and the unit is free (sv[16] == 0).
-                    if (sv[16] == 0 && sv[9] != tileKey) {
-                        sv[9] = tileKey;
-                        setAction(sv, ballPositions[team], (columns[baseIndex] & 0xFF) << 16,
+                    // unit[9] caches the last tile key, so a unit is re-targeted only when the ball
+                    // changes tile and the unit is free (unit[16] == 0).
+                    if (unit[16] == 0 && unit[9] != tileKey) {
+                        unit[9] = tileKey;
+                        setAction(unit, ballPositions[team], (columns[baseIndex] & 0xFF) << 16,
                                 (rows[baseIndex] & 0xFF) << 16, 4);
                     }
 
