@@ -3721,35 +3721,35 @@ class MenuCanvas extends Canvas {
 	 * Columns are played, won, drawn, lost and points; a win gives 3 points and a draw 1. A state
 	 * other than 0 to 2 only counts as played.
 	 */
-	public static void updateStats(byte state, byte p1, byte p2) {
+	public static void updateStats(byte state, byte teamA, byte teamB) {
 		switch (state) {
 			case 0:
 				// draw
-				teamStats[p1][2]++;
-				teamStats[p1][4]++;
+				teamStats[teamA][2]++;
+				teamStats[teamA][4]++;
 
-				teamStats[p2][2]++;
-				teamStats[p2][4]++;
+				teamStats[teamB][2]++;
+				teamStats[teamB][4]++;
 				break;
 			case 1:
 				// player 1 win
-				teamStats[p1][1]++;
-				teamStats[p1][4] += 3;
+				teamStats[teamA][1]++;
+				teamStats[teamA][4] += 3;
 
-				teamStats[p2][3]++;
-				teamStats[p2][4] += 0;
+				teamStats[teamB][3]++;
+				teamStats[teamB][4] += 0;
 				break;
 			case 2:
 				// player 2 won
-				teamStats[p1][3]++;
-				teamStats[p1][4] += 0;
+				teamStats[teamA][3]++;
+				teamStats[teamA][4] += 0;
 
-				teamStats[p2][1]++;
-				teamStats[p2][4] += 3;
+				teamStats[teamB][1]++;
+				teamStats[teamB][4] += 3;
 				break;
 		}
-		teamStats[p1][0]++;
-		teamStats[p2][0]++;
+		teamStats[teamA][0]++;
+		teamStats[teamB][0]++;
 	}
 
 
@@ -3884,12 +3884,12 @@ class MenuCanvas extends Canvas {
 	}
 
 
-	private static byte comparePair(byte c1, byte c2) {
+	private static byte comparePair(byte teamA, byte teamB) {
 		byte byReturn = -1;
 
 		switch (subState) {
 			case 3:
-				if (c1 != currentChoice && c2 != currentChoice) {
+				if (teamA != currentChoice && teamB != currentChoice) {
 					byReturn = (byte) ((GameCanvas.nextRandom() & 0xff) % 3);
 				} else {
 					// Player matches take their result from GameCanvas.payload.
@@ -3903,12 +3903,12 @@ class MenuCanvas extends Canvas {
 				break;
 			case 5:
 				// A team id at or above teamCount loses without playing.
-				if (c1 >= teamCount) {
+				if (teamA >= teamCount) {
 					byReturn = 2;
-				} else if (c2 >= teamCount) {
+				} else if (teamB >= teamCount) {
 					byReturn = 1;
-				} else if (c1 != currentChoice && c2 != currentChoice) {
-					byReturn = (estimateOutcome(c1, c2) == c1 ? (byte) 1 : (byte) 2);
+				} else if (teamA != currentChoice && teamB != currentChoice) {
+					byReturn = (estimateOutcome(teamA, teamB) == teamA ? (byte) 1 : (byte) 2);
 				} else {
 					byReturn = ((GameCanvas.payload[0] > GameCanvas.payload[1]) ? (byte) 1 : (byte) 2);
 				}
@@ -3918,7 +3918,7 @@ class MenuCanvas extends Canvas {
 	}
 
 
-	private static int estimateOutcome(int p1, int p2) {
+	private static int estimateOutcome(int teamA, int teamB) {
 		int limit = 0;
 		int [] byMarks = new int[2];
 		int [][] skills = new int[2][5];
@@ -3931,8 +3931,8 @@ class MenuCanvas extends Canvas {
 
 		// get the skill values of the team
 		for (int idx = 0; idx < 5; idx++) {
-			skills[0][idx] = gameBuffer[limit + (p1 * 520) + 32 + idx];
-			skills[1][idx] = gameBuffer[limit + (p2 * 520) + 32 + idx];
+			skills[0][idx] = gameBuffer[limit + (teamA * 520) + 32 + idx];
+			skills[1][idx] = gameBuffer[limit + (teamB * 520) + 32 + idx];
 		}
 
 		// Each side plays 7 to 14 exchanges; reaching offset 5 scores with a chance of about 191
@@ -3979,7 +3979,7 @@ class MenuCanvas extends Canvas {
 		skills = null;
 		System.gc();
 
-		return (byMarks[0] > byMarks[1]) ? p1 : p2;
+		return (byMarks[0] > byMarks[1]) ? teamA : teamB;
 	}
 
 
