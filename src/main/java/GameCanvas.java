@@ -5069,15 +5069,15 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             camX = playerState[6] + offsetX;
             camY = playerState[7] + offsetY;
-            int[] matrix = units[currentSide][10];
+            int[] cameraUnit = units[currentSide][10];
             if (bitFlags == 32) {
-                matrix = null;
+                cameraUnit = null;
                 animTimer--;
                 if (animTimer < 0)
                     applyResult(lastMove);
             } else if(bitFlags == 2) {
                 if(!loaded) {
-                    matrix = null;
+                    cameraUnit = null;
                     camX = playerState[0];
                     camY = playerState[1];
                 }
@@ -5108,7 +5108,7 @@ class GameCanvas extends Canvas implements Runnable {
                     SoundManager.playAmr(0, false);
                 }
             } else if (bitFlags == 64) {
-                matrix = (units[currentSide ^ 1])[activeSlot];
+                cameraUnit = (units[currentSide ^ 1])[activeSlot];
                 // Key 16 cuts the display short on the next frame.
                 if ((keyState & K_FIRE) != 0) {
                     keyState = 0;
@@ -5162,13 +5162,12 @@ class GameCanvas extends Canvas implements Runnable {
                         moveHistory[i] = -1;
                     bonusMode = true;
                     chaseMode = -1;
-                    int[] c_1 = counts;
                     counts[1] = 10;
-                    c_1[0] = 10;
+                    counts[0] = 10;
                     bitFlags = 2048;
                 }
             } else if ((bitFlags & 768) != 0) {
-                matrix = null;
+                cameraUnit = null;
                 animTimer--;
                 if (animTimer < 0) {
                     if (bitFlags == 512)
@@ -5180,7 +5179,7 @@ class GameCanvas extends Canvas implements Runnable {
                     bitFlags = pendingFlags;
                 }
             } else if (bitFlags == 1024) {
-                matrix = null;
+                cameraUnit = null;
                 animTimer--;
                 if (animTimer < 0)
                     bitFlags = 262144;
@@ -5238,9 +5237,9 @@ class GameCanvas extends Canvas implements Runnable {
                     bitFlags = 524288;
                 }
             }
-            if (matrix != null) {
-                camX = matrix[0];
-                camY = matrix[1];
+            if (cameraUnit != null) {
+                camX = cameraUnit[0];
+                camY = cameraUnit[1];
             }
         }
         if (bitFlags == 4096) {
