@@ -704,8 +704,8 @@ class MenuCanvas extends Canvas {
         return result;
     }
     private static int screenId;
-    private static int labelOffset;
-    private static int rowHeight;
+    private static int scrollOffset;
+    private static int scrollStep;
     private static int maxScroll;
     private static int cursorValue;
     private static int firstRow;
@@ -746,9 +746,9 @@ class MenuCanvas extends Canvas {
         currentEntry = 0;
         firstRow = 0;
         charLimit = 0;
-        labelOffset = 0;
+        scrollOffset = 0;
         maxScroll = 0;
-        rowHeight = screenWidth >> 2;
+        scrollStep = screenWidth >> 2;
         int offsetNow = entryOffset(sceneId, 2);
         lineCount = menuData[offsetNow + 0] & 0xff;
         dataPointer = offsetNow + 18;
@@ -1171,7 +1171,7 @@ class MenuCanvas extends Canvas {
 				int var17 = menuData[screenOffset + 6 + i] & 255;// 文字行数
 
 				if (i == focusItem) {
-					textX -= labelOffset;
+					textX -= scrollOffset;
 				}
 
 				
@@ -1829,9 +1829,9 @@ class MenuCanvas extends Canvas {
 				if (screenId == 18 && subState == 5) {
 					charLimit = 0;
 				} else {
-					labelOffset -= rowHeight;
-					if (labelOffset <= 0) {
-						labelOffset = 0;
+					scrollOffset -= scrollStep;
+					if (scrollOffset <= 0) {
+						scrollOffset = 0;
 					}
 
 					dirtyCount = 1;
@@ -1842,9 +1842,9 @@ class MenuCanvas extends Canvas {
 				if (screenId == 18 && subState == 5) {
 					charLimit = 0;
 				} else {
-					labelOffset += rowHeight;
-					if (labelOffset > maxScroll) {
-						labelOffset = maxScroll;
+					scrollOffset += scrollStep;
+					if (scrollOffset > maxScroll) {
+						scrollOffset = maxScroll;
 					}
 
 					dirtyCount = 1;
@@ -1855,11 +1855,11 @@ class MenuCanvas extends Canvas {
 				drawFlags |= 1;
 				drawFlags |= 2;
 			} else {
-				if (labelOffset > 0) {
+				if (scrollOffset > 0) {
 					drawFlags |= 1;
 				}
 
-				if (labelOffset < maxScroll) {
+				if (scrollOffset < maxScroll) {
 					drawFlags |= 2;
 				}
 			}
@@ -2395,8 +2395,8 @@ class MenuCanvas extends Canvas {
                     shownGroup = pos >> 2;
                 } else {
                     int columns = 768 / (fontHeights[2] >> 1) - 1;
-                    rowHeight = 150;
-                    maxScroll = rowHeight * 4;
+                    scrollStep = 150;
+                    maxScroll = scrollStep * 4;
                 }
                 // Mask 5 clears bits 0 and 2 and leaves the other flags.
                 drawFlags &= ~5;
@@ -2659,7 +2659,7 @@ class MenuCanvas extends Canvas {
                 // Switching directly between screens 18 and 19 skips this handler.
                 if(id == 18 && lastCommand == 19 || id == 19 && lastCommand == 18)
                     break;
-                rowHeight = screenWidth >> 2;
+                scrollStep = screenWidth >> 2;
                 if(finished && subState == 3) {
                     subState = 5;
                     finished = false;
@@ -4087,7 +4087,7 @@ class MenuCanvas extends Canvas {
 
     private static void drawPlayerList(Graphics graphics, int xMin, int index) {
         // The columns move left by the horizontal scroll (left/right keys).
-        int scrollX = -labelOffset;
+        int scrollX = -scrollOffset;
         // Scales xMin by 120/256; for example xMin 256 gives 120.
         int xMax = xMin * 120 >> 8;
         int baseY = 80;
