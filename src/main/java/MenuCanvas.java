@@ -710,7 +710,7 @@ class MenuCanvas extends Canvas {
     private static int cursorValue;
     private static int firstRow;
     private static int focusIndex;
-    private static int charLimit;
+    private static int lineScroll;
     private static int overflowFlag;
     private static int drawFlags;
     private static boolean canScroll;
@@ -745,7 +745,7 @@ class MenuCanvas extends Canvas {
         focusIndex = 0;
         currentEntry = 0;
         firstRow = 0;
-        charLimit = 0;
+        lineScroll = 0;
         scrollOffset = 0;
         maxScroll = 0;
         scrollStep = screenWidth >> 2;
@@ -1182,7 +1182,7 @@ class MenuCanvas extends Canvas {
 						overflowFlag = 1;
 					}
 					
-					if (screenId == 24 && lineY + 6 >= (clipY + clipH) || i != focusItem || line >= charLimit) {
+					if (screenId == 24 && lineY + 6 >= (clipY + clipH) || i != focusItem || line >= lineScroll) {
 						if ((menuData[recordPtr + 1] & 255) == 1) {
 							// A type 1 record is the paragraph that computeLayout wrapped into
 							// pageLimit lines of lineLengths.
@@ -1787,7 +1787,7 @@ class MenuCanvas extends Canvas {
 					++scrollPos;
 				}
 
-				charLimit = 0;
+				lineScroll = 0;
 				dirtyCount = 1;
 			}
 
@@ -1796,7 +1796,7 @@ class MenuCanvas extends Canvas {
 					--scrollPos;
 				}
 
-				charLimit = 0;
+				lineScroll = 0;
 				dirtyCount = 1;
 			}
 
@@ -1827,7 +1827,7 @@ class MenuCanvas extends Canvas {
 			drawFlags &= -4;
 			if ((keys & 1) != 0) {
 				if (screenId == 18 && subState == 5) {
-					charLimit = 0;
+					lineScroll = 0;
 				} else {
 					scrollOffset -= scrollStep;
 					if (scrollOffset <= 0) {
@@ -1840,7 +1840,7 @@ class MenuCanvas extends Canvas {
 
 			if ((keys & 2) != 0) {
 				if (screenId == 18 && subState == 5) {
-					charLimit = 0;
+					lineScroll = 0;
 				} else {
 					scrollOffset += scrollStep;
 					if (scrollOffset > maxScroll) {
@@ -1875,7 +1875,7 @@ class MenuCanvas extends Canvas {
 				// The cursor skips the 8-byte header, and two header bytes are read behind it.
 				// Each column record after that is 18 bytes long.
 				off += 7;
-				byte charStep = menuData[off - 3];
+				byte lineStep = menuData[off - 3];
 				byte focusItem = menuData[off - 2];
 
 				for (int item = 0; item < count; ++item) {
@@ -1911,10 +1911,10 @@ class MenuCanvas extends Canvas {
 							shownGroup = (shownGroup + 7) % 8;
 						}
 
-						charLimit = 0;
+						lineScroll = 0;
 						dirtyCount = 1;
 					} else {
-						charLimit -= charStep;
+						lineScroll -= lineStep;
 						dirtyCount = 1;
 					}
 				}
@@ -1925,16 +1925,16 @@ class MenuCanvas extends Canvas {
 							shownGroup = (shownGroup + 1) % 8;
 						}
 
-						charLimit = 0;
+						lineScroll = 0;
 						dirtyCount = 1;
 					} else {
-						charLimit += charStep;
+						lineScroll += lineStep;
 						dirtyCount = 1;
 					}
 				}
 
-				if (screenId != 18 && charLimit >= limit) {
-					charLimit = limit;
+				if (screenId != 18 && lineScroll >= limit) {
+					lineScroll = limit;
 					drawFlags &= -9;
 				}
 
@@ -1942,8 +1942,8 @@ class MenuCanvas extends Canvas {
 					drawFlags &= -9;
 				}
 
-				if (screenId != 18 && charLimit <= 0) {
-					charLimit = 0;
+				if (screenId != 18 && lineScroll <= 0) {
+					lineScroll = 0;
 					drawFlags &= -5;
 				}
 
@@ -4091,10 +4091,10 @@ class MenuCanvas extends Canvas {
         // Scales xMin by 120/256; for example xMin 256 gives 120.
         int xMax = xMin * 120 >> 8;
         int baseY = 80;
-        // Moves the list up by charLimit rows of (fontHeights[2]/2 + 1) pixels each; with charLimit
+        // Moves the list up by lineScroll rows of (fontHeights[2]/2 + 1) pixels each; with lineScroll
         // 0 it starts at y 80.
-        int topY = baseY - charLimit * ((fontHeights[2] >> 1) + 1);
-        if (charLimit == 0) {
+        int topY = baseY - lineScroll * ((fontHeights[2] >> 1) + 1);
+        if (lineScroll == 0) {
             topY = baseY;
         }
         buildColumns(fonts[0], layoutPattern);
