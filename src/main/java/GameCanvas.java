@@ -340,7 +340,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetFormation(int[] team) {
-		drawPieces(units[team[0]], team, true);
+		placePieces(units[team[0]], team, true);
 	}
 
 	public synchronized void start() {
@@ -783,7 +783,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
     private static Image penaltiesImage;
     private static byte[] penaltiesData;
-    private static int[] playerCounts;
+    private static int[] spot;
     private static int[] defaultBounds = {325, 348, 82, 103};
     private static boolean needsUpdate;
     private static int[] playerState;
@@ -1047,7 +1047,7 @@ class GameCanvas extends Canvas implements Runnable {
         return idx2;
     }
 
-    private static void drawPieces(int[][] pieces, int[] team, boolean reposition)
+    private static void placePieces(int[][] pieces, int[] team, boolean reposition)
     {
         boolean skipped  = false;
         boolean isInMotion = false;
@@ -1069,13 +1069,13 @@ class GameCanvas extends Canvas implements Runnable {
         byte[] depthRow = rightRows[playerState[10]];
         for (int k = 0; k < 11; k++)
         {
-            playerCounts[0] = ((coordRow[(k << 2) + coord] & 0xff) << 16);
-            playerCounts[1] = ((depthRow[(k << 2) + coord] & 0xff) << 16);
+            spot[0] = ((coordRow[(k << 2) + coord] & 0xff) << 16);
+            spot[1] = ((depthRow[(k << 2) + coord] & 0xff) << 16);
             // Unit 0 is never clamped. Others are clamped only on the non-current side or when the
             // action is 12.
             if (k != 0 && (currentSide != side || clampMode == 1))
             {
-                clampPosition(playerCounts, clampMode);
+                clampPosition(spot, clampMode);
             }
             if (reposition)
             {
@@ -1096,7 +1096,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    setPosition(pieces[k], playerCounts[0], playerCounts[1]);
+                    setPosition(pieces[k], spot[0], spot[1]);
                     setAction(pieces[k], team, 0, 0, 3);
                     isInMotion = true;
                 }
@@ -1108,7 +1108,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                setAction(pieces[k], team, playerCounts[0], playerCounts[1], 4);
+                setAction(pieces[k], team, spot[0], spot[1], 4);
             }
         }
         if (!skipped && team[4] == 9 && currentSide == side && isInMotion)
@@ -1260,7 +1260,7 @@ class GameCanvas extends Canvas implements Runnable {
             initOffscreenPositions(team);
             break;
         case 7:
-            drawPieces(pieces, team, false);
+            placePieces(pieces, team, false);
             initialized = true;
             if (currentSide == side)
             {
@@ -1294,7 +1294,7 @@ class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 9:
-            drawPieces(pieces, team, false);
+            placePieces(pieces, team, false);
             initialized = true;
             if (currentSide == side)
             {
@@ -1337,7 +1337,7 @@ class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 11:
-            drawPieces(pieces, team, false);
+            placePieces(pieces, team, false);
             initialized = true;
             if (currentSide == side)
             {
@@ -1352,7 +1352,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 12:
-            drawPieces(pieces, team, false);
+            placePieces(pieces, team, false);
             if (currentSide == side)
             {
                 int idx = findPieceSlot(side, 9);
@@ -1398,7 +1398,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Every unit with status below 4 is put straight onto its layout spot with action 3, and word
      * 5 is then set to 11 whatever the statuses are.
      */
-    private static void drawBoardPieces(int[] team)
+    private static void placeBoardPieces(int[] team)
     {
         layoutPlayers(team, currentSide, true, false);
         int state = team[0];
@@ -1466,7 +1466,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] actionTable;
 
-    private static int[] xPositions = {325, 348, 82, 103};
+    private static int[] objectDepthY = {325, 348, 82, 103};
     private static int alertLevel;
     private static int bonusDelay;
 
@@ -1494,15 +1494,15 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Switches a player to actionId and applies the flag bits from that action's table entry. A
-     * player whose slot 32 holds 4 never changes action. Id -1 becomes 3, and while ball[0] is 0,
+     * player whose slot 32 holds 4 never changes action. Id -1 becomes 3, and while team[0] is 0,
      * ids 18 and 19 become 10.
      */
-    private static void setAction(int[] player, int[] ball, int targetX, int targetY, int actionId) {
+    private static void setAction(int[] player, int[] team, int targetX, int targetY, int actionId) {
         if (player[32] == 4) return; 
 
         int previousAction = player[10];
 
-        if (ball[0] == 0 && (actionId == 18 || actionId == 19)) {
+        if (team[0] == 0 && (actionId == 18 || actionId == 19)) {
             actionId = 10; 
         }
 
@@ -1545,7 +1545,7 @@ class GameCanvas extends Canvas implements Runnable {
             elapsed = elapsed & ~player[7];
         }
         if ((cmdType & 0x04) != 0) { 
-            ball[5]++;
+            team[5]++;
         }
         if ((cmdType & 0x08) != 0) {
             if (player[0] < 3145728) player[25] = 8;
@@ -1588,13 +1588,13 @@ class GameCanvas extends Canvas implements Runnable {
             elapsed = elapsed & ~player[7];
             
         } else if (actionId == 1) {
-            steerTo(player, ball[9 + inputBase * 2 + 0], ball[9 + inputBase * 2 + 1], ball[0]);
+            steerTo(player, team[9 + inputBase * 2 + 0], team[9 + inputBase * 2 + 1], team[0]);
             
         } else if (actionId == 21) {
-            steerTo(player, ball[9 + inputBase * 2 + 0], ball[9 + inputBase * 2 + 1], ball[0]);
+            steerTo(player, team[9 + inputBase * 2 + 0], team[9 + inputBase * 2 + 1], team[0]);
             
         } else if (actionId == 16) {
-            steerTo(player, playerState[0], playerState[1], ball[0]);
+            steerTo(player, playerState[0], playerState[1], team[0]);
             
         } else if (actionId == 7) {
             player[21] = 9;
@@ -1616,11 +1616,11 @@ class GameCanvas extends Canvas implements Runnable {
             hasTarget = false; 
             hasMoved  = false;
             
-            if (ball[0] == 0) {
+            if (team[0] == 0) {
                 if (previousAction == 3 || previousAction == 7 || previousAction == 10) {
                     player[17] = 96;
                     elapsed &= ~player[7]; 
-                    keyState &= ~0x10;
+                    keyState &= ~K_FIRE;
                 }
             } else {
                 player[31] = 0;
@@ -1635,19 +1635,19 @@ class GameCanvas extends Canvas implements Runnable {
             playerState[18] = sinTable[(player[25] << 3 )+ 64 & 255] * 3;
             
         } else if (actionId == 10) {
-            if (ball[0] == 0) {
+            if (team[0] == 0) {
                 player[6] = 10000;
                 if ((elapsed & player[7]) == 0) {
-                    keyState &= ~0x10;
+                    keyState &= ~K_FIRE;
                     player[17] = 96; 
                     player[3] = 0; 
                     player[4] = 0;
                     if (player[18] == 0) player[25] = 16; else player[25] = 0;
                 }
             } else {
-                // The other side's row is taken as ball[0] xor 1, so ball[0] is expected to be 0
+                // The other side's row is taken as team[0] xor 1, so team[0] is expected to be 0
                 // or 1.
-                int[] ballCarrier = activeRows[ball[0] ^ 1];
+                int[] ballCarrier = activeRows[team[0] ^ 1];
                 int xx = 0, yy = 0;
                 // A carrier whose bit is set in elapsed is moving, so it is led by sixteen times
                 // its velocity.
@@ -1659,7 +1659,7 @@ class GameCanvas extends Canvas implements Runnable {
                     yy = ballCarrier[1];
                 }
                 player[20] = ballCarrier[25];
-                steerTo(player, xx, yy, ball[0]); 
+                steerTo(player, xx, yy, team[0]); 
             }        
             
         } else if (actionId == 39 || actionId == 40) {
@@ -1675,7 +1675,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (actionId == 18 || actionId == 19 || actionId == 35) {
             int chaseX = 0; int chaseY = 0;
             if (actionId != 18 && actionId != 35) {
-                int[] ballCarrier = activeRows[ball[0] ^ 1];
+                int[] ballCarrier = activeRows[team[0] ^ 1];
                 if ((elapsed & ballCarrier[7]) != 0) {
                     chaseX = ballCarrier[0] + (ballCarrier[3] << 4);
                     chaseY = ballCarrier[1] + (ballCarrier[4] << 4);
@@ -1690,7 +1690,7 @@ class GameCanvas extends Canvas implements Runnable {
                     chaseX = playerState[0]; chaseY = playerState[1];
                 }                
             }
-            steerTo(player, chaseX, chaseY, ball[0]);
+            steerTo(player, chaseX, chaseY, team[0]);
             player[6] = 100; player[20] = 40000; player[21] = 8; 
         } else if (actionId == 30) {
             elapsed |= player[7];
@@ -3716,8 +3716,8 @@ class GameCanvas extends Canvas implements Runnable {
             // Clearing initialized makes the key-driven redraw happen once. With subState 0 the
             // pieces are redrawn every frame these flags are set.
             if ((bitFlags & 0x34000) != 0 && (keyState != 0 && initialized || MenuCanvas.subState == 0)) {
-                drawPieces(units[0], ballPositions[0], true);
-                drawPieces(units[1], ballPositions[1], true);
+                placePieces(units[0], ballPositions[0], true);
+                placePieces(units[1], ballPositions[1], true);
                 initialized = false;
             }
 
@@ -3839,11 +3839,11 @@ class GameCanvas extends Canvas implements Runnable {
                         unitCycle = 1;
                     }
 
-                    keyState &= ~0x10;
+                    keyState &= ~K_FIRE;
                 }
 
                 if (activeRows[0][10] != 7 && currentSide != 0 && !abortMove) {
-                    keyState &= ~0x10;
+                    keyState &= ~K_FIRE;
                 }
 
                 selectionDirty = false;
@@ -4039,7 +4039,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     unit[11] = 3;
                                 }
 
-                                keyState &= ~0x10;
+                                keyState &= ~K_FIRE;
                             } else if (shotEnabled && shotReleased) {
                                 chooseMovement(unit, team, 5, false);
                                 selectionDirty = true;
@@ -5082,8 +5082,8 @@ class GameCanvas extends Canvas implements Runnable {
                     camY = playerState[1];
                 }
                 if(keyState != 0 || MenuCanvas.subState == 0) {
-                    drawBoardPieces(ballPositions[0]);
-                    drawBoardPieces(ballPositions[1]);
+                    placeBoardPieces(ballPositions[0]);
+                    placeBoardPieces(ballPositions[1]);
                     int t = units[currentSide][10][0];
                     int i = units[currentSide][10][1];
                     // The view center is set directly from the current unit with the same
@@ -5385,7 +5385,7 @@ class GameCanvas extends Canvas implements Runnable {
         int idx;
         int zZ;
         for (z = 0; z < 4; z++) {
-            zZ = xPositions[z] - scrY;
+            zZ = objectDepthY[z] - scrY;
             if (zZ >= 0 && zZ < 270) {
                 b_z = zZ >> 2;
                 if (b_z < 0)
@@ -5539,7 +5539,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (z = 0; z < 59; z++) {
             // Slot codes are decoded here. 0..21 is a unit, with the side in bit 0 and the unit
             // number in the upper bits. 22 is the ball, and 23 upward is a fixed object from
-            // xPositions.
+            // objectDepthY.
             b_z = arcTable[z] & 255;
             if (b_z != 255) {
                 // Each slot is reset to -1 as it is drawn, which leaves the table empty for the
@@ -6019,23 +6019,23 @@ class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 11; i++) {
             if (i != 0) {
                 // Every other row gets target (24, 80) with action 4.
-                playerCounts[0] = 24 << 16;
-                playerCounts[1] = 80 << 16;
-                setAction(rows[i], def, playerCounts[0], playerCounts[1], 4);
+                spot[0] = 24 << 16;
+                spot[1] = 80 << 16;
+                setAction(rows[i], def, spot[0], spot[1], 4);
                 continue;
             }
 
             // Row 0 starts at x 16 when def[0] matches currentSide, otherwise at 48. Positions are
             // 16.16 fixed point.
             if (first == currentSide) {
-                playerCounts[0] = 16 << 16;
+                spot[0] = 16 << 16;
             } else {
-                playerCounts[0] = 48 << 16;
+                spot[0] = 48 << 16;
             }
 
-            playerCounts[1] = 158 << 16;
-            setPosition(rows[i], playerCounts[0], playerCounts[1]);
-            setAction(rows[i], def, playerCounts[0], playerCounts[1], 3);
+            spot[1] = 158 << 16;
+            setPosition(rows[i], spot[0], spot[1]);
+            setAction(rows[i], def, spot[0], spot[1], 3);
             rows[i][24] = -1;
             rows[i][18] = 0;
         }
@@ -6460,7 +6460,7 @@ class GameCanvas extends Canvas implements Runnable {
 						playerState = new int[19];
 						columnBits = new byte[24];
 						formBottom = new byte[32];
-						playerCounts = new int[2];
+						spot = new int[2];
 						activeRows = new int[2][];
 						lastRound = new int[11];
 						blockedDirs = new byte[8];
@@ -6575,7 +6575,7 @@ class GameCanvas extends Canvas implements Runnable {
 			playerState = null;
 			formBottom = null;
 			columnBits = null;
-			playerCounts = null;
+			spot = null;
 			if (activeRows != null) {
 				activeRows[1] = null;
 				activeRows[0] = null;
