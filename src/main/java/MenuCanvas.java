@@ -1596,7 +1596,7 @@ class MenuCanvas extends Canvas {
 	public static int leftValue;
 	public static int randomChoice;
 	private static int frameCount;
-	public static boolean menuOpen;
+	public static boolean flagPickerOpen;
 	public static int accumulator = 0;
 
 	private static void handleInput(int keys) {
@@ -1621,7 +1621,7 @@ class MenuCanvas extends Canvas {
 				handleEvent(-1, -1);
 			} else if (screenId == 0 && focusIndex == 0) {
 				screenId = -1;
-				menuOpen = true;
+				flagPickerOpen = true;
 				handleEvent(-1, -1);
 				return;
 			} else if (screenId == 25 && focusIndex == 2) {
@@ -1642,7 +1642,7 @@ class MenuCanvas extends Canvas {
 				handleEvent(-1, -1);
 				helpBg = null;
 			} else if (screenId == -1) {
-				menuOpen = false;
+				flagPickerOpen = false;
 				screenId = 0;
 				handleEvent(-1, -1);
 				bgImage = null;
