@@ -4082,7 +4082,6 @@ class MenuCanvas extends Canvas {
             drawFlags &= ~4;
         }
         drawDirectionIcons(graphics, drawFlags);
-        byte[] data = null;
     }
 
     private static void drawPlayerList(Graphics graphics, int xMin, int index) {
@@ -4142,7 +4141,6 @@ class MenuCanvas extends Canvas {
                             blocks = toBytes(new String(new StringBuffer().append("").append(teamStats[indexOrder[teamCount + 1 - (i + 1)]][idx - 2]).toString()));
                         }
                         drawUtf8Text(graphics, blocks, 0, blocks.length, xMax + scrollX + columnOffsets[idx], topY + ((fontHeights[2] >> 1) + 1) * (rank + 1) - 3 + k + 3, 20);
-                        byte[] data = null;
                     }
                     rank++;
                 }
@@ -4174,7 +4172,6 @@ class MenuCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRoundRect(-10, 48, width + 4 + 10, 16, 5, 5);
         drawEntryAt(graphics, lookupIndex(3, shownGroup), 5, 51, 20);
-        byte[] data = null;
     }
 
     private static void drawTactics(Graphics graphics, int xMin, int index) {
@@ -4359,8 +4356,6 @@ class MenuCanvas extends Canvas {
         } else {
             drawEntryAt(graphics, lookupIndex(20, shownTier), 5, 8, 20);
         }
-
-        byte[] data = null;
     }
 
     /**
