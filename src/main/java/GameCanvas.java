@@ -788,8 +788,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static boolean needsUpdate;
     private static int[] playerState;
     private static int[][] activeRows;
-    private static byte[][] columnMask;
-    private static byte[][] rightRows;
+    private static byte[][] columnSpots;
+    private static byte[][] rowSpots;
     private static int currentSide;
     private static int shortPassTarget;
     private static int fallbackTarget;
@@ -963,7 +963,7 @@ class GameCanvas extends Canvas implements Runnable {
         team[6] = direction;
         team[4] = 0;
         team[3] = 0;
-        buildRowsForSide(team, columnMask, rightRows);
+        buildRowsForSide(team, columnSpots, rowSpots);
         // fillFormBits fills digitBuf, which overwrites any score text built there. Entry i then
         // becomes unit i's word 15, the value findPieceSlot matches against.
         fillFormBits(team[1], digitBuf);
@@ -988,7 +988,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updateSide(int[] team, int side)
     {
         int waiting = 0;
-        buildRowsForSide(team, columnMask, rightRows);
+        buildRowsForSide(team, columnSpots, rowSpots);
         fillFormBits(team[1], digitBuf);
         for (int i = 0; i < 11; i++)
         {
@@ -1065,8 +1065,8 @@ class GameCanvas extends Canvas implements Runnable {
         // currentSide 1 with side 0 reads byte 2. Bytes are read unsigned and become whole 16.16
         // coordinates.
         int coord = (currentSide << 1) + side;
-        byte[] coordRow = columnMask[playerState[9]];
-        byte[] depthRow = rightRows[playerState[10]];
+        byte[] coordRow = columnSpots[playerState[9]];
+        byte[] depthRow = rowSpots[playerState[10]];
         for (int k = 0; k < 11; k++)
         {
             spot[0] = ((coordRow[(k << 2) + coord] & 0xff) << 16);
@@ -3108,12 +3108,12 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateBall() {
-        int x, y, d, newY;
+        int x, y, oldHeight, newY;
         if (playerState[11] == 0) {
             // The previous y and height are kept before integration; the post and crossbar tests
             // need the crossing.
             y = playerState[1] >> 16;
-            d = playerState[2];
+            oldHeight = playerState[2];
             // Gravity takes 3<<12 (3/16 of a unit) from vertical speed each frame.
             playerState[5] -= 3 << 12;
             playerState[0] += playerState[3];
@@ -3150,7 +3150,7 @@ class GameCanvas extends Canvas implements Runnable {
             // from at least height 5 to below it. The ball is set on height 5 and bounces at 3/4.
             if (((playerState[1] <= 0 && playerState[1] >= -5 * 65536) ||
                     (playerState[1] >= 160 * 65536 && playerState[1] <= 165 * 65536))
-                    && x >= (-9 << 16) && x <= (9 << 16) && d >= 5 * 65536 && playerState[2] < 5 * 65536) {
+                    && x >= (-9 << 16) && x <= (9 << 16) && oldHeight >= 5 * 65536 && playerState[2] < 5 * 65536) {
                 playerState[2] = (5 << 16);
                 playerState[5] = -((playerState[5] * 3) >> 2);
             } else if (((newY < 0 && y >= 0) ||
@@ -3673,10 +3673,10 @@ class GameCanvas extends Canvas implements Runnable {
     public static final int SOFT_KEY_CODE = -22;
     private static int[] pocketSlots = new int[] { 264, 410, 24, 169 };
     private static boolean selectionDirty;
-    private static int elapsedTicks;
-    private static int demoCounter;
+    private static int previousBallX;
+    private static int previousBallY;
     private static byte[] columnBits;
-    private static byte[] formBottom;
+    private static byte[] rowBits;
     private static int selectedTarget;
     public static boolean foulCommitted;
     private static boolean shotEnabled = true;
@@ -3688,8 +3688,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updateFrame() {
         // These copy the ball position before updateBall moves it, so they hold the previous
         // frame's coordinates.
-        elapsedTicks = playerState[0];
-        demoCounter = playerState[1];
+        previousBallX = playerState[0];
+        previousBallY = playerState[1];
 
         if (cooldown > 0) {
             cooldown--;
@@ -3782,9 +3782,9 @@ class GameCanvas extends Canvas implements Runnable {
 
             // One bit per direction, indexed by 1 << dir further down. The column and row masks
             // are ORed, so a direction blocked by either one counts as blocked.
-            int blockedMask = columnBits[tileX] | formBottom[tileY];
-            byte[] columns = columnMask[tileX];
-            byte[] rows = rightRows[tileY];
+            int blockedMask = columnBits[tileX] | rowBits[tileY];
+            byte[] columns = columnSpots[tileX];
+            byte[] rows = rowSpots[tileY];
             // tileX never exceeds 23, so shifting tileY by 8 yields a distinct key for every tile.
             int tileKey = (tileY << 8) + tileX;
 
@@ -5329,8 +5329,8 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(shadowImage, shadowX, shadowY, 1 | 32);
         }
         if (pY >= 0 && pY < 210) {
-            int dX = elapsedTicks - playerState[0];
-            int dY = demoCounter - playerState[1];
+            int dX = previousBallX - playerState[0];
+            int dY = previousBallY - playerState[1];
             facing = getAtan2(dX >> 15, dY >> 15);
             // Angles use 256 steps per turn. Adding 16 and masking with 224 rounds to the nearest
             // of 8 sectors, so angle 20 becomes 36 & 224 = 32, which is sector 1.
@@ -6453,13 +6453,13 @@ class GameCanvas extends Canvas implements Runnable {
 					if (firstLoad) {
 						// Allocated only on the first load; a later load needs them still held,
 						// and releaseAssets(true) drops them.
-						columnMask = new byte[24][44];
-						rightRows = new byte[32][44];
+						columnSpots = new byte[24][44];
+						rowSpots = new byte[32][44];
 						grid = new byte[2][384];
 						board = new int[2][11];
 						playerState = new int[19];
 						columnBits = new byte[24];
-						formBottom = new byte[32];
+						rowBits = new byte[32];
 						spot = new int[2];
 						activeRows = new int[2][];
 						lastRound = new int[11];
@@ -6475,9 +6475,9 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					// Entries 0-3 are 0x38, 28-31 are 0x83, the rest 0.
 					for (int s = 0; s < 32; s++) {
-						if (s < 4) {formBottom[s] = 0x38;}
-						else if (s > 27) {formBottom[s] = (byte)0x83;}
-						else {formBottom[s] = 0x00;}
+						if (s < 4) {rowBits[s] = 0x38;}
+						else if (s > 27) {rowBits[s] = (byte)0x83;}
+						else {rowBits[s] = 0x00;}
 					}
 					break;
 
@@ -6567,13 +6567,13 @@ class GameCanvas extends Canvas implements Runnable {
 			pitchData = null;
 			penaltiesImage = null;
 			penaltiesData = null;
-			columnMask = null;
-			rightRows = null;
+			columnSpots = null;
+			rowSpots = null;
 			grid = null;
 			board = null;
 			sampleRing = null;
 			playerState = null;
-			formBottom = null;
+			rowBits = null;
 			columnBits = null;
 			spot = null;
 			if (activeRows != null) {
