@@ -2382,7 +2382,6 @@ class MenuCanvas extends Canvas {
             case 18:
                 if(subState != 5) {
                     buildColumns(fonts[0], leagueColumns);
-                    int count = teamCount;
                     // Scroll range is five column widths less the screen width minus a 20-pixel
                     // margin; 40-pixel columns on a 176-pixel screen give 200 - 156 = 44, and a
                     // negative result is clamped to 0.
