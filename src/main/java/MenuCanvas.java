@@ -4588,8 +4588,8 @@ class MenuCanvas extends Canvas {
         }
         int end;
         if ((screen == 20 || screen == 21) && key >= 35 && key <= 49) {
-            // A squad row: the name, cut to squadColumns's first column, from the player's record in
-            // the team data, his formation place, then his six ratings in squadColumns's columns.
+            // A squad row: the name, cut to the first column of squadColumns, from the player's record in
+            // the team data, his formation place, then his six ratings in the columns of squadColumns.
             int item = key - 35;
             int record = 42 + (leftValue != currentChoice ? randomChoice : leftValue) * 520 + 40 + (activeMap[item] << 5);
             for (end = 0; end < 9 && gameBuffer[record + end] != 0; end++) {
