@@ -2164,8 +2164,8 @@ class GameCanvas extends Canvas implements Runnable {
   private static int roundStep;
   private static byte lastChoice;
   private static int animFrame;
-  private static int minValue;
-  private static int score;
+  private static int viewCenterX;
+  private static int viewCenterY;
   private static int lastMove;
   private static boolean animating;
   private static boolean started;
@@ -2259,8 +2259,8 @@ class GameCanvas extends Canvas implements Runnable {
           chaseMode = -1;
           bitFlags = 2048;
         }
-        minValue = 1073741824;
-        score = 0;
+        viewCenterX = 1073741824;
+        viewCenterY = 0;
         charCursor = -1;
         resetTimer = 1000;
         focusSprite = -1;
@@ -5042,8 +5042,8 @@ class GameCanvas extends Canvas implements Runnable {
         int camX;
         int camY;
         if (bitFlags >= 4096) {
-            int goalX = playerState[0];
-            int goalY = playerState[1];
+            int targetX = playerState[0];
+            int targetY = playerState[1];
             offsetX = 0;
             // The camera leads in the direction given by field 6 of the current side: 16 units in
             // state 262144, 6 units otherwise.
@@ -5061,11 +5061,11 @@ class GameCanvas extends Canvas implements Runnable {
             // After 18 frames the camera switches to following the unit in lastEvent instead of
             // the player.
             if ((bitFlags & 0x13e000) != 0 && currentSide == 0 && lastEvent != -1 && animTimer2 >= 18) {
-                goalX = units[0][lastEvent][0];
-                goalY = units[0][lastEvent][1];
+                targetX = units[0][lastEvent][0];
+                targetY = units[0][lastEvent][1];
             }
-            camX = goalX + offsetX;
-            camY = goalY + offsetY;
+            camX = targetX + offsetX;
+            camY = targetY + offsetY;
         } else {
             camX = playerState[6] + offsetX;
             camY = playerState[7] + offsetY;
@@ -5084,12 +5084,12 @@ class GameCanvas extends Canvas implements Runnable {
                 if(keyState != 0 || MenuCanvas.subState == 0) {
                     placeBoardPieces(ballPositions[0]);
                     placeBoardPieces(ballPositions[1]);
-                    int t = units[currentSide][10][0];
-                    int i = units[currentSide][10][1];
+                    int unitX = units[currentSide][10][0];
+                    int unitY = units[currentSide][10][1];
                     // The view center is set directly from the current unit with the same
                     // projection, so the view does not ease across the field.
-                    minValue = 95 + (((i + t) * 3) >> 15);
-                    score = 264 + (((t - i) * 3) >> 17);
+                    viewCenterX = 95 + (((unitY + unitX) * 3) >> 15);
+                    viewCenterY = 264 + (((unitX - unitY) * 3) >> 17);
                 }
                 // Play starts only once field 5 of both sides has reached 11, followed by a
                 // 10-frame wait.
@@ -5268,22 +5268,20 @@ class GameCanvas extends Canvas implements Runnable {
         if(camX < 0)
             camX = 0;
         // Isometric projection of the camera target onto the screen
-        int tempX = camX;
-        int tempY = camY;
         // Worked example of the projection for the point (48, 80) in 16.16 units. The sum is 128
         // << 16, times 3 then >> 15 gives 768, so screen X is 863. The difference is -32 << 16,
         // times 3 then >> 17 gives -48, so screen Y is 216.
-        int scrX = 95 + (((tempX + tempY) * 3) >> 15);
-        int scrY = 264 + (((tempX - tempY) * 3) >> 17);
+        int scrX = 95 + (((camX + camY) * 3) >> 15);
+        int scrY = 264 + (((camX - camY) * 3) >> 17);
         // The value 1 << 30 marks that there is no view position yet, so the view snaps to the
         // target instead of easing from a stale point.
-        if(minValue == 1<<30) {
-            minValue = scrX;
-            score = scrY;
+        if(viewCenterX == 1<<30) {
+            viewCenterX = scrX;
+            viewCenterY = scrY;
         }
         // Ease the view towards the target, at most 16 pixels per frame
-        int deltaX = scrX - minValue;
-        int deltaY = scrY - score;
+        int deltaX = scrX - viewCenterX;
+        int deltaY = scrY - viewCenterY;
         // Within 65 pixels the view covers half the remaining gap each frame. Farther away it
         // moves the full gap, clamped to 16. A 40-pixel gap moves 16 (20 clamped), a 20-pixel gap
         // moves 10, and a 1-pixel gap moves 0.
@@ -5299,13 +5297,13 @@ class GameCanvas extends Canvas implements Runnable {
             deltaX = -16;
         if (deltaY < -16)
             deltaY = -16;
-        minValue += deltaX;
-        score += deltaY;
+        viewCenterX += deltaX;
+        viewCenterY += deltaY;
         // The view center is turned into the top-left corner by subtracting half the 176-pixel
         // width and half the 204-pixel clip height. The corner is then kept within 79..1455
         // horizontally and 0..239 vertically.
-        scrX = minValue - 88;
-        scrY = score - 102;
+        scrX = viewCenterX - 88;
+        scrY = viewCenterY - 102;
         if(scrX < 79)
             scrX = 79;
         if(scrX >= 1456)
