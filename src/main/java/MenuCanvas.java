@@ -1554,32 +1554,32 @@ class MenuCanvas extends Canvas {
 	 * collapses to one. A negative data type is ignored. Type 8 redirects to the focused entry's
 	 * record.
 	 */
-	private static void handleEvent(int key, int idx) {
+	private static void handleEvent(int screen, int record) {
 		if (dirtyCount > 5) {
 			dirtyCount = 1;
 		} else {
-			byte dataType = menuData[idx + 1];
+			byte dataType = menuData[record + 1];
 			if (dataType >= 0) {
 				if (dataType == 8) {//search item
-					idx = itemTableOffset + (focusIndex << 2);
-					dataType = menuData[idx + 1];
+					record = itemTableOffset + (focusIndex << 2);
+					dataType = menuData[record + 1];
 				}
 
-				int command = menuData[idx + 3] & 255;
+				int command = menuData[record + 3] & 255;
 				if (dataType == 3) {
 					// Command 19 is refused while subState is 5.
-					if (menuData[idx + 2] == 19 && subState == 5) {
+					if (menuData[record + 2] == 19 && subState == 5) {
 						return;
 					}
 
 					// The command is stored before handleKey and handleAction run, and loadScene
 					// then reads it back.
-					lastCommand = menuData[idx + 2];
-					handleKey(key, command, 0, focusIndex);
-					handleAction(key, 3);
-					loadScene(lastCommand, key);
+					lastCommand = menuData[record + 2];
+					handleKey(screen, command, 0, focusIndex);
+					handleAction(screen, 3);
+					loadScene(lastCommand, screen);
 				} else {
-					handleKey(key, command, 0, 0);
+					handleKey(screen, command, 0, 0);
 					dirtyCount = 1;
 				}
 			}
