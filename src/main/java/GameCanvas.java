@@ -5216,9 +5216,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // pair and frees the last two entries.
                     if (cursor > 10 && (cursor & 1) == 1) {
                         System.arraycopy(moveHistory, 2, moveHistory, 0, 8);
-                        byte[] backup = moveHistory;
                         moveHistory[9] = -1;
-                        backup[8] = -1;
+                        moveHistory[8] = -1;
                     }
                     phase = 1;
                     ballPositions[1][6] = currentSide;
@@ -5226,11 +5225,9 @@ class GameCanvas extends Canvas implements Runnable {
                     playerState[0] = 47 << 16;
                     playerState[1] = 145 << 16;
                     playerState[2] = alertLevel = bonusDelay = 0;
-                    int[] pState = playerState;
-                    int[] backup = playerState;
                     playerState[5] = 0;
-                    backup[4] = 0;
-                    pState[3] = 0;
+                    playerState[4] = 0;
+                    playerState[3] = 0;
                     applyAction(ballPositions[0], 14, false);
                     applyAction(ballPositions[1], 14, false);
                     (units[currentSide])[0][1] = 110;
