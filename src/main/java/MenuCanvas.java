@@ -1969,18 +1969,18 @@ class MenuCanvas extends Canvas {
 			}
 		}
 
-		// Item table rows are 4 bytes: byte 1 is the type, byte 2 the list, and byte 3 the key.
+		// Item table rows are 4 bytes: byte 1 is the type, byte 2 the list, and byte 3 the command.
 		int row = itemTableOffset + (focusIndex << 2);
 		if ((menuData[row + 1] & 255) == 4 || (menuData[row + 1] & 255) == 9) {
 			int count = firstOffset(menuData[row + 2] & 255);
-			int key = menuData[row + 3] & 255;
+			int command = menuData[row + 3] & 255;
 			if ((keys & 1) != 0) {
 				--lineLengths[focusIndex];
 				if (lineLengths[focusIndex] < 0) {
 					lineLengths[focusIndex] = count - 1;
 				}
 
-				handleKey(screenId, key, 1, lineLengths[focusIndex]);
+				handleKey(screenId, command, 1, lineLengths[focusIndex]);
 				dirtyCount = 2;
 			}
 
@@ -1990,21 +1990,21 @@ class MenuCanvas extends Canvas {
 					lineLengths[focusIndex] = 0;
 				}
 
-				handleKey(screenId, key, 4, lineLengths[focusIndex]);
+				handleKey(screenId, command, 4, lineLengths[focusIndex]);
 				dirtyCount = 2;
 			}
 		}
 
 		row = itemTableOffset + (focusIndex << 2);
 		if ((menuData[row + 1] & 255) == 3) {
-			int key = menuData[row + 3] & 255;
+			int command = menuData[row + 3] & 255;
 			if ((keys & 1) != 0) {
-				handleKey(screenId, key, 1, lineLengths[focusIndex]);
+				handleKey(screenId, command, 1, lineLengths[focusIndex]);
 				dirtyCount = 1;
 			}
 
 			if ((keys & 2) != 0) {
-				handleKey(screenId, key, 4, lineLengths[focusIndex]);
+				handleKey(screenId, command, 4, lineLengths[focusIndex]);
 				dirtyCount = 1;
 			}
 		}
@@ -4558,7 +4558,7 @@ class MenuCanvas extends Canvas {
      * here: its label, the focus bar, a selector's value with its arrows, the numbers a screen
      * shows, or the table, bracket and fixtures of a tournament.
      */
-    private static int drawScreen(Graphics g, int screen, int key, int label, int x, int y, boolean focused) {
+    private static int drawScreen(Graphics g, int screen, int command, int label, int x, int y, boolean focused) {
         if (screen == 0 || screen == 25 || screen == 6) {
             return 0;
         }
@@ -4587,10 +4587,10 @@ class MenuCanvas extends Canvas {
             return 1;
         }
         int end;
-        if ((screen == 20 || screen == 21) && key >= 35 && key <= 49) {
+        if ((screen == 20 || screen == 21) && command >= 35 && command <= 49) {
             // A squad row: the name, cut to the first column of squadColumns, from the player's record in
             // the team data, his formation place, then his six ratings in the columns of squadColumns.
-            int item = key - 35;
+            int item = command - 35;
             int record = 42 + (leftValue != currentChoice ? randomChoice : leftValue) * 520 + 40 + (activeMap[item] << 5);
             for (end = 0; end < 9 && gameBuffer[record + end] != 0; end++) {
                 numberBuffer[end] = gameBuffer[record + end];
@@ -4606,14 +4606,14 @@ class MenuCanvas extends Canvas {
             return 1;
         }
         end = copyString(menuData, entryOffset(label, 0), 0, true);
-        if ((screen == 24 || screen == 29) && key >= 90) {
+        if ((screen == 24 || screen == 29) && command >= 90) {
             // Match figures (the shoot-out's goals on 29): counters hold each figure for both
             // teams side by side.
             drawUtf8Text(g, numberBuffer, 0, end, 4, y, 20);
-            end = formatNumber(counters[key - 90], 0, 3, true, false);
+            end = formatNumber(counters[command - 90], 0, 3, true, false);
             numberBuffer[end++] = '-';
             numberBuffer[end++] = ' ';
-            end = formatNumber(counters[key - 89], end, 3, false, false);
+            end = formatNumber(counters[command - 89], end, 3, false, false);
             drawUtf8Text(g, numberBuffer, 0, end, screenWidth - 4, y, 24);
             return 1;
         }
@@ -4633,7 +4633,7 @@ class MenuCanvas extends Canvas {
         for (int row = 0; row < entryCount; row++) {
             int entry = itemTableOffset + (row << 2);
             int type = menuData[entry + 1];
-            if ((menuData[entry] & 255) == label && (menuData[entry + 3] & 255) == key && (type == 4 || type == 9)) {
+            if ((menuData[entry] & 255) == label && (menuData[entry + 3] & 255) == command && (type == 4 || type == 9)) {
                 // A selector: its current value, between two arrows while it has the focus.
                 x = screenWidth >> 1;
                 y += fontHeights[0] - 4;
