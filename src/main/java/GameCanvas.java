@@ -5321,7 +5321,7 @@ class GameCanvas extends Canvas implements Runnable {
             int sH = 0;
             int shadowX = 95 + ((3 * (sW + sH)) >> 15) - scrX;
             int shadowY = 264 + ((3 * (sW - sH)) >> 17) - scrY - (bonusDelay - 12);
-            g.drawImage(shadowImage, shadowX, shadowY, 1 | 32);
+            g.drawImage(shadowImage, shadowX, shadowY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (pY >= 0 && pY < 210) {
             int dX = previousBallX - playerState[0];
@@ -5606,7 +5606,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // The ball sheet stacks 6-pixel frames in columns of 16. Frame 18, for
                     // example, is drawn 6 pixels left and 12 pixels up (18 * 6 - 96) inside the
                     // 6x6 clip.
-                    g.drawImage(ballImage, idx - (b_z * 6 >= 96 ? 6 : 0), zZ - (b_z * 6 >= 96 ? b_z * 6 - 96 : b_z * 6), 4 | 16);
+                    g.drawImage(ballImage, idx - (b_z * 6 >= 96 ? 6 : 0), zZ - (b_z * 6 >= 96 ? b_z * 6 - 96 : b_z * 6), Graphics.LEFT | Graphics.TOP);
                 } else if(b_z >= 23 && b_z <= 27) {
                     // Each object has an (x, y) pair in iconCoords, so the code minus 23 is
                     // doubled to index it.
@@ -5622,7 +5622,7 @@ class GameCanvas extends Canvas implements Runnable {
             int sH = 160 << 16;
             int shadowX = 95 + ((3 * (sW + sH)) >> 15) - scrX;
             int shadowY = 264 + ((3 * (sW - sH)) >> 17) - scrY - (bonusDelay - 12);
-            g.drawImage(shadowImage, shadowX, shadowY, 1 | 32);
+            g.drawImage(shadowImage, shadowX, shadowY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         g.setClip(0, 0, 176, 204);
         if(!bonusMode && gameMode2 != 9 && bitFlags == 16)
@@ -5830,7 +5830,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         offy += 3;
         g.setClip(x + offy, 0, width, screenHeight);
-        g.drawImage(barImage, x + offy, y, 2 | 4);
+        g.drawImage(barImage, x + offy, y, Graphics.VCENTER | Graphics.LEFT);
         width = (barImage.getWidth() - 5) * 32768 >> 16;
     }
 
@@ -5900,7 +5900,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static void drawIconBlink(Graphics g)
     {
         if ((iconTick++ & 0xf) > 7) {
-            g.drawImage(icon, 2, 20, 4 | 16);
+            g.drawImage(icon, 2, 20, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -6298,9 +6298,9 @@ class GameCanvas extends Canvas implements Runnable {
             if (bitFlags == 3) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(logoImages[bitFlags], screenWidth / 2, screenHeight / 2, 2 | 1);
+                g.drawImage(logoImages[bitFlags], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                g.drawImage(logoImages[bitFlags], screenWidth >> 1, y, 2 | 1);
+                g.drawImage(logoImages[bitFlags], screenWidth >> 1, y, Graphics.VCENTER | Graphics.HCENTER);
             }
         } catch (Exception e) {
             if (bitFlags >= 5) {
@@ -6324,7 +6324,7 @@ class GameCanvas extends Canvas implements Runnable {
                 logoImages = null;
                 System.gc();
                 busy = false;
-                // Spins until stepLoad reports done, calling it with the same loadStep each time.
+                // Spins until loadStage reports done, calling it with the same loadStep each time.
                 while (!MenuCanvas.loadStage(loadStep)) {
                 }
 
