@@ -504,7 +504,7 @@ class MenuCanvas extends Canvas {
                     slotSheet = Image.createImage("/png/main_menu.png");
                     break;
 
-                case 1: // '\001'
+                case 1:
                     charMap = null;
                     System.gc();
                     fontPalette = GameCanvas.readResource("/bin/menu_fontpal.bin", 84);
@@ -542,12 +542,12 @@ class MenuCanvas extends Canvas {
                     colorScheme = 0;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     arrowSheet = Image.createImage("/png/arrows.png");
                     arrowFrames = GameCanvas.readResource("/bin/arrows.bin", 16);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     itemOffsets = new short[150];
                     lineLengths = new int[150];
                     numberBuffer = new byte[32];
@@ -555,14 +555,14 @@ class MenuCanvas extends Canvas {
                     colorIds = new byte[15];
                     break;
 
-                case 6: // '\006'
+                case 6:
                     // Uses charMap, so this stage has to run after stage 1 has loaded it.
                     fontHeights[0] = charMap[377] * 3 >> 1;
                     fontHeights[1] = charMap[377] * 3;
                     fontHeights[2] = charMap[377] * 3;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     // Music is not started when GameCanvas.mode is 3.
                     if (GameCanvas.mode != 3) {
                         SoundManager.playMidi(0, true);
