@@ -5700,25 +5700,25 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHeaderRows(Graphics g)
     {
-        int width = 0;
+        int x = 0;
         for (int i = 0; i < 3; i++) {
-            drawSprite(g, hudImage2, hudData, 4, width, 0, true);
-            width += hudData[16];
+            drawSprite(g, hudImage2, hudData, 4, x, 0, true);
+            x += hudData[16];
         }
-        drawSprite(g, hudImage2, hudData, 5, width, 0, true);
-        width += hudData[20];
+        drawSprite(g, hudImage2, hudData, 5, x, 0, true);
+        x += hudData[20];
         for (int row = 0; row < 14; row++) {
-            drawSprite(g, hudImage2, hudData, 6, width, 0, true);
-            width += hudData[24];
+            drawSprite(g, hudImage2, hudData, 6, x, 0, true);
+            x += hudData[24];
         }
     }
 
     private static void drawRows(Graphics g)
     {
-        int height = 0;
+        int x = 0;
         for (int i = 0; i < 24; i++) {
-            drawSprite(g, hudImage2, hudData, 1, height, 0, true);
-            height += hudData[4];
+            drawSprite(g, hudImage2, hudData, 1, x, 0, true);
+            x += hudData[4];
         }
     }
 
@@ -5763,7 +5763,7 @@ class GameCanvas extends Canvas implements Runnable {
             // blinkTick runs 0 to 15, so the injury image shows for 8 of every 16 frames.
             blinkTick = (byte)(blinkTick + 1 & 0xf);
             if (alert && blinkTick >= 8) {
-                g.drawImage(injuryImage, x + leftX, screenHeight - (hudData[1] + 6), 0x20 | 4);
+                g.drawImage(injuryImage, x + leftX, screenHeight - (hudData[1] + 6), Graphics.BOTTOM | Graphics.LEFT);
             }
 
             leftX += hudData[0];
@@ -5813,13 +5813,13 @@ class GameCanvas extends Canvas implements Runnable {
     public static void drawProgressBar(Graphics g, int x, int y)
     {
         int offx = 0;
-        int offy = 0;
+        int barOffset = 0;
         int width = 0;
         g.setClip(screenWidth - 35, screenHeight - 10, 32, 8);
-        offy -= hudData[40];
-        offy -= hudData[36] * 11;
+        barOffset -= hudData[40];
+        barOffset -= hudData[36] * 11;
         g.setClip(0, 0, screenWidth, screenHeight);
-        offy -= hudData[32];
+        barOffset -= hudData[32];
         if (shotPower > 7) {
             // 16.16 fixed-point share of 70. With a bar 105 px wide and shotPower 35: 100 * 32768
             // >> 16 = 50 px. The bar only grows past 7, and shotPower wins over passPower.
@@ -5828,9 +5828,9 @@ class GameCanvas extends Canvas implements Runnable {
             width = (barImage.getWidth() - 5) * (passPower * 0x10000 / 70) >> 16;
         }
 
-        offy += 3;
-        g.setClip(x + offy, 0, width, screenHeight);
-        g.drawImage(barImage, x + offy, y, Graphics.VCENTER | Graphics.LEFT);
+        barOffset += 3;
+        g.setClip(x + barOffset, 0, width, screenHeight);
+        g.drawImage(barImage, x + barOffset, y, Graphics.VCENTER | Graphics.LEFT);
         width = (barImage.getWidth() - 5) * 32768 >> 16;
     }
 
