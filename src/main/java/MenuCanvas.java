@@ -130,7 +130,7 @@ class MenuCanvas extends Canvas {
     private static int[] leftSpriteIds = {64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
     private static int[] rightSpriteIds = {74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
     private static int animTimer;
-    private static int groupCount;
+    private static int matchLengthSetting;
     public static int subState;
     private static int matchType;
     public static int soundOn;
@@ -293,7 +293,7 @@ class MenuCanvas extends Canvas {
             soundOn = 0;
         }
         difficulty = 0;
-        groupCount = 1;
+        matchLengthSetting = 1;
         currentLevel = 0;
         initialized = false;
         difficulty2 = 0;
@@ -1031,7 +1031,7 @@ class MenuCanvas extends Canvas {
 	private static byte[] workBuffer;
 	private static byte[] spareBuffer;
 	private static int spareValue;
-	public static boolean inSubmenu;
+	public static boolean helpOpen;
 	public static Image bgImage,helpBg ;
 	private static int scrollIndex = 0;
 	public static Image flagSheet;
@@ -1054,7 +1054,7 @@ class MenuCanvas extends Canvas {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int totalLines;
-			if (inSubmenu) {//帮助页
+			if (helpOpen) {//帮助页
 				if (helpBg == null) {
 					bgImage3 = null;
 					helpBg = loadImage("/png/bg_help.png");
@@ -1617,7 +1617,7 @@ class MenuCanvas extends Canvas {
 
 		if ((keys & 80) != 0) {
 			if ((screenId == 0 && focusIndex == 2) || (screenId == 25 && focusIndex == 1)) {
-				inSubmenu = true;
+				helpOpen = true;
 				handleEvent(-1, -1);
 			} else if (screenId == 0 && focusIndex == 0) {
 				screenId = -1;
@@ -1637,8 +1637,8 @@ class MenuCanvas extends Canvas {
 		}
 
 		if ((keys & 32) != 0) {
-			if (inSubmenu) {
-				inSubmenu = false;
+			if (helpOpen) {
+				helpOpen = false;
 				handleEvent(-1, -1);
 				helpBg = null;
 			} else if (screenId == -1) {
@@ -1652,7 +1652,7 @@ class MenuCanvas extends Canvas {
 			}
 		}
 
-		if (inSubmenu) {
+		if (helpOpen) {
 			if ((keys & 4) != 0 && scrollIndex > 0) {
 				--scrollIndex;
 			}
@@ -2274,9 +2274,9 @@ class MenuCanvas extends Canvas {
 			frameCount = 0;
 			GameCanvas.reset = true;
 			// Scaling by 256 before dividing by 90 and shifting back keeps the fraction: with
-			// groupCount 1 this gives 5*60*256/90 = 853, then 853*1000 >> 8 = 3332; without the
+			// matchLengthSetting 1 this gives 5*60*256/90 = 853, then 853*1000 >> 8 = 3332; without the
 			// scaling, 300/90 would truncate to 3000.
-			GameCanvas.frameMillis = (groupCount * 2 + 3) * 60 * 256 / 90 * 1000 >> 8;
+			GameCanvas.frameMillis = (matchLengthSetting * 2 + 3) * 60 * 256 / 90 * 1000 >> 8;
 			GameCanvas.initBattle(subState, teamA, teamB, swapped);
 			// Three label bytes go in after a leading length byte, which is set to 3 below.
 			System.arraycopy(toBytes(jumpLabels[currentLevel][teamA]), 0, rowBuffers[0], 1, 3);
@@ -2327,11 +2327,11 @@ class MenuCanvas extends Canvas {
             case 6: {
                 int slot = 0;
                 // Java evaluates the left index before the right-hand slot++, so both arrays get
-                // the same slot; slots 0 to 3 hold soundOn, difficulty, groupCount and
+                // the same slot; slots 0 to 3 hold soundOn, difficulty, matchLengthSetting and
                 // difficulty2.
                 savedSelection[slot] = lineLengths[slot++] = soundOn;
                 savedSelection[slot] = lineLengths[slot++] = difficulty;
-                savedSelection[slot] = lineLengths[slot++] = groupCount;
+                savedSelection[slot] = lineLengths[slot++] = matchLengthSetting;
                 savedSelection[slot] = lineLengths[slot++] = difficulty2;
                 if(languageFromProperty)
                     entryCount--;
@@ -2339,7 +2339,7 @@ class MenuCanvas extends Canvas {
             }
 
             case 9:
-                if(mediaTracker >= roundCount) {
+                if(leagueRound >= roundCount) {
                     subState = 5;
                     shownTier = 0;
                 }
@@ -2480,7 +2480,7 @@ class MenuCanvas extends Canvas {
                 subState = focusIndex;
                 if(subState != 3 && subState != 5)
                     GameCanvas.matchActive = false;
-                if(!inMenu && subState == 3 && (mediaTracker > 0 && mediaTracker < 3 || mediaTracker >= 3 && activeMenu < 4)) {
+                if(!inMenu && subState == 3 && (leagueRound > 0 && leagueRound < 3 || leagueRound >= 3 && cupTier < 4)) {
                     inMenu = false;
                     lastCommand = 3;
                     cursorValue = 5;
@@ -2492,7 +2492,7 @@ class MenuCanvas extends Canvas {
                 if(!inMenu) {
                     soundOn = lineLengths[slot++];
                     difficulty = lineLengths[slot++];
-                    groupCount = lineLengths[slot++];
+                    matchLengthSetting = lineLengths[slot++];
                     // A reload is requested only when difficulty2 actually changes.
                     if(difficulty2 != lineLengths[slot]) {
                         difficulty2 = lineLengths[slot];
@@ -2517,7 +2517,7 @@ class MenuCanvas extends Canvas {
                     }
                     slot++;
                     difficulty = savedSelection[slot++];
-                    groupCount = savedSelection[slot++];
+                    matchLengthSetting = savedSelection[slot++];
                 }
                 // Difficulty 0 maps to offset 0, 1 to 10, and any other value to 20.
                 difficultyOffset = difficulty != 0 ? difficulty != 1 ? 20 : 10 : 0;
@@ -2564,12 +2564,12 @@ class MenuCanvas extends Canvas {
                 // The flag pick also leaves through here (screen -1), and must keep its own teams.
                 if(subState == 3 && screenId == 9) {
                     for(int idx = 0; idx < teamCount; idx += 2) {
-                        if(currentChoice == candidatePairs[mediaTracker][idx] || currentChoice == candidatePairs[mediaTracker][idx + 1]) {
-                            leftValue = candidatePairs[mediaTracker][idx];
-                            randomChoice = candidatePairs[mediaTracker][idx + 1];
+                        if(currentChoice == candidatePairs[leagueRound][idx] || currentChoice == candidatePairs[leagueRound][idx + 1]) {
+                            leftValue = candidatePairs[leagueRound][idx];
+                            randomChoice = candidatePairs[leagueRound][idx + 1];
                             // codeSequence holds 16 entries per row, one per pair; row 2 with idx 6
                             // reads entry 32 + 3 = 35.
-                            GameCanvas.stateValue = codeSequence[(mediaTracker << 4) + (idx >> 1)];
+                            GameCanvas.stateValue = codeSequence[(leagueRound << 4) + (idx >> 1)];
                             break;
                         }
                     }
@@ -2647,8 +2647,8 @@ class MenuCanvas extends Canvas {
             case 17:
                 bgImage2 = null;
                 System.gc();
-                mediaTracker = -1;
-                activeMenu = 5;
+                leagueRound = -1;
+                cupTier = 5;
                 if(id == 15 && byInput[32] != currentChoice)
                     lastCommand = 5;
                 break;
@@ -2762,7 +2762,7 @@ class MenuCanvas extends Canvas {
                 // chosenIndex must be 0 to 9 to index levelTable.
                 menuData[base + 18 + 0] = (byte)levelTable[chosenIndex];
             }
-            if(command == 30 && subState == 5 && activeMenu == 4) {
+            if(command == 30 && subState == 5 && cupTier == 4) {
                 int found = 0;
                 // The last match among positions 32 to 34 wins; found stays 0 when none match,
                 // which leaves choiceIndex at -32 rather than 0 to 2.
@@ -2782,8 +2782,8 @@ class MenuCanvas extends Canvas {
                 loadLevel(currentLevel);
             }
             if(command == 9) {
-                mediaTracker = 0;
-                activeMenu = 0;
+                leagueRound = 0;
+                cupTier = 0;
             }
             // Commands 35 to 49 address items 0 to 14; on screen 21 no more picks are taken after
             // three slot choices.
@@ -2851,7 +2851,7 @@ class MenuCanvas extends Canvas {
                 inMenu = true;
                 lastCommand = cursorValue;
                 if((subState == 5 || subState == 3) && cursorValue != 25 && cursorValue != 0 && screenId == 24) {
-                    shownTier = activeMenu + 1;
+                    shownTier = cupTier + 1;
                     // shownTier wraps to 0 outside the range 0 to 4.
                     if(shownTier > 4 || shownTier < 0)
                         shownTier = 0;
@@ -3063,10 +3063,10 @@ class MenuCanvas extends Canvas {
     public static Image bgImage2;
     private static String leagueColumns = "xxxxxxxxxxxx8";
     private static String shootoutColumns = "xxxxxxxxxxxxx88x";
-    private static byte activeMenu;
+    private static byte cupTier;
     private static byte uiMode;
     // the round being played in the league
-    private static byte mediaTracker;
+    private static byte leagueRound;
     private static byte pendingLevel;
     private static byte mode2;
     private static int startValue;
@@ -3490,7 +3490,7 @@ class MenuCanvas extends Canvas {
 					}
 				}
 				// restart at the first round
-				mediaTracker = 0;
+				leagueRound = 0;
 				break;
 			case 5:
 				int maxvalue = (teamCount < 16) ? 16 : teamCount;
@@ -3521,11 +3521,11 @@ class MenuCanvas extends Canvas {
 				if (assigned == false) {
 					// the player did not qualify
 					uiMode = 17;
-					activeMenu = 4;
-					mediaTracker = 0;
+					cupTier = 4;
+					leagueRound = 0;
 				} else {
 					uiMode = 9;
-					activeMenu = 0;
+					cupTier = 0;
 				}
 
 				// byInput tiers sit at 0-15, 16-23, 24-27, 28-31 and 32-35; byType holds the
@@ -3551,15 +3551,15 @@ class MenuCanvas extends Canvas {
 	private static int isRowFilled() {
 		int tierStart = 0;
 
-		for (int idx = 0; idx < activeMenu; idx++) {
+		for (int idx = 0; idx < cupTier; idx++) {
 			tierStart = tierStart + (16 >> idx);
 		}
 
-		int range = (byte) ((16 >> activeMenu) + 2);
+		int range = (byte) ((16 >> cupTier) + 2);
 
-		if (activeMenu == 3) {
+		if (cupTier == 3) {
 			range = range + 2;
-		} else if (activeMenu > 3) {
+		} else if (cupTier > 3) {
 			range = 3;
 			tierStart += 2;
 		}
@@ -3594,7 +3594,7 @@ class MenuCanvas extends Canvas {
 				}
 				break;
 			case 5:
-				if (activeMenu == 5 && counters[0] > counters[1]) {
+				if (cupTier == 5 && counters[0] > counters[1]) {
 					rank = 1;
 				}
 				break;
@@ -3641,14 +3641,14 @@ class MenuCanvas extends Canvas {
 			case 5: {
 				int tierStart = 0;
 				byte byLimit;
-				for (byLimit = 0; byLimit < activeMenu; byLimit++) {
+				for (byLimit = 0; byLimit < cupTier; byLimit++) {
 					tierStart += (16 >> byLimit);
 				}
 
-				if (activeMenu == 3) {
-					byLimit = (byte) ((16 >> activeMenu) + 2);
-				} else if (activeMenu <= 3) {
-					byLimit = (byte) (16 >> activeMenu);
+				if (cupTier == 3) {
+					byLimit = (byte) ((16 >> cupTier) + 2);
+				} else if (cupTier <= 3) {
+					byLimit = (byte) (16 >> cupTier);
 				}
 
 				winCondition = false;
@@ -3656,11 +3656,11 @@ class MenuCanvas extends Canvas {
 				for (int count = 0; count < byLimit; count++) {
 					stepVisits[count] = byInput[tierStart + count];
 					if (stepVisits[count] == currentChoice) {
-						if (activeMenu == 3 && count > 1) {
+						if (cupTier == 3 && count > 1) {
 							winCondition = true;
 						}
 
-						if (activeMenu <= 3) {
+						if (cupTier <= 3) {
 							// the level id is what ids you compare with.
 							int level_id = 0x30 + (tierStart >> 1) + (count >> 1);
 							GameCanvas.stateValue = codeSequence[level_id];
@@ -3760,8 +3760,8 @@ class MenuCanvas extends Canvas {
 		switch (subState) {
 			case 3:
 				for (int pair = 0; pair < teamCount / 2; pair++) {
-					cardA = candidatePairs[mediaTracker][pair << 1];
-					cardB = candidatePairs[mediaTracker][(pair << 1) + 1];
+					cardA = candidatePairs[leagueRound][pair << 1];
+					cardB = candidatePairs[leagueRound][(pair << 1) + 1];
 
 					byCount = comparePair(cardA, cardB);
 					updateStats(byCount, cardA, cardB);
@@ -3771,30 +3771,30 @@ class MenuCanvas extends Canvas {
 							// Matches without the player get a random winner score of 1 to 5. The
 							// loser gets winner minus 0 to winner - 1, lowered by one if equal, so
 							// it ends below the winner: 3 and 0 give 3, which becomes 2.
-							roundScores[cardA + (mediaTracker * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
-							roundScores[cardB + (mediaTracker * 32)] = roundScores[cardA + (mediaTracker * 32)];
+							roundScores[cardA + (leagueRound * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							roundScores[cardB + (leagueRound * 32)] = roundScores[cardA + (leagueRound * 32)];
 						} else if (byCount == 1) {
-							roundScores[cardA + (mediaTracker * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
-							roundScores[cardB + (mediaTracker * 32)] = (byte) (roundScores[cardA + (mediaTracker * 32)] - ((GameCanvas.nextRandom() & 0xff) % roundScores[cardA + (mediaTracker * 32)]));
-							if (roundScores[cardB + (mediaTracker * 32)] == roundScores[cardA + (mediaTracker * 32)]) {
-								roundScores[cardB + (mediaTracker * 32)]--;
+							roundScores[cardA + (leagueRound * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							roundScores[cardB + (leagueRound * 32)] = (byte) (roundScores[cardA + (leagueRound * 32)] - ((GameCanvas.nextRandom() & 0xff) % roundScores[cardA + (leagueRound * 32)]));
+							if (roundScores[cardB + (leagueRound * 32)] == roundScores[cardA + (leagueRound * 32)]) {
+								roundScores[cardB + (leagueRound * 32)]--;
 							}
 						} else {
-							roundScores[cardB + (mediaTracker * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
-							roundScores[cardA + (mediaTracker * 32)] = (byte) (roundScores[cardB + (mediaTracker * 32)] - ((GameCanvas.nextRandom() & 0xff) % roundScores[cardB + (mediaTracker * 32)]));
-							if (roundScores[cardA + (mediaTracker * 32)] == roundScores[cardB + (mediaTracker * 32)]) {
-								roundScores[cardA + (mediaTracker * 32)]--;
+							roundScores[cardB + (leagueRound * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							roundScores[cardA + (leagueRound * 32)] = (byte) (roundScores[cardB + (leagueRound * 32)] - ((GameCanvas.nextRandom() & 0xff) % roundScores[cardB + (leagueRound * 32)]));
+							if (roundScores[cardA + (leagueRound * 32)] == roundScores[cardB + (leagueRound * 32)]) {
+								roundScores[cardA + (leagueRound * 32)]--;
 							}
 						}
 					} else {
-						roundScores[cardA + (mediaTracker * 32)] = GameCanvas.payload[0];
-						roundScores[cardB + (mediaTracker * 32)] = GameCanvas.payload[1];
+						roundScores[cardA + (leagueRound * 32)] = GameCanvas.payload[0];
+						roundScores[cardB + (leagueRound * 32)] = GameCanvas.payload[1];
 					}
 				}
 				sortCandidates();
-				mediaTracker++;
+				leagueRound++;
 				// Returns 1 after the last league round, once the result screen is chosen.
-				if (mediaTracker >= roundCount) {
+				if (leagueRound >= roundCount) {
 					if (checkWin() > 0) {
 						uiMode = 15;
 					} else {
@@ -3810,17 +3810,17 @@ class MenuCanvas extends Canvas {
 				int nextTier = 0;
 				int row = 0;
 				// row is where the current tier starts and nextTier where the next one starts.
-				for (int x = 0; x < activeMenu + 1; x++) {
+				for (int x = 0; x < cupTier + 1; x++) {
 					nextTier += (16 >> x);
 					// if not the last indexed result
-					if (x < activeMenu) {
+					if (x < cupTier) {
 						row += (16 >> x);
 					}
 				}
 
-				int cardPos = (16 >> activeMenu);
+				int cardPos = (16 >> cupTier);
 
-				if (activeMenu == 3) {
+				if (cupTier == 3) {
 					cardPos = cardPos + 2;
 				}
 
@@ -3846,9 +3846,9 @@ class MenuCanvas extends Canvas {
 						byType[row + x + 1] = GameCanvas.payload[1];
 					}
 					// determine which value is the best and copy it up to the next tier
-					if (activeMenu < 2) {
+					if (cupTier < 2) {
 						byInput[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
-					} else if (activeMenu == 2) {
+					} else if (cupTier == 2) {
 						byInput[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
 						byInput[nextTier + (x >> 1) + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
 					} else {
@@ -3857,19 +3857,19 @@ class MenuCanvas extends Canvas {
 					}
 				}
 
-				activeMenu = (byte) (activeMenu + 1);
+				cupTier = (byte) (cupTier + 1);
 
 				if (checkWin() > 0) {
-					mediaTracker = 0;
-					activeMenu = 0;
+					leagueRound = 0;
+					cupTier = 0;
 					lastCommand = 15;
 					beatIndex = 0;
 					return 1;
 				}
 				// The player is no longer in the new tier, so uiMode keeps the last tier reached.
 				if (isRowFilled() > 0) {
-					uiMode = (byte) (activeMenu - 1);
-					activeMenu = 0;
+					uiMode = (byte) (cupTier - 1);
+					cupTier = 0;
 					lastCommand = 17;
 					beatIndex = 0;
 					return 1;
@@ -4384,7 +4384,7 @@ class MenuCanvas extends Canvas {
         try {
             // The record layout below must match saveState field for field. The fields fill 1108
             // bytes: 7 single bytes, 4 ints (16), candidatePairs 3×32 (96), teamStats 32×6 ints
-            // (768), activeMenu and mode2, endValue (4), byInput 35, byType 35, stepVisits 16,
+            // (768), cupTier and mode2, endValue (4), byInput 35, byType 35, stepVisits 16,
             // roundScores 96, leagueMap 16, alternateMap 16, then difficulty2. The remaining 416
             // of the 1524 bytes are unused.
             byte[] buf = new byte[1524];
@@ -4397,8 +4397,8 @@ class MenuCanvas extends Canvas {
             difficulty = buf[index++] & 0xFF;
             // Maps difficulty 0 to 0, 1 to 10, and any other value to 20.
             difficultyOffset = difficulty == 0 ? 0 : difficulty == 1 ? 10 : 20;
-            groupCount = buf[index++] & 0xFF;
-            mediaTracker = (byte) (buf[index++] & 0xFF);
+            matchLengthSetting = buf[index++] & 0xFF;
+            leagueRound = (byte) (buf[index++] & 0xFF);
             pendingLevel = (byte) (buf[index++] & 0xFF);
             branchIndex = buf[index++] & 0xFF;
             // branchIndex comes straight from the record, so it must be a valid index into
@@ -4424,7 +4424,7 @@ class MenuCanvas extends Canvas {
                     index += 4;
                 }
             }
-            activeMenu = (byte) (buf[index++] & 0xFF);
+            cupTier = (byte) (buf[index++] & 0xFF);
             mode2 = (byte) (buf[index++] & 0xFF);
             endValue = readInt(buf, index);
             index += 4;
@@ -4470,8 +4470,8 @@ class MenuCanvas extends Canvas {
             // values 0 to 255 round-trip.
             buf[index++] = (byte) soundOn;
             buf[index++] = (byte) difficulty;
-            buf[index++] = (byte) groupCount;
-            buf[index++] = mediaTracker;
+            buf[index++] = (byte) matchLengthSetting;
+            buf[index++] = leagueRound;
             buf[index++] = pendingLevel;
             buf[index++] = (byte) branchIndex;
             buf[index++] = teamFlags[branchIndex];
@@ -4497,7 +4497,7 @@ class MenuCanvas extends Canvas {
                 }
             }
 
-            buf[index++] = activeMenu;
+            buf[index++] = cupTier;
             buf[index++] = mode2;
             writeInt(buf, index, endValue);
             index += 4;

@@ -45,7 +45,7 @@ public class MatchTest {
 		Emu.start();
 		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && scene() == 0);
 		keys(Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.LEFT, Emu.FIRE);
-		assertEquals(0, Emu.get(MenuCanvas.class, "groupCount"));
+		assertEquals(0, Emu.get(MenuCanvas.class, "matchLengthSetting"));
 		keys(Emu.FIRE);
 		Emu.waitFor("the flags", 5000, () -> MenuCanvas.flagSheet != null);
 		keys(Emu.SOFT_LEFT);

@@ -47,14 +47,14 @@ public class MenuJobsTest {
 		keys(Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.LEFT, Emu.SOFT_RIGHT);
 		assertEquals(0, scene());
 		assertEquals(1, MenuCanvas.difficulty);
-		assertEquals(0, Emu.get(MenuCanvas.class, "groupCount"));
+		assertEquals(0, Emu.get(MenuCanvas.class, "matchLengthSetting"));
 		// The next start reads them back from the record store.
 		MenuCanvas.difficulty = 0;
 		Method load = MenuCanvas.class.getDeclaredMethod("loadState");
 		load.setAccessible(true);
 		load.invoke(null);
 		assertEquals(1, MenuCanvas.difficulty);
-		assertEquals(0, Emu.get(MenuCanvas.class, "groupCount"));
+		assertEquals(0, Emu.get(MenuCanvas.class, "matchLengthSetting"));
 	}
 
 	@Test
@@ -76,11 +76,11 @@ public class MenuJobsTest {
 	@Test
 	public void c_helpPageScrollsAndCloses() throws Exception {
 		keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
-		assertTrue(MenuCanvas.inSubmenu);
+		assertTrue(MenuCanvas.helpOpen);
 		keys(Emu.DOWN, Emu.DOWN, Emu.UP);
 		assertEquals(1, Emu.get(MenuCanvas.class, "scrollIndex"));
 		keys(Emu.SOFT_LEFT);
-		assertFalse(MenuCanvas.inSubmenu);
+		assertFalse(MenuCanvas.helpOpen);
 		assertEquals(0, scene());
 	}
 

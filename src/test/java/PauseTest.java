@@ -43,11 +43,11 @@ public class PauseTest {
 		int[] ball = ((int[]) Emu.get(GameCanvas.class, "playerState")).clone();
 		int keeper = ((int[][][]) Emu.get(GameCanvas.class, "units"))[0][0][0];
 		MatchTest.keys(Emu.DOWN, Emu.FIRE);
-		assertTrue(MenuCanvas.inSubmenu);
+		assertTrue(MenuCanvas.helpOpen);
 		MatchTest.keys(Emu.DOWN);
 		assertEquals(1, Emu.get(MenuCanvas.class, "scrollIndex"));
 		MatchTest.keys(Emu.SOFT_LEFT);
-		assertTrue(!MenuCanvas.inSubmenu && MatchTest.scene() == 25);
+		assertTrue(!MenuCanvas.helpOpen && MatchTest.scene() == 25);
 		resume();
 		assertEquals(clock, Emu.get(GameCanvas.class, "bannerIndex"));
 		assertArrayEquals(score, new int[] { sides[0][8], sides[1][8] });

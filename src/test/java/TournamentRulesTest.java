@@ -96,7 +96,7 @@ public class TournamentRulesTest {
 			scores[i] = -1;
 		}
 		slots[3] = 40;
-		Emu.set(MenuCanvas.class, "activeMenu", (byte) 0);
+		Emu.set(MenuCanvas.class, "cupTier", (byte) 0);
 		call("buildPairs");
 	}
 
@@ -112,7 +112,7 @@ public class TournamentRulesTest {
 		byte[] slots = (byte[]) field("byInput");
 		byte[] scores = (byte[]) field("byType");
 		playCupRound(3, 1);
-		assertEquals((byte) 1, field("activeMenu"));
+		assertEquals((byte) 1, field("cupTier"));
 		assertEquals(0, slots[16]);
 		assertEquals("the bye's partner goes through", 2, slots[17]);
 		assertEquals(3, scores[0]);
@@ -132,7 +132,7 @@ public class TournamentRulesTest {
 		assertEquals(slots[29] == slots[26] ? slots[27] : slots[26], slots[31]);
 		int runnerUp = slots[29];
 		playCupRound(2, 1);
-		assertEquals((byte) 4, field("activeMenu"));
+		assertEquals((byte) 4, field("cupTier"));
 		assertEquals(0, slots[32]);
 		assertEquals(runnerUp, slots[33]);
 		assertTrue(slots[34] == slots[30] || slots[34] == slots[31]);
@@ -181,7 +181,7 @@ public class TournamentRulesTest {
 		call("resetBoard");
 		drawLast16();
 		playCupRound(2, 1);
-		Emu.set(MenuCanvas.class, "mediaTracker", (byte) 2);
+		Emu.set(MenuCanvas.class, "leagueRound", (byte) 2);
 		Emu.set(MenuCanvas.class, "startValue", 9);
 		String[] names = { "candidatePairs", "teamStats", "stepVisits", "roundScores" };
 		Object[] before = new Object[names.length];
@@ -196,8 +196,8 @@ public class TournamentRulesTest {
 		}
 		scramble(field("byInput"));
 		scramble(field("byType"));
-		Emu.set(MenuCanvas.class, "mediaTracker", (byte) -1);
-		Emu.set(MenuCanvas.class, "activeMenu", (byte) 5);
+		Emu.set(MenuCanvas.class, "leagueRound", (byte) -1);
+		Emu.set(MenuCanvas.class, "cupTier", (byte) 5);
 		Emu.set(MenuCanvas.class, "startValue", 0);
 		call("loadState");
 		for (int i = 0; i < names.length; i++) {
@@ -206,8 +206,8 @@ public class TournamentRulesTest {
 		// The cup's slots 0 to 34 (35, the fourth place, is not read back).
 		assertArrayEquals(Arrays.copyOf(slots, 35), Arrays.copyOf((byte[]) field("byInput"), 35));
 		assertArrayEquals(Arrays.copyOf(scores, 35), Arrays.copyOf((byte[]) field("byType"), 35));
-		assertEquals((byte) 2, field("mediaTracker"));
-		assertEquals((byte) 1, field("activeMenu"));
+		assertEquals((byte) 2, field("leagueRound"));
+		assertEquals((byte) 1, field("cupTier"));
 		assertEquals(9, field("startValue"));
 	}
 

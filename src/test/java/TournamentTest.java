@@ -26,7 +26,7 @@ public class TournamentTest {
 	}
 
 	static int round() {
-		return (Byte) Emu.get(MenuCanvas.class, "mediaTracker");
+		return (Byte) Emu.get(MenuCanvas.class, "leagueRound");
 	}
 
 	static Object field(String name) {
@@ -109,7 +109,7 @@ public class TournamentTest {
 		byte[] scores = ((byte[]) field("roundScores")).clone();
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
 		Emu.waitFor("the game to end", 5000, () -> GameCanvas.gameMode2 == 10);
-		Emu.set(MenuCanvas.class, "mediaTracker", (byte) -1);
+		Emu.set(MenuCanvas.class, "leagueRound", (byte) -1);
 		MenuCanvas.currentChoice = 0;
 		MenuJobsTest.startAtMainMenu();
 		// Start, a flag, the tournament: the saved one is offered and continued.
@@ -183,7 +183,7 @@ public class TournamentTest {
 		playMatch(2, 0);
 		at(18);
 		assertEquals(0, slots[16 + slot / 2]);
-		assertEquals(1, (byte) field("activeMenu"));
+		assertEquals(1, (byte) field("cupTier"));
 		assertEquals(opponent, MenuCanvas.leftValue == 0 ? MenuCanvas.randomChoice : MenuCanvas.leftValue);
 	}
 }
