@@ -5692,7 +5692,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static int passPower = 0;
     private static boolean frozen = false;
     private static boolean isDone = false;
-    private static Image hudImage2;
+    private static Image hudSheet;
     private static Image barImage;
     private static byte[] hudData;
     public static boolean pendingResume = false;
@@ -5702,13 +5702,13 @@ class GameCanvas extends Canvas implements Runnable {
     {
         int x = 0;
         for (int i = 0; i < 3; i++) {
-            drawSprite(g, hudImage2, hudData, 4, x, 0, true);
+            drawSprite(g, hudSheet, hudData, 4, x, 0, true);
             x += hudData[16];
         }
-        drawSprite(g, hudImage2, hudData, 5, x, 0, true);
+        drawSprite(g, hudSheet, hudData, 5, x, 0, true);
         x += hudData[20];
         for (int row = 0; row < 14; row++) {
-            drawSprite(g, hudImage2, hudData, 6, x, 0, true);
+            drawSprite(g, hudSheet, hudData, 6, x, 0, true);
             x += hudData[24];
         }
     }
@@ -5717,7 +5717,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         int x = 0;
         for (int i = 0; i < 24; i++) {
-            drawSprite(g, hudImage2, hudData, 1, x, 0, true);
+            drawSprite(g, hudSheet, hudData, 1, x, 0, true);
             x += hudData[4];
         }
     }
@@ -5803,10 +5803,10 @@ class GameCanvas extends Canvas implements Runnable {
 
     public static void drawSidebar(Graphics g)
     {
-        int width = 0;
+        int x = 0;
         for (int i = 0; i < 11; i++) {
-            drawSprite(g, hudImage2, hudData, 9, width, 0, true);
-            width += hudData[36];
+            drawSprite(g, hudSheet, hudData, 9, x, 0, true);
+            x += hudData[36];
         }
     }
 
@@ -6403,7 +6403,7 @@ class GameCanvas extends Canvas implements Runnable {
 				case 4:
 					markerFrames = readResource("/bin/markoff.bin", 60);
 					actionTable = readResource("/bin/pstate.bin", 184);
-					hudImage2 = Image.createImage("/png/hud.png");
+					hudSheet = Image.createImage("/png/hud.png");
 					hudData = readResource("/bin/hud.bin", 48);
 					barImage = Image.createImage("/png/hud_bar.png");
 					// hudData must be read first because the three cached images take their sizes
@@ -6551,7 +6551,7 @@ class GameCanvas extends Canvas implements Runnable {
 		sinTable = null;
 		angleTable = null;
 		arcTable = null;
-		hudImage2 = null;
+		hudSheet = null;
 		barImage = null;
 		hudData = null;
 		hudBarImage = null;
