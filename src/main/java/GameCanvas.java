@@ -2749,12 +2749,12 @@ class GameCanvas extends Canvas implements Runnable {
         if (ballPositions[side][6] == 1) k = 32 - k;
         playerState[9] = 12;
         playerState[10] = k;
-        boolean flag = (unit[10] < 39) || (unit[10] > 42);
+        boolean includeFirst = (unit[10] < 39) || (unit[10] > 42);
 
-        applyAction(ballPositions[0], 10, flag);
-        applyAction(ballPositions[1], 10, flag);
+        applyAction(ballPositions[0], 10, includeFirst);
+        applyAction(ballPositions[1], 10, includeFirst);
         bitFlags = 8192;
-        if ((!flag) && (MenuCanvas.difficulty2 == 0)) {}
+        if ((!includeFirst) && (MenuCanvas.difficulty2 == 0)) {}
       }
     }
     else if (unit[16] != 1)
