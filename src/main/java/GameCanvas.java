@@ -2851,7 +2851,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static int lastTurnDir;
     private static int cooldown, nearbyPressure;
-    private static int activeTeam;
+    private static int activeUnit;
 
     /**
      * Indexed [side][0..10][field]. Positions are 16.16 fixed point, so >>16 gives whole units.
@@ -2994,8 +2994,8 @@ class GameCanvas extends Canvas implements Runnable {
         target = -1;
         if (!frozen) {
             if (side == 0) {
-                activeTeam = unit[12];
-                chooseTarget(0, activeTeam, keyState);
+                activeUnit = unit[12];
+                chooseTarget(0, activeUnit, keyState);
                 if ((keyState & K_FIRE) != 0) {
                     // Le joueur a appuyé sur START
                     target = lastEvent;
@@ -3695,7 +3695,7 @@ class GameCanvas extends Canvas implements Runnable {
             cooldown--;
         }
 
-        activeTeam = -1;
+        activeUnit = -1;
         int keyPressed = 0;
         // Read before updateBall and before the per-team loop. Successful tackles in the loop
         // overwrite it, so later cases in the same frame see the new owner.
@@ -3901,7 +3901,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                         if (team == 0) {
                             abortMove = false;
-                            activeTeam = unit[12];
+                            activeUnit = unit[12];
 
                             if ((keyState & K_FIRE) != 0) {
                                 unit[2] = 128;
@@ -3947,7 +3947,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 hasTarget = false;
                             }
 
-                            activeTeam = unit[12];
+                            activeUnit = unit[12];
                             trackBall(unit, true);
                             unit[30]++;
                             holderId = unit[12];
@@ -4233,7 +4233,7 @@ class GameCanvas extends Canvas implements Runnable {
                         int distSq = dx * dx + dy * dy;
 
                         if (team == 0) {
-                            activeTeam = unit[12];
+                            activeUnit = unit[12];
                             trackBall(unit, false);
 
                             if (possessed) {
@@ -4662,7 +4662,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else if (shotPower > 7) {
                                     shotReleased = true;
-                                    activeTeam = unit[12];
+                                    activeUnit = unit[12];
                                     release = 1;
                                 }
 
@@ -5020,7 +5020,7 @@ class GameCanvas extends Canvas implements Runnable {
             312, 292, 311, 289, 1293, 42, 1292, 39
     };
     private static int facing;
-    private static byte[] arcTable;
+    private static byte[] depthSlots;
     private static int cursorX;
     private static int cursorY;
     private static int cursorEdge;
@@ -5360,20 +5360,20 @@ class GameCanvas extends Canvas implements Runnable {
                 g.setColor(7625022);
             g.fillRect(pX - 3, pY, 6, 3);
             int pZ = playerState[15];
-            // arcTable holds one byte per 4-pixel band of screen Y, and -1 means the slot is free.
+            // depthSlots holds one byte per 4-pixel band of screen Y, and -1 means the slot is free.
             // On a clash, items in the upper half (Y below 102) probe downward and items in the
             // lower half probe upward, so each item gets its own slot in rough depth order.
             int pos = (pY >> 2) + pZ;
             if (pos < 0)
                 pos = 0;
             // Find a free depth slot for the ball
-            while (arcTable[pos] >= 0) {
+            while (depthSlots[pos] >= 0) {
                 if (pY < 102)
                     pos++;
                 else
                     pos--;
             }
-            arcTable[pos] = 22;
+            depthSlots[pos] = 22;
         }
         int z;
         int b_z;
@@ -5385,19 +5385,19 @@ class GameCanvas extends Canvas implements Runnable {
                 b_z = zZ >> 2;
                 if (b_z < 0)
                     b_z = 0;
-                while (arcTable[b_z] >= 0) {
+                while (depthSlots[b_z] >= 0) {
                     if (zZ < 102)
                         b_z++;
                     else
                         b_z--;
                 }
-                arcTable[b_z] = (byte)(z + 23);
+                depthSlots[b_z] = (byte)(z + 23);
             }
         }
         int bX = 95 + ((3 * (playerState[0] + playerState[1])) >> 15) - scrX;
         int bY = 264 + ((3 * (playerState[0] - playerState[1])) >> 17) - (playerState[2] >> 16) - scrY;
         boolean leftActive = false;
-        int b_p = elapsed;
+        int elapsedBits = elapsed;
         selectedEdge = cursorEdge = focusEdge = -1;
         for (z = 10; z >= 0; z--) {
             for (b_z = 0; b_z < 2; b_z++) {
@@ -5406,11 +5406,11 @@ class GameCanvas extends Canvas implements Runnable {
                 // stepped.
                 if (p[32] < 4) {
                     idx = p[10];
-                    // b_p supplies one bit of elapsed per unit, in loop order. A set bit advances
+                    // elapsedBits supplies one bit of elapsed per unit, in loop order. A set bit advances
                     // the unit's cycle and counts down field 6.
-                    if(idx == 37 || idx == 38 || idx == 44 || idx == 45 || (b_p & 1) != 0)
+                    if(idx == 37 || idx == 38 || idx == 44 || idx == 45 || (elapsedBits & 1) != 0)
                         p[8] = p[8] + 2 & 15;
-                    if ((b_p & 1) != 0 && p[6]-- <= 0)
+                    if ((elapsedBits & 1) != 0 && p[6]-- <= 0)
                         setAction(p, ballPositions[b_z], 0, 0, p[11]);
                     int pR = 95 + ((3 * (p[0] + p[1])) >> 15) - scrX;
                     int pT = 264 + ((3 * (p[0] - p[1])) >> 17) - scrY;
@@ -5428,22 +5428,22 @@ class GameCanvas extends Canvas implements Runnable {
                         if (b_z == 0 && p[14] != 0 && (forwardTarget != -1 || shortPassTarget != -1) && bitFlags == 4096) {
                             int offsetFromCentre = (p[0] >> 16) - 48;
                             int depth = p[1] >> 16;
-                            boolean selTyaTeki = false;
+                            boolean showTarget = false;
                             int selIdx = 0;
                             // For units with field 18 set to 1 the Y distance is mirrored, so both
                             // sides measure it from their own end of the 160-long field.
                             if (p[18] == 1)
                                 depth = 160 - depth;
                             if (depth < 60 && (offsetFromCentre < -30 || offsetFromCentre > 30) && forwardTarget != -1) {
-                                selTyaTeki = true;
+                                showTarget = true;
                                 g.setColor(255);
                                 selIdx = forwardTarget;
                             }else if(hasTarget) {
-                                selTyaTeki = true;
+                                showTarget = true;
                                 g.setColor(16711680);
                                 selIdx = shortPassTarget;
                             }
-                            if(selTyaTeki) {
+                            if(showTarget) {
                                 g.setClip(0, 0, 176, 204);
                                 idx = getAtan2((units[0][selIdx][0] - playerState[0]) >> 16, (units[0][selIdx][1] - playerState[1]) >> 16);
                                 if(--animDelay <= 0) {
@@ -5463,7 +5463,7 @@ class GameCanvas extends Canvas implements Runnable {
                         idx = pT >> 2;
                         if(idx < 0)
                             idx = 0;
-                        while (arcTable[idx] >= 0) {
+                        while (depthSlots[idx] >= 0) {
                             if (pT < 102)
                                 idx++;
                             else
@@ -5471,13 +5471,13 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         // The code is unit * 2 + side, so with 11 units per side it stays below
                         // 22, the ball's code.
-                        arcTable[idx] = (byte)(z << 1 | b_z);
+                        depthSlots[idx] = (byte)(z << 1 | b_z);
                     } else {
                         if (b_z == 0) {
                             // Only side-0 units that are being tracked get an edge pointer. A unit
                             // matching several roles is stored only for the first, checked in the
-                            // order fallbackTarget, shortPassTarget, activeTeam.
-                            if(z == fallbackTarget && fallbackTarget >= 0 || z == shortPassTarget && shortPassTarget >= 0 || activeTeam == z) {
+                            // order fallbackTarget, shortPassTarget, activeUnit.
+                            if(z == fallbackTarget && fallbackTarget >= 0 || z == shortPassTarget && shortPassTarget >= 0 || activeUnit == z) {
                                 // Clamp off-screen units to the screen edge for pointer arrows
                                 int edge = -1;
                                 // Edge codes are 1 for left, 2 for right, 3 for top and 0 for
@@ -5512,7 +5512,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     selectedX = pR;
                                     selectedY = pT;
                                     selectedEdge = edge;
-                                }else if(z == activeTeam) {
+                                }else if(z == activeUnit) {
                                     focusX = pR;
                                     focusY = pT;
                                     focusEdge = edge;
@@ -5525,7 +5525,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // The shift happens for every unit, including those not drawn, so each unit keeps
                 // the same bit position.
-                b_p >>= 1;
+                elapsedBits >>= 1;
             }
         }
         if (playerState[11] == 1 && leftActive == false)
@@ -5535,11 +5535,11 @@ class GameCanvas extends Canvas implements Runnable {
             // Slot codes are decoded here. 0..21 is a unit, with the side in bit 0 and the unit
             // number in the upper bits. 22 is the ball, and 23 upward is a fixed object from
             // objectDepthY.
-            b_z = arcTable[z] & 255;
+            b_z = depthSlots[z] & 255;
             if (b_z != 255) {
                 // Each slot is reset to -1 as it is drawn, which leaves the table empty for the
                 // next frame's fill.
-                arcTable[z] = -1;
+                depthSlots[z] = -1;
                 if (b_z < 22) {
                     int[] p = (units[b_z & 1])[b_z >> 1];
                     int pR = 95 + ((3 * (p[0] + p[1])) >> 15) - scrX;
@@ -5583,7 +5583,7 @@ class GameCanvas extends Canvas implements Runnable {
                         idx = 20+ (p[8] > 10 ? 0 : 1);
                     }
                     if((b_z & 1) == 0) {
-                        if(b_z >> 1 == activeTeam) {
+                        if(b_z >> 1 == activeUnit) {
                             // The marker is centered with markerFrames[16] and raised above the
                             // sprite using byte 5 of that frame's 6-byte record in playersData,
                             // plus 1 pixel.
@@ -6433,10 +6433,10 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					atan = null;
 					System.gc();
-					arcTable = new byte[68];
+					depthSlots = new byte[68];
 					// Only entries 0-58 start as -1; 59-67 stay 0.
 					for (int k = 0; k < 59; k++) {
-						arcTable[k] = -1;
+						depthSlots[k] = -1;
 					}
 					break;
 
@@ -6550,7 +6550,7 @@ class GameCanvas extends Canvas implements Runnable {
 		actionTable = null;
 		sinTable = null;
 		angleTable = null;
-		arcTable = null;
+		depthSlots = null;
 		hudSheet = null;
 		barImage = null;
 		hudData = null;
