@@ -266,7 +266,7 @@ class GameCanvas extends Canvas implements Runnable {
 		ballPositions = new int[3][32];
 		units = new int[2][11][37];
 		needsRedraw = true;
-		gameLogic = new MenuCanvas(this);
+		menuCanvas = new MenuCanvas(this);
 		for (int key = 0; key < 256; key++) {
 			keyActions[key] = 0;
 		}
@@ -5663,7 +5663,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static MIDlet midlet = null;
     private static boolean ready = false;
     private static Thread gameThread = null;
-    public static MenuCanvas gameLogic = null;
+    public static MenuCanvas menuCanvas = null;
     public static int frameTick = 0;
     public static int loadStep = 0;
     private static int delay = 0;
@@ -6069,7 +6069,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             start();
-            if (gameLogic != null) {
+            if (menuCanvas != null) {
                 MenuCanvas.dirtyCount = 10;
             }
 
