@@ -6008,21 +6008,21 @@ class GameCanvas extends Canvas implements Runnable {
         MenuCanvas.drawUtf8Text(g, MenuCanvas.tableA[index], 1, MenuCanvas.tableA[index][0] & 0xff, 88, y, 17);
     }
 
-    private static void initSpriteRows(int[][] rows, int[] def)
+    private static void initSpriteRows(int[][] rows, int[] team)
     {
-        int first = def[0];
+        int side = team[0];
         for (int i = 0; i < 11; i++) {
             if (i != 0) {
                 // Every other row gets target (24, 80) with action 4.
                 spot[0] = 24 << 16;
                 spot[1] = 80 << 16;
-                setAction(rows[i], def, spot[0], spot[1], 4);
+                setAction(rows[i], team, spot[0], spot[1], 4);
                 continue;
             }
 
-            // Row 0 starts at x 16 when def[0] matches currentSide, otherwise at 48. Positions are
+            // Row 0 starts at x 16 when team[0] matches currentSide, otherwise at 48. Positions are
             // 16.16 fixed point.
-            if (first == currentSide) {
+            if (side == currentSide) {
                 spot[0] = 16 << 16;
             } else {
                 spot[0] = 48 << 16;
@@ -6030,7 +6030,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             spot[1] = 158 << 16;
             setPosition(rows[i], spot[0], spot[1]);
-            setAction(rows[i], def, spot[0], spot[1], 3);
+            setAction(rows[i], team, spot[0], spot[1], 3);
             rows[i][24] = -1;
             rows[i][18] = 0;
         }
