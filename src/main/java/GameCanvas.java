@@ -6589,11 +6589,11 @@ class GameCanvas extends Canvas implements Runnable {
 		formsData = readResource("/bin/forms.bin", 385);
 	}
 
-	public static void fillFormBits(int goalFlag, byte[] out)
+	public static void fillFormBits(int formationId, byte[] out)
 	{
 		// A formation is 5 rows of 11 bytes, each a count then up to five (zone, value) pairs; 385
 		// bytes hold 7 formations.
-		int formIdx = goalFlag * 5;
+		int formIdx = formationId * 5;
 		out[0] = 0;
 		for (int z = 0; z < 5; z++)
 		{
@@ -6613,7 +6613,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int[] cornerCounts = {0,0,0,0};
 	private static int[] fiveCounts = {0,0,0,0,0};
 
-	private static void buildSpriteRows(byte[][] dest1, byte[][] dest2, int formation, int hStrength, int side, int flipZones, int destOffset)
+	private static void buildSpriteRows(byte[][] columnTable, byte[][] rowTable, int formation, int hStrength, int side, int flipZones, int destOffset)
 	{
 		int[][] endRows = new int[3][11];
 		int[][] startRows = new int[4][11];
@@ -6723,7 +6723,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// fill 24 rows of dest1 and 32 rows of dest2, interpolating 8 steps between key rows
+		// fill 24 rows of columnTable and 32 rows of rowTable, interpolating 8 steps between key rows
 		int col = 0;
 		int targetRow = destOffset;
 		while (col < 11)
@@ -6737,7 +6737,7 @@ class GameCanvas extends Canvas implements Runnable {
 				increase = 1;
 			} else
 			{
-				// When flipped, dest2 is filled from row 31 upward, so the same key rows come out
+				// When flipped, rowTable is filled from row 31 upward, so the same key rows come out
 				// mirrored.
 				drop = 31;
 				increase = -1;
@@ -6745,8 +6745,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int a = 0; a < 4; a++)
 			{
-				dest1[row1][targetRow] = (byte) endRows[0][col];
-				dest2[drop][targetRow] = (byte) startRows[0][col];
+				columnTable[row1][targetRow] = (byte) endRows[0][col];
+				rowTable[drop][targetRow] = (byte) startRows[0][col];
 				row1++;
 				drop += increase;
 			}
@@ -6757,21 +6757,21 @@ class GameCanvas extends Canvas implements Runnable {
 				if (sri != 2) {va = endRows[sri][col]; vb = endRows[sri + 1][col];}
 				for (int sj = 0; sj < 8; sj++)
 				{
-					// dest1 blends only two gaps (16 rows) while dest2 blends three (24 rows),
+					// columnTable blends only two gaps (16 rows) while rowTable blends three (24 rows),
 					// giving 4+16+4 = 24 and 4+24+4 = 32 rows in all.
-					if (sri != 2) {dest1[row1][targetRow] = (byte) ((va * (8 - sj) + vb * sj) >> 3); row1++;}
+					if (sri != 2) {columnTable[row1][targetRow] = (byte) ((va * (8 - sj) + vb * sj) >> 3); row1++;}
 					// Linear blend in eighths: from 48 to 64 at step 2 gives (48*6 + 64*2) >> 3 =
 					// 52. Values up to 160 do not fit a signed byte and are stored negative, so
 					// readers must mask with 0xFF.
-					dest2[drop][targetRow] = (byte) ((startRows[sri][col] * (8 - sj) + startRows[sri + 1][col] * sj) >> 3);
+					rowTable[drop][targetRow] = (byte) ((startRows[sri][col] * (8 - sj) + startRows[sri + 1][col] * sj) >> 3);
 					drop += increase;
 				}
 			}
 
 			for (int b = 0; b < 4; b++)
 			{
-				dest1[row1][targetRow] = (byte) endRows[2][col];
-				dest2[drop][targetRow] = (byte) startRows[3][col];
+				columnTable[row1][targetRow] = (byte) endRows[2][col];
+				rowTable[drop][targetRow] = (byte) startRows[3][col];
 				row1++;
 				drop += increase;
 			}
@@ -6783,18 +6783,18 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void buildRowsForSide(int[] players, byte[][] dest1, byte[][] dest2)
+	private static void buildRowsForSide(int[] players, byte[][] columnTable, byte[][] rowTable)
 	{
 		if (players[0] == 0)
 		{
 			// When players[0] is 0 the two passes fill slots 0 and 2, otherwise 3 and 1, so both
 			// sides can share one pair of tables.
-			buildSpriteRows(dest1, dest2, players[1], players[2], 1, players[6], 0);
-			buildSpriteRows(dest1, dest2, players[1], players[2], 0, players[6], 2);
+			buildSpriteRows(columnTable, rowTable, players[1], players[2], 1, players[6], 0);
+			buildSpriteRows(columnTable, rowTable, players[1], players[2], 0, players[6], 2);
 		} else
 		{
-			buildSpriteRows(dest1, dest2, players[1], players[2], 1, players[6], 3);
-			buildSpriteRows(dest1, dest2, players[1], players[2], 0, players[6], 1);
+			buildSpriteRows(columnTable, rowTable, players[1], players[2], 1, players[6], 3);
+			buildSpriteRows(columnTable, rowTable, players[1], players[2], 0, players[6], 1);
 		}
 	}
 
