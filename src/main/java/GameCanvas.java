@@ -1154,7 +1154,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 initDefaultPositions(team);
-                int steps = team[0];
+                int teamSide = team[0];
                 for (int k = 0; k < 11; k++)
                 {
                     if (pieces[k][32] < 3)
@@ -1163,7 +1163,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 layoutPlayers(team, currentSide, true, false);
-                activeRows[steps] = pieces[10];
+                activeRows[teamSide] = pieces[10];
                 break;
             }
         case 1:
@@ -1202,21 +1202,21 @@ class GameCanvas extends Canvas implements Runnable {
             break;
         case 3:
             {
-                int j, dir;
-                dir = activeSlot;
+                int j, unitIndex;
+                unitIndex = activeSlot;
                 // Values 129..255 keep the unit's own spot. Values 0..128 pick x = 1+scaled on the
                 // left half or 95-scaled on the right, where scaled = i*48>>8, so i = 128 gives
                 // 24. y is 1, or 159 when team word 6 is 1.
                 int i = (nextRandom()) & 0xFF;
                 if (i > 128)
                 {
-                    i = pieces[dir][0] >> 16;
-                    j = pieces[dir][1] >> 16;
+                    i = pieces[unitIndex][0] >> 16;
+                    j = pieces[unitIndex][1] >> 16;
                 }
                 else
                 {
                     int scaled = (i * 48) >> 8;
-                    if (pieces[dir][0] < 3145728)
+                    if (pieces[unitIndex][0] < 3145728)
                     {
                         i = 1 + scaled;
                     }
@@ -1232,8 +1232,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 i <<= 16;
                 j <<= 16;
-                setAction(pieces[dir], team, i, j, 4);
-                pieces[dir][6] -= dir;
+                setAction(pieces[unitIndex], team, i, j, 4);
+                pieces[unitIndex][6] -= unitIndex;
                 for (int k = 5; k < 11; k++)
                 {
                     if (pieces[k][32] < 4)
