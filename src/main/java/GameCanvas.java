@@ -1519,7 +1519,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         // each action has four bytes in the table: sprite, two parameters and a flag set
         int cmdBase = actionId * 4; 
-        int inputBase = player[12]; 
+        int unitId = player[12]; 
 
         player[10] = actionId;
         // The sprite byte is masked to 0..255, while the two parameters and the flag byte stay
@@ -1539,7 +1539,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((cmdType & 0x01) != 0) {
-            steerTo(player, targetX, targetY, inputBase);
+            steerTo(player, targetX, targetY, unitId);
         }
         if ((cmdType & 0x02) != 0) {
             elapsed = elapsed & ~player[7];
@@ -1588,10 +1588,10 @@ class GameCanvas extends Canvas implements Runnable {
             elapsed = elapsed & ~player[7];
             
         } else if (actionId == 1) {
-            steerTo(player, team[9 + inputBase * 2 + 0], team[9 + inputBase * 2 + 1], team[0]);
+            steerTo(player, team[9 + unitId * 2 + 0], team[9 + unitId * 2 + 1], team[0]);
             
         } else if (actionId == 21) {
-            steerTo(player, team[9 + inputBase * 2 + 0], team[9 + inputBase * 2 + 1], team[0]);
+            steerTo(player, team[9 + unitId * 2 + 0], team[9 + unitId * 2 + 1], team[0]);
             
         } else if (actionId == 16) {
             steerTo(player, playerState[0], playerState[1], team[0]);
@@ -1721,8 +1721,8 @@ class GameCanvas extends Canvas implements Runnable {
                 // lies just inside y 0.
                 if (targetY < 0 || targetY >= 10485760) {
                     // keep the target inside the pitch
-                    if (targetY < 0) steerTo(player, targetX, 100, inputBase); 
-                    else steerTo(player, targetX, 10420224, inputBase);
+                    if (targetY < 0) steerTo(player, targetX, 100, unitId); 
+                    else steerTo(player, targetX, 10420224, unitId);
                 }
             }            
         }
