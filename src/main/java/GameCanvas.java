@@ -1784,7 +1784,7 @@ class GameCanvas extends Canvas implements Runnable {
      * focusSprite. The player then enters its follow-up action from slot 11 if slot 2 is above 40,
      * otherwise action 38 (immediate) or 44.
      */
-    private static void prepareMove(int[] player, int actAngle8, int power, boolean immediate) {
+    private static void launchBall(int[] player, int actAngle8, int power, boolean immediate) {
         playerState[3] = sinTable[actAngle8] * power >> 7;
         playerState[4] = sinTable[(actAngle8 + 64) & 0xFF] * power >> 7;
         playerState[5] = 0;
@@ -1809,7 +1809,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Chooses direction and power toward the goal line at y 0 or 160. shotPower is read once and
      * then reset to 7, so each call consumes it.
      */
-    private static boolean chooseMovement(int[] player, int team, int review, boolean mustmove) {
+    private static boolean shootAtGoal(int[] player, int team, int review, boolean mustmove) {
         int ii;
         
         int curfire = shotPower;
@@ -1883,11 +1883,11 @@ class GameCanvas extends Canvas implements Runnable {
         if (extra != 0) {
             // Power is about 2 * bv * curfire / 70 + 1. For example, bv 170 and curfire 35 give
             // 171.
-            prepareMove(player, actAngle8, 1 + ((((player[34] >> 16) & 0xFF) * ((curfire << 16) / 70)) >> 15), true); 
+            launchBall(player, actAngle8, 1 + ((((player[34] >> 16) & 0xFF) * ((curfire << 16) / 70)) >> 15), true); 
         } else if (outside) {
-            prepareMove(player, actAngle8, ((player[34] >> 16) & 0xFF) >> 1, true);
+            launchBall(player, actAngle8, ((player[34] >> 16) & 0xFF) >> 1, true);
         } else {
-            prepareMove(player, actAngle8, (player[34] >> 16) & 0xFF, true);
+            launchBall(player, actAngle8, (player[34] >> 16) & 0xFF, true);
         }
         
         if (playerState[2] < 131072) playerState[5] = 69632;
@@ -1956,7 +1956,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (k > usefire) k = usefire;
         // The lower bound is applied last, so 150 wins when usefire is below it.
         if (k < 150) k = 150;
-        prepareMove(player, angle8, (k * 5) >> 2, false);
+        launchBall(player, angle8, (k * 5) >> 2, false);
 
         playerState[12] = 1;
         return true;
@@ -2019,7 +2019,7 @@ class GameCanvas extends Canvas implements Runnable {
             mustfire = bv * 12288 >> 9;
         }
 
-        prepareMove(player, actAngle8, power, false);
+        launchBall(player, actAngle8, power, false);
         playerState[5] = mustfire;
         
         setAction(target, ballPositions[team], 0, 0, 7); 
@@ -2166,7 +2166,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static int animFrame;
   private static int viewCenterX;
   private static int viewCenterY;
-  private static int lastMove;
+  private static int lastExitEdge;
   private static boolean animating;
   private static boolean started;
   private static int freezeTimer;
@@ -2318,7 +2318,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void attemptMove(int edge)
+  private static void handleBallOut(int edge)
   {
     phase = 0;
     finishTurn();
@@ -2328,11 +2328,11 @@ class GameCanvas extends Canvas implements Runnable {
     int offsetFromCentre = playerState[0] - 3145728;
     int result;
     if ((edge != 1) && (offsetFromCentre > -524288) && (offsetFromCentre < 589824) && (playerState[2] < 327680)) {
-      applyMove(edge);
+      scoreGoal(edge);
       result = 1;
     } else {
-      lastMove = edge;
-      // Saves x, y and height into slots 6..8; applyResult copies them back when bonusMode is off.
+      lastExitEdge = edge;
+      // Saves x, y and height into slots 6..8; restartPlay copies them back when bonusMode is off.
       System.arraycopy(playerState, 0, playerState, 6, 3);
       animTimer = 30;
       bitFlags = 32;
@@ -2355,7 +2355,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void applyMove(int edge)
+  private static void scoreGoal(int edge)
   {
     int previousSide = currentSide;
     if (direction == 0) previousSide ^= 1;
@@ -2399,7 +2399,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void applyResult(int edge)
+  private static void restartPlay(int edge)
   {
     playerState[5] = 0;
     playerState[4] = 0;
@@ -2626,7 +2626,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     bitFlags = flags;
     // Maps the 16.16 ball position to grid cells: x*192/96>>3 is x/4 and (y<<8)/160>>3 is y/5, so
-    // the centre (48, 80) px gives column 12, row 16, the same cell set directly in applyResult.
+    // the centre (48, 80) px gives column 12, row 16, the same cell set directly in restartPlay.
     playerState[9] = ((playerState[0] >> 16) * 192 / 96 >> 3);
     playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
     applyAction(ballPositions[0], action, false);
@@ -2732,7 +2732,7 @@ class GameCanvas extends Canvas implements Runnable {
     resetState();
     if ((side == 0) && (!airBall)) abortMove = false;
     if (airBall) {
-      chooseMovement(unit, side, 5, true);
+      shootAtGoal(unit, side, 5, true);
       unit[11] = 3;
       return true;
     }
@@ -3642,7 +3642,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     if ((bitFlags & 0x100800) != 0 &&
                                             !possessed &&
                                             bitFlags != (1 << 5)) {
-                                        attemptMove(1);
+                                        handleBallOut(1);
                                     }
                                 }
                             } else {
@@ -3771,10 +3771,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // Phase 1 is entered once the ball sits inside the grid during plain play. From then
-            // on, any crossing is handed to attemptMove with the edge code.
+            // on, any crossing is handed to handleBallOut with the edge code.
             if (phase == 1) {
                 if (edge != 0) {
-                    attemptMove(edge);
+                    handleBallOut(edge);
                 }
             } else if (edge == 0 && bitFlags == 4096) {
                 phase = 1;
@@ -3986,7 +3986,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (passReleased && passEnabled) {
                                 if (shortPassTarget == -1 && fallbackTarget == -1 && forwardTarget == -1) {
                                     if (unit[30] > 4) {
-                                        prepareMove(unit, unit[25] << 3, 250, false);
+                                        launchBall(unit, unit[25] << 3, 250, false);
                                         unit[11] = 18;
                                     }
                                 } else {
@@ -4041,7 +4041,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 keyState &= ~K_FIRE;
                             } else if (shotEnabled && shotReleased) {
-                                chooseMovement(unit, team, 5, false);
+                                shootAtGoal(unit, team, 5, false);
                                 selectionDirty = true;
                                 unit[11] = 18;
                                 keyState &= ~0x20;
@@ -4139,7 +4139,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 // reduced by unit[31]), the unit tries a shot. If it succeeds, the
                                 // unit moves on to action 3.
                                 if (distX < 24 && depth < 24 - unit[31]) {
-                                    if (chooseMovement(unit, team, 5, false)) {
+                                    if (shootAtGoal(unit, team, 5, false)) {
                                         unit[11] = 3;
                                     }
                                 } else if (unit[27] != -1 && unit[30] > 20) {
@@ -4627,7 +4627,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (team == 1 && (nextRandom() & 0xFF) < 196 && depth < 53) {
-                                chooseMovement(unit, team, (nextRandom() & 1) * 16 - 7, false);
+                                shootAtGoal(unit, team, (nextRandom() & 1) * 16 - 7, false);
                             } else {
                                 unit[27] = receiver;
                                 passTo(unit, team, 184, receiver);
@@ -4688,7 +4688,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     shotPower = 70 * ((nextRandom() & 0x1F) + 100) >> 8;
                                 }
 
-                                chooseMovement(unit, team, 1, false);
+                                shootAtGoal(unit, team, 1, false);
                                 unit[11] = 3;
 
                                 // A kick taken in state 524288 moves on to 1048576 with a 72-frame
@@ -5074,7 +5074,7 @@ class GameCanvas extends Canvas implements Runnable {
                 cameraUnit = null;
                 animTimer--;
                 if (animTimer < 0)
-                    applyResult(lastMove);
+                    restartPlay(lastExitEdge);
             } else if(bitFlags == 2) {
                 if(!loaded) {
                     cameraUnit = null;
