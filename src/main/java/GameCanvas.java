@@ -835,7 +835,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         int side;
         int other;
-        if (bonusMode || gameMode2 == 9)
+        if (shootoutMode || gameMode2 == 9)
         {
             side = 0;
             other = 1;
@@ -876,7 +876,7 @@ class GameCanvas extends Canvas implements Runnable {
             digitBuf[score_offset + 7] = (byte)(score2Tens + 48);
             slotOff = 8;
         }
-        else if (bonusMode || gameMode2 == 9)
+        else if (shootoutMode || gameMode2 == 9)
         {
             slotOff = 8;
         }
@@ -885,7 +885,7 @@ class GameCanvas extends Canvas implements Runnable {
         // the buffer reaches this index.
         digitBuf[score_offset + slotOff + 13] = 0;
         int scoreTextY = topY + 4;
-        if (bonusMode || gameMode2 == 9)
+        if (shootoutMode || gameMode2 == 9)
         {
             MenuCanvas.drawUtf8Text(g, digitBuf, score_offset, 3, 5, scoreTextY - 3, 20);
             MenuCanvas.drawUtf8Text(g, digitBuf, score_offset + 10, 3, 5, scoreTextY + MenuCanvas.charMap[377] + 3, 20);
@@ -1834,7 +1834,7 @@ class GameCanvas extends Canvas implements Runnable {
         boolean outside = false;
 
         if (extra != 0) {
-            ii = (bonusMode) ? 0 : (1 - player[18]) * 128; 
+            ii = (shootoutMode) ? 0 : (1 - player[18]) * 128; 
             // Values 1..54 grow by half on each call, for example 20, 30, 45, 67, and then stop
             // growing.
             if (alertLevel > 0 && alertLevel < 55) alertLevel = alertLevel * 3 >> 1; 
@@ -2119,7 +2119,7 @@ class GameCanvas extends Canvas implements Runnable {
     
     public static void initBattle(int mode, int teamA, int teamB, int hasball) {
         battleId = mode; battleTicks = 0; doubleCount = 0; battleLevel = hasball; 
-        bonusMode = false; 
+        shootoutMode = false; 
         
         int t0 = 24 + MenuCanvas.gameBuffer[19] * 6 + teamA * (30 + 22 * MenuCanvas.gameBuffer[18]);
         int t1 = 24 + MenuCanvas.gameBuffer[19] * 6 + teamB * (30 + 22 * MenuCanvas.gameBuffer[18]);
@@ -2255,7 +2255,7 @@ class GameCanvas extends Canvas implements Runnable {
           cursor = 0;
           for (i = 0; i < 10; i++) moveHistory[i] = -1;
           counts[0] = (counts[1] = 10);
-          bonusMode = true;
+          shootoutMode = true;
           chaseMode = -1;
           bitFlags = 2048;
         }
@@ -2332,16 +2332,16 @@ class GameCanvas extends Canvas implements Runnable {
       result = 1;
     } else {
       lastExitEdge = edge;
-      // Saves x, y and height into slots 6..8; restartPlay copies them back when bonusMode is off.
+      // Saves x, y and height into slots 6..8; restartPlay copies them back when shootoutMode is off.
       System.arraycopy(playerState, 0, playerState, 6, 3);
       animTimer = 30;
       bitFlags = 32;
       applyAction(ballPositions[0], 4, false);
       applyAction(ballPositions[1], 4, false);
       result = 0;
-      if (!bonusMode) SoundManager.playAmr(0, false);
+      if (!shootoutMode) SoundManager.playAmr(0, false);
     }
-    if (bonusMode) {
+    if (shootoutMode) {
       chaseMode = -1;
       // Maps cursor to a moveHistory slot: 1..10 give 0..9, and beyond 10 the slot alternates by
       // parity, so 11 gives 8 and 12 gives 9. The result stays in range only for cursor >= 1.
@@ -2379,7 +2379,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     ballPositions[(currentSide ^ 0x1)][8] += 1;
     activeSlot = savedId;
-    if (bonusMode) {
+    if (shootoutMode) {
       chaseMode = -1;
       animTimer = 36;
       bitFlags = 2048;
@@ -2404,13 +2404,13 @@ class GameCanvas extends Canvas implements Runnable {
     playerState[5] = 0;
     playerState[4] = 0;
     playerState[3] = 0;
-    if (!bonusMode) {
+    if (!shootoutMode) {
       System.arraycopy(playerState, 6, playerState, 0, 3);
     }
     int previousSide = currentSide;
     int j;
     if (edge == 1) {
-      if (bonusMode) {
+      if (shootoutMode) {
         chaseMode = -1;
         animTimer = 18;
         bitFlags = 2048;
@@ -2445,7 +2445,7 @@ class GameCanvas extends Canvas implements Runnable {
         spotY = 160 - spotY;
         row = 32 - row;
       }
-      if (bonusMode) {
+      if (shootoutMode) {
         chaseMode = -1;
         animTimer = 18;
         bitFlags = 2048;
@@ -3559,7 +3559,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // 1 gives 200 and 2 gives 250. For example, 1024<<8 is 4 whole units in 16.16.
                     maxdistance = (unit[12] == 0) ? 250 - (100 - MenuCanvas.difficulty * 50) : 350;
 
-                    if (bonusMode) {
+                    if (shootoutMode) {
                         maxdistance = 350;
                         if (unit[12] == 0) {
                             if (unit[10] == 4 || unit[10] == 3 || unit[10] == 46) {
@@ -3790,7 +3790,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             // Only one formation row, animFrame, is re-targeted per frame, cycling 1 to 10. This
             // spreads the setAction calls across frames.
-            if ((bitFlags & 0x7A000) == 0 && !bonusMode) {
+            if ((bitFlags & 0x7A000) == 0 && !shootoutMode) {
                 // Each row holds 4 bytes per tile column: two for each side, with the team adding
                 // 1. For example, animFrame 3 and currentSide 1 read bytes 14 and 15.
                 int baseIndex = (animFrame << 2) + (currentSide << 1);
@@ -4671,7 +4671,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 animTimer = 36;
                             }
 
-                            if (bonusMode && team == 1 && animTimer-- <= 0) {
+                            if (shootoutMode && team == 1 && animTimer-- <= 0) {
                                 release = 1;
                             }
 
@@ -4881,13 +4881,13 @@ class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.intersectLines(playerState[0] >> 16, playerState[1] >> 16, aheadX, aheadY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
                     int n8;
                     int ticks;
-                    if (bonusMode && chaseMode == -1) {
-                        // A pick of 0..7 stays fixed while bonusMode holds: 0-2 target x 56, 3-5
+                    if (shootoutMode && chaseMode == -1) {
+                        // A pick of 0..7 stays fixed while shootoutMode holds: 0-2 target x 56, 3-5
                         // target x 40, 6-7 the unit's own x. With mode -1 intersectX keeps its
                         // previous value.
                         chaseMode = GameCanvas.nextRandom() & 7;
                     }
-                    if (!bonusMode) {
+                    if (!shootoutMode) {
                         chaseMode = -1;
                     }
                     switch (chaseMode) {
@@ -4942,7 +4942,7 @@ class GameCanvas extends Canvas implements Runnable {
                             diveCooldown = 10;
                         } else {
                             int gap;
-                            if (bonusMode) {
+                            if (shootoutMode) {
                                 // In bonus mode the target is pulled back to 44..52: above 52
                                 // becomes 50, below 44 becomes 46.
                                 if (intersectX > 52) {
@@ -4956,7 +4956,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // unit then walks to the target.
                             if ((gap = keeper[0] - (intersectX << 16) >> 8) * gap > 65536) {
                                 GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 4);
-                            } else if (playerState[2] > 393216 && playerState[5] < 10000 || bonusMode && playerState[5] > 70000) {
+                            } else if (playerState[2] > 393216 && playerState[5] < 10000 || shootoutMode && playerState[5] > 70000) {
                                 n8 = 40;
                                 keeper[5] = n8;
                                 keeper[2] = 0;
@@ -5160,7 +5160,7 @@ class GameCanvas extends Canvas implements Runnable {
                     gameMode = 1;
                     for(int i=0; i<10; i++)
                         moveHistory[i] = -1;
-                    bonusMode = true;
+                    shootoutMode = true;
                     chaseMode = -1;
                     counts[1] = 10;
                     counts[0] = 10;
@@ -5249,7 +5249,7 @@ class GameCanvas extends Canvas implements Runnable {
             else
                 animating = false;
         }
-        if (bonusMode) {
+        if (shootoutMode) {
             camX = 48 << 16;
             camY = 155 << 16;
         } else if (bitFlags == 262144) {
@@ -5625,10 +5625,10 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(shadowImage, shadowX, shadowY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         g.setClip(0, 0, 176, 204);
-        if(!bonusMode && gameMode2 != 9 && bitFlags == 16)
+        if(!shootoutMode && gameMode2 != 9 && bitFlags == 16)
             drawStatusIcon(g, battleTicks, doubleCount, bannerIndex);
         frozen = false;
-        if((bitFlags & 0x1fc3c0) != 0 && bonusMode == false) {
+        if((bitFlags & 0x1fc3c0) != 0 && shootoutMode == false) {
             // The banner waits 9 frames and then shows for 26, during which frozen is true.
             // Leaving these states resets the count.
             if(++statusTimer > 9 && statusTimer < 36) {
@@ -5654,7 +5654,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Extra spacing is off only while the top panel is drawn and is restored afterwards.
         MenuCanvas.extraSpacing = false;
-        if(gameMode2 == 9 || bonusMode)
+        if(gameMode2 == 9 || shootoutMode)
             drawTimerPanel(g, 2, 0);
         else
             drawTopBar(g, 11, 7);
@@ -5679,7 +5679,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static byte flashTick = 0;
     private static Image goalbitsImage;
     private static byte[] goalbitsData;
-    private static boolean bonusMode = false;
+    private static boolean shootoutMode = false;
     private static short[] sampleRing;
     private static int lastNode;
     private static int readIndex;
@@ -5733,7 +5733,7 @@ class GameCanvas extends Canvas implements Runnable {
         right += hudData[16] * 18;
         right += hudData[16];
 
-        if (gameMode2 != 9 && !bonusMode) {
+        if (gameMode2 != 9 && !shootoutMode) {
             int time;
             // The time shown is bannerIndex plus 45 per battle tick, or 15 once doubleCount is
             // set. For example, bannerIndex 7 with battleTicks 1 gives 52.
@@ -5753,7 +5753,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             // flashTick runs 0 to 63, so the coin shows for 32 frames out of every 64.
             flashTick = (byte)(flashTick + 1 & 0x3f);
-            if (!bonusMode && doubleCount == 1 && flashTick >= 32) {
+            if (!shootoutMode && doubleCount == 1 && flashTick >= 32) {
                 int coinX = right + 2 * hudData[16];
                 g.drawImage(coinImage, coinX, y, 20);
             }
@@ -5772,7 +5772,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!frozen && bitFlags != 16) {
-            if (bonusMode) {
+            if (shootoutMode) {
                 // cursor & 1 picks a side, and 1 minus it selects the other side's unit at counts
                 // for that side.
                 MenuCanvas.drawLabel(g, units[1 - (cursor & 1)][counts[1 - (cursor & 1)]][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
@@ -6250,7 +6250,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // loadStage returns true when the last stage is done. The game then goes to state
                 // 9 in bonus mode, otherwise state 5.
                 if (loadStage(false, loadStep)) {
-                    if (bonusMode) {
+                    if (shootoutMode) {
                         mode = 9;
                     } else {
                         mode = 5;
