@@ -2163,7 +2163,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static byte[] binCounts;
   private static int roundStep;
   private static byte lastChoice;
-  private static int animFrame;
+  private static int retargetUnit;
   private static int viewCenterX;
   private static int viewCenterY;
   private static int lastExitEdge;
@@ -2177,7 +2177,7 @@ class GameCanvas extends Canvas implements Runnable {
   public static int frameMillis;
   public static boolean reset;
   public static boolean loaded;
-  private static int lastEvent;
+  private static int targetUnit;
   private static int unitCycle;
   private static int unitCycleMax;
   private static int[] distances = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -2264,11 +2264,11 @@ class GameCanvas extends Canvas implements Runnable {
         charCursor = -1;
         resetTimer = 1000;
         focusSprite = -1;
-        lastEvent = -1;
+        targetUnit = -1;
         animTimer2 = 0;
         roundStep = 0;
         lastChoice = 0;
-        animFrame = 1;
+        retargetUnit = 1;
         freezeTimer = 0;
         for (i = 0; i < 11; i++) {
           board[0][i] = -1;
@@ -2899,7 +2899,7 @@ class GameCanvas extends Canvas implements Runnable {
         // nearest teammate is picked once. After that, direction presses move the selection.
         animTimer2++;
         if (animTimer2 < 18) {
-            lastEvent = -1;
+            targetUnit = -1;
             return;
         }
         if (animTimer2 == 18) {
@@ -2925,15 +2925,15 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            lastEvent = bi;
+            targetUnit = bi;
             return;
         }
 
-        // Side 1 and frames without direction bits leave lastEvent unchanged.
+        // Side 1 and frames without direction bits leave targetUnit unchanged.
         if ((input & 15) == 0 || side == 1) {
         } else {
             // A chaque fois que l'on appuie
-            target = lastEvent;
+            target = targetUnit;
             curX = units[side][target][0] >> 16;
             curY = units[side][target][1] >> 16;
             // Both steps default to 1 so neither division can be by zero. A combination of
@@ -2983,7 +2983,7 @@ class GameCanvas extends Canvas implements Runnable {
             }// end for
             // If no unit is ahead, the previous selection stays.
             if (nearest != -1) {
-                lastEvent = nearest;
+                targetUnit = nearest;
             }
         }
     }
@@ -2998,7 +2998,7 @@ class GameCanvas extends Canvas implements Runnable {
                 chooseTarget(0, activeUnit, keyState);
                 if ((keyState & K_FIRE) != 0) {
                     // Le joueur a appuyé sur START
-                    target = lastEvent;
+                    target = targetUnit;
                 }
                 // keyState is cleared even without FIRE, so each press is read on one frame only.
                 // Any later reader sees 0 until new input arrives.
@@ -3007,7 +3007,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 chooseTarget(1, unit[12], 0);
                 if (ballPositions[0][5] + ballPositions[1][5] >= mode) {
-                    target = lastEvent;
+                    target = targetUnit;
                 }
             }
         }
@@ -3788,15 +3788,15 @@ class GameCanvas extends Canvas implements Runnable {
             // tileX never exceeds 23, so shifting tileY by 8 yields a distinct key for every tile.
             int tileKey = (tileY << 8) + tileX;
 
-            // Only one formation row, animFrame, is re-targeted per frame, cycling 1 to 10. This
+            // Only one formation row, retargetUnit, is re-targeted per frame, cycling 1 to 10. This
             // spreads the setAction calls across frames.
             if ((bitFlags & 0x7A000) == 0 && !shootoutMode) {
                 // Each row holds 4 bytes per tile column: two for each side, with the team adding
-                // 1. For example, animFrame 3 and currentSide 1 read bytes 14 and 15.
-                int baseIndex = (animFrame << 2) + (currentSide << 1);
+                // 1. For example, retargetUnit 3 and currentSide 1 read bytes 14 and 15.
+                int baseIndex = (retargetUnit << 2) + (currentSide << 1);
 
                 for (int team = 0; team < 2; team++) {
-                    int[] unit = units[team][animFrame];
+                    int[] unit = units[team][retargetUnit];
 
                     // unit[9] caches the last tile key, so a unit is re-targeted only when the ball
                     // changes tile and the unit is free (unit[16] == 0).
@@ -3809,10 +3809,10 @@ class GameCanvas extends Canvas implements Runnable {
                     baseIndex++;
                 }
 
-                animFrame++;
+                retargetUnit++;
 
-                if (animFrame > 10) {
-                    animFrame = 1;
+                if (retargetUnit > 10) {
+                    retargetUnit = 1;
                 }
             }
 
@@ -5058,11 +5058,11 @@ class GameCanvas extends Canvas implements Runnable {
                 else
                     offsetY = -393216;
             }
-            // After 18 frames the camera switches to following the unit in lastEvent instead of
+            // After 18 frames the camera switches to following the unit in targetUnit instead of
             // the player.
-            if ((bitFlags & 0x13e000) != 0 && currentSide == 0 && lastEvent != -1 && animTimer2 >= 18) {
-                targetX = units[0][lastEvent][0];
-                targetY = units[0][lastEvent][1];
+            if ((bitFlags & 0x13e000) != 0 && currentSide == 0 && targetUnit != -1 && animTimer2 >= 18) {
+                targetX = units[0][targetUnit][0];
+                targetY = units[0][targetUnit][1];
             }
             camX = targetX + offsetX;
             camY = targetY + offsetY;
@@ -5588,7 +5588,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // sprite using byte 5 of that frame's 6-byte record in playersData,
                             // plus 1 pixel.
                             drawSprite(g, markerImage, markerFrames, 9, pR - (markerFrames[16] >> 1), pT - (markerFrames[17] + playersData[idx * 6 + 5] + 1), true);
-                        }else if(currentSide == 0 && (lastEvent == b_z >> 1 || (bitFlags == 4096 && shortPassTarget == b_z >> 1))) {
+                        }else if(currentSide == 0 && (targetUnit == b_z >> 1 || (bitFlags == 4096 && shortPassTarget == b_z >> 1))) {
                             drawSprite(g, markerImage, markerFrames, 4, pR - (markerFrames[16] >> 1), pT - (markerFrames[17] + playersData[idx * 6 + 5] + 1), true);
                         }else if(currentSide == 0 && bitFlags == 4096 && fallbackTarget == b_z >> 1) {
                             drawSprite(g, markerImage, markerFrames, 14, pR - (markerFrames[16] >> 1), pT - (markerFrames[17] + playersData[idx * 6 + 5] + 1), true);
