@@ -804,7 +804,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static boolean shotReleased;
     private static boolean passCharging;
     private static boolean passReleased;
-    private static int animTimer2;
+    private static int selectTimer;
     private static boolean secondaryFlag;
     public static Image flagsImage;
 
@@ -1266,7 +1266,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 int idx = findPieceSlot(side, 5);
                 int pace = playerState[0] < 3145728 ? 65536 : 131072;
-                animTimer2 = 0;
+                selectTimer = 0;
                 setAction(pieces[idx], team, playerState[0] + pace, playerState[1], 12);
                 activeRows[side] = pieces[idx];
             }
@@ -1281,7 +1281,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (currentSide == side)
             {
-                animTimer2 = 0;
+                selectTimer = 0;
                 // Word 24 is +1 or -1 from initPieceState, so 1<<18 makes the offset 4.0 in 16.16
                 // along the team's direction.
                 int off = pieces[0][24] << 18;
@@ -1299,7 +1299,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (currentSide == side)
             {
                 int idx = findPieceSlot(side, 5);
-                animTimer2 = 0;
+                selectTimer = 0;
                 int coordx = playerState[0];
                 int target;
                 if (coordx < 3145728)
@@ -1330,7 +1330,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // The target is x 48, y 150 when team word 6 is 0, and y 10 otherwise.
                     y = 160 - y;
                 }
-                animTimer2 = 0;
+                selectTimer = 0;
                 setAction(pieces[0], team, 48 << 16, y << 16, 24);
                 activeRows[side] = pieces[0];
             }
@@ -1342,7 +1342,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (currentSide == side)
             {
                 int idx = findPieceSlot(side, 5);
-                animTimer2 = 0;
+                selectTimer = 0;
                 setAction(pieces[idx], team, playerState[0], playerState[1] - (pieces[idx][23] << 16), 26);
                 activeRows[side] = pieces[idx];
             }
@@ -1481,7 +1481,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static int resetTimer;
 
     private static int focusSprite;
-    private static int charCursor;
+    private static int candidateTimer;
 
  
 
@@ -1984,7 +1984,7 @@ class GameCanvas extends Canvas implements Runnable {
         passCharging = false;
         passReleased = false;
 
-        if (currentSide == 1) charCursor = -1;
+        if (currentSide == 1) candidateTimer = -1;
 
         int[] target = units[team][receiver];
         int offset = 0;
@@ -2261,11 +2261,11 @@ class GameCanvas extends Canvas implements Runnable {
         }
         viewCenterX = 1073741824;
         viewCenterY = 0;
-        charCursor = -1;
+        candidateTimer = -1;
         resetTimer = 1000;
         focusSprite = -1;
         targetUnit = -1;
-        animTimer2 = 0;
+        selectTimer = 0;
         roundStep = 0;
         lastChoice = 0;
         retargetUnit = 1;
@@ -2804,7 +2804,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static void findCandidates()
   {
     unitCycle = 1;
-    charCursor = 27;
+    candidateTimer = 27;
     int count = 1;
     // Slot 0 holds a fixed distance of 500; candidates fill from slot 1, so count counts that slot
     // too.
@@ -2895,14 +2895,14 @@ class GameCanvas extends Canvas implements Runnable {
     private static void chooseTarget(int side, int unit, int input) {
         int bi, bd, dx, dy, d, curX, curY, target, nearest, distN, dist, estimatedX, estimatedY, i, j;
 
-        // animTimer2 runs in three phases. Below 18 there is no selection (-1). At exactly 18 the
+        // selectTimer runs in three phases. Below 18 there is no selection (-1). At exactly 18 the
         // nearest teammate is picked once. After that, direction presses move the selection.
-        animTimer2++;
-        if (animTimer2 < 18) {
+        selectTimer++;
+        if (selectTimer < 18) {
             targetUnit = -1;
             return;
         }
-        if (animTimer2 == 18) {
+        if (selectTimer == 18) {
             estimatedX = units[side][unit][0];
             // For side 1 the x reference snaps to the centre column, 48<<16, when the low byte of
             // nextRandom() exceeds 64.
@@ -3820,12 +3820,12 @@ class GameCanvas extends Canvas implements Runnable {
                 updateUnit();
             }
 
-            charCursor--;
+            candidateTimer--;
 
             // A selection refresh needs the select key or a pending selectionDirty. It is skipped
             // in the two play states covered by 0xA000.
             if ((currentSide != 0 || abortMove) && (bitFlags & 0xA000) == 0 && ((keyState & K_FIRE) != 0 || selectionDirty)) {
-                if (charCursor < 0 || selectionDirty) {
+                if (candidateTimer < 0 || selectionDirty) {
                     findCandidates();
                 }
 
@@ -3871,7 +3871,7 @@ class GameCanvas extends Canvas implements Runnable {
                         unit[21] = 8;
 
                         if (team == 1) {
-                            charCursor = -1;
+                            candidateTimer = -1;
                             selectionDirty = true;
                         }
                         break;
@@ -4146,7 +4146,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     passTo(unit, team, 188, unit[27]);
                                     activeRows[team] = units[team][unit[27]];
                                     unit[11] = 3;
-                                    charCursor = -1;
+                                    candidateTimer = -1;
                                 } else if (stamina < 144 && unit[21] == 0) {
                                     int currentDir = unit[25] >> 2;
                                     int forwardDir;
@@ -4405,7 +4405,7 @@ class GameCanvas extends Canvas implements Runnable {
                             unit[8] = 0;
                             passTo(unit, team, 184, receiver);
                             nextAction = 3;
-                            charCursor = -1;
+                            candidateTimer = -1;
                             activeRows[team] = units[team][unit[27]];
                             bitFlags = 4096;
                             pendingChoice = -1;
@@ -4445,7 +4445,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 17:
                         unit[27] = selectedTarget;
                         passTo(unit, team, 192, selectedTarget);
-                        charCursor = -1;
+                        candidateTimer = -1;
                         activeRows[team] = units[team][unit[27]];
                         unit[11] = 3;
                         bitFlags = 4096;
@@ -4561,7 +4561,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (dx * dx + dy * dy < 225) {
                                 unit[27] = receiver;
                                 passTo(unit, team, 192, receiver);
-                                charCursor = -1;
+                                candidateTimer = -1;
                             } else {
                                 unit[28] = receiver;
                                 passTo(unit, team, -1, receiver);
@@ -4637,7 +4637,7 @@ class GameCanvas extends Canvas implements Runnable {
                             unit[11] = 3;
                             bitFlags = 4096;
                             pendingChoice = -1;
-                            charCursor = -1;
+                            candidateTimer = -1;
                             selectionDirty = true;
                         }
                         break;
@@ -5033,7 +5033,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static int offsetX;
     private static int offsetY;
     private static int statusTimer;
-    private static int animFrame2;
+    private static int indicatorStep;
     private static int animDelay;
 
 
@@ -5060,7 +5060,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // After 18 frames the camera switches to following the unit in targetUnit instead of
             // the player.
-            if ((bitFlags & 0x13e000) != 0 && currentSide == 0 && targetUnit != -1 && animTimer2 >= 18) {
+            if ((bitFlags & 0x13e000) != 0 && currentSide == 0 && targetUnit != -1 && selectTimer >= 18) {
                 targetX = units[0][targetUnit][0];
                 targetY = units[0][targetUnit][1];
             }
@@ -5447,14 +5447,14 @@ class GameCanvas extends Canvas implements Runnable {
                                 g.setClip(0, 0, 176, 204);
                                 idx = getAtan2((units[0][selIdx][0] - playerState[0]) >> 16, (units[0][selIdx][1] - playerState[1]) >> 16);
                                 if(--animDelay <= 0) {
-                                    animFrame2 = animFrame2 + 1 & 3;
+                                    indicatorStep = indicatorStep + 1 & 3;
                                     animDelay = 2;
                                 }
                                 // The indicator steps 0..3 along the direction to the chosen unit,
                                 // advancing one step every 2 frames. sinTable is read a quarter
                                 // turn (64) apart for the two axes.
-                                int cX = sinTable[idx & 255] * (animFrame2 << 1) + playerState[0];
-                                int cY = sinTable[idx + 64 & 255] * (animFrame2 << 1) + playerState[1];
+                                int cX = sinTable[idx & 255] * (indicatorStep << 1) + playerState[0];
+                                int cY = sinTable[idx + 64 & 255] * (indicatorStep << 1) + playerState[1];
                                 int cNX = 95 + ((3 * (cX + cY)) >> 15) - scrX;
                                 int cNY = 264 + ((3 * (cX - cY)) >> 17) - scrY;
                                 g.fillArc(cNX, cNY, 10, 5, 0, 360);
