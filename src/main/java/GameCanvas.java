@@ -1467,8 +1467,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static byte[] actionTable;
 
     private static int[] objectDepthY = {325, 348, 82, 103};
-    private static int alertLevel;
-    private static int bonusDelay;
+    private static int aimOffset;
+    private static int aimHeight;
 
 
 
@@ -1837,9 +1837,9 @@ class GameCanvas extends Canvas implements Runnable {
             ii = (shootoutMode) ? 0 : (1 - player[18]) * 128; 
             // Values 1..54 grow by half on each call, for example 20, 30, 45, 67, and then stop
             // growing.
-            if (alertLevel > 0 && alertLevel < 55) alertLevel = alertLevel * 3 >> 1; 
-            if ((playerState[1] >> 16) < 80) actAngle8 = ii - alertLevel & 255;
-            else actAngle8 = ii + alertLevel & 255;
+            if (aimOffset > 0 && aimOffset < 55) aimOffset = aimOffset * 3 >> 1; 
+            if ((playerState[1] >> 16) < 80) actAngle8 = ii - aimOffset & 255;
+            else actAngle8 = ii + aimOffset & 255;
         } else {
             // yy holds the horizontal offset from x 48 and xx the vertical offset to the goal
             // line, so getAtan2(yy, xx) keeps the (dx, dy) order used elsewhere.
@@ -1898,7 +1898,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (extra != 0) {
-            if (bonusDelay != 0) playerState[5] = 40960 + ((bonusDelay * 54016) / 30) + (curfire << 8);
+            if (aimHeight != 0) playerState[5] = 40960 + ((aimHeight * 54016) / 30) + (curfire << 8);
             else playerState[5] = curfire << 8;
             if ((nextRandom() & 255) > 180 && curfire > 52) playerState[5] += 8192 + curfire << 3;
         } else if (decide || outside) {
@@ -2592,8 +2592,8 @@ class GameCanvas extends Canvas implements Runnable {
         playerState[1] = 9502720;
       playerState[6] = playerState[0];
       playerState[7] = playerState[1];
-      alertLevel = 0;
-      bonusDelay = 0;
+      aimOffset = 0;
+      aimHeight = 0;
       playerState[2] = 0;
       flags = 1024;
       action = 12; } else {
@@ -3175,33 +3175,33 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updatePan() {
-        // alertLevel moves in steps of 3 within -30..30. bonusDelay moves in steps of 5 within
+    private static void updateAim() {
+        // aimOffset moves in steps of 3 within -30..30. aimHeight moves in steps of 5 within
         // 0..55, using the up and down bits.
         if ((keyState & K_LEFT) == K_LEFT) {
-            alertLevel -= 3;
+            aimOffset -= 3;
         }
         if ((keyState & K_RIGHT) == K_RIGHT) {
-            alertLevel += 3;
+            aimOffset += 3;
         }
-        if (alertLevel < -30) {
-            alertLevel = -30;
+        if (aimOffset < -30) {
+            aimOffset = -30;
         }
-        if (alertLevel > 30) {
-            alertLevel = 30;
+        if (aimOffset > 30) {
+            aimOffset = 30;
         }
 
         if ((keyState & K_UP) != 0) {
-            bonusDelay += 5;
+            aimHeight += 5;
         }
         if ((keyState & K_DOWN) != 0) {
-            bonusDelay -= 5;
+            aimHeight -= 5;
         }
-        if (bonusDelay < 0) {
-            bonusDelay = 0;
+        if (aimHeight < 0) {
+            aimHeight = 0;
         }
-        if (bonusDelay > 55) {
-            bonusDelay = 55;
+        if (aimHeight > 55) {
+            aimHeight = 55;
         }
     }
 
@@ -3722,7 +3722,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((bitFlags & 0xC0000) != 0) {
-                updatePan();
+                updateAim();
             }
 
             // After about 1000 frames without being refreshed, focusSprite is dropped back to -1.
@@ -4683,8 +4683,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (team == 1 && gameMode == 1) {
                                     // For a random value in 0..63, this gives -16 to 16. shotPower
                                     // comes out between 27 and 35.
-                                    alertLevel = (nextRandom() & 0x3F) - 31 >> 1;
-                                    bonusDelay = (5 + nextRandom() % 5) * 5;
+                                    aimOffset = (nextRandom() & 0x3F) - 31 >> 1;
+                                    aimHeight = (5 + nextRandom() % 5) * 5;
                                     shotPower = 70 * ((nextRandom() & 0x1F) + 100) >> 8;
                                 }
 
@@ -5224,7 +5224,7 @@ class GameCanvas extends Canvas implements Runnable {
                     ballPositions[0][6] = currentSide ^ 1;
                     playerState[0] = 47 << 16;
                     playerState[1] = 145 << 16;
-                    playerState[2] = alertLevel = bonusDelay = 0;
+                    playerState[2] = aimOffset = aimHeight = 0;
                     playerState[5] = 0;
                     playerState[4] = 0;
                     playerState[3] = 0;
@@ -5316,11 +5316,11 @@ class GameCanvas extends Canvas implements Runnable {
         // depth-sorted sprites, so they cover it.
         if ((bitFlags & 786432) != 0 && (currentSide == 0 || currentSide == 1 && gameMode == 2) && playerState[1] >> 16 < 80) {
             g.setClip(0, 0, 176, 204);
-            // This parses as (96 + alertLevel) << 15, so with alertLevel 0 it gives 48 << 16.
-            int sW = 96 + alertLevel << 15;
+            // This parses as (96 + aimOffset) << 15, so with aimOffset 0 it gives 48 << 16.
+            int sW = 96 + aimOffset << 15;
             int sH = 0;
             int shadowX = 95 + ((3 * (sW + sH)) >> 15) - scrX;
-            int shadowY = 264 + ((3 * (sW - sH)) >> 17) - scrY - (bonusDelay - 12);
+            int shadowY = 264 + ((3 * (sW - sH)) >> 17) - scrY - (aimHeight - 12);
             g.drawImage(shadowImage, shadowX, shadowY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (pY >= 0 && pY < 210) {
@@ -5618,10 +5618,10 @@ class GameCanvas extends Canvas implements Runnable {
         // In the other half the shadow at Y 160 is drawn after the sprites, so it lies on top.
         if ((bitFlags & 786432) != 0 && (currentSide == 0 || currentSide == 1 && gameMode == 2) && playerState[1] >> 16 > 80) {
             g.setClip(0, 0, 176, 204);
-            int sW = 96 + alertLevel << 15;
+            int sW = 96 + aimOffset << 15;
             int sH = 160 << 16;
             int shadowX = 95 + ((3 * (sW + sH)) >> 15) - scrX;
-            int shadowY = 264 + ((3 * (sW - sH)) >> 17) - scrY - (bonusDelay - 12);
+            int shadowY = 264 + ((3 * (sW - sH)) >> 17) - scrY - (aimHeight - 12);
             g.drawImage(shadowImage, shadowX, shadowY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         g.setClip(0, 0, 176, 204);
