@@ -2157,9 +2157,9 @@ class GameCanvas extends Canvas implements Runnable {
   private static byte direction;
   private static byte[][] grid;
   private static int[][] board;
-  private static int[] lastRound;
+  private static int[] pressureSlots;
   private static byte[] blockedDirs;
-  private static int[] marks;
+  private static int[] binSlots;
   private static byte[] binCounts;
   private static int roundStep;
   private static byte lastChoice;
@@ -2273,8 +2273,8 @@ class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 11; i++) {
           board[0][i] = -1;
           board[1][i] = -1;
-          marks[i] = -1;
-          lastRound[i] = -1;
+          binSlots[i] = -1;
+          pressureSlots[i] = -1;
         }
         for (i = 0; i < 8; i++) blockedDirs[i] = 0;
         for (i = 0; i < 32; i++) binCounts[i] = 0;
@@ -3385,15 +3385,15 @@ class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // On enleve l'influence provoquée par le joueur/ Remove the influence caused by the player
-                        slot = lastRound[i];
+                        slot = pressureSlots[i];
                         if (slot >= 0) {
-                            lastRound[i] = -1;
+                            pressureSlots[i] = -1;
                             nearbyPressure -= slotCosts[slot];
                             blockedDirs[slot]--;
                         }
-                        slot = marks[i];
+                        slot = binSlots[i];
                         if (slot >= 0) {
-                            marks[i] = -1;
+                            binSlots[i] = -1;
                             binCounts[slot]--;
                         }
 
@@ -3402,7 +3402,7 @@ class GameCanvas extends Canvas implements Runnable {
                             slot = getAtan2(dx, dy);
                             slot = ((slot + 4) >> 3) & 31;
                             binCounts[slot]++;
-                            marks[i] = slot;
+                            binSlots[i] = slot;
                             if (d < 144) {// 12*12
                                 // Maps the whole-unit x offset to a slot from 0 to 7 that indexes
                                 // slotCosts. For example, dx = -5 gives (-3>>2)&7 = 7, which costs
@@ -3410,7 +3410,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 dx = (((dx + 2) >> 2) & 7);
                                 nearbyPressure += slotCosts[dx];
                                 blockedDirs[dx]++;
-                                lastRound[i] = dx;
+                                pressureSlots[i] = dx;
                             }
                         }
                     }
@@ -3569,7 +3569,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // A negative limit makes the dy range empty (dy >= 500<<8 and dy <
                             // -500<<8 cannot both hold), so units with a nonzero [12] never reach
-                            // the ball in bonus mode.
+                            // the ball in the shoot-out.
                             maxdistance = -500;
                         }
                     }
@@ -4666,7 +4666,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     release = 1;
                                 }
 
-                                // While a human side is charging, the bonus-mode countdown is held
+                                // While a human side is charging, the shoot-out countdown is held
                                 // at 36 frames.
                                 animTimer = 36;
                             }
@@ -4943,7 +4943,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } else {
                             int gap;
                             if (shootoutMode) {
-                                // In bonus mode the target is pulled back to 44..52: above 52
+                                // In the shoot-out the target is pulled back to 44..52: above 52
                                 // becomes 50, below 44 becomes 46.
                                 if (intersectX > 52) {
                                     intersectX = 50;
@@ -6248,7 +6248,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // loadStage returns true when the last stage is done. The game then goes to state
-                // 9 in bonus mode, otherwise state 5.
+                // 9 in the shoot-out, otherwise state 5.
                 if (loadStage(false, loadStep)) {
                     if (shootoutMode) {
                         mode = 9;
@@ -6457,9 +6457,9 @@ class GameCanvas extends Canvas implements Runnable {
 						rowBits = new byte[32];
 						spot = new int[2];
 						activeRows = new int[2][];
-						lastRound = new int[11];
+						pressureSlots = new int[11];
 						blockedDirs = new byte[8];
-						marks = new int[11];
+						binSlots = new int[11];
 						binCounts = new byte[32];
 					}
 					// Refilled on every load: entries 0-1 are 0xE0, 22-23 are 0x0E, the rest 0.
@@ -6576,9 +6576,9 @@ class GameCanvas extends Canvas implements Runnable {
 				activeRows[0] = null;
 			}
 			activeRows = null;
-			lastRound = null;
+			pressureSlots = null;
 			blockedDirs = null;
-			marks = null;
+			binSlots = null;
 			binCounts = null;
 		}
 		System.gc();
