@@ -2139,8 +2139,8 @@ class GameCanvas extends Canvas implements Runnable {
         return res;
     }
     
-    public static void resetSprite(int which_ball) {
-        ballPositions[2][1] = which_ball;
+    public static void resetSprite(int formationId) {
+        ballPositions[2][1] = formationId;
         ballPositions[2][6] = 0;
         layoutPlayers(ballPositions[2], 0, false, true); 
     }    
