@@ -99,7 +99,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int restartTimer;
 	private static int tickCounter;
 	private static int[][] playerPositions;
-	public static int[][] ballPositions;
+	public static int[][] teams;
 	public static int[][][] units;
 	private static byte[][] playerStates;
 	private static byte[][] playerDirections;
@@ -263,7 +263,7 @@ class GameCanvas extends Canvas implements Runnable {
 		System.out.println("loading sound");
 		SoundManager.loadSounds(soundNames, 6, musicNames, 1);
 		System.out.println("loadED sound");
-		ballPositions = new int[3][32];
+		teams = new int[3][32];
 		units = new int[2][11][37];
 		needsRedraw = true;
 		menuCanvas = new MenuCanvas(this);
@@ -786,7 +786,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static int[] spot;
     private static int[] defaultBounds = {325, 348, 82, 103};
     private static boolean needsUpdate;
-    private static int[] playerState;
+    private static int[] ball;
     private static int[][] activeRows;
     private static byte[][] columnSpots;
     private static byte[][] rowSpots;
@@ -835,7 +835,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         int side;
         int other;
-        if (shootoutMode || gameMode2 == 9)
+        if (shootoutMode || currentState == 9)
         {
             side = 0;
             other = 1;
@@ -846,8 +846,8 @@ class GameCanvas extends Canvas implements Runnable {
             other = battleLevel ^ 1;
         }
         
-        int score1 = ballPositions[side][8];
-        int score2 = ballPositions[other][8];
+        int score1 = teams[side][8];
+        int score2 = teams[other][8];
 
         int score_offset = 0;
         // Positions 0..12 form "tens units - tens units" around the dash at 6, so scores 12 and 3
@@ -876,7 +876,7 @@ class GameCanvas extends Canvas implements Runnable {
             digitBuf[score_offset + 7] = (byte)(score2Tens + 48);
             slotOff = 8;
         }
-        else if (shootoutMode || gameMode2 == 9)
+        else if (shootoutMode || currentState == 9)
         {
             slotOff = 8;
         }
@@ -885,7 +885,7 @@ class GameCanvas extends Canvas implements Runnable {
         // the buffer reaches this index.
         digitBuf[score_offset + slotOff + 13] = 0;
         int scoreTextY = topY + 4;
-        if (shootoutMode || gameMode2 == 9)
+        if (shootoutMode || currentState == 9)
         {
             MenuCanvas.drawUtf8Text(g, digitBuf, score_offset, 3, 5, scoreTextY - 3, 20);
             MenuCanvas.drawUtf8Text(g, digitBuf, score_offset + 10, 3, 5, scoreTextY + MenuCanvas.charMap[377] + 3, 20);
@@ -975,7 +975,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                setAction(units[side][i], ballPositions[side], 0, 0, 45);
+                setAction(units[side][i], teams[side], 0, 0, 45);
             }
             units[side][i][15] = digitBuf[i];
         }
@@ -1003,8 +1003,8 @@ class GameCanvas extends Canvas implements Runnable {
             int idx = findPieceSlot(side, 5);
             // 131072 and 196608 are 2.0 and 3.0 in 16.16. On the left half the unit stands 2.0
             // lower in x than the ball; on the right half it stands 3.0 higher.
-            int target = playerState[0] < 3145728 ? playerState[0] - 131072 : playerState[0] + 196608;
-            setPosition(units[side][idx], target, playerState[1]);
+            int target = ball[0] < 3145728 ? ball[0] - 131072 : ball[0] + 196608;
+            setPosition(units[side][idx], target, ball[1]);
             setAction(units[side][idx], team, 0, 0, 23);
         }
     }
@@ -1013,7 +1013,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         int low;
         // 3145728 is the middle of the pitch in 16.16 fixed point
-        if ((playerState[0] < 3145728 && ballPositions[side][6] == 1) || (playerState[0] > 3145728 && ballPositions[side][6] == 0))
+        if ((ball[0] < 3145728 && teams[side][6] == 1) || (ball[0] > 3145728 && teams[side][6] == 0))
         {
             low = md + 1;
         }
@@ -1065,8 +1065,8 @@ class GameCanvas extends Canvas implements Runnable {
         // currentSide 1 with side 0 reads byte 2. Bytes are read unsigned and become whole 16.16
         // coordinates.
         int coord = (currentSide << 1) + side;
-        byte[] coordRow = columnSpots[playerState[9]];
-        byte[] depthRow = rowSpots[playerState[10]];
+        byte[] coordRow = columnSpots[ball[9]];
+        byte[] depthRow = rowSpots[ball[10]];
         for (int k = 0; k < 11; k++)
         {
             spot[0] = ((coordRow[(k << 2) + coord] & 0xff) << 16);
@@ -1114,8 +1114,8 @@ class GameCanvas extends Canvas implements Runnable {
         if (!skipped && team[4] == 9 && currentSide == side && isInMotion)
         {
             int idx = findPieceSlot(side, 5);
-            int target = playerState[0] < 3145728 ? playerState[0] - 131072 : playerState[0] + 196608;
-            setPosition(pieces[idx], target, playerState[1]);
+            int target = ball[0] < 3145728 ? ball[0] - 131072 : ball[0] + 196608;
+            setPosition(pieces[idx], target, ball[1]);
             setAction(pieces[idx], team, 0, 0, 23);
         }
     }
@@ -1265,9 +1265,9 @@ class GameCanvas extends Canvas implements Runnable {
             if (currentSide == side)
             {
                 int idx = findPieceSlot(side, 5);
-                int pace = playerState[0] < 3145728 ? 65536 : 131072;
+                int pace = ball[0] < 3145728 ? 65536 : 131072;
                 selectTimer = 0;
-                setAction(pieces[idx], team, playerState[0] + pace, playerState[1], 12);
+                setAction(pieces[idx], team, ball[0] + pace, ball[1], 12);
                 activeRows[side] = pieces[idx];
             }
             break;
@@ -1285,8 +1285,8 @@ class GameCanvas extends Canvas implements Runnable {
                 // Word 24 is +1 or -1 from initPieceState, so 1<<18 makes the offset 4.0 in 16.16
                 // along the team's direction.
                 int off = pieces[0][24] << 18;
-                off = playerState[1] - off;
-                setAction(pieces[0], team, playerState[0], off, 14);
+                off = ball[1] - off;
+                setAction(pieces[0], team, ball[0], off, 14);
                 activeRows[side] = pieces[0];
                 activeRows[1 - side] = pieces[10];
                 needsUpdate = true;
@@ -1300,7 +1300,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 int idx = findPieceSlot(side, 5);
                 selectTimer = 0;
-                int coordx = playerState[0];
+                int coordx = ball[0];
                 int target;
                 if (coordx < 3145728)
                 {
@@ -1310,7 +1310,7 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     target = coordx + 196608;
                 }
-                setAction(pieces[idx], team, target, playerState[1], 22);
+                setAction(pieces[idx], team, target, ball[1], 22);
                 activeRows[side] = pieces[idx];
             }
             break;
@@ -1343,7 +1343,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 int idx = findPieceSlot(side, 5);
                 selectTimer = 0;
-                setAction(pieces[idx], team, playerState[0], playerState[1] - (pieces[idx][23] << 16), 26);
+                setAction(pieces[idx], team, ball[0], ball[1] - (pieces[idx][23] << 16), 26);
                 activeRows[side] = pieces[idx];
             }
             else
@@ -1362,7 +1362,7 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     off = -off;
                 }
-                setAction(pieces[idx], team, playerState[0], playerState[1] + off, 28);
+                setAction(pieces[idx], team, ball[0], ball[1] + off, 28);
                 activeRows[side] = pieces[idx];
             }
             break;
@@ -1385,7 +1385,7 @@ class GameCanvas extends Canvas implements Runnable {
                 initPieceState(pieces[idx], team, idx);
                 pieces[idx][0] = 48 << 16;
                 pieces[idx][1] = 120 << 16;
-                setAction(pieces[idx], team, playerState[0], playerState[1] - (3 << 16), 28);
+                setAction(pieces[idx], team, ball[0], ball[1] - (3 << 16), 28);
                 activeRows[side] = pieces[idx];
             }
         // Case 14 falls into default, which only breaks.
@@ -1565,12 +1565,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((cmdType & 0x40) != 0) {
-            player[21] = bannerIndex; 
+            player[21] = periodMinute; 
         }
 
         if (actionId == 3) {
-            int dx = (playerState[0] - player[0]) >> 16;
-            int dy = (playerState[1] - player[1]) >> 16;
+            int dx = (ball[0] - player[0]) >> 16;
+            int dy = (ball[1] - player[1]) >> 16;
             
             int faceDir;
             if (dx * dx + dy * dy < 9) {
@@ -1594,7 +1594,7 @@ class GameCanvas extends Canvas implements Runnable {
             steerTo(player, team[9 + unitId * 2 + 0], team[9 + unitId * 2 + 1], team[0]);
             
         } else if (actionId == 16) {
-            steerTo(player, playerState[0], playerState[1], team[0]);
+            steerTo(player, ball[0], ball[1], team[0]);
             
         } else if (actionId == 7) {
             player[21] = 9;
@@ -1631,8 +1631,8 @@ class GameCanvas extends Canvas implements Runnable {
             // Rounded to eight directions as elsewhere. Shifting the facing left by 3 then indexes
             // sinTable at a multiple of 32.
             player[25] = ((getAtan2(player[3], player[4]) + 16) & 224) >> 5 << 2;
-            playerState[17] = sinTable[player[25] << 3] * 3;
-            playerState[18] = sinTable[(player[25] << 3 )+ 64 & 255] * 3;
+            ball[17] = sinTable[player[25] << 3] * 3;
+            ball[18] = sinTable[(player[25] << 3 )+ 64 & 255] * 3;
             
         } else if (actionId == 10) {
             if (team[0] == 0) {
@@ -1683,11 +1683,11 @@ class GameCanvas extends Canvas implements Runnable {
                     chaseX = ballCarrier[0]; chaseY = ballCarrier[1];
                 }    
             } else {
-                if (playerState[11] == 0) {
-                    chaseX = playerState[0] + (playerState[3] << 2); 
-                    chaseY = playerState[1] + (playerState[4] << 2);
+                if (ball[11] == 0) {
+                    chaseX = ball[0] + (ball[3] << 2); 
+                    chaseY = ball[1] + (ball[4] << 2);
                 } else {
-                    chaseX = playerState[0]; chaseY = playerState[1];
+                    chaseX = ball[0]; chaseY = ball[1];
                 }                
             }
             steerTo(player, chaseX, chaseY, team[0]);
@@ -1704,7 +1704,7 @@ class GameCanvas extends Canvas implements Runnable {
                 player[4] = player[4] * 3 /2;    
             }
         } else if (actionId == 13) {
-            playerState[11] = 1; playerState[0] = player[0]; playerState[1] = player[1]; playerState[2] = 294912; 
+            ball[11] = 1; ball[0] = player[0]; ball[1] = player[1]; ball[2] = 294912; 
             player[14] = 1;
         } else if (actionId == 34) {
             int savedSpeed = player[34]; 
@@ -1785,9 +1785,9 @@ class GameCanvas extends Canvas implements Runnable {
      * otherwise action 38 (immediate) or 44.
      */
     private static void launchBall(int[] player, int actAngle8, int power, boolean immediate) {
-        playerState[3] = sinTable[actAngle8] * power >> 7;
-        playerState[4] = sinTable[(actAngle8 + 64) & 0xFF] * power >> 7;
-        playerState[5] = 0;
+        ball[3] = sinTable[actAngle8] * power >> 7;
+        ball[4] = sinTable[(actAngle8 + 64) & 0xFF] * power >> 7;
+        ball[5] = 0;
         
         resetTimer = 5;
         focusSprite = player[7];
@@ -1795,13 +1795,13 @@ class GameCanvas extends Canvas implements Runnable {
         
         abortMove = true;
         if (player[2] > 40) {
-            setAction(player, ballPositions[currentSide], 0, 0, player[11]);
+            setAction(player, teams[currentSide], 0, 0, player[11]);
         } else if (immediate) {
-            setAction(player, ballPositions[currentSide], 0, 0, 38); 
+            setAction(player, teams[currentSide], 0, 0, 38); 
         } else {
-            setAction(player, ballPositions[currentSide], 0, 0, 44); 
+            setAction(player, teams[currentSide], 0, 0, 44); 
         }
-        playerState[11] = 0; 
+        ball[11] = 0; 
         resetState();
     }
 
@@ -1838,7 +1838,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Values 1..54 grow by half on each call, for example 20, 30, 45, 67, and then stop
             // growing.
             if (aimOffset > 0 && aimOffset < 55) aimOffset = aimOffset * 3 >> 1; 
-            if ((playerState[1] >> 16) < 80) actAngle8 = ii - aimOffset & 255;
+            if ((ball[1] >> 16) < 80) actAngle8 = ii - aimOffset & 255;
             else actAngle8 = ii + aimOffset & 255;
         } else {
             // yy holds the horizontal offset from x 48 and xx the vertical offset to the goal
@@ -1890,17 +1890,17 @@ class GameCanvas extends Canvas implements Runnable {
             launchBall(player, actAngle8, (player[34] >> 16) & 0xFF, true);
         }
         
-        if (playerState[2] < 131072) playerState[5] = 69632;
+        if (ball[2] < 131072) ball[5] = 69632;
         if (mustmove) {
-            playerState[2] = 458752;
-            playerState[0] = player[0];
-            playerState[1] = player[1];
+            ball[2] = 458752;
+            ball[0] = player[0];
+            ball[1] = player[1];
         }
 
         if (extra != 0) {
-            if (aimHeight != 0) playerState[5] = 40960 + ((aimHeight * 54016) / 30) + (curfire << 8);
-            else playerState[5] = curfire << 8;
-            if ((nextRandom() & 255) > 180 && curfire > 52) playerState[5] += 8192 + curfire << 3;
+            if (aimHeight != 0) ball[5] = 40960 + ((aimHeight * 54016) / 30) + (curfire << 8);
+            else ball[5] = curfire << 8;
+            if ((nextRandom() & 255) > 180 && curfire > 52) ball[5] += 8192 + curfire << 3;
         } else if (decide || outside) {
             // For positive light this is always 4096, since the divisor equals light * 4. It then
             // becomes (4096 + 768) * 24 = 116736, is raised by half when outside, and gets a
@@ -1908,10 +1908,10 @@ class GameCanvas extends Canvas implements Runnable {
             usefire = ((light << 14) / ((light << 6) >> 4));
             usefire = (usefire + 768) * 12288 >> 9;
             if (outside) usefire = usefire * 3 >> 1;
-            playerState[5] = usefire + (usefire >> 4);
+            ball[5] = usefire + (usefire >> 4);
         }
 
-        playerState[12] = 0;
+        ball[12] = 0;
         return true;
     }
 
@@ -1922,7 +1922,7 @@ class GameCanvas extends Canvas implements Runnable {
         int y_t = target[1];
 
         // A circle of radius 80 centred at y 80, quartered: 20 at y 80 and 0 at y 0 or 160.
-        int rathiz = isqrt(6400 - ((playerState[1] >> 16) - (5 * 16)) * ((playerState[1] >> 16) - (5 * 16))) >> 2;
+        int rathiz = isqrt(6400 - ((ball[1] >> 16) - (5 * 16)) * ((ball[1] >> 16) - (5 * 16))) >> 2;
         int goalY = player[18] == 0 ? 0 : 160;
 
         int angle8 = getAtan2(48 - (target[0] >> 16), goalY - (target[1] >> 16));
@@ -1942,7 +1942,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Projection of that aim offset onto the aim direction.
         int light = xl * bh + yl * bv;
 
-        setAction(target, ballPositions[team], bh * ((light >> 16) + 2) + xx, bv * ((light >> 16) + 2) + yy, 34);
+        setAction(target, teams[team], bh * ((light >> 16) + 2) + xx, bv * ((light >> 16) + 2) + yy, 34);
 
         int k;
         if (target[6] < 5) k = 5;
@@ -1958,7 +1958,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (k < 150) k = 150;
         launchBall(player, angle8, (k * 5) >> 2, false);
 
-        playerState[12] = 1;
+        ball[12] = 1;
         return true;
     }
 
@@ -1993,8 +1993,8 @@ class GameCanvas extends Canvas implements Runnable {
         if (manMode) offset = 0;
         else offset = target[18] * 2 << 16;
 
-        int bh = target[0] - playerState[0] >> 16;
-        int bv = target[1] + offset - playerState[1] >> 16;
+        int bh = target[0] - ball[0] >> 16;
+        int bv = target[1] + offset - ball[1] >> 16;
         int actAngle8 = getAtan2(bh, bv);
 
         int distSq = bh * bh + bv * bv;
@@ -2020,29 +2020,29 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         launchBall(player, actAngle8, power, false);
-        playerState[5] = mustfire;
+        ball[5] = mustfire;
         
-        setAction(target, ballPositions[team], 0, 0, 7); 
+        setAction(target, teams[team], 0, 0, 7); 
         if (manMode) target[21] = 72;
         if (manMode) target[22] = 72;
 
-        playerState[12] = 1;
+        ball[12] = 1;
     }
 
-    public static void loadTeam(byte[] buffer, int start, byte[] map, int teams, boolean playing) {
+    public static void loadTeam(byte[] buffer, int start, byte[] map, int side, boolean playing) {
         // Each team record is 520 bytes after a 42-byte header. Player records are 32 bytes each,
         // starting 40 bytes into the team record.
         int base = 42 + start * 520;
 
-        ballPositions[teams][1] = buffer[base + 26] & 0xFF; 
-        ballPositions[teams][2] = buffer[base + 27] & 0xFF; 
-        paletteBytes[(teams << 2) + 0] = (byte)(buffer[base + 28] & 0xFF);
-        paletteBytes[(teams << 2) + 1] = (byte)(buffer[base + 29] & 0xFF);
-        paletteBytes[(teams << 2) + 2] = (byte)(buffer[base + 30] & 0xFF);
-        paletteBytes[(teams << 2) + 3] = (byte)(buffer[base + 31] & 0xFF);
+        teams[side][1] = buffer[base + 26] & 0xFF; 
+        teams[side][2] = buffer[base + 27] & 0xFF; 
+        paletteBytes[(side << 2) + 0] = (byte)(buffer[base + 28] & 0xFF);
+        paletteBytes[(side << 2) + 1] = (byte)(buffer[base + 29] & 0xFF);
+        paletteBytes[(side << 2) + 2] = (byte)(buffer[base + 30] & 0xFF);
+        paletteBytes[(side << 2) + 3] = (byte)(buffer[base + 31] & 0xFF);
 
         int ii = 0;
-        if (teams == 0) {
+        if (side == 0) {
             // Team 0 handicap: MenuCanvas.difficulty 0, 1 and 2 give -24 (after doubling), 0 and
             // 20. Four more is added when this class's difficulty is 1. The value is subtracted
             // from bv and ab.
@@ -2053,43 +2053,43 @@ class GameCanvas extends Canvas implements Runnable {
             if (playing) {
                 // Team 1's value in slot 2 moves by the score difference in slot 8 and is held to
                 // 0..10.
-                ii = ballPositions[1][8] - ballPositions[0][8]; 
-                ballPositions[1][2] += ii;
-                if (ballPositions[1][2] < 0) ballPositions[1][2] = 0;
-                if (ballPositions[1][2] > 10) ballPositions[1][2] = 10; 
+                ii = teams[1][8] - teams[0][8]; 
+                teams[1][2] += ii;
+                if (teams[1][2] < 0) teams[1][2] = 0;
+                if (teams[1][2] > 10) teams[1][2] = 10; 
             }
             ii = 0;
             if (MenuCanvas.subState == 5 || MenuCanvas.subState == 3) ii = -MenuCanvas.accumulator; 
         }
 
-        if (teams == 0 && MenuCanvas.difficulty == 0) ii <<= 1; 
+        if (side == 0 && MenuCanvas.difficulty == 0) ii <<= 1; 
         if (difficulty == 1) ii += 4; 
 
         base += 40;
         
         for (int x = 0; x < 11; x++) {
-            int[] player = units[teams][x];
+            int[] player = units[side][x];
 
             // map, when given, picks which of the 11 stored records fills each slot.
             int i = (map == null) ? x : map[x];
             int r = base + (i << 5);
 
-            if (teams == 0) {
+            if (side == 0) {
                 player[32] = MenuCanvas.flags[i];
                  if (player[32] == 3) {
-                     alert = true;
+                     injuryAlert = true;
                  } else if (player[10] == 45) {
                      player[10] = 3; player[17] = 104; 
-                     alert = false;
+                     injuryAlert = false;
                  }
             }
             player[36] = i; 
             // The first 26 bytes of each record are copied out as its text line.
-            System.arraycopy(buffer, r, MenuCanvas.textLines[teams * 11 + x], 0, 26); 
+            System.arraycopy(buffer, r, MenuCanvas.textLines[side * 11 + x], 0, 26); 
 
             int mm = (x == 0) ? 100 : 128;
             
-            player[33] = teams * 11 + x;
+            player[33] = side * 11 + x;
             // attributes packed as nibbles, scaled into 0..254
             int bh = (buffer[r + 18] >> 4) & 0xF; 
             // A nibble n is scaled as n * 128 / 10, so 15 gives 192. bv is that plus 170 - ii, and
@@ -2102,8 +2102,8 @@ class GameCanvas extends Canvas implements Runnable {
             // 32, ab (128 + 32) >> 1 = 80, and slot 35 = 409.
             int ab = (mm - ii + res) >> 1; 
 
-            if (teams == 1 && MenuCanvas.changed[1]) ab = 1; 
-            if (teams == 1 && x > 0 && MenuCanvas.subState == 0) ab = 25; 
+            if (side == 1 && MenuCanvas.changed[1]) ab = 1; 
+            if (side == 1 && x > 0 && MenuCanvas.subState == 0) ab = 25; 
 
             // Computed from ab before the 254 clamp below.
             player[35] = 32768 / ab;
@@ -2118,14 +2118,14 @@ class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void initBattle(int mode, int teamA, int teamB, int hasball) {
-        battleId = mode; battleTicks = 0; doubleCount = 0; battleLevel = hasball; 
+        battleId = mode; half = 0; extraTimeStage = 0; battleLevel = hasball; 
         shootoutMode = false; 
         
         int t0 = 24 + MenuCanvas.gameBuffer[19] * 6 + teamA * (30 + 22 * MenuCanvas.gameBuffer[18]);
         int t1 = 24 + MenuCanvas.gameBuffer[19] * 6 + teamB * (30 + 22 * MenuCanvas.gameBuffer[18]);
 
-        ballPositions[0][8] = 0; 
-        ballPositions[1][8] = 0;
+        teams[0][8] = 0; 
+        teams[1][8] = 0;
     }
 
     public static Image extractImage(byte[] dest, byte[] src, int len, int idx) {
@@ -2140,9 +2140,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void resetSprite(int formationId) {
-        ballPositions[2][1] = formationId;
-        ballPositions[2][6] = 0;
-        layoutPlayers(ballPositions[2], 0, false, true); 
+        teams[2][1] = formationId;
+        teams[2][6] = 0;
+        layoutPlayers(teams[2], 0, false, true); 
     }    
   public static boolean busy = false;
   private static int animTimer;
@@ -2153,7 +2153,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static boolean stateFlag;
   private static int chaseMode = -1;
   private static int cursor;
-  public static int gameMode;
+  public static int playerCount;
   private static byte direction;
   private static byte[][] grid;
   private static int[][] board;
@@ -2189,7 +2189,7 @@ class GameCanvas extends Canvas implements Runnable {
         releaseAssets(false);
       else
         releaseAssets(true);
-      MenuCanvas.menuData = readResource(MenuCanvas.menuFiles[MenuCanvas.difficulty2], MenuCanvas.menuSizes[MenuCanvas.difficulty2]);
+      MenuCanvas.menuData = readResource(MenuCanvas.menuFiles[MenuCanvas.currentLanguage], MenuCanvas.menuSizes[MenuCanvas.currentLanguage]);
       MenuCanvas.onIdle();
       MenuCanvas.bgImage3 = Image.createImage("/png/bg_b.png");
       MenuCanvas.charMap = null;
@@ -2205,9 +2205,9 @@ class GameCanvas extends Canvas implements Runnable {
 
   public static void setState(int newState) { int i;
     frameTick = 0;
-    // gameMode2 takes the new state here. Case 1 has no break, so after loading resources it also
+    // currentState takes the new state here. Case 1 has no break, so after loading resources it also
     // runs the level pick of case 4.
-    switch (gameMode2 = newState) {
+    switch (currentState = newState) {
     case 0:
       animTimer = (int)System.currentTimeMillis();
       bitFlags = 0;
@@ -2230,24 +2230,24 @@ class GameCanvas extends Canvas implements Runnable {
       countdown = 68;
       if (reset) {
         elapsed = 0;
-        for (i = 0; i < 19; i++) playerState[i] = 0;
+        for (i = 0; i < 19; i++) ball[i] = 0;
         // Positions are 16.16 fixed point: 3145728 is 48<<16 and 5242880 is 80<<16, so the ball
         // starts at pixel (48, 80).
-        playerState[0] = 3145728;
-        playerState[1] = 5242880;
-        bannerIndex = 0;
-        currentSide = (battleTicks ^ battleLevel);
+        ball[0] = 3145728;
+        ball[1] = 5242880;
+        periodMinute = 0;
+        currentSide = (half ^ battleLevel);
         sideMode = currentSide;
         int teamDirection = currentSide ^ 0x1;
         int action = 0;
-        setupTeam(ballPositions[0], 0, teamDirection);
-        setupTeam(ballPositions[1], 1, teamDirection ^ 0x1);
-        applyAction(ballPositions[0], action, true);
-        applyAction(ballPositions[1], action, true);
+        setupTeam(teams[0], 0, teamDirection);
+        setupTeam(teams[1], 1, teamDirection ^ 0x1);
+        applyAction(teams[0], action, true);
+        applyAction(teams[1], action, true);
         started = true;
         initialized = true;
         if (newState == 5) {
-          gameMode = 1;
+          playerCount = 1;
           bitFlags = 2;
           animating = false;
         } else {
@@ -2283,18 +2283,18 @@ class GameCanvas extends Canvas implements Runnable {
         reset = false;
         loaded = true;
       } else {
-        updateSide(ballPositions[0], 0);
-        updateSide(ballPositions[1], 1);
+        updateSide(teams[0], 0);
+        updateSide(teams[1], 1);
       }
-      // Backdates the start time by bannerIndex frames so timing carries on after a resume; after
-      // a reset bannerIndex is 0 and the clock starts now.
-      elapsedMs = ((int)System.currentTimeMillis() - bannerIndex * frameMillis);
+      // Backdates the start time by periodMinute frames so timing carries on after a resume; after
+      // a reset periodMinute is 0 and the clock starts now.
+      elapsedMs = ((int)System.currentTimeMillis() - periodMinute * frameMillis);
       break;
     case 6:
       stateArg = 6;
       mode = 8;
-      if (battleTicks == 1) doubleCount += 1;
-      battleTicks = (battleTicks ^ 1);
+      if (half == 1) extraTimeStage += 1;
+      half = (half ^ 1);
       reset = true;
       // Re-enters setState; mode 8 makes loadResources call releaseAssets(false) before the level
       // pick.
@@ -2311,7 +2311,7 @@ class GameCanvas extends Canvas implements Runnable {
     case 8:
       MenuCanvas.loadScene(24, 0);
       // Overrides the value of 8 stored by the switch expression.
-      gameMode2 = 2;
+      currentState = 2;
       break;
     default:
       break;
@@ -2325,19 +2325,19 @@ class GameCanvas extends Canvas implements Runnable {
     resetState();
     // Ball x offset from the 48 px centre line, in 16.16 fixed point; the move applies only
     // between -8 px (-524288) and +9 px (589824) and below a height of 5 px (327680).
-    int offsetFromCentre = playerState[0] - 3145728;
+    int offsetFromCentre = ball[0] - 3145728;
     int result;
-    if ((edge != 1) && (offsetFromCentre > -524288) && (offsetFromCentre < 589824) && (playerState[2] < 327680)) {
+    if ((edge != 1) && (offsetFromCentre > -524288) && (offsetFromCentre < 589824) && (ball[2] < 327680)) {
       scoreGoal(edge);
       result = 1;
     } else {
       lastExitEdge = edge;
       // Saves x, y and height into slots 6..8; restartPlay copies them back when shootoutMode is off.
-      System.arraycopy(playerState, 0, playerState, 6, 3);
+      System.arraycopy(ball, 0, ball, 6, 3);
       animTimer = 30;
       bitFlags = 32;
-      applyAction(ballPositions[0], 4, false);
-      applyAction(ballPositions[1], 4, false);
+      applyAction(teams[0], 4, false);
+      applyAction(teams[1], 4, false);
       result = 0;
       if (!shootoutMode) SoundManager.playAmr(0, false);
     }
@@ -2362,13 +2362,13 @@ class GameCanvas extends Canvas implements Runnable {
     int j;
     if (edge != 2) {
       // Moves the ball 2.25 px (147456) in 16.16 fixed point.
-      playerState[1] += 147456;
+      ball[1] += 147456;
       j = 0;
-    } else { playerState[1] -= 147456;
-      j = 1; }currentSide = (j ^ ballPositions[0][6]);
-    playerState[5] = 0;
-    playerState[4] = 0;
-    playerState[3] = 0;
+    } else { ball[1] -= 147456;
+      j = 1; }currentSide = (j ^ teams[0][6]);
+    ball[5] = 0;
+    ball[4] = 0;
+    ball[3] = 0;
     SoundManager.playAmr(2, false);
     MenuCanvas.counters[(currentSide ^ 0x1)] += 1;
     if (previousSide != currentSide) {
@@ -2377,7 +2377,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (MenuCanvas.counters[(4 + (currentSide ^ 0x1))] > MenuCanvas.counters[(2 + (currentSide ^ 0x1))])
         MenuCanvas.counters[(2 + (currentSide ^ 0x1))] += 1;
     }
-    ballPositions[(currentSide ^ 0x1)][8] += 1;
+    teams[(currentSide ^ 0x1)][8] += 1;
     activeSlot = savedId;
     if (shootoutMode) {
       chaseMode = -1;
@@ -2394,18 +2394,18 @@ class GameCanvas extends Canvas implements Runnable {
         j = 3;
         animTimer = 54;
       }
-      applyAction(ballPositions[(currentSide ^ 0x1)], j, false);
-      applyAction(ballPositions[currentSide], 4, false);
+      applyAction(teams[(currentSide ^ 0x1)], j, false);
+      applyAction(teams[currentSide], 4, false);
     }
   }
 
   private static void restartPlay(int edge)
   {
-    playerState[5] = 0;
-    playerState[4] = 0;
-    playerState[3] = 0;
+    ball[5] = 0;
+    ball[4] = 0;
+    ball[3] = 0;
     if (!shootoutMode) {
-      System.arraycopy(playerState, 6, playerState, 0, 3);
+      System.arraycopy(ball, 6, ball, 0, 3);
     }
     int previousSide = currentSide;
     int j;
@@ -2416,17 +2416,17 @@ class GameCanvas extends Canvas implements Runnable {
         bitFlags = 2048;
       } else {
         currentSide = (previousSide ^ 0x1);
-        applyAction(ballPositions[0], 7, false);
-        applyAction(ballPositions[1], 7, false);
+        applyAction(teams[0], 7, false);
+        applyAction(teams[1], 7, false);
         bitFlags = 16384;
-        if (playerState[8] > 196608) playerState[2] = 196608;
+        if (ball[8] > 196608) ball[2] = 196608;
       }
     }
     else {
       if (edge == 2) j = 1; else j = 0;
-      int side = j ^ ballPositions[0][6];
+      int side = j ^ teams[0][6];
       currentSide = side;
-      int offsetFromCentre = (playerState[0] >> 16) - 48;
+      int offsetFromCentre = (ball[0] >> 16) - 48;
       int spotX;
       int spotY;
       int col;
@@ -2452,19 +2452,19 @@ class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // Converts the chosen pixel spot back to 16.16 fixed point.
-      playerState[0] = (spotX << 16);
-      playerState[1] = (spotY << 16);
-      playerState[2] = 0;
-      playerState[9] = col;
-      playerState[10] = row;
+      ball[0] = (spotX << 16);
+      ball[1] = (spotY << 16);
+      ball[2] = 0;
+      ball[9] = col;
+      ball[10] = row;
       if (side == previousSide) {
         MenuCanvas.counters[(6 + (side ^ 0x1))] += 1;
-        applyAction(ballPositions[0], 9, false);
-        applyAction(ballPositions[1], 9, false);
+        applyAction(teams[0], 9, false);
+        applyAction(teams[1], 9, false);
         bitFlags = 65536;
       } else {
-        applyAction(ballPositions[0], 8, false);
-        applyAction(ballPositions[1], 8, false);
+        applyAction(teams[0], 8, false);
+        applyAction(teams[1], 8, false);
         bitFlags = 32768;
       }
     }
@@ -2474,7 +2474,7 @@ class GameCanvas extends Canvas implements Runnable {
   {
     int firstPostX;
     int secondPostX;
-    if (playerState[0] < 3145728) {
+    if (ball[0] < 3145728) {
       firstPostX = 41;
       secondPostX = 55;
     }
@@ -2483,12 +2483,12 @@ class GameCanvas extends Canvas implements Runnable {
       secondPostX = 41;
     }
     // Distance in pixels from the line the side faces; side 0 measures from the 160 px end.
-    int lineDist; if (ballPositions[side][6] == 0)
-      lineDist = 160 - (playerState[1] >> 16);
+    int lineDist; if (teams[side][6] == 0)
+      lineDist = 160 - (ball[1] >> 16);
     else
-      lineDist = playerState[1] >> 16;
-    int firstDx = firstPostX - (playerState[0] >> 16);
-    int secondDx = secondPostX - (playerState[0] >> 16);
+      lineDist = ball[1] >> 16;
+    int firstDx = firstPostX - (ball[0] >> 16);
+    int secondDx = secondPostX - (ball[0] >> 16);
     int firstDist = firstDx * firstDx + lineDist * lineDist;
     int secondDist = secondDx * secondDx + lineDist * lineDist;
     // Skips the guide when the ball is 10 px or less from the line, or 64 px or more from either
@@ -2499,7 +2499,7 @@ class GameCanvas extends Canvas implements Runnable {
     int firstDirX;
     int firstDirY;
     if ((firstDist > 0) && (secondDist > 0)) {
-      if (ballPositions[side][6] == 1) lineDist = -lineDist;
+      if (teams[side][6] == 1) lineDist = -lineDist;
       // Unit vectors towards each post, scaled to length 10.
       firstDirX = firstDx * 10 / firstDist;
       firstDirY = lineDist * 10 / firstDist;
@@ -2513,10 +2513,10 @@ class GameCanvas extends Canvas implements Runnable {
       // 3 px apart starting 10 px from the ball.
       int stepX = (spanX * 3 << 16) / spanLength;
       int stepY = (spanY * 3 << 16) / spanLength;
-      int markX = (firstDirX << 16) + playerState[0];
-      int markY = (firstDirY << 16) + playerState[1];
+      int markX = (firstDirX << 16) + ball[0];
+      int markY = (firstDirY << 16) + ball[1];
       for (int k = 0; k < 4; k++) {
-        setAction(units[side][k + 7], ballPositions[side], markX, markY, 32);
+        setAction(units[side][k + 7], teams[side], markX, markY, 32);
         markX += stepX;
         markY += stepY;
       }
@@ -2531,7 +2531,7 @@ class GameCanvas extends Canvas implements Runnable {
     int y = point[1];
     int angleStep = 64;
     if (clampMode == 1) {
-      if (playerState[1] >> 16 < 80) {
+      if (ball[1] >> 16 < 80) {
         // Keeps y at least 30 px (1966080) when the ball is in the upper half, and at most 130 px
         // (8519680) otherwise.
         if (y < 1966080) y = 1966080; }
@@ -2539,19 +2539,19 @@ class GameCanvas extends Canvas implements Runnable {
     }
     else {
       // Picks the rotation direction from which quarter of the pitch the ball is in.
-      if (playerState[0] >> 16 > 48) angleStep = -angleStep;
-      if (playerState[1] >> 16 > 80) angleStep = -angleStep;
+      if (ball[0] >> 16 > 48) angleStep = -angleStep;
+      if (ball[1] >> 16 > 80) angleStep = -angleStep;
     }
-    int dx = x - playerState[0] >> 16;
-    int dy = y - playerState[1] >> 16;
+    int dx = x - ball[0] >> 16;
+    int dy = y - ball[1] >> 16;
     // Acts only when the point is within 24 px of the ball (576 is 24 squared).
     if (dx * dx + dy * dy < 576) {
       int angle = getAtan2(dx, dy);
       // step around the ball until the point lies inside the pitch
       while (true) {
         // The table has 256 entries; offsetting the index by 64 gives the cosine.
-        x = sinTable[angle] * 24 + playerState[0];
-        y = sinTable[angle + 64 & 0xFF] * 24 + playerState[1];
+        x = sinTable[angle] * 24 + ball[0];
+        y = sinTable[angle + 64 & 0xFF] * 24 + ball[1];
         // Accepts the point only inside x 4..96 px (262144..6291456) and y 8..160 px
         // (524288..10485760).
         if ((x > 262144) && (x < 6291456) && (y > 524288) && (y < 10485760)) {
@@ -2572,29 +2572,29 @@ class GameCanvas extends Canvas implements Runnable {
     MenuCanvas.counters[8 + (side ^ 0x1)] += 1;
     finishTurn();
     currentSide = side;
-    int offsetFromCentre = (playerState[0] >> 16) - 48;
-    int lineDist = playerState[1] >> 16;
-    if (ballPositions[side][6] == 1) lineDist = 160 - lineDist;
-    if (MenuCanvas.difficulty2 == 0) SoundManager.playAmr(0, false); else
+    int offsetFromCentre = (ball[0] >> 16) - 48;
+    int lineDist = ball[1] >> 16;
+    if (teams[side][6] == 1) lineDist = 160 - lineDist;
+    if (MenuCanvas.currentLanguage == 0) SoundManager.playAmr(0, false); else
       SoundManager.playAmr(0, false);
-    playerState[2] = 0;
-    playerState[5] = 0;
-    playerState[4] = 0;
-    playerState[3] = 0;
+    ball[2] = 0;
+    ball[5] = 0;
+    ball[4] = 0;
+    ball[3] = 0;
     int flags;
     int action;
     // Ball within 26 px of the line and 25 px either side of centre; it is then placed at (47, 17)
     // or (47, 145) px.
     if ((lineDist <= 26) && (offsetFromCentre >= -25) && (offsetFromCentre <= 25)) {
       animTimer = 18;
-      playerState[0] = 3080192;
-      if (ballPositions[side][6] == 0) playerState[1] = 1114112; else
-        playerState[1] = 9502720;
-      playerState[6] = playerState[0];
-      playerState[7] = playerState[1];
+      ball[0] = 3080192;
+      if (teams[side][6] == 0) ball[1] = 1114112; else
+        ball[1] = 9502720;
+      ball[6] = ball[0];
+      ball[7] = ball[1];
       aimOffset = 0;
       aimHeight = 0;
-      playerState[2] = 0;
+      ball[2] = 0;
       flags = 1024;
       action = 12; } else {
       flags = 131072; action = 11;
@@ -2605,8 +2605,8 @@ class GameCanvas extends Canvas implements Runnable {
     if ((roll < 200) && ((unitId < 9) || (unit[32] == 0))) {
       animTimer = 36;
       support = 0;
-      playerState[6] = playerState[0];
-      playerState[7] = playerState[1];
+      ball[6] = ball[0];
+      ball[7] = ball[1];
       lastId = unit[33];
       unit[32] += 1;
       // Counter goes 1, 2, 4; value 4 makes decideShot return true at once and findCandidates skip
@@ -2627,45 +2627,45 @@ class GameCanvas extends Canvas implements Runnable {
     bitFlags = flags;
     // Maps the 16.16 ball position to grid cells: x*192/96>>3 is x/4 and (y<<8)/160>>3 is y/5, so
     // the centre (48, 80) px gives column 12, row 16, the same cell set directly in restartPlay.
-    playerState[9] = ((playerState[0] >> 16) * 192 / 96 >> 3);
-    playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
-    applyAction(ballPositions[0], action, false);
-    applyAction(ballPositions[1], action, false);
+    ball[9] = ((ball[0] >> 16) * 192 / 96 >> 3);
+    ball[10] = (ball[1] >> 16 << 8) / 160 >> 3;
+    applyAction(teams[0], action, false);
+    applyAction(teams[1], action, false);
   }
 
   public static void updateVelocity(int[] unit) {
-    int velX = playerState[3] >> 8;
-    int velY = playerState[4] >> 8;
+    int velX = ball[3] >> 8;
+    int velY = ball[4] >> 8;
     int angle = getAtan2(velX, velY);
     int dirX = sinTable[angle & 0xFF];
     int dirY = sinTable[angle + 64 & 0xFF];
     int speed = isqrt((velX >> 8) * (velX >> 8) + (velY >> 8) * (velY >> 8));
-    int dx = unit[0] - playerState[0] >> 8;
-    int dy = unit[1] - playerState[1] >> 8;
+    int dx = unit[0] - ball[0] >> 8;
+    int dy = unit[1] - ball[1] >> 8;
     int target = getAtan2(dx, dy);
     int tx = sinTable[target];
     int ty = sinTable[target + 64 & 0xFF];
     int vx = (((tx >> 4) * (dirX >> 4) >> 8) + ((ty >> 4) * (dirY >> 4) >> 8) >> 7) * (tx >> 8) - dirX;
     int vy = (((tx >> 4) * (dirX >> 4) >> 8) + ((ty >> 4) * (dirY >> 4) >> 8) >> 7) * (ty >> 8) - dirY;
-    playerState[3] = vx * speed;
-    playerState[4] = vy * speed;
-    playerState[5] += 65536;
+    ball[3] = vx * speed;
+    ball[4] = vy * speed;
+    ball[5] += 65536;
   }
 
   private static boolean contestBall(int[] unit, int side) {
     if (unit[32] == 4) return true;
     if (unit[12] == 0) {
-      if (playerState[14] == 1) {
-        playerState[14] = 0;
+      if (ball[14] == 1) {
+        ball[14] = 0;
         return true;
       }
 
-      int j = playerState[3] >> 8;
-      int m = playerState[4] >> 8;
+      int j = ball[3] >> 8;
+      int m = ball[4] >> 8;
       int speedSq = j * j + m * m;
       if ((nextRandom() >> 8 & 0xFF) <= 16)
       {
-        playerState[14] = 1;
+        ball[14] = 1;
         return true;
       }
       if (((nextRandom() & 0xFF) < 210) && (speedSq > 200000))
@@ -2673,30 +2673,30 @@ class GameCanvas extends Canvas implements Runnable {
         currentSide = side;
         direction = 0;
         m = nextRandom() & 0x3;
-        playerState[14] = 1;
+        ball[14] = 1;
         switch (m) {
         case 0:
         case 1:
           updateVelocity(unit);
           break;
         case 2:
-          playerState[3] = (-1 * playerState[3]);
-          playerState[4] = (-1 * playerState[4]);
+          ball[3] = (-1 * ball[3]);
+          ball[4] = (-1 * ball[4]);
           break;
         case 3:
-          playerState[14] = 0;
+          ball[14] = 0;
           break;
         default:
           break;
         }
 
-        playerState[5] += 4096;
-        if (playerState[14] == 1)
+        ball[5] += 4096;
+        if (ball[14] == 1)
           return true;
       }
     }
     else {
-      playerState[14] = 0;
+      ball[14] = 0;
       if ((unit[22] > 0) && (unit[10] != 7))
         return true;
     }
@@ -2712,21 +2712,21 @@ class GameCanvas extends Canvas implements Runnable {
 
     boolean airBall;
     // Needs a height above 1.5 px (98304).
-    if ((unit[12] != 0) && (unit[2] != 0) && (playerState[2] > 98304))
+    if ((unit[12] != 0) && (unit[2] != 0) && (ball[2] > 98304))
       airBall = true;
     else
       airBall = false;
-    playerState[14] = 0;
+    ball[14] = 0;
     lastId = unit[33];
     savedId = unit[12];
     direction = (byte)savedId;
     focusSprite = -1;
     currentSide = side;
-    playerState[11] = 1;
-    playerState[12] = 0;
-    playerState[3] = 0;
-    playerState[4] = 0;
-    playerState[5] = 0;
+    ball[11] = 1;
+    ball[12] = 0;
+    ball[3] = 0;
+    ball[4] = 0;
+    ball[5] = 0;
     unit[14] = 1;
     activeRows[side] = unit;
     resetState();
@@ -2736,41 +2736,41 @@ class GameCanvas extends Canvas implements Runnable {
       unit[11] = 3;
       return true;
     }
-    playerState[2] = 0;
+    ball[2] = 0;
     if (unit[12] == 0) {
       if ((bitFlags & 0x100800) != 0) {
-        playerState[0] = unit[0];
-        playerState[1] = (unit[1] - 196608);
-        if ((unit[10] >= 39) && (unit[10] <= 42) && (MenuCanvas.difficulty2 == 0)) {}
+        ball[0] = unit[0];
+        ball[1] = (unit[1] - 196608);
+        if ((unit[10] >= 39) && (unit[10] <= 42) && (MenuCanvas.currentLanguage == 0)) {}
       }
       else
       {
         int k = 16;
-        if (ballPositions[side][6] == 1) k = 32 - k;
-        playerState[9] = 12;
-        playerState[10] = k;
+        if (teams[side][6] == 1) k = 32 - k;
+        ball[9] = 12;
+        ball[10] = k;
         boolean includeFirst = (unit[10] < 39) || (unit[10] > 42);
 
-        applyAction(ballPositions[0], 10, includeFirst);
-        applyAction(ballPositions[1], 10, includeFirst);
+        applyAction(teams[0], 10, includeFirst);
+        applyAction(teams[1], 10, includeFirst);
         bitFlags = 8192;
-        if ((!includeFirst) && (MenuCanvas.difficulty2 == 0)) {}
+        if ((!includeFirst) && (MenuCanvas.currentLanguage == 0)) {}
       }
     }
     else if (unit[16] != 1)
     {
-      setAction(unit, ballPositions[side], 0, 0, 8);
+      setAction(unit, teams[side], 0, 0, 8);
     } return false;
   }
 
   private static void finishTurn()
   {
-    if (playerState[11] == 1) {
+    if (ball[11] == 1) {
       int i = currentSide;
       abortMove = true;
       // Zeroes velocity x, y and the third component in one chain.
-      playerState[3] = (playerState[4] = playerState[5] = 0);
-      playerState[11] = 0;
+      ball[3] = (ball[4] = ball[5] = 0);
+      ball[11] = 0;
       activeRows[i][14] = 0;
       resetTimer = 5;
       focusSprite = activeRows[i][7];
@@ -2809,8 +2809,8 @@ class GameCanvas extends Canvas implements Runnable {
     // Slot 0 holds a fixed distance of 500; candidates fill from slot 1, so count counts that slot
     // too.
     distances[0] = 500;
-    int ballPx = playerState[0] >> 16;
-    int aheadY = (playerState[1] >> 16) - 15 * units[0][0][24];
+    int ballPx = ball[0] >> 16;
+    int aheadY = (ball[1] >> 16) - 15 * units[0][0][24];
     for (int j = 1; j < 11; j++) {
       int[] unit; if ((unit = units[0][j])[32] != 4) {
         if (unit[22] == 0) {
@@ -3006,7 +3006,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
 
                 chooseTarget(1, unit[12], 0);
-                if (ballPositions[0][5] + ballPositions[1][5] >= mode) {
+                if (teams[0][5] + teams[1][5] >= mode) {
                     target = targetUnit;
                 }
             }
@@ -3023,7 +3023,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (activeRows[side][22] == 0) {
                     // The previously controlled unit gets action 3 before control moves away, but
                     // only if its [22] countdown is idle.
-                    setAction(activeRows[side], ballPositions[side], 0, 0, 3);
+                    setAction(activeRows[side], teams[side], 0, 0, 3);
 
                 }
                 // activeRows[side] refers to the same array as the unit row, so writes through it
@@ -3039,7 +3039,7 @@ class GameCanvas extends Canvas implements Runnable {
                     d != 7 &&
                     d != 38 &&
                     d != 44) {
-                setAction(activeRows[side], ballPositions[side], 0, 0, mode);
+                setAction(activeRows[side], teams[side], 0, 0, mode);
             }
         }
     }
@@ -3099,8 +3099,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (keepMomentum) {
                         // On donne une impulsion au ballon dans la direction choisie
                         int factor = ((elapsed & unit[7]) == 0) ? 2 : 3;
-                        playerState[17] = (sinTable[cur] * factor);
-                        playerState[18] = (sinTable[(cur + 64) & 255] * factor);
+                        ball[17] = (sinTable[cur] * factor);
+                        ball[18] = (sinTable[(cur + 64) & 255] * factor);
                     }
                 }
             }
@@ -3109,69 +3109,69 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void updateBall() {
         int x, y, oldHeight, newY;
-        if (playerState[11] == 0) {
+        if (ball[11] == 0) {
             // The previous y and height are kept before integration; the post and crossbar tests
             // need the crossing.
-            y = playerState[1] >> 16;
-            oldHeight = playerState[2];
+            y = ball[1] >> 16;
+            oldHeight = ball[2];
             // Gravity takes 3<<12 (3/16 of a unit) from vertical speed each frame.
-            playerState[5] -= 3 << 12;
-            playerState[0] += playerState[3];
-            playerState[1] += playerState[4];
-            playerState[2] += playerState[5];
-            if (playerState[2] <= 0) {
-                playerState[2] = 0;
+            ball[5] -= 3 << 12;
+            ball[0] += ball[3];
+            ball[1] += ball[4];
+            ball[2] += ball[5];
+            if (ball[2] <= 0) {
+                ball[2] = 0;
                 if (difficulty == 0) {
                     // On touching the ground the vertical speed reverses with 10/16 of its size at
                     // difficulty 0, and 8/16 otherwise.
-                    playerState[5] = -((playerState[5] * 10) >> 4);
+                    ball[5] = -((ball[5] * 10) >> 4);
                 } else {
-                    playerState[5] = -((playerState[5] * 8) >> 4);
+                    ball[5] = -((ball[5] * 8) >> 4);
                 }
             }
 
-            if (playerState[2] == 0) {
+            if (ball[2] == 0) {
                 if (difficulty == 0) {
                     // Rolling friction while on the ground: 60/64 or 58/64 per frame. For example,
                     // 64<<16 becomes 60<<16.
-                    playerState[3] = (playerState[3] * 60) >> 6;
-                    playerState[4] = (playerState[4] * 60) >> 6;
+                    ball[3] = (ball[3] * 60) >> 6;
+                    ball[4] = (ball[4] * 60) >> 6;
                 } else {
-                    playerState[3] = (playerState[3] * 58) >> 6;
-                    playerState[4] = (playerState[4] * 58) >> 6;
+                    ball[3] = (ball[3] * 58) >> 6;
+                    ball[4] = (ball[4] * 58) >> 6;
                 }
             }
 
             // Rebonds sur les buts
-            x = (playerState[0] - (48 << 16));
-            newY = playerState[1] >> 16;
+            x = (ball[0] - (48 << 16));
+            newY = ball[1] >> 16;
 
             // Crossbar: within 5 units past either goal line and 9 units of the centre, dropping
             // from at least height 5 to below it. The ball is set on height 5 and bounces at 3/4.
-            if (((playerState[1] <= 0 && playerState[1] >= -5 * 65536) ||
-                    (playerState[1] >= 160 * 65536 && playerState[1] <= 165 * 65536))
-                    && x >= (-9 << 16) && x <= (9 << 16) && oldHeight >= 5 * 65536 && playerState[2] < 5 * 65536) {
-                playerState[2] = (5 << 16);
-                playerState[5] = -((playerState[5] * 3) >> 2);
+            if (((ball[1] <= 0 && ball[1] >= -5 * 65536) ||
+                    (ball[1] >= 160 * 65536 && ball[1] <= 165 * 65536))
+                    && x >= (-9 << 16) && x <= (9 << 16) && oldHeight >= 5 * 65536 && ball[2] < 5 * 65536) {
+                ball[2] = (5 << 16);
+                ball[5] = -((ball[5] * 3) >> 2);
             } else if (((newY < 0 && y >= 0) ||
                     (newY >= 160 && y < 160)) &&
-                    playerState[2] < (5 << 16) &&
+                    ball[2] < (5 << 16) &&
                     ((x <= -(8 << 16) && x > -(9 << 16)) ||
                             (x < (10 << 16) && x >= (9 << 16)))) {// poteaux
                 // Post: crossing a goal line below height 5 within the 8 to 10 unit band from the
                 // centre. The ball is held on the line, y speed reverses at 3/4, and x speed is
                 // damped.
-                playerState[1] = (newY < 0 ? 0 : 159 << 16);
-                playerState[3] = (playerState[3] * 3) >> 2;
-                playerState[4] = -((playerState[4] * 3) >> 2);
+                ball[1] = (newY < 0 ? 0 : 159 << 16);
+                ball[3] = (ball[3] * 3) >> 2;
+                ball[4] = -((ball[4] * 3) >> 2);
             }
         }
 
         // Moitié de terrain dans laquelle se trouve le ballon
-        if (playerState[1] > (80 << 16)) {
-            playerState[13] = ballPositions[0][6];
+        if (ball[1] > (80 << 16)) {
+            ball[13] = teams[0][6];
         } else {
-            playerState[13] = ballPositions[0][6] ^ 1;
+            ball[13] = teams[0][6] ^ 1;
         }
     }
 
@@ -3218,8 +3218,8 @@ class GameCanvas extends Canvas implements Runnable {
         int angleGoal2Player;
         int bin, freeCells, slot;
 
-        dx0 = playerState[0];
-        dy0 = playerState[1];
+        dx0 = ball[0];
+        dy0 = ball[1];
 
         if (attacker >= 0) {
             activeRows[currentSide][27] = -1;
@@ -3232,7 +3232,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if ((unit[32] < 3)) {
                     if (unit[10] == 33) {
                         if (bitFlags == (1 << 12)) {
-                            setAction(unit, ballPositions[side], 0, 0, 3);
+                            setAction(unit, teams[side], 0, 0, 3);
                         }
                     }
 
@@ -3429,7 +3429,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     target = closestLeftId;
                 }
-                if (playerState[12] == 0 && !abortMove) {
+                if (ball[12] == 0 && !abortMove) {
                     switchUnit(currentSide, minDistTeamId, pass);
                 }
             } else {
@@ -3466,8 +3466,8 @@ class GameCanvas extends Canvas implements Runnable {
         int i, side, j, dx, dy, maxdistance, oldy, oldx, x0, y0, eframe;
         int delta;
 
-        x0 = playerState[0];
-        y0 = playerState[1];
+        x0 = ball[0];
+        y0 = ball[1];
         eframe = elapsed;
 
         for (i = 10; i >= 0; i--) {
@@ -3498,7 +3498,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (unit[22] > 0) {
                     unit[22]--;
                     if (unit[22] <= 0) {
-                        setAction(unit, ballPositions[side], 0, 0, unit[11]);
+                        setAction(unit, teams[side], 0, 0, unit[11]);
                     }
                 }
 
@@ -3517,7 +3517,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             unit[10] != 12 && unit[10] != 22 &&
                                             unit[12] != 0)) {
                         unit[3] = unit[4] = 0;
-                        setAction(unit, ballPositions[side], 0, 0, 3);
+                        setAction(unit, teams[side], 0, 0, 3);
                     } else {
                         unit[0] = oldx;
                         unit[1] = oldy;
@@ -3539,9 +3539,9 @@ class GameCanvas extends Canvas implements Runnable {
                 if (unit[10] == 8) {// projeté ?
                     // Action 8 carries the ball at half the impulse from steerUnit ahead of the
                     // unit, at ground level.
-                    playerState[0] = unit[0] + (playerState[17] >> 1);
-                    playerState[1] = unit[1] + (playerState[18] >> 1);
-                    playerState[2] = 0;
+                    ball[0] = unit[0] + (ball[17] >> 1);
+                    ball[1] = unit[1] + (ball[18] >> 1);
+                    ball[2] = 0;
                 }
 
                 if (possessed) {
@@ -3596,7 +3596,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // Le joueur peut-il interagir avec le ballon
                         if (animating) {
                             if (unit[7] != focusSprite) {
-                                if (playerState[2] <= delta) {
+                                if (ball[2] <= delta) {
                                     if (unit[22] == 0 || unit[10] == 7 || unit[12] == 0) {
                                         autoAction = true;
                                     }
@@ -3606,7 +3606,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                         if (autoAction) {// Hauteur convenable
                             if (unit[12] == 0) {
-                                if (playerState[2] >= j) {
+                                if (ball[2] >= j) {
 
                                     if (unit[10] == 39 ||
                                             unit[10] == 40 ||
@@ -3614,7 +3614,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             unit[10] == 42) {
                                         // On enchaine la série de mouvements sans rien faire
                                     } else {
-                                        setAction(unit, ballPositions[side], 0, 0, 3);// attendre
+                                        setAction(unit, teams[side], 0, 0, 3);// attendre
                                     }
 
                                     if (currentSide != side) {
@@ -3634,9 +3634,9 @@ class GameCanvas extends Canvas implements Runnable {
                                     possessed = contestBall(unit, side);
                                     // Reset de la vélocité du ballon si le joueur ne l'a pas gardé
                                     if (!possessed && (bitFlags & 0x100800) != 0) {
-                                        playerState[5] =
-                                                playerState[4] =
-                                                        playerState[3] = 0;
+                                        ball[5] =
+                                                ball[4] =
+                                                        ball[3] = 0;
                                     }
 
                                     if ((bitFlags & 0x100800) != 0 &&
@@ -3658,11 +3658,11 @@ class GameCanvas extends Canvas implements Runnable {
                 // On généralise l'animation des fins d'actions
                 if (unit[17] == 24) {
                     if (unit[8] >= 6) {
-                        setAction(unit, ballPositions[side & 1], 0, 0, unit[11]);
+                        setAction(unit, teams[side & 1], 0, 0, unit[11]);
                     }
                 } else if (unit[17] == 24 && unit[8] > 6) {
                     elapsed &= (~unit[7]);
-                    setAction(unit, ballPositions[side & 1], 0, 0, unit[11]);
+                    setAction(unit, teams[side & 1], 0, 0, unit[11]);
                 }
 
                 eframe >>= 1;
@@ -3688,8 +3688,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updateFrame() {
         // These copy the ball position before updateBall moves it, so they hold the previous
         // frame's coordinates.
-        previousBallX = playerState[0];
-        previousBallY = playerState[1];
+        previousBallX = ball[0];
+        previousBallY = ball[1];
 
         if (cooldown > 0) {
             cooldown--;
@@ -3699,16 +3699,16 @@ class GameCanvas extends Canvas implements Runnable {
         int keyPressed = 0;
         // Read before updateBall and before the per-team loop. Successful tackles in the loop
         // overwrite it, so later cases in the same frame see the new owner.
-        possessed = playerState[11] == 0;
+        possessed = ball[11] == 0;
 
         updateBall();
 
         // Precedence is (not 4096 and not 8192) or pendingResume. While the clock is stopped,
         // elapsedMs is re-anchored every frame so that (now - elapsedMs) / frameMillis still
-        // equals bannerIndex. The match clock therefore freezes rather than jumping when play
+        // equals periodMinute. The match clock therefore freezes rather than jumping when play
         // resumes.
         if (bitFlags != 4096 && bitFlags != 8192 || pendingResume) {
-            elapsedMs = (int) System.currentTimeMillis() - bannerIndex * frameMillis;
+            elapsedMs = (int) System.currentTimeMillis() - periodMinute * frameMillis;
             pendingResume = false;
         }
 
@@ -3716,8 +3716,8 @@ class GameCanvas extends Canvas implements Runnable {
             // Clearing initialized makes the key-driven redraw happen once. With subState 0 the
             // pieces are redrawn every frame these flags are set.
             if ((bitFlags & 0x34000) != 0 && (keyState != 0 && initialized || MenuCanvas.subState == 0)) {
-                placePieces(units[0], ballPositions[0], true);
-                placePieces(units[1], ballPositions[1], true);
+                placePieces(units[0], teams[0], true);
+                placePieces(units[1], teams[1], true);
                 initialized = false;
             }
 
@@ -3735,14 +3735,14 @@ class GameCanvas extends Canvas implements Runnable {
             int tileY;
 
             if ((bitFlags & 0x1A000) != 0) {
-                tileX = playerState[9];
-                tileY = playerState[10];
+                tileX = ball[9];
+                tileY = ball[10];
             } else {
                 // Pixel x is scaled by 2 and divided by 8. Pixel y is scaled by 256/160 and
                 // divided by 8. For example, a ball at (48, 80) gives x tile 96 >> 3 = 12 and y
                 // tile 128 >> 3 = 16. A pitch of 96 by 160 pixels thus maps onto 24 by 32 tiles.
-                tileX = (playerState[0] >> 16) * 192 / 96 >> 3;
-                tileY = (playerState[1] >> 16 << 8) / 160 >> 3;
+                tileX = (ball[0] >> 16) * 192 / 96 >> 3;
+                tileY = (ball[1] >> 16 << 8) / 160 >> 3;
             }
 
             // clamp to the 24x32 tile grid and remember which edge was crossed
@@ -3802,7 +3802,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // changes tile and the unit is free (unit[16] == 0).
                     if (unit[16] == 0 && unit[9] != tileKey) {
                         unit[9] = tileKey;
-                        setAction(unit, ballPositions[team], (columns[baseIndex] & 0xFF) << 16,
+                        setAction(unit, teams[team], (columns[baseIndex] & 0xFF) << 16,
                                 (rows[baseIndex] & 0xFF) << 16, 4);
                     }
 
@@ -3893,7 +3893,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // unit[21] counts down the frames the unit may wait in this state before
                         // it is sent after the ball with action 18.
                         if (--unit[21] < 0) {
-                            playerState[12] = 0;
+                            ball[12] = 0;
                             nextAction = 18;
                             unit[21] = 0;
                             break;
@@ -3910,7 +3910,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        playerState[11] = 1;
+                        ball[11] = 1;
 
                         if (team == 0) {
                             // Holding a key adds 7 per frame up to 70, which is ten frames to full
@@ -3959,7 +3959,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 // For the team attacking the other way, depth is mirrored across
                                 // the 160-pixel pitch length.
-                                if (ballPositions[team][6] == 1) {
+                                if (teams[team][6] == 1) {
                                     depth = 160 - depth;
                                 }
 
@@ -4202,12 +4202,12 @@ class GameCanvas extends Canvas implements Runnable {
                                         unit[25] = newDir << 2;
                                         int angle = newDir << 5;
                                         // The low byte of unit[34] scales the unit velocity. The
-                                        // ball velocity in playerState[17] and [18] is three times
+                                        // ball velocity in ball[17] and [18] is three times
                                         // the raw table value.
                                         unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
                                         unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) >> 7;
-                                        playerState[17] = sinTable[angle] * 3;
-                                        playerState[18] = sinTable[angle + 64 & 0xFF] * 3;
+                                        ball[17] = sinTable[angle] * 3;
+                                        ball[18] = sinTable[angle + 64 & 0xFF] * 3;
                                     }
                                 } else if (unit[25] >> 2 != preferredDir && blockedDirs[preferredDir] == 0
                                         && (blockedMask & 1 << preferredDir) == 0 && unit[21] == 0) {
@@ -4216,8 +4216,8 @@ class GameCanvas extends Canvas implements Runnable {
                                     int angle = preferredDir << 5;
                                     unit[3] = sinTable[angle & 0xFF] * (unit[34] & 0xFF) >> 7;
                                     unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) >> 7;
-                                    playerState[17] = sinTable[angle & 0xFF] * 3;
-                                    playerState[18] = sinTable[angle + 64 & 0xFF] * 3;
+                                    ball[17] = sinTable[angle & 0xFF] * 3;
+                                    ball[18] = sinTable[angle + 64 & 0xFF] * 3;
                                 }
                             }
                         }
@@ -4237,7 +4237,7 @@ class GameCanvas extends Canvas implements Runnable {
                             trackBall(unit, false);
 
                             if (possessed) {
-                                turnToward(unit, playerState[0] + playerState[3], playerState[1] + playerState[4], 0);
+                                turnToward(unit, ball[0] + ball[3], ball[1] + ball[4], 0);
                             }
 
                             // The limits are -10 to 106 pixels in x and -10 to 170 pixels in y.
@@ -4272,7 +4272,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (!possessed) {
                                     opponent[14] = 0;
                                     activeRows[team ^ 1][14] = 0;
-                                    setAction(opponent, ballPositions[team ^ 1], 0, 0, 20);
+                                    setAction(opponent, teams[team ^ 1], 0, 0, 20);
                                 }
                             }
                             break;
@@ -4328,7 +4328,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 possessed = contestBall(unit, team);
 
                                 if (!possessed) {
-                                    setAction(opponent, ballPositions[team ^ 1], 0, 0, 45);
+                                    setAction(opponent, teams[team ^ 1], 0, 0, 45);
                                     opponent[14] = 0;
                                     opponent[32] = 3;
                                     foulCommitted = true;
@@ -4348,7 +4348,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     action = 3;
                                 }
 
-                                setAction(unit, ballPositions[team], 0, 0, action);
+                                setAction(unit, teams[team], 0, 0, action);
                                 unit[22] = 54;
                                 break;
                             }
@@ -4356,7 +4356,7 @@ class GameCanvas extends Canvas implements Runnable {
                             possessed = contestBall(unit, team);
 
                             if (!possessed) {
-                                setAction(opponent, ballPositions[team ^ 1], 0, 0, 20);
+                                setAction(opponent, teams[team ^ 1], 0, 0, 20);
                                 opponent[14] = 0;
                             }
 
@@ -4382,7 +4382,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 if (!possessed) {
                                     opponent[14] = 0;
-                                    setAction(opponent, ballPositions[team ^ 1], 0, 0, 20);
+                                    setAction(opponent, teams[team ^ 1], 0, 0, 20);
                                     selectionDirty = true;
                                 }
                                 break;
@@ -4417,13 +4417,13 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 15: {
-                        elapsedMs = (int) System.currentTimeMillis() - bannerIndex * frameMillis;
+                        elapsedMs = (int) System.currentTimeMillis() - periodMinute * frameMillis;
 
                         // For team 1, the select key resets both formations and repeats this
                         // action. cooldown = 12 blocks another reset for 12 frames.
                         if (team == 1 && (keyState & K_FIRE) != 0 && cooldown <= 0) {
-                            resetFormation(ballPositions[0]);
-                            resetFormation(ballPositions[1]);
+                            resetFormation(teams[0]);
+                            resetFormation(teams[1]);
                             nextAction = 15;
                             cooldown = 12;
                             flashTimer = 8;
@@ -4455,8 +4455,8 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 18: {
-                        int dx = unit[0] - playerState[0] >> 16;
-                        int dy = unit[1] - playerState[1] >> 16;
+                        int dx = unit[0] - ball[0] >> 16;
+                        int dy = unit[1] - ball[1] >> 16;
                         int distSq = dx * dx + dy * dy;
 
                         if (!possessed) {
@@ -4483,8 +4483,8 @@ class GameCanvas extends Canvas implements Runnable {
                             // distance grew since last frame. It aims at the ball led by 4 frames
                             // of velocity.
                             if (unit[21]-- <= 0 || distSq > unit[20]) {
-                                steerTo(unit, playerState[0] + (playerState[3] << 2),
-                                        playerState[1] + (playerState[4] << 2), team);
+                                steerTo(unit, ball[0] + (ball[3] << 2),
+                                        ball[1] + (ball[4] << 2), team);
                                 unit[21] = 8;
                             }
 
@@ -4521,7 +4521,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (distSq < 9) {
                                 // A level gap at or below zero still gives a chance of 32 in 256.
                                 // Each extra level adds 32, so a gap of 3 reaches 128.
-                                int levelGap = ballPositions[team ^ 1][8] - ballPositions[team][8];
+                                int levelGap = teams[team ^ 1][8] - teams[team][8];
 
                                 if (levelGap < 0) {
                                     levelGap = 0;
@@ -4536,7 +4536,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                     if (!possessed) {
                                         target[14] = 0;
-                                        setAction(target, ballPositions[team ^ 1], 0, 0, 20);
+                                        setAction(target, teams[team ^ 1], 0, 0, 20);
                                         selectionDirty = true;
                                     }
                                 } else if ((nextRandom() & 0xFF) < chance) {
@@ -4579,11 +4579,11 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 25: {
-                        elapsedMs = (int) System.currentTimeMillis() - bannerIndex * frameMillis;
+                        elapsedMs = (int) System.currentTimeMillis() - periodMinute * frameMillis;
 
                         if (team == 1 && (keyState & K_FIRE) != 0 && cooldown <= 0) {
-                            resetFormation(ballPositions[0]);
-                            resetFormation(ballPositions[1]);
+                            resetFormation(teams[0]);
+                            resetFormation(teams[1]);
                             nextAction = 25;
                             cooldown = 12;
                             flashTimer = 8;
@@ -4602,9 +4602,9 @@ class GameCanvas extends Canvas implements Runnable {
                         // The ball is set 2 table units along the unit's facing, with height
                         // cleared.
                         int angle = unit[25] << 3;
-                        playerState[0] = unit[0] + sinTable[angle] * 2;
-                        playerState[1] = unit[1] + sinTable[angle + 64 & 0xFF] * 2;
-                        playerState[2] = 0;
+                        ball[0] = unit[0] + sinTable[angle] * 2;
+                        ball[1] = unit[1] + sinTable[angle + 64 & 0xFF] * 2;
+                        ball[2] = 0;
 
                         if (team == 1) {
                             selectionDirty = true;
@@ -4646,11 +4646,11 @@ class GameCanvas extends Canvas implements Runnable {
                         if (!frozen) {
                             int release = 0;
 
-                            // Team 0, and team 1 when gameMode is 2, kick off from the shot key.
+                            // Team 0, and team 1 when playerCount is 2, kick off from the shot key.
                             // Otherwise the kick happens once the two sides' [5] values total 22
                             // or more.
-                            if (team != 0 && (team != 1 || gameMode != 2)) {
-                                if (ballPositions[0][5] + ballPositions[1][5] >= 22) {
+                            if (team != 0 && (team != 1 || playerCount != 2)) {
+                                if (teams[0][5] + teams[1][5] >= 22) {
                                     release = 1;
                                 }
                             } else {
@@ -4680,7 +4680,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 savedId = unit[12];
                                 direction = (byte) savedId;
 
-                                if (team == 1 && gameMode == 1) {
+                                if (team == 1 && playerCount == 1) {
                                     // For a random value in 0..63, this gives -16 to 16. shotPower
                                     // comes out between 27 and 35.
                                     aimOffset = (nextRandom() & 0x3F) - 31 >> 1;
@@ -4707,8 +4707,8 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 30: {
-                        int dx = unit[0] - playerState[0] >> 16;
-                        int dy = unit[1] - playerState[1] >> 16;
+                        int dx = unit[0] - ball[0] >> 16;
+                        int dy = unit[1] - ball[1] >> 16;
 
                         // The check is squared distance under 6, about 2.4 pixels. The slide takes
                         // the ball with a chance of 153 in 256. Otherwise startTurn decides
@@ -4719,7 +4719,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                 if (!possessed) {
                                     activeRows[team ^ 1][14] = 0;
-                                    setAction(activeRows[team ^ 1], ballPositions[team ^ 1], 0, 0, 31);
+                                    setAction(activeRows[team ^ 1], teams[team ^ 1], 0, 0, 31);
 
                                     if (team == 1) {
                                         selectionDirty = true;
@@ -4739,22 +4739,22 @@ class GameCanvas extends Canvas implements Runnable {
                 // A single setAction per team per frame. Cases that break early without setting
                 // nextAction leave the unit's action unchanged.
                 if (nextAction != -1) {
-                    setAction(unit, ballPositions[team], 0, 0, nextAction);
+                    setAction(unit, teams[team], 0, 0, nextAction);
                 }
             }
 
             int[] controlled = activeRows[currentSide];
 
             if (controlled[14] == 1) {
-                // playerState[15] is +2 or -2 by the controlled holder's facing, and 0 when that
+                // ball[15] is +2 or -2 by the controlled holder's facing, and 0 when that
                 // unit does not hold the ball.
                 if (controlled[25] > 4 && controlled[25] < 16) {
-                    playerState[15] = 2;
+                    ball[15] = 2;
                 } else {
-                    playerState[15] = -2;
+                    ball[15] = -2;
                 }
             } else {
-                playerState[15] = 0;
+                ball[15] = 0;
             }
 
             planMoves(holderId, heading, accuracy);
@@ -4762,10 +4762,10 @@ class GameCanvas extends Canvas implements Runnable {
             if (bitFlags == 4096 || bitFlags == 8192) {
                 // Whole elapsed frames since elapsedMs, clamped to the period length. For example,
                 // 45 ticks in the first mode and 15 in the other.
-                bannerIndex = ((int) System.currentTimeMillis() - elapsedMs) / frameMillis;
+                periodMinute = ((int) System.currentTimeMillis() - elapsedMs) / frameMillis;
                 int periodLength;
 
-                if (doubleCount == 0) {
+                if (extraTimeStage == 0) {
                     periodLength = 45;
                 } else {
                     periodLength = 15;
@@ -4775,11 +4775,11 @@ class GameCanvas extends Canvas implements Runnable {
                 int ballClear;
 
                 if (sideMode == 0) {
-                    ballClear = currentSide == 0 && (playerState[1] >> 16) - 120 > 0
-                            || currentSide == 1 && (playerState[1] >> 16) - 40 < 0 ? 0 : 1;
+                    ballClear = currentSide == 0 && (ball[1] >> 16) - 120 > 0
+                            || currentSide == 1 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
                 } else {
-                    ballClear = currentSide == 1 && (playerState[1] >> 16) - 120 > 0
-                            || currentSide == 0 && (playerState[1] >> 16) - 40 < 0 ? 0 : 1;
+                    ballClear = currentSide == 1 && (ball[1] >> 16) - 120 > 0
+                            || currentSide == 0 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
                 }
 
                 // direction is 0 when savedId was 0, and the period never ends in that case.
@@ -4787,19 +4787,19 @@ class GameCanvas extends Canvas implements Runnable {
                     ballClear = 0;
                 }
 
-                if (bannerIndex > periodLength) {
-                    bannerIndex = periodLength;
+                if (periodMinute > periodLength) {
+                    periodMinute = periodLength;
                 }
 
                 // When the period ends, keys are cleared, both sides get action 5, and the state
                 // moves to 16 with a 72-frame timer.
-                if (bannerIndex >= periodLength && ballClear != 0) {
+                if (periodMinute >= periodLength && ballClear != 0) {
                     SoundManager.playAmr(1, false);
                     keyState = 0;
                     resetState();
                     animTimer = 72;
-                    applyAction(ballPositions[0], 5, false);
-                    applyAction(ballPositions[1], 5, false);
+                    applyAction(teams[0], 5, false);
+                    applyAction(teams[1], 5, false);
                     bitFlags = 16;
                 }
             }
@@ -4833,19 +4833,19 @@ class GameCanvas extends Canvas implements Runnable {
     private static int diveCooldown;
 
     public static void updateUnit() {
-        int side = playerState[13];
+        int side = ball[13];
         if (units[side ^ 1][0][10] != 3) {
-            GameCanvas.setAction(units[side ^ 1][0], ballPositions[side], 0, 0, 3);
+            GameCanvas.setAction(units[side ^ 1][0], teams[side], 0, 0, 3);
         }
         int[] keeper = units[side][0];
         if (keeper[10] == 43) {
             if (keeper[14] != 0) {
-                GameCanvas.applyAction(ballPositions[0], 10, true);
-                GameCanvas.applyAction(ballPositions[1], 10, true);
+                GameCanvas.applyAction(teams[0], 10, true);
+                GameCanvas.applyAction(teams[1], 10, true);
                 // This is an assignment, so every other bit of bitFlags is cleared.
                 bitFlags = 8192;
             } else {
-                GameCanvas.setAction(keeper, ballPositions[side], 0, 0, 3);
+                GameCanvas.setAction(keeper, teams[side], 0, 0, 3);
             }
             return;
         }
@@ -4868,17 +4868,17 @@ class GameCanvas extends Canvas implements Runnable {
                     if (!possessed) {
                         keeper[20] = 0;
                         activeRows[otherSide][14] = 0;
-                        GameCanvas.setAction(activeRows[otherSide], ballPositions[otherSide], 0, 0, 3);
+                        GameCanvas.setAction(activeRows[otherSide], teams[otherSide], 0, 0, 3);
                         return;
                     }
                 }
             }
-            if (playerState[4] * keeper[24] <= 0 && (possessed || distSq < 256)) {
+            if (ball[4] * keeper[24] <= 0 && (possessed || distSq < 256)) {
                 // The point 30 ticks ahead along the velocity, in whole units.
-                int aheadX = playerState[0] + playerState[3] * 30 >> 16;
-                int aheadY = playerState[1] + playerState[4] * 30 >> 16;
+                int aheadX = ball[0] + ball[3] * 30 >> 16;
+                int aheadY = ball[1] + ball[4] * 30 >> 16;
                 // Does the projected path cross the unit's horizontal line?
-                if (GameCanvas.intersectLines(playerState[0] >> 16, playerState[1] >> 16, aheadX, aheadY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
+                if (GameCanvas.intersectLines(ball[0] >> 16, ball[1] >> 16, aheadX, aheadY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
                     int n8;
                     int ticks;
                     if (shootoutMode && chaseMode == -1) {
@@ -4913,12 +4913,12 @@ class GameCanvas extends Canvas implements Runnable {
                     // The target must lie within 14 units of x 48.
                     int offsetFromCentre = intersectX - 48;
                     int gapX = intersectX - (keeper[0] >> 16);
-                    int gapY = playerState[1] - keeper[1];
-                    if (playerState[4] != 0) {
+                    int gapY = ball[1] - keeper[1];
+                    if (ball[4] != 0) {
                         // Both values are 16.16, so the scale cancels and ticks is roughly the time
                         // until the y gap closes. A zero y velocity falls back to 6, which fails
                         // the ticks < 5 tests below.
-                        ticks = gapY / playerState[4];
+                        ticks = gapY / ball[4];
                     } else {
                         ticks = 6;
                     }
@@ -4929,13 +4929,13 @@ class GameCanvas extends Canvas implements Runnable {
                         // A target 2 to 14 units left of the unit, reached in under 5 ticks, gives
                         // action 39. The mirrored case on the right gives action 40.
                         if (gapX <= -2 && gapX > -15 && ticks < 5) {
-                            GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 39);
+                            GameCanvas.setAction(keeper, teams[side], intersectX << 16, keeper[1], 39);
                             n8 = 40;
                             keeper[5] = n8;
                             keeper[2] = 0;
                             diveCooldown = 10;
                         } else if (gapX >= 2 && gapX < 15 && ticks < 5) {
-                            GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 40);
+                            GameCanvas.setAction(keeper, teams[side], intersectX << 16, keeper[1], 40);
                             n8 = 40;
                             keeper[5] = n8;
                             keeper[2] = 0;
@@ -4955,12 +4955,12 @@ class GameCanvas extends Canvas implements Runnable {
                             // one whole unit (2 units give 512, and 512² = 262144 > 65536) and the
                             // unit then walks to the target.
                             if ((gap = keeper[0] - (intersectX << 16) >> 8) * gap > 65536) {
-                                GameCanvas.setAction(keeper, ballPositions[side], intersectX << 16, keeper[1], 4);
-                            } else if (playerState[2] > 393216 && playerState[5] < 10000 || shootoutMode && playerState[5] > 70000) {
+                                GameCanvas.setAction(keeper, teams[side], intersectX << 16, keeper[1], 4);
+                            } else if (ball[2] > 393216 && ball[5] < 10000 || shootoutMode && ball[5] > 70000) {
                                 n8 = 40;
                                 keeper[5] = n8;
                                 keeper[2] = 0;
-                                GameCanvas.setAction(keeper, ballPositions[side], keeper[0], keeper[1], 3);
+                                GameCanvas.setAction(keeper, teams[side], keeper[0], keeper[1], 3);
                             }
                         }
                     }
@@ -4973,8 +4973,8 @@ class GameCanvas extends Canvas implements Runnable {
         int aheadX;
         int aheadY;
         // The position 2 ticks ahead, still in 16.16.
-        aheadX = playerState[0] + (playerState[3] << 1);
-        aheadY = playerState[1] + (playerState[4] << 1);
+        aheadX = ball[0] + (ball[3] << 1);
+        aheadY = ball[1] + (ball[4] << 1);
         final int dx = aheadX - unit[0];
         final int dy = aheadY - unit[1];
         final int dxScaled = dx >> 8;
@@ -4987,14 +4987,14 @@ class GameCanvas extends Canvas implements Runnable {
             else {
                 depth = aheadY;
             }
-            if (ballPositions[side][6] == 0) {
+            if (teams[side][6] == 0) {
                 // 10485760 is 160 << 16; this mirrors y for side 0.
                 depth = 10485760 - depth;
             }
             // 24576 is 0.375 in 16.16, so target x = 30 + 0.375·x. For example, x 48 maps to 48.
             final int targetX = 1966080 + 24576 * (aheadX >> 16);
             int targetY;
-            if (ballPositions[side][6] == 0) {
+            if (teams[side][6] == 0) {
                 targetY = 10485760 - 12320 * (depth >> 16);
             }
             else {
@@ -5003,10 +5003,10 @@ class GameCanvas extends Canvas implements Runnable {
             final int targetDx = targetX - unit[0] >> 8;
             final int targetDy = targetY - unit[1] >> 8;
             if (dxScaled * dxScaled + dyScaled * dyScaled >> 16 < 0 && (targetDx > 50 || targetDx < -50)) {
-                GameCanvas.setAction(unit, ballPositions[side], playerState[0], targetY, 4);
+                GameCanvas.setAction(unit, teams[side], ball[0], targetY, 4);
             }
             else if (targetDx * targetDx + targetDy * targetDy >> 8 > 150 || targetDx * targetDx + targetDy * targetDy >> 8 < -150) {
-                GameCanvas.setAction(unit, ballPositions[side], targetX, targetY, 4);
+                GameCanvas.setAction(unit, teams[side], targetX, targetY, 4);
             }
         }
     }
@@ -5042,18 +5042,18 @@ class GameCanvas extends Canvas implements Runnable {
         int camX;
         int camY;
         if (bitFlags >= 4096) {
-            int targetX = playerState[0];
-            int targetY = playerState[1];
+            int targetX = ball[0];
+            int targetY = ball[1];
             offsetX = 0;
             // The camera leads in the direction given by field 6 of the current side: 16 units in
             // state 262144, 6 units otherwise.
             if (bitFlags == 262144) {
-                if (ballPositions[currentSide][6] == 1)
+                if (teams[currentSide][6] == 1)
                     offsetY = 1048576;
                 else
                     offsetY = -1048576;
             } else {
-                if (ballPositions[currentSide][6] == 1)
+                if (teams[currentSide][6] == 1)
                     offsetY = 393216;
                 else
                     offsetY = -393216;
@@ -5067,8 +5067,8 @@ class GameCanvas extends Canvas implements Runnable {
             camX = targetX + offsetX;
             camY = targetY + offsetY;
         } else {
-            camX = playerState[6] + offsetX;
-            camY = playerState[7] + offsetY;
+            camX = ball[6] + offsetX;
+            camY = ball[7] + offsetY;
             int[] cameraUnit = units[currentSide][10];
             if (bitFlags == 32) {
                 cameraUnit = null;
@@ -5078,12 +5078,12 @@ class GameCanvas extends Canvas implements Runnable {
             } else if(bitFlags == 2) {
                 if(!loaded) {
                     cameraUnit = null;
-                    camX = playerState[0];
-                    camY = playerState[1];
+                    camX = ball[0];
+                    camY = ball[1];
                 }
                 if(keyState != 0 || MenuCanvas.subState == 0) {
-                    placeBoardPieces(ballPositions[0]);
-                    placeBoardPieces(ballPositions[1]);
+                    placeBoardPieces(teams[0]);
+                    placeBoardPieces(teams[1]);
                     int unitX = units[currentSide][10][0];
                     int unitY = units[currentSide][10][1];
                     // The view center is set directly from the current unit with the same
@@ -5093,7 +5093,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // Play starts only once field 5 of both sides has reached 11, followed by a
                 // 10-frame wait.
-                if(ballPositions[0][5] == 11 && ballPositions[1][5] == 11) {
+                if(teams[0][5] == 11 && teams[1][5] == 11) {
                     animTimer = 10;
                     bitFlags = 4;
                 }
@@ -5102,7 +5102,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if(animTimer < 0) {
                     loaded = false;
                     for(int i=0; i<2; i++)
-                        applyAction(ballPositions[i], 2, false);
+                        applyAction(teams[i], 2, false);
                     bitFlags = 4096;
                     phase = 0;
                     SoundManager.playAmr(0, false);
@@ -5123,22 +5123,22 @@ class GameCanvas extends Canvas implements Runnable {
                 if (animTimer < 0) {
                     // The player is recentered at (48, 80) with its height and velocity fields
                     // cleared.
-                    playerState[0] = 48 << 16;
-                    playerState[1] = 80 << 16;
-                    playerState[2] = 0;
-                    playerState[3] = 0;
-                    playerState[4] = 0;
-                    playerState[5] = 0;
-                    if (doubleCount > 1 && ballPositions[0][8] != ballPositions[1][8]) {
+                    ball[0] = 48 << 16;
+                    ball[1] = 80 << 16;
+                    ball[2] = 0;
+                    ball[3] = 0;
+                    ball[4] = 0;
+                    ball[5] = 0;
+                    if (extraTimeStage > 1 && teams[0][8] != teams[1][8]) {
                         SoundManager.playAmr(1, false);
                         keyState = 0;
                         animTimer = 72;
-                        applyAction(ballPositions[0], 5, false);
-                        applyAction(ballPositions[1], 5, false);
+                        applyAction(teams[0], 5, false);
+                        applyAction(teams[1], 5, false);
                         bitFlags = 16;
                     }else{
-                        applyAction(ballPositions[0], 1, false);
-                        applyAction(ballPositions[1], 1, false);
+                        applyAction(teams[0], 1, false);
+                        applyAction(teams[1], 1, false);
                         bitFlags = 2;
                     }
                 }
@@ -5147,17 +5147,17 @@ class GameCanvas extends Canvas implements Runnable {
                 // The pause runs 72 frames. A key press ends it once 18 frames have passed,
                 // because animTimer is then below 54.
                 if(animTimer < 0 || (animTimer < 54 && keyState != 0)) {
-                    if(doubleCount != 1 || battleTicks != 1 || ballPositions[0][8] != ballPositions[1][8]) {
-                        if(battleTicks == 1 && (battleId != 5 || (battleId == 5 && ballPositions[0][8] != ballPositions[1][8])))
+                    if(extraTimeStage != 1 || half != 1 || teams[0][8] != teams[1][8]) {
+                        if(half == 1 && (battleId != 5 || (battleId == 5 && teams[0][8] != teams[1][8])))
                             setState(7);
                         else
                             setState(6);
                         return;
                     }
-                    gameMode = 1;
+                    playerCount = 1;
                     animTimer = 0;
                     cursor = 0;
-                    gameMode = 1;
+                    playerCount = 1;
                     for(int i=0; i<10; i++)
                         moveHistory[i] = -1;
                     shootoutMode = true;
@@ -5172,10 +5172,10 @@ class GameCanvas extends Canvas implements Runnable {
                 if (animTimer < 0) {
                     if (bitFlags == 512)
                         (units[currentTeam])[currentUnit][32] = 4;
-                    if (MenuCanvas.difficulty2 == 0)
+                    if (MenuCanvas.currentLanguage == 0)
                         SoundManager.playAmr(4, false);
-                    applyAction(ballPositions[0], pendingAction, false);
-                    applyAction(ballPositions[1], pendingAction, false);
+                    applyAction(teams[0], pendingAction, false);
+                    applyAction(teams[1], pendingAction, false);
                     bitFlags = pendingFlags;
                 }
             } else if (bitFlags == 1024) {
@@ -5191,7 +5191,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // than the turns left. (10 - cursor + 1 >> 1) parses as (11 - cursor) >> 1, so
                     // at cursor 4 the limit is 3. From cursor 10 on, any difference ends it on a
                     // side-0 turn.
-                    if (currentSide == 0 && cursor >= 10 && ballPositions[0][8] != ballPositions[1][8] || cursor < 10 && (ballPositions[currentSide ^ 1][8] - ballPositions[currentSide][8] > 10 - cursor + 1 >> 1 || ballPositions[currentSide][8] - ballPositions[currentSide ^ 1][8] > 10 - (cursor + 1) + 1 >> 1)) {
+                    if (currentSide == 0 && cursor >= 10 && teams[0][8] != teams[1][8] || cursor < 10 && (teams[currentSide ^ 1][8] - teams[currentSide][8] > 10 - cursor + 1 >> 1 || teams[currentSide][8] - teams[currentSide ^ 1][8] > 10 - (cursor + 1) + 1 >> 1)) {
                         keyState = 0;
                         animTimer = 72;
                         bitFlags = 16;
@@ -5210,7 +5210,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         counts[currentSide] = i;
                     }
-                    playerState[14] = 0;
+                    ball[14] = 0;
                     cursor++;
                     // Past cursor 10, on every odd cursor the 10-entry history drops its oldest
                     // pair and frees the last two entries.
@@ -5220,16 +5220,16 @@ class GameCanvas extends Canvas implements Runnable {
                         moveHistory[8] = -1;
                     }
                     phase = 1;
-                    ballPositions[1][6] = currentSide;
-                    ballPositions[0][6] = currentSide ^ 1;
-                    playerState[0] = 47 << 16;
-                    playerState[1] = 145 << 16;
-                    playerState[2] = aimOffset = aimHeight = 0;
-                    playerState[5] = 0;
-                    playerState[4] = 0;
-                    playerState[3] = 0;
-                    applyAction(ballPositions[0], 14, false);
-                    applyAction(ballPositions[1], 14, false);
+                    teams[1][6] = currentSide;
+                    teams[0][6] = currentSide ^ 1;
+                    ball[0] = 47 << 16;
+                    ball[1] = 145 << 16;
+                    ball[2] = aimOffset = aimHeight = 0;
+                    ball[5] = 0;
+                    ball[4] = 0;
+                    ball[3] = 0;
+                    applyAction(teams[0], 14, false);
+                    applyAction(teams[1], 14, false);
                     (units[currentSide])[0][1] = 110;
                     bitFlags = 524288;
                 }
@@ -5254,7 +5254,7 @@ class GameCanvas extends Canvas implements Runnable {
             camY = 155 << 16;
         } else if (bitFlags == 262144) {
             camX = 48 << 16;
-            if (ballPositions[currentSide][6] == 0)
+            if (teams[currentSide][6] == 0)
                 camY = 5 << 16;
             else {
                 camY = 155 << 16;
@@ -5310,11 +5310,11 @@ class GameCanvas extends Canvas implements Runnable {
         if(scrY >= 240)
             scrY = 239;
         drawPitch(scrX, scrY, g);
-        int pX = 95 + ((3 * (playerState[0] + playerState[1])) >> 15) - scrX;
-        int pY = 264 + ((3 * (playerState[0] - playerState[1])) >> 17) - scrY;
+        int pX = 95 + ((3 * (ball[0] + ball[1])) >> 15) - scrX;
+        int pY = 264 + ((3 * (ball[0] - ball[1])) >> 17) - scrY;
         // When the player is in the half with Y below 80, this shadow is drawn before the
         // depth-sorted sprites, so they cover it.
-        if ((bitFlags & 786432) != 0 && (currentSide == 0 || currentSide == 1 && gameMode == 2) && playerState[1] >> 16 < 80) {
+        if ((bitFlags & 786432) != 0 && (currentSide == 0 || currentSide == 1 && playerCount == 2) && ball[1] >> 16 < 80) {
             g.setClip(0, 0, 176, 204);
             // This parses as (96 + aimOffset) << 15, so with aimOffset 0 it gives 48 << 16.
             int sW = 96 + aimOffset << 15;
@@ -5324,8 +5324,8 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(shadowImage, shadowX, shadowY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (pY >= 0 && pY < 210) {
-            int dX = previousBallX - playerState[0];
-            int dY = previousBallY - playerState[1];
+            int dX = previousBallX - ball[0];
+            int dY = previousBallY - ball[1];
             facing = getAtan2(dX >> 15, dY >> 15);
             // Angles use 256 steps per turn. Adding 16 and masking with 224 rounds to the nearest
             // of 8 sectors, so angle 20 becomes 36 & 224 = 32, which is sector 1.
@@ -5345,21 +5345,21 @@ class GameCanvas extends Canvas implements Runnable {
                 dB = dY >> 13;
             if (facing > 3) {
                 if (dA != 0)
-                    playerState[16] = playerState[16] + dA & 15;
+                    ball[16] = ball[16] + dA & 15;
                 else
-                    playerState[16] = (playerState[16] + dB & 15) + 16;
+                    ball[16] = (ball[16] + dB & 15) + 16;
             } else if (dA != 0)
-                playerState[16] = playerState[16] - dA & 15;
+                ball[16] = ball[16] - dA & 15;
             else
-                playerState[16] = (playerState[16] - dB & 15) + 16;
-            int posX = playerState[0] >> 16;
-            int posY = playerState[1] >> 16;
+                ball[16] = (ball[16] - dB & 15) + 16;
+            int posX = ball[0] >> 16;
+            int posY = ball[1] >> 16;
             if(posX >= -10 && posX <= 106 && posY >= -15 && posY <= 175)
                 g.setColor(5609728);
             else
                 g.setColor(7625022);
             g.fillRect(pX - 3, pY, 6, 3);
-            int pZ = playerState[15];
+            int pZ = ball[15];
             // depthSlots holds one byte per 4-pixel band of screen Y, and -1 means the slot is free.
             // On a clash, items in the upper half (Y below 102) probe downward and items in the
             // lower half probe upward, so each item gets its own slot in rough depth order.
@@ -5394,8 +5394,8 @@ class GameCanvas extends Canvas implements Runnable {
                 depthSlots[b_z] = (byte)(z + 23);
             }
         }
-        int bX = 95 + ((3 * (playerState[0] + playerState[1])) >> 15) - scrX;
-        int bY = 264 + ((3 * (playerState[0] - playerState[1])) >> 17) - (playerState[2] >> 16) - scrY;
+        int bX = 95 + ((3 * (ball[0] + ball[1])) >> 15) - scrX;
+        int bY = 264 + ((3 * (ball[0] - ball[1])) >> 17) - (ball[2] >> 16) - scrY;
         boolean leftActive = false;
         int elapsedBits = elapsed;
         selectedEdge = cursorEdge = focusEdge = -1;
@@ -5411,7 +5411,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if(idx == 37 || idx == 38 || idx == 44 || idx == 45 || (elapsedBits & 1) != 0)
                         p[8] = p[8] + 2 & 15;
                     if ((elapsedBits & 1) != 0 && p[6]-- <= 0)
-                        setAction(p, ballPositions[b_z], 0, 0, p[11]);
+                        setAction(p, teams[b_z], 0, 0, p[11]);
                     int pR = 95 + ((3 * (p[0] + p[1])) >> 15) - scrX;
                     int pT = 264 + ((3 * (p[0] - p[1])) >> 17) - scrY;
                     if (pR >= -16 && pR < 192 && pT >= 0 && pT < 236) {
@@ -5445,7 +5445,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             if(showTarget) {
                                 g.setClip(0, 0, 176, 204);
-                                idx = getAtan2((units[0][selIdx][0] - playerState[0]) >> 16, (units[0][selIdx][1] - playerState[1]) >> 16);
+                                idx = getAtan2((units[0][selIdx][0] - ball[0]) >> 16, (units[0][selIdx][1] - ball[1]) >> 16);
                                 if(--animDelay <= 0) {
                                     indicatorStep = indicatorStep + 1 & 3;
                                     animDelay = 2;
@@ -5453,8 +5453,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 // The indicator steps 0..3 along the direction to the chosen unit,
                                 // advancing one step every 2 frames. sinTable is read a quarter
                                 // turn (64) apart for the two axes.
-                                int cX = sinTable[idx & 255] * (indicatorStep << 1) + playerState[0];
-                                int cY = sinTable[idx + 64 & 255] * (indicatorStep << 1) + playerState[1];
+                                int cX = sinTable[idx & 255] * (indicatorStep << 1) + ball[0];
+                                int cY = sinTable[idx + 64 & 255] * (indicatorStep << 1) + ball[1];
                                 int cNX = 95 + ((3 * (cX + cY)) >> 15) - scrX;
                                 int cNY = 264 + ((3 * (cX - cY)) >> 17) - scrY;
                                 g.fillArc(cNX, cNY, 10, 5, 0, 360);
@@ -5528,8 +5528,8 @@ class GameCanvas extends Canvas implements Runnable {
                 elapsedBits >>= 1;
             }
         }
-        if (playerState[11] == 1 && leftActive == false)
-            playerState[11] = 0;
+        if (ball[11] == 1 && leftActive == false)
+            ball[11] = 0;
         // Draw everything in depth order
         for (z = 0; z < 59; z++) {
             // Slot codes are decoded here. 0..21 is a unit, with the side in bit 0 and the unit
@@ -5600,9 +5600,9 @@ class GameCanvas extends Canvas implements Runnable {
                         drawSprite(g, playerSheetRight, playersData, idx, pR, pT, false);
                 }else if(b_z == 22) {
                     idx = bX - 3;
-                    zZ = bY - 3 - ((3 * playerState[2]) >> 15);
+                    zZ = bY - 3 - ((3 * ball[2]) >> 15);
                     g.setClip(idx, zZ, 6, 6);
-                    b_z = 4 * facing + (playerState[16] >> 2 & 3);
+                    b_z = 4 * facing + (ball[16] >> 2 & 3);
                     // The ball sheet stacks 6-pixel frames in columns of 16. Frame 18, for
                     // example, is drawn 6 pixels left and 12 pixels up (18 * 6 - 96) inside the
                     // 6x6 clip.
@@ -5616,7 +5616,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In the other half the shadow at Y 160 is drawn after the sprites, so it lies on top.
-        if ((bitFlags & 786432) != 0 && (currentSide == 0 || currentSide == 1 && gameMode == 2) && playerState[1] >> 16 > 80) {
+        if ((bitFlags & 786432) != 0 && (currentSide == 0 || currentSide == 1 && playerCount == 2) && ball[1] >> 16 > 80) {
             g.setClip(0, 0, 176, 204);
             int sW = 96 + aimOffset << 15;
             int sH = 160 << 16;
@@ -5625,8 +5625,8 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(shadowImage, shadowX, shadowY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         g.setClip(0, 0, 176, 204);
-        if(!shootoutMode && gameMode2 != 9 && bitFlags == 16)
-            drawStatusIcon(g, battleTicks, doubleCount, bannerIndex);
+        if(!shootoutMode && currentState != 9 && bitFlags == 16)
+            drawStatusIcon(g, half, extraTimeStage, periodMinute);
         frozen = false;
         if((bitFlags & 0x1fc3c0) != 0 && shootoutMode == false) {
             // The banner waits 9 frames and then shows for 26, during which frozen is true.
@@ -5637,7 +5637,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }else
             statusTimer = 0;
-        if((currentSide == 0 || (currentSide == 1 && gameMode == 2 && (bitFlags & 1572864) != 0)) && (bitFlags & 0xc1000) != 0) {
+        if((currentSide == 0 || (currentSide == 1 && playerCount == 2 && (bitFlags & 1572864) != 0)) && (bitFlags & 0xc1000) != 0) {
             drawProgressBar(g, 174, 194);
         }
         if(currentSide == 0 && bitFlags == 4096 && possessed == false) {
@@ -5654,7 +5654,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Extra spacing is off only while the top panel is drawn and is restored afterwards.
         MenuCanvas.extraSpacing = false;
-        if(gameMode2 == 9 || shootoutMode)
+        if(currentState == 9 || shootoutMode)
             drawTimerPanel(g, 2, 0);
         else
             drawTopBar(g, 11, 7);
@@ -5667,7 +5667,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static int frameTick = 0;
     public static int loadStep = 0;
     private static int delay = 0;
-    public static int gameMode2 = 0;
+    public static int currentState = 0;
     public static int mode = 0;
     public static byte levelIndex = 0;
     public static boolean initialized = false;
@@ -5683,10 +5683,10 @@ class GameCanvas extends Canvas implements Runnable {
     private static short[] sampleRing;
     private static int lastNode;
     private static int readIndex;
-    public static boolean alert = false;
-    private static int bannerIndex = 0;
-    private static int doubleCount = 0;
-    private static int battleTicks = 0;
+    public static boolean injuryAlert = false;
+    private static int periodMinute = 0;
+    private static int extraTimeStage = 0;
+    private static int half = 0;
     private static int countdown = 0;
     public static int shotPower = 0;
     public static int passPower = 0;
@@ -5733,14 +5733,14 @@ class GameCanvas extends Canvas implements Runnable {
         right += hudData[16] * 18;
         right += hudData[16];
 
-        if (gameMode2 != 9 && !shootoutMode) {
+        if (currentState != 9 && !shootoutMode) {
             int time;
-            // The time shown is bannerIndex plus 45 per battle tick, or 15 once doubleCount is
-            // set. For example, bannerIndex 7 with battleTicks 1 gives 52.
-            if (doubleCount == 0) {
-                time = bannerIndex + battleTicks * 45;
+            // The time shown is periodMinute plus 45 in the second half, or 15 once extraTimeStage is
+            // set. For example, periodMinute 7 with half 1 gives 52.
+            if (extraTimeStage == 0) {
+                time = periodMinute + half * 45;
             } else {
-                time = bannerIndex + battleTicks * 15;
+                time = periodMinute + half * 15;
             }
 
             // Two ASCII digits. They read correctly only for time 0 to 99, and digitBuf needs at
@@ -5753,7 +5753,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             // flashTick runs 0 to 63, so the coin shows for 32 frames out of every 64.
             flashTick = (byte)(flashTick + 1 & 0x3f);
-            if (!shootoutMode && doubleCount == 1 && flashTick >= 32) {
+            if (!shootoutMode && extraTimeStage == 1 && flashTick >= 32) {
                 int coinX = right + 2 * hudData[16];
                 g.drawImage(coinImage, coinX, y, 20);
             }
@@ -5762,7 +5762,7 @@ class GameCanvas extends Canvas implements Runnable {
             int leftX = 2;
             // blinkTick runs 0 to 15, so the injury image shows for 8 of every 16 frames.
             blinkTick = (byte)(blinkTick + 1 & 0xf);
-            if (alert && blinkTick >= 8) {
+            if (injuryAlert && blinkTick >= 8) {
                 g.drawImage(injuryImage, x + leftX, screenHeight - (hudData[1] + 6), Graphics.BOTTOM | Graphics.LEFT);
             }
 
@@ -5837,10 +5837,10 @@ class GameCanvas extends Canvas implements Runnable {
     public static void drawStatusIcon(Graphics g, int x, int y, int height)
     {
         int index;
-        if (battleTicks == 0) {
+        if (half == 0) {
             index = 0;
-        } else if (MenuCanvas.subState == 5 && ballPositions[0][8] == ballPositions[1][8]) {
-            if (doubleCount == 0) {
+        } else if (MenuCanvas.subState == 5 && teams[0][8] == teams[1][8]) {
+            if (extraTimeStage == 0) {
                 index = 2;
             } else {
                 index = 3;
@@ -6050,7 +6050,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         // Keys 1, 3, 7, 9, # and * are only mapped in states 5 and 9
         if (keyCode != KEY_NUM1 && keyCode != KEY_NUM3 && keyCode != KEY_NUM7 && keyCode != KEY_NUM9 && keyCode != KEY_POUND && keyCode != KEY_STAR ||
-            gameMode2 == 5 || gameMode2 == 9) {
+            currentState == 5 || currentState == 9) {
             // keyActions is indexed by the low byte of the key code, so it needs 256 entries.
             // Negative codes such as -22 land at 234.
             keyState = keyActions[keyCode & 0xff] & 0xff;
@@ -6061,11 +6061,11 @@ class GameCanvas extends Canvas implements Runnable {
             gameRunning = true;
             pendingResume = true;
             keyState = 0;
-            if (gameMode2 == 5) {
-                // Backdates the clock by bannerIndex frames so timing continues from where it
-                // stopped. For example, bannerIndex 3 with frameMillis 40 moves it 120 ms earlier.
+            if (currentState == 5) {
+                // Backdates the clock by periodMinute frames so timing continues from where it
+                // stopped. For example, periodMinute 3 with frameMillis 40 moves it 120 ms earlier.
                 elapsedMs = (int)System.currentTimeMillis();
-                elapsedMs -= bannerIndex * frameMillis;
+                elapsedMs -= periodMinute * frameMillis;
             }
 
             start();
@@ -6074,7 +6074,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // Music 0 restarts on resume only in state 2 when stateArg is not 3.
-            if (gameMode2 == 2 && stateArg != 3) {
+            if (currentState == 2 && stateArg != 3) {
                 System.out.println("starting music 0!");
                 SoundManager.playMidi(0, true);
             }
@@ -6093,7 +6093,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // During play (states 5 and 9), a pause request or a hidden canvas switches to
                 // state 1 with mode 3 and stateArg 5. Busy is cleared so this fires once.
-                if ((gameMode2 == 5 || gameMode2 == 9) &&
+                if ((currentState == 5 || currentState == 9) &&
                     (busy || !isShown())) {
                     busy = false;
                     mode = 3;
@@ -6121,7 +6121,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Mode 10 stops the loop and ends the MIDlet after this frame.
-                if (gameMode2 == 10) {
+                if (currentState == 10) {
                     stop();
                     midlet.notifyDestroyed();
                 }
@@ -6151,7 +6151,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         
-        switch (gameMode2) {
+        switch (currentState) {
         case 0:
             runSplashState(g);
             break;
@@ -6328,9 +6328,9 @@ class GameCanvas extends Canvas implements Runnable {
                 while (!MenuCanvas.loadStage(loadStep)) {
                 }
 
-                MenuCanvas.difficulty2 = MenuCanvas.languageIndex(midlet.getAppProperty("UNITYFORCELANGUAGE"));
+                MenuCanvas.currentLanguage = MenuCanvas.languageIndex(midlet.getAppProperty("UNITYFORCELANGUAGE"));
                 // A negative language result loads scene 34 and marks the language as not set.
-                if (MenuCanvas.difficulty2 < 0) {
+                if (MenuCanvas.currentLanguage < 0) {
                     MenuCanvas.loadScene(34, 0);
                     languageOk = false;
                 }
@@ -6452,7 +6452,7 @@ class GameCanvas extends Canvas implements Runnable {
 						rowSpots = new byte[32][44];
 						grid = new byte[2][384];
 						board = new int[2][11];
-						playerState = new int[19];
+						ball = new int[19];
 						columnBits = new byte[24];
 						rowBits = new byte[32];
 						spot = new int[2];
@@ -6567,7 +6567,7 @@ class GameCanvas extends Canvas implements Runnable {
 			grid = null;
 			board = null;
 			sampleRing = null;
-			playerState = null;
+			ball = null;
 			rowBits = null;
 			columnBits = null;
 			spot = null;

@@ -136,7 +136,7 @@ class MenuCanvas extends Canvas {
     public static int soundOn;
     public static int difficulty;
     public static int matchLength;
-    public static int difficulty2;
+    public static int currentLanguage;
     public static boolean loadPending;
     private static int roundCount;
     private static int pageWidth;
@@ -296,7 +296,7 @@ class MenuCanvas extends Canvas {
         matchLengthSetting = 1;
         currentLevel = 0;
         initialized = false;
-        difficulty2 = 0;
+        currentLanguage = 0;
         loadPending = false;
         for (int i = 0; i < 16; i++) {
             defaultBuffer[i] = (byte) i;
@@ -349,7 +349,7 @@ class MenuCanvas extends Canvas {
 
     /**
      * Any non-null value sets languageFromProperty and loadPending, even one that matches no
-     * language. Unknown or null values keep the current difficulty2. The indices follow the order
+     * language. Unknown or null values keep the current currentLanguage. The indices follow the order
      * of menuFiles and languageSuffixes.
      */
     public static int languageIndex(String s) {
@@ -372,7 +372,7 @@ class MenuCanvas extends Canvas {
                 return 4;
             }
         }
-        return difficulty2;
+        return currentLanguage;
     }
 
     /**
@@ -418,7 +418,7 @@ class MenuCanvas extends Canvas {
         loadLevel(null, -1);
         loadLevel(null, 2);
         try {
-            int language = difficulty2;
+            int language = currentLanguage;
             byte table[] = loadResource(0);
             if (language > 0) {
                 loadTranslation(table, language);
@@ -525,7 +525,7 @@ class MenuCanvas extends Canvas {
                     loadLevel(currentLevel);
                     System.gc();
                     System.gc();
-                    int k = difficulty2;
+                    int k = currentLanguage;
                     // A negative language index falls back to the first menu file. The size comes
                     // from the matching menuSizes entry.
                     if (k < 0) {
@@ -2108,7 +2108,7 @@ class MenuCanvas extends Canvas {
 			menuData = null;
 			try {
 				System.gc();
-				menuData = GameCanvas.readResource(menuFiles[difficulty2], menuSizes[difficulty2]);
+				menuData = GameCanvas.readResource(menuFiles[currentLanguage], menuSizes[currentLanguage]);
 				System.gc();
 				onIdle();
 				if (currentLevel == 0) {
@@ -2294,7 +2294,7 @@ class MenuCanvas extends Canvas {
 			}
 
 			if (subState == 4) {
-				// gameMode (1 against the computer, 2 for two players) comes from the side choice.
+				// playerCount (1 against the computer, 2 for two players) comes from the side choice.
 				GameCanvas.mode = 9;
 				GameCanvas.setState(4);
 			} else {
@@ -2328,11 +2328,11 @@ class MenuCanvas extends Canvas {
                 int slot = 0;
                 // Java evaluates the left index before the right-hand slot++, so both arrays get
                 // the same slot; slots 0 to 3 hold soundOn, difficulty, matchLengthSetting and
-                // difficulty2.
+                // currentLanguage.
                 savedSelection[slot] = lineLengths[slot++] = soundOn;
                 savedSelection[slot] = lineLengths[slot++] = difficulty;
                 savedSelection[slot] = lineLengths[slot++] = matchLengthSetting;
-                savedSelection[slot] = lineLengths[slot++] = difficulty2;
+                savedSelection[slot] = lineLengths[slot++] = currentLanguage;
                 if(languageFromProperty)
                     entryCount--;
                 break outer;
@@ -2493,15 +2493,15 @@ class MenuCanvas extends Canvas {
                     soundOn = lineLengths[slot++];
                     difficulty = lineLengths[slot++];
                     matchLengthSetting = lineLengths[slot++];
-                    // A reload is requested only when difficulty2 actually changes.
-                    if(difficulty2 != lineLengths[slot]) {
-                        difficulty2 = lineLengths[slot];
+                    // A reload is requested only when currentLanguage actually changes.
+                    if(currentLanguage != lineLengths[slot]) {
+                        currentLanguage = lineLengths[slot];
                         loadPending = true;
                         GameCanvas.refreshCount--;
                     }
                 } else {
                     // In menu mode the saved settings are restored; the sound is restarted only
-                    // when the restored soundOn differs from the current selector, and difficulty2
+                    // when the restored soundOn differs from the current selector, and currentLanguage
                     // is not restored in this branch.
                     if(lineLengths[slot] != savedSelection[slot]) {
                         soundOn = savedSelection[slot];
@@ -2591,7 +2591,7 @@ class MenuCanvas extends Canvas {
                             for(int idx = 0; idx < 16; idx++)
                                 activeMap[idx] = (byte)idx;
 
-                            currentChoice = startValue = pairTable[difficulty2][lineLengths[0]];
+                            currentChoice = startValue = pairTable[currentLanguage][lineLengths[0]];
                             if(!inMenu) {
                                 lastCommand = 9;
                                 branchIndex = 0;
@@ -2603,7 +2603,7 @@ class MenuCanvas extends Canvas {
                             for(int idx = 0; idx < 16; idx++)
                                 activeMap[idx] = (byte)idx;
 
-                            currentChoice = endValue = pairTable[difficulty2][lineLengths[0]];
+                            currentChoice = endValue = pairTable[currentLanguage][lineLengths[0]];
                             mode2 = 0;
                             // The cup on its own seeds the ranking's top 16, which the chosen
                             // team joins in 16th place if it is not among them.
@@ -2633,10 +2633,10 @@ class MenuCanvas extends Canvas {
                 currentChoice = lineLengths[0] == 0 ? leftValue : randomChoice;
                 if(subState == 4 && !inMenu) {
                     if(lineLengths[0] == 2) {
-                        GameCanvas.gameMode = 2;
+                        GameCanvas.playerCount = 2;
                         currentChoice = leftValue;
                     } else {
-                        GameCanvas.gameMode = 1;
+                        GameCanvas.playerCount = 1;
                     }
                     lastCommand = 35;
                 }
@@ -2751,8 +2751,8 @@ class MenuCanvas extends Canvas {
     private static void handleKey(int screen, int command, int event, int index) {
         if(event == 0) {
             if(command >= 76 && command <= 80) {
-                // Commands 76 to 80 select difficulty2 0 to 4.
-                difficulty2 = command - 76;
+                // Commands 76 to 80 select currentLanguage 0 to 4.
+                currentLanguage = command - 76;
                 loadPending = true;
             }
             if(command >= 65 && command <= 74) {
@@ -2818,7 +2818,7 @@ class MenuCanvas extends Canvas {
                                 }
                                 byte swap = activeMap[item];
                                 if(flags[activeMap[selectedItem]] == 3)
-                                    GameCanvas.alert = false;
+                                    GameCanvas.injuryAlert = false;
                                 activeMap[item] = activeMap[selectedItem];
                                 activeMap[selectedItem] = swap;
                                 selectedItem = -1;
@@ -4385,7 +4385,7 @@ class MenuCanvas extends Canvas {
             // The record layout below must match saveState field for field. The fields fill 1108
             // bytes: 7 single bytes, 4 ints (16), candidatePairs 3×32 (96), teamStats 32×6 ints
             // (768), cupTier and mode2, endValue (4), byInput 35, byType 35, stepVisits 16,
-            // roundScores 96, leagueMap 16, alternateMap 16, then difficulty2. The remaining 416
+            // roundScores 96, leagueMap 16, alternateMap 16, then currentLanguage. The remaining 416
             // of the 1524 bytes are unused.
             byte[] buf = new byte[1524];
             store = RecordStore.openRecordStore("FIFAWC06StrEFIGS", false);
@@ -4440,7 +4440,7 @@ class MenuCanvas extends Canvas {
             index += 16;
             System.arraycopy(buf, index, alternateMap, 0, 16);
             index += 16;
-            difficulty2 = buf[index++] & 0xFF;
+            currentLanguage = buf[index++] & 0xFF;
             // Runs only after every field has been read; any exception above skips it and leaves
             // the fields read so far with their new values.
             sortCandidates();
@@ -4513,7 +4513,7 @@ class MenuCanvas extends Canvas {
             index += 16;
             System.arraycopy(alternateMap, 0, buf, index, 16);
             index += 16;
-            buf[index++] = (byte) difficulty2;
+            buf[index++] = (byte) currentLanguage;
         } catch (Exception e) {
             // A record that could not be filled is not written, and the saved one stays.
             return;
@@ -4623,7 +4623,7 @@ class MenuCanvas extends Canvas {
         drawUtf8Text(g, numberBuffer, 0, end, x, y, 20);
         if (screen == 12) {
             // The team that the team pick (command 21) stands on, between two arrows.
-            byte[] name = toBytes(labels[currentLevel][pairTable[difficulty2][lineLengths[0]]]);
+            byte[] name = toBytes(labels[currentLevel][pairTable[currentLanguage][lineLengths[0]]]);
             int width = measureText(fonts[0], name, 0, name.length);
             y += fontHeights[0] - 4;
             drawUtf8Text(g, name, 0, name.length, screenWidth >> 1, y, 17);

@@ -23,7 +23,7 @@ public class DemoTest {
 	@Test
 	public void demoNoticeCountsPlaysUntilUsedUp() throws Exception {
 		Emu.start("DEMO", "on");
-		Emu.waitFor("the demo notice", 30000, () -> GameCanvas.gameMode2 == 2 && scene() == 1);
+		Emu.waitFor("the demo notice", 30000, () -> GameCanvas.currentState == 2 && scene() == 1);
 		assertEquals(0, GameCanvas.demoValue);
 		Thread.sleep(500);
 		Emu.tap(Emu.FIRE, 100);
@@ -43,7 +43,7 @@ public class DemoTest {
 		Emu.waitFor("the used-up notice", 3000, () -> scene() == 2);
 		Thread.sleep(500);
 		Emu.tap(Emu.FIRE, 100);
-		Emu.waitFor("the game to end", 5000, () -> GameCanvas.gameMode2 == 10);
+		Emu.waitFor("the game to end", 5000, () -> GameCanvas.currentState == 10);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
 }

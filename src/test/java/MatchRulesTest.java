@@ -60,7 +60,7 @@ public class MatchRulesTest {
 	}
 
 	static int[][] sides() {
-		return (int[][]) Emu.get(GameCanvas.class, "ballPositions");
+		return (int[][]) Emu.get(GameCanvas.class, "teams");
 	}
 
 	/** The y of the goal line that side attacks. */

@@ -23,7 +23,7 @@ public class MatchTest {
 	}
 
 	static int[] ball() {
-		return (int[]) Emu.get(GameCanvas.class, "playerState");
+		return (int[]) Emu.get(GameCanvas.class, "ball");
 	}
 
 	/** Taps the keys one by one, each once the menu takes keys again after a new scene. */
@@ -43,7 +43,7 @@ public class MatchTest {
 	 */
 	static void kickOff() throws Exception {
 		Emu.start();
-		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && scene() == 0);
+		Emu.waitFor("the main menu", 30000, () -> GameCanvas.currentState == 2 && scene() == 0);
 		keys(Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.LEFT, Emu.FIRE);
 		assertEquals(0, Emu.get(MenuCanvas.class, "matchLengthSetting"));
 		keys(Emu.FIRE);
@@ -74,7 +74,7 @@ public class MatchTest {
 		long end = System.currentTimeMillis() + millis, next = 0;
 		while (!cond.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what + "; errors: " + Emu.errors, System.currentTimeMillis() < end);
-			if (GameCanvas.gameMode2 == 5 && flags() != 4096 && flags() != 16 && System.currentTimeMillis() > next) {
+			if (GameCanvas.currentState == 5 && flags() != 4096 && flags() != 16 && System.currentTimeMillis() > next) {
 				Emu.tap(flags() == 262144 ? KEY_STAR : KEY_5, 150);
 				next = System.currentTimeMillis() + 700;
 			}
@@ -116,25 +116,25 @@ public class MatchTest {
 			assertTrue("no pass in 10 tries", ++tries < 10);
 		}
 		// A shot: * charges the bar, and on release the ball flies loose towards the goal we attack.
-		int attack = ((int[][]) Emu.get(GameCanvas.class, "ballPositions"))[0][6] == 1 ? 1 : -1;
+		int attack = ((int[][]) Emu.get(GameCanvas.class, "teams"))[0][6] == 1 ? 1 : -1;
 		while (!kick(KEY_STAR, "shotPower", holder -> ball()[11] == 0 && ball()[4] * attack > 0)) {
 			assertTrue("no shot in 20 tries", ++tries < 20);
 		}
-		play(240000, "half time", () -> GameCanvas.gameMode2 == 2 && scene() == 24);
-		assertEquals(45, Emu.get(GameCanvas.class, "bannerIndex"));
+		play(240000, "half time", () -> GameCanvas.currentState == 2 && scene() == 24);
+		assertEquals(45, Emu.get(GameCanvas.class, "periodMinute"));
 		assertEquals(6, GameCanvas.stateArg);
 		keys(Emu.FIRE);
-		play(30000, "the second half", () -> GameCanvas.gameMode2 == 5 && flags() == 4096);
-		assertEquals(1, Emu.get(GameCanvas.class, "battleTicks"));
-		play(240000, "full time", () -> GameCanvas.gameMode2 == 2 && scene() == 24);
+		play(30000, "the second half", () -> GameCanvas.currentState == 5 && flags() == 4096);
+		assertEquals(1, Emu.get(GameCanvas.class, "half"));
+		play(240000, "full time", () -> GameCanvas.currentState == 2 && scene() == 24);
 		assertEquals(7, GameCanvas.stateArg);
 		int[] counters = MenuCanvas.counters;
 		assertEquals(100, counters[10] + counters[11]);
-		int[][] sides = (int[][]) Emu.get(GameCanvas.class, "ballPositions");
+		int[][] sides = (int[][]) Emu.get(GameCanvas.class, "teams");
 		assertEquals(sides[0][8], counters[0]);
 		assertEquals(sides[1][8], counters[1]);
 		keys(Emu.FIRE);
-		Emu.waitFor("the main menu", 10000, () -> GameCanvas.gameMode2 == 2 && scene() == 0);
+		Emu.waitFor("the main menu", 10000, () -> GameCanvas.currentState == 2 && scene() == 0);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
 }

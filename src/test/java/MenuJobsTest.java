@@ -18,7 +18,7 @@ public class MenuJobsTest {
 	@BeforeClass
 	public static void startAtMainMenu() throws Exception {
 		Emu.start();
-		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && scene() == 0);
+		Emu.waitFor("the main menu", 30000, () -> GameCanvas.currentState == 2 && scene() == 0);
 	}
 
 	static int scene() {
@@ -60,7 +60,7 @@ public class MenuJobsTest {
 	@Test
 	public void b_languageSwitchReloadsTheMenu() throws Exception {
 		keys(Emu.DOWN, Emu.FIRE, Emu.UP, Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
-		Emu.waitFor("the German menu", 5000, () -> MenuCanvas.difficulty2 == 2 && scene() == 0
+		Emu.waitFor("the German menu", 5000, () -> MenuCanvas.currentLanguage == 2 && scene() == 0
 				&& !((Boolean) Emu.get(MenuCanvas.class, "loadPending")));
 		assertEquals("Zurück", text(1));
 	}
@@ -121,7 +121,7 @@ public class MenuJobsTest {
 		assertEquals(4, scene());
 		keys(Emu.FIRE);
 		Emu.waitFor("the game thread to end", 5000, () -> Emu.get(GameCanvas.class, "gameThread") == null);
-		assertEquals(10, GameCanvas.gameMode2);
+		assertEquals(10, GameCanvas.currentState);
 		// The host's destroyApp closes every clip's player, even after one already closed.
 		int[] closed = { Player.CLOSED }, open = { Player.PREFETCHED };
 		Player[] players = (Player[]) Emu.get(SoundManager.class, "players");

@@ -14,9 +14,9 @@ public class MenuStartTest {
 	@Test
 	public void startShowsMainMenuInJadLanguage() throws Exception {
 		Emu.start("UNITYFORCELANGUAGE", "fr");
-		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && ((Integer) Emu.get(MenuCanvas.class, "screenId")) == 0
+		Emu.waitFor("the main menu", 30000, () -> GameCanvas.currentState == 2 && ((Integer) Emu.get(MenuCanvas.class, "screenId")) == 0
 				&& MenuCanvas.gameBuffer != null && !((Boolean) Emu.get(MenuCanvas.class, "loadPending")));
-		assertEquals(1, MenuCanvas.difficulty2);
+		assertEquals(1, MenuCanvas.currentLanguage);
 		// Without the DEMO property nothing of the demo runs.
 		assertEquals(0, GameCanvas.demoValue);
 		assertTrue(!GameCanvas.matchActive && !GameCanvas.introShown);

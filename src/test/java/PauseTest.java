@@ -20,9 +20,9 @@ public class PauseTest {
 	}
 
 	static void pause() throws Exception {
-		MatchTest.play(30000, "open play", () -> GameCanvas.gameMode2 == 5 && MatchTest.flags() == 4096);
+		MatchTest.play(30000, "open play", () -> GameCanvas.currentState == 5 && MatchTest.flags() == 4096);
 		Emu.tap(Emu.SOFT_RIGHT, 100);
-		Emu.waitFor("the pause menu", 10000, () -> GameCanvas.gameMode2 == 3 && MatchTest.scene() == 25);
+		Emu.waitFor("the pause menu", 10000, () -> GameCanvas.currentState == 3 && MatchTest.scene() == 25);
 	}
 
 	static void resume() throws Exception {
@@ -30,17 +30,17 @@ public class PauseTest {
 			MatchTest.keys(Emu.UP);
 		}
 		MatchTest.keys(Emu.FIRE);
-		Emu.waitFor("the match again", 20000, () -> GameCanvas.gameMode2 == 5);
+		Emu.waitFor("the match again", 20000, () -> GameCanvas.currentState == 5);
 	}
 
 	@Test
 	public void a_pauseShowsHelpAndResumesWhereTheMatchStood() throws Exception {
-		MatchTest.play(60000, "a minute of play", () -> (Integer) Emu.get(GameCanvas.class, "bannerIndex") >= 1);
+		MatchTest.play(60000, "a minute of play", () -> (Integer) Emu.get(GameCanvas.class, "periodMinute") >= 1);
 		pause();
-		int clock = (Integer) Emu.get(GameCanvas.class, "bannerIndex");
-		int[][] sides = (int[][]) Emu.get(GameCanvas.class, "ballPositions");
+		int clock = (Integer) Emu.get(GameCanvas.class, "periodMinute");
+		int[][] sides = (int[][]) Emu.get(GameCanvas.class, "teams");
 		int[] score = { sides[0][8], sides[1][8] };
-		int[] ball = ((int[]) Emu.get(GameCanvas.class, "playerState")).clone();
+		int[] ball = ((int[]) Emu.get(GameCanvas.class, "ball")).clone();
 		int keeper = ((int[][][]) Emu.get(GameCanvas.class, "units"))[0][0][0];
 		MatchTest.keys(Emu.DOWN, Emu.FIRE);
 		assertTrue(MenuCanvas.helpOpen);
@@ -49,9 +49,9 @@ public class PauseTest {
 		MatchTest.keys(Emu.SOFT_LEFT);
 		assertTrue(!MenuCanvas.helpOpen && MatchTest.scene() == 25);
 		resume();
-		assertEquals(clock, Emu.get(GameCanvas.class, "bannerIndex"));
+		assertEquals(clock, Emu.get(GameCanvas.class, "periodMinute"));
 		assertArrayEquals(score, new int[] { sides[0][8], sides[1][8] });
-		int[] now = (int[]) Emu.get(GameCanvas.class, "playerState");
+		int[] now = (int[]) Emu.get(GameCanvas.class, "ball");
 		assertTrue("the ball where it was", Math.abs(now[0] - ball[0]) < 8 << 16 && Math.abs(now[1] - ball[1]) < 8 << 16);
 		assertTrue("the keeper where he was", Math.abs(((int[][][]) Emu.get(GameCanvas.class, "units"))[0][0][0] - keeper) < 8 << 16);
 	}

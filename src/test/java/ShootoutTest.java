@@ -25,7 +25,7 @@ public class ShootoutTest {
 		if (GameCanvas.midlet == null) {
 			Emu.start();
 		}
-		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2 && MatchTest.scene() == 0);
+		Emu.waitFor("the main menu", 30000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 0);
 		MatchTest.keys(Emu.FIRE);
 		Emu.waitFor("the flags", 5000, () -> MenuCanvas.flagSheet != null);
 		MatchTest.keys(Emu.FIRE);
@@ -45,7 +45,7 @@ public class ShootoutTest {
 		int[] start = { sides()[0][8], sides()[1][8] };
 		int kicks = 0;
 		long next = 0, end = System.currentTimeMillis() + 300000;
-		while (GameCanvas.gameMode2 == 5 || GameCanvas.gameMode2 == 9) {
+		while (GameCanvas.currentState == 5 || GameCanvas.currentState == 9) {
 			assertTrue("the shoot-out goes on; errors: " + Emu.errors, System.currentTimeMillis() < end);
 			if (cursor() != kicks) {
 				kicks = cursor();
@@ -80,10 +80,10 @@ public class ShootoutTest {
 	@Test
 	public void shootoutFromMenuToResult() throws Exception {
 		choose(4, Emu.FIRE, Emu.FIRE);
-		Emu.waitFor("the first kick", 30000, () -> GameCanvas.gameMode2 == 9 && MatchTest.flags() == 524288);
-		assertEquals("against the computer", 1, GameCanvas.gameMode);
+		Emu.waitFor("the first kick", 30000, () -> GameCanvas.currentState == 9 && MatchTest.flags() == 524288);
+		assertEquals("against the computer", 1, GameCanvas.playerCount);
 		shootOut();
-		Emu.waitFor("the result", 10000, () -> GameCanvas.gameMode2 == 2 && MatchTest.scene() == 29);
+		Emu.waitFor("the result", 10000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 29);
 		assertEquals(sides()[0][8], MenuCanvas.counters[0]);
 		assertEquals(sides()[1][8], MenuCanvas.counters[1]);
 		MatchTest.keys(Emu.FIRE);
@@ -100,21 +100,21 @@ public class ShootoutTest {
 			Emu.set(GameCanvas.class, "animTimer", 0);
 			Emu.set(GameCanvas.class, "bitFlags", 2048);
 		});
-		Emu.waitFor("the next kick or the end", 5000, () -> GameCanvas.gameMode2 != 9 || cursor() == kicks + 1);
-		return GameCanvas.gameMode2 != 9;
+		Emu.waitFor("the next kick or the end", 5000, () -> GameCanvas.currentState != 9 || cursor() == kicks + 1);
+		return GameCanvas.currentState != 9;
 	}
 
 	@Test
 	public void endsOnceOneSideCannotCatchUp() throws Exception {
 		// Two players: no kick is taken until a key is pressed.
 		choose(4, Emu.UP, Emu.FIRE, Emu.FIRE);
-		Emu.waitFor("the first kick", 30000, () -> GameCanvas.gameMode2 == 9 && MatchTest.flags() == 524288);
+		Emu.waitFor("the first kick", 30000, () -> GameCanvas.currentState == 9 && MatchTest.flags() == 524288);
 		assertFalse("3-1 after three kicks each: two kicks each left", endsAt(6, 3, 1));
 		assertFalse("3-1, side 1 to take its fourth", endsAt(7, 3, 1));
 		assertFalse("level after five each", endsAt(10, 4, 4));
 		assertFalse("5-4, side 1 still to kick", endsAt(11, 5, 4));
 		assertTrue("1-3, side 0 has one kick left", endsAt(7, 1, 3));
-		Emu.waitFor("the result", 10000, () -> GameCanvas.gameMode2 == 2 && MatchTest.scene() == 29);
+		Emu.waitFor("the result", 10000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 29);
 		MatchTest.keys(Emu.FIRE);
 		Emu.waitFor("the main menu", 10000, () -> MatchTest.scene() == 0);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
@@ -133,20 +133,20 @@ public class ShootoutTest {
 		Emu.set(GameCanvas.class, "battleId", 5);
 		GameCanvas.frameMillis = 100;
 		for (int period = 0; period < 4; period++) {
-			MatchTest.play(30000, "the kick-off", () -> GameCanvas.gameMode2 == 5 && MatchTest.flags() == 4096);
+			MatchTest.play(30000, "the kick-off", () -> GameCanvas.currentState == 5 && MatchTest.flags() == 4096);
 			MatchTest.play(60000, "the end of period " + period, () -> MatchTest.flags() == 16);
 			// Level at the end of every period: half time, then extra time, then penalties.
 			MatchRulesTest.serially(() -> sides()[1][8] = sides()[0][8]);
 			if (period < 3) {
-				MatchTest.play(30000, "the break", () -> GameCanvas.gameMode2 == 2 && MatchTest.scene() == 24);
+				MatchTest.play(30000, "the break", () -> GameCanvas.currentState == 2 && MatchTest.scene() == 24);
 				assertEquals(6, GameCanvas.stateArg);
 				MatchTest.keys(Emu.FIRE);
 			}
 		}
 		Emu.waitFor("the shoot-out", 10000, () -> MatchTest.flags() == 524288);
-		assertEquals(1, Emu.get(GameCanvas.class, "doubleCount"));
+		assertEquals(1, Emu.get(GameCanvas.class, "extraTimeStage"));
 		shootOut();
-		Emu.waitFor("full time", 10000, () -> GameCanvas.gameMode2 == 2 && MatchTest.scene() == 24);
+		Emu.waitFor("full time", 10000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 24);
 		assertEquals(7, GameCanvas.stateArg);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}

@@ -20,7 +20,7 @@ public class StartTest {
 		// A few frames of the loop: the splash lasts longer than this.
 		Thread.sleep(500);
 		assertTrue("the game thread ended", ((Thread) Emu.get(GameCanvas.class, "gameThread")).isAlive());
-		assertEquals(0, GameCanvas.gameMode2);
+		assertEquals(0, GameCanvas.currentState);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
 }

@@ -16,7 +16,7 @@ public class TournamentRulesTest {
 	@BeforeClass
 	public static void startAtMainMenu() throws Exception {
 		Emu.start();
-		Emu.waitFor("the main menu", 30000, () -> GameCanvas.gameMode2 == 2
+		Emu.waitFor("the main menu", 30000, () -> GameCanvas.currentState == 2
 				&& (Integer) Emu.get(MenuCanvas.class, "screenId") == 0);
 	}
 
@@ -164,11 +164,11 @@ public class TournamentRulesTest {
 
 	@Test
 	public void teamNamesFollowTheLanguage() throws Exception {
-		MenuCanvas.difficulty2 = 1;
+		MenuCanvas.currentLanguage = 1;
 		call("loadLevel", 0);
 		String[] names = ((String[][]) field("labels"))[0];
 		String table = new String(MenuCanvas.gameBuffer, 42 + 520 * 8, 16, "ISO-8859-1").trim();
-		MenuCanvas.difficulty2 = 0;
+		MenuCanvas.currentLanguage = 0;
 		call("loadLevel", 0);
 		assertEquals("Angleterre", names[8].trim());
 		assertEquals("Pays-Bas", names[18].trim());

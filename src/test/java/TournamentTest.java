@@ -64,13 +64,13 @@ public class TournamentTest {
 			keys(Emu.DOWN);
 		}
 		keys(Emu.FIRE);
-		Emu.waitFor("play", 60000, () -> GameCanvas.gameMode2 == 5
+		Emu.waitFor("play", 60000, () -> GameCanvas.currentState == 5
 				&& ((Integer) Emu.get(GameCanvas.class, "bitFlags") & (4096 | 8192)) != 0);
-		MenuCanvas.counters[0] = ((int[][]) Emu.get(GameCanvas.class, "ballPositions"))[0][8] = mine;
-		MenuCanvas.counters[1] = ((int[][]) Emu.get(GameCanvas.class, "ballPositions"))[1][8] = theirs;
-		Emu.set(GameCanvas.class, "battleTicks", 1);
+		MenuCanvas.counters[0] = ((int[][]) Emu.get(GameCanvas.class, "teams"))[0][8] = mine;
+		MenuCanvas.counters[1] = ((int[][]) Emu.get(GameCanvas.class, "teams"))[1][8] = theirs;
+		Emu.set(GameCanvas.class, "half", 1);
 		Emu.set(GameCanvas.class, "elapsedMs", (int) System.currentTimeMillis() - 46 * GameCanvas.frameMillis);
-		Emu.waitFor("full time", 60000, () -> GameCanvas.gameMode2 == 2 && MatchTest.scene() == 24);
+		Emu.waitFor("full time", 60000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 24);
 		keys(Emu.FIRE);
 	}
 
@@ -108,7 +108,7 @@ public class TournamentTest {
 	public void b_savedTournamentContinuesAfterARestart() throws Exception {
 		byte[] scores = ((byte[]) field("roundScores")).clone();
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-		Emu.waitFor("the game to end", 5000, () -> GameCanvas.gameMode2 == 10);
+		Emu.waitFor("the game to end", 5000, () -> GameCanvas.currentState == 10);
 		Emu.set(MenuCanvas.class, "leagueRound", (byte) -1);
 		MenuCanvas.currentChoice = 0;
 		MenuJobsTest.startAtMainMenu();
