@@ -43,7 +43,7 @@ class GameCanvas extends Canvas implements Runnable {
 	public static int awayTeam;
 	private static int scrollOffset;
 	private static int scrollTarget;
-	public static byte[] payload;
+	public static byte[] finalScore;
 	public static int[] laneOffsets = { 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
 	public static byte turnStep;
 	private static Image[] logoImages;
@@ -255,7 +255,7 @@ class GameCanvas extends Canvas implements Runnable {
 		currentScreen = 0;
 		keyActions = new byte[256];
 		readBuffer = new byte[4];
-		payload = new byte[2];
+		finalScore = new byte[2];
 		paletteBytes = new byte[8];
 		gameState = 0;
 		hitCount = 0;
@@ -2144,9 +2144,9 @@ class GameCanvas extends Canvas implements Runnable {
         teams[2][6] = 0;
         layoutPlayers(teams[2], 0, false, true); 
     }    
-  public static boolean busy = false;
+  public static boolean pausePending = false;
   private static int animTimer;
-  public static int stateArg;
+  public static int transition;
   private static int pendingFlags;
   private static int pendingAction;
   private static int support;
@@ -2175,7 +2175,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static int savedId;
   private static int elapsedMs;
   public static int frameMillis;
-  public static boolean reset;
+  public static boolean newPeriod;
   public static boolean loaded;
   private static int targetUnit;
   private static int unitCycle;
@@ -2185,7 +2185,7 @@ class GameCanvas extends Canvas implements Runnable {
 
   private static void loadResources() { try
     {
-      if ((mode == 3) || (mode == 8))
+      if ((nextState == 3) || (nextState == 8))
         releaseAssets(false);
       else
         releaseAssets(true);
@@ -2219,7 +2219,7 @@ class GameCanvas extends Canvas implements Runnable {
       do levelIndex = (byte)(Math.abs(nextRandom()) % 11);
       while ((levelIndex == 0) && (MenuCanvas.subState != 3));
       delay = 20;
-      busy = false;
+      pausePending = false;
       break;
     case 3:
       if (battleId == 4) MenuCanvas.loadScene(26, 0); else
@@ -2228,7 +2228,7 @@ class GameCanvas extends Canvas implements Runnable {
     case 5:
     case 9:
       countdown = 68;
-      if (reset) {
+      if (newPeriod) {
         elapsed = 0;
         for (i = 0; i < 19; i++) ball[i] = 0;
         // Positions are 16.16 fixed point: 3145728 is 48<<16 and 5242880 is 80<<16, so the ball
@@ -2280,7 +2280,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 32; i++) binCounts[i] = 0;
         for (i = 0; i < 384; i++) grid[0][i] = 0;
         for (i = 0; i < 384; i++) grid[1][i] = 0;
-        reset = false;
+        newPeriod = false;
         loaded = true;
       } else {
         updateSide(teams[0], 0);
@@ -2291,21 +2291,21 @@ class GameCanvas extends Canvas implements Runnable {
       elapsedMs = ((int)System.currentTimeMillis() - periodMinute * frameMillis);
       break;
     case 6:
-      stateArg = 6;
-      mode = 8;
+      transition = 6;
+      nextState = 8;
       if (half == 1) extraTimeStage += 1;
       half = (half ^ 1);
-      reset = true;
-      // Re-enters setState; mode 8 makes loadResources call releaseAssets(false) before the level
+      newPeriod = true;
+      // Re-enters setState; nextState 8 makes loadResources call releaseAssets(false) before the level
       // pick.
       setState(1);
       break;
     case 7:
       int chosenSide = MenuCanvas.currentChoice == MenuCanvas.leftValue ? 0 : 1;
-      payload[0] = (byte)MenuCanvas.counters[chosenSide];
-      payload[1] = (byte)MenuCanvas.counters[(chosenSide ^ 0x1)];
-      mode = 2;
-      stateArg = 7;
+      finalScore[0] = (byte)MenuCanvas.counters[chosenSide];
+      finalScore[1] = (byte)MenuCanvas.counters[(chosenSide ^ 0x1)];
+      nextState = 2;
+      transition = 7;
       setState(1);
       break;
     case 8:
@@ -5668,7 +5668,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static int loadStep = 0;
     private static int delay = 0;
     public static int currentState = 0;
-    public static int mode = 0;
+    public static int nextState = 0;
     public static byte levelIndex = 0;
     public static boolean initialized = false;
     private static Image injuryImage;
@@ -6056,8 +6056,8 @@ class GameCanvas extends Canvas implements Runnable {
             keyState = keyActions[keyCode & 0xff] & 0xff;
         }
 
-        if (busy && keyCode == KEY_SOFT_RIGHT) {
-            busy = false;
+        if (pausePending && keyCode == KEY_SOFT_RIGHT) {
+            pausePending = false;
             gameRunning = true;
             pendingResume = true;
             keyState = 0;
@@ -6073,8 +6073,8 @@ class GameCanvas extends Canvas implements Runnable {
                 MenuCanvas.dirtyCount = 10;
             }
 
-            // Music 0 restarts on resume only in state 2 when stateArg is not 3.
-            if (currentState == 2 && stateArg != 3) {
+            // Music 0 restarts on resume only in state 2 when transition is not 3.
+            if (currentState == 2 && transition != 3) {
                 System.out.println("starting music 0!");
                 SoundManager.playMidi(0, true);
             }
@@ -6092,12 +6092,12 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // During play (states 5 and 9), a pause request or a hidden canvas switches to
-                // state 1 with mode 3 and stateArg 5. Busy is cleared so this fires once.
+                // state 1 with nextState 3 and transition 5. pausePending is cleared so this fires once.
                 if ((currentState == 5 || currentState == 9) &&
-                    (busy || !isShown())) {
-                    busy = false;
-                    mode = 3;
-                    stateArg = 5;
+                    (pausePending || !isShown())) {
+                    pausePending = false;
+                    nextState = 3;
+                    transition = 5;
                     setState(1);
                 }
 
@@ -6133,7 +6133,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void paint(Graphics g)
     {
         boolean flag = false;
-        if (busy) {
+        if (pausePending) {
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xff0000);
@@ -6168,10 +6168,10 @@ class GameCanvas extends Canvas implements Runnable {
             break;
         case 5:
         case 9:
-            // Bit 0x40 of keyState during play only sets busy and skips this frame. The run loop
-            // acts on busy on its next pass.
+            // Bit 0x40 of keyState during play only sets pausePending and skips this frame. The run loop
+            // acts on pausePending on its next pass.
             if ((keyState & 0x40) != 0) {
-                busy = true;
+                pausePending = true;
                 return;
             }
 
@@ -6239,8 +6239,8 @@ class GameCanvas extends Canvas implements Runnable {
         delay--;
         boolean delayOver = delay < 0;
         if (delayOver) {
-            if (stateArg == 3 || stateArg == 6) {
-                // Menu assets are unloaded only on the first step when entering from stateArg 3 or
+            if (transition == 3 || transition == 6) {
+                // Menu assets are unloaded only on the first step when entering from transition 3 or
                 // 6.
                 if (loadStep == 0) {
                     MenuCanvas.unload();
@@ -6251,15 +6251,15 @@ class GameCanvas extends Canvas implements Runnable {
                 // 9 in the shoot-out, otherwise state 5.
                 if (loadStage(false, loadStep)) {
                     if (shootoutMode) {
-                        mode = 9;
+                        nextState = 9;
                     } else {
-                        mode = 5;
+                        nextState = 5;
                     }
 
-                    setState(mode);
+                    setState(nextState);
                 }
             } else if (loadStage(true, loadStep)) {
-                setState(mode);
+                setState(nextState);
             }
         }
 
@@ -6271,15 +6271,15 @@ class GameCanvas extends Canvas implements Runnable {
         drawHudFrame(g);
         delay--;
         if (delay < 0) {
-            // Passes false only when the target mode is 3 or 8.
-            releaseAssets(!(mode == 3 || mode == 8));
+            // Passes false only when nextState is 3 or 8.
+            releaseAssets(!(nextState == 3 || nextState == 8));
             if (MenuCanvas.loadStage(loadStep)) {
-                if (stateArg == 7) {
+                if (transition == 7) {
                     MenuCanvas.updateSound();
                 }
 
                 System.gc();
-                setState(mode);
+                setState(nextState);
             }
         }
     }
@@ -6323,7 +6323,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 logoImages = null;
                 System.gc();
-                busy = false;
+                pausePending = false;
                 // Spins until loadStage reports done, calling it with the same loadStep each time.
                 while (!MenuCanvas.loadStage(loadStep)) {
                 }

@@ -563,8 +563,8 @@ class MenuCanvas extends Canvas {
                     break;
 
                 case 8:
-                    // Music is not started when GameCanvas.mode is 3.
-                    if (GameCanvas.mode != 3) {
+                    // Music is not started when GameCanvas.nextState is 3.
+                    if (GameCanvas.nextState != 3) {
                         SoundManager.playMidi(0, true);
                     }
                     GameCanvas.loadStep = 0;
@@ -1530,7 +1530,7 @@ class MenuCanvas extends Canvas {
 					g.setColor(16777215);					
 								
 					if (screenId == 24) {
-						g.drawString(GameCanvas.reset ? "中场休息" 	: "比赛结束", screenWidth >> 1, 100, Graphics.TOP | Graphics.HCENTER);
+						g.drawString(GameCanvas.newPeriod ? "中场休息" 	: "比赛结束", screenWidth >> 1, 100, Graphics.TOP | Graphics.HCENTER);
 					}
 
 					//比赛开始
@@ -1626,7 +1626,7 @@ class MenuCanvas extends Canvas {
 				return;
 			} else if (screenId == 25 && focusIndex == 2) {
 				handleEvent(screenId, 9292);
-			} else if (screenId == 24 && GameCanvas.stateArg == 0) {
+			} else if (screenId == 24 && GameCanvas.transition == 0) {
 				// Only before any match has started; at full time the row goes on (advanceTurn).
 				loadScene(0, 0);
 				handleEvent(-1, -1);
@@ -2135,7 +2135,7 @@ class MenuCanvas extends Canvas {
 			GameCanvas.pauseRequested = false;
 			resetMenu(true);
 			GameCanvas.frameTick = 0;
-			GameCanvas.busy = false;
+			GameCanvas.pausePending = false;
 		}
 
 	}
@@ -2272,7 +2272,7 @@ class MenuCanvas extends Canvas {
 
 			finished = false;
 			frameCount = 0;
-			GameCanvas.reset = true;
+			GameCanvas.newPeriod = true;
 			// Scaling by 256 before dividing by 90 and shifting back keeps the fraction: with
 			// matchLengthSetting 1 this gives 5*60*256/90 = 853, then 853*1000 >> 8 = 3332; without the
 			// scaling, 300/90 would truncate to 3000.
@@ -2295,10 +2295,10 @@ class MenuCanvas extends Canvas {
 
 			if (subState == 4) {
 				// playerCount (1 against the computer, 2 for two players) comes from the side choice.
-				GameCanvas.mode = 9;
+				GameCanvas.nextState = 9;
 				GameCanvas.setState(4);
 			} else {
-				GameCanvas.mode = 5;
+				GameCanvas.nextState = 5;
 				GameCanvas.setState(4);
 			}
 		}
@@ -2723,13 +2723,13 @@ class MenuCanvas extends Canvas {
                 break;
 
             case 24:
-                if(GameCanvas.stateArg == 6) {
+                if(GameCanvas.transition == 6) {
                     resetMenu(false);
-                    GameCanvas.stateArg = 3;
+                    GameCanvas.transition = 3;
                     GameCanvas.setState(4);
                     break;
                 }
-                if(GameCanvas.stateArg == 7) {
+                if(GameCanvas.transition == 7) {
                     advanceTurn();
                     saveState();
                 }
@@ -2843,7 +2843,7 @@ class MenuCanvas extends Canvas {
             } else
             if(command == 62) {
                 resetMenu(false);
-                GameCanvas.stateArg = 3;
+                GameCanvas.transition = 3;
                 GameCanvas.setState(4);
                 cursorValue = 0;
             } else
@@ -2865,7 +2865,7 @@ class MenuCanvas extends Canvas {
                 for(int idx = 0; idx < 16; idx++)
                     flags[idx] = 0;
 
-                GameCanvas.stateArg = 7;
+                GameCanvas.transition = 7;
                 GameCanvas.releaseAssets(true);
                 SoundManager.playMidi(0, true);
                 lastCommand = 0;
@@ -3787,8 +3787,8 @@ class MenuCanvas extends Canvas {
 							}
 						}
 					} else {
-						roundScores[cardA + (leagueRound * 32)] = GameCanvas.payload[0];
-						roundScores[cardB + (leagueRound * 32)] = GameCanvas.payload[1];
+						roundScores[cardA + (leagueRound * 32)] = GameCanvas.finalScore[0];
+						roundScores[cardB + (leagueRound * 32)] = GameCanvas.finalScore[1];
 					}
 				}
 				sortCandidates();
@@ -3842,8 +3842,8 @@ class MenuCanvas extends Canvas {
 							}
 						}
 					} else {
-						byType[row + x] = GameCanvas.payload[0];
-						byType[row + x + 1] = GameCanvas.payload[1];
+						byType[row + x] = GameCanvas.finalScore[0];
+						byType[row + x + 1] = GameCanvas.finalScore[1];
 					}
 					// determine which value is the best and copy it up to the next tier
 					if (cupTier < 2) {
@@ -3891,12 +3891,12 @@ class MenuCanvas extends Canvas {
 				if (teamA != currentChoice && teamB != currentChoice) {
 					byReturn = (byte) ((GameCanvas.nextRandom() & 0xff) % 3);
 				} else {
-					// Player matches take their result from GameCanvas.payload.
-					if (GameCanvas.payload[0] == GameCanvas.payload[1]) {
+					// Player matches take their result from GameCanvas.finalScore.
+					if (GameCanvas.finalScore[0] == GameCanvas.finalScore[1]) {
 						// draw
 						byReturn = 0;
 					} else {
-						byReturn = ((GameCanvas.payload[0] > GameCanvas.payload[1]) ? (byte) 1 : (byte) 2);
+						byReturn = ((GameCanvas.finalScore[0] > GameCanvas.finalScore[1]) ? (byte) 1 : (byte) 2);
 					}
 				}
 				break;
@@ -3909,7 +3909,7 @@ class MenuCanvas extends Canvas {
 				} else if (teamA != currentChoice && teamB != currentChoice) {
 					byReturn = (estimateOutcome(teamA, teamB) == teamA ? (byte) 1 : (byte) 2);
 				} else {
-					byReturn = ((GameCanvas.payload[0] > GameCanvas.payload[1]) ? (byte) 1 : (byte) 2);
+					byReturn = ((GameCanvas.finalScore[0] > GameCanvas.finalScore[1]) ? (byte) 1 : (byte) 2);
 				}
 				break;
 		}

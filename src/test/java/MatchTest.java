@@ -122,12 +122,12 @@ public class MatchTest {
 		}
 		play(240000, "half time", () -> GameCanvas.currentState == 2 && scene() == 24);
 		assertEquals(45, Emu.get(GameCanvas.class, "periodMinute"));
-		assertEquals(6, GameCanvas.stateArg);
+		assertEquals(6, GameCanvas.transition);
 		keys(Emu.FIRE);
 		play(30000, "the second half", () -> GameCanvas.currentState == 5 && flags() == 4096);
 		assertEquals(1, Emu.get(GameCanvas.class, "half"));
 		play(240000, "full time", () -> GameCanvas.currentState == 2 && scene() == 24);
-		assertEquals(7, GameCanvas.stateArg);
+		assertEquals(7, GameCanvas.transition);
 		int[] counters = MenuCanvas.counters;
 		assertEquals(100, counters[10] + counters[11]);
 		int[][] sides = (int[][]) Emu.get(GameCanvas.class, "teams");

@@ -139,7 +139,7 @@ public class ShootoutTest {
 			MatchRulesTest.serially(() -> sides()[1][8] = sides()[0][8]);
 			if (period < 3) {
 				MatchTest.play(30000, "the break", () -> GameCanvas.currentState == 2 && MatchTest.scene() == 24);
-				assertEquals(6, GameCanvas.stateArg);
+				assertEquals(6, GameCanvas.transition);
 				MatchTest.keys(Emu.FIRE);
 			}
 		}
@@ -147,7 +147,7 @@ public class ShootoutTest {
 		assertEquals(1, Emu.get(GameCanvas.class, "extraTimeStage"));
 		shootOut();
 		Emu.waitFor("full time", 10000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 24);
-		assertEquals(7, GameCanvas.stateArg);
+		assertEquals(7, GameCanvas.transition);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
 }

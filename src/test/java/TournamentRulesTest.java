@@ -101,8 +101,8 @@ public class TournamentRulesTest {
 	}
 
 	static void playCupRound(int mine, int theirs) throws Exception {
-		GameCanvas.payload[0] = (byte) mine;
-		GameCanvas.payload[1] = (byte) theirs;
+		GameCanvas.finalScore[0] = (byte) mine;
+		GameCanvas.finalScore[1] = (byte) theirs;
 		call("advanceTurn");
 	}
 
