@@ -947,13 +947,13 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(flag1X, flagY, 23, 15);
             // flags.png stacks 15-pixel-high flags vertically. Shifting the image up 15 pixels per
             // index shows one flag through the clip.
-            g.drawImage(flagsImage, flag1X, flagY - (15 * MenuCanvas.leftValue), 0);
+            g.drawImage(flagsImage, flag1X, flagY - (15 * MenuCanvas.leftTeam), 0);
             int flag2X = 110;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0x55);
             g.fillRect(flag2X, flagY, 25, 15);
             g.setClip(flag2X, flagY, 23, 15);
-            g.drawImage(flagsImage, flag2X, flagY - (15 * MenuCanvas.randomChoice), 0);
+            g.drawImage(flagsImage, flag2X, flagY - (15 * MenuCanvas.rightTeam), 0);
         }
     }
 
@@ -1877,7 +1877,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (outside) {
             curfire = 0;
         } else {
-            MenuCanvas.counters[2 + team]++;
+            MenuCanvas.matchStats[2 + team]++;
         }
 
         if (extra != 0) {
@@ -2301,9 +2301,9 @@ class GameCanvas extends Canvas implements Runnable {
       setState(1);
       break;
     case 7:
-      int chosenSide = MenuCanvas.currentChoice == MenuCanvas.leftValue ? 0 : 1;
-      finalScore[0] = (byte)MenuCanvas.counters[chosenSide];
-      finalScore[1] = (byte)MenuCanvas.counters[(chosenSide ^ 0x1)];
+      int chosenSide = MenuCanvas.playerTeam == MenuCanvas.leftTeam ? 0 : 1;
+      finalScore[0] = (byte)MenuCanvas.matchStats[chosenSide];
+      finalScore[1] = (byte)MenuCanvas.matchStats[(chosenSide ^ 0x1)];
       nextState = 2;
       transition = 7;
       setState(1);
@@ -2370,12 +2370,12 @@ class GameCanvas extends Canvas implements Runnable {
     ball[4] = 0;
     ball[3] = 0;
     SoundManager.playAmr(2, false);
-    MenuCanvas.counters[(currentSide ^ 0x1)] += 1;
+    MenuCanvas.matchStats[(currentSide ^ 0x1)] += 1;
     if (previousSide != currentSide) {
-      MenuCanvas.counters[(4 + (currentSide ^ 0x1))] += 1;
+      MenuCanvas.matchStats[(4 + (currentSide ^ 0x1))] += 1;
       // Slot 2+side holds the highest value slot 4+side has reached.
-      if (MenuCanvas.counters[(4 + (currentSide ^ 0x1))] > MenuCanvas.counters[(2 + (currentSide ^ 0x1))])
-        MenuCanvas.counters[(2 + (currentSide ^ 0x1))] += 1;
+      if (MenuCanvas.matchStats[(4 + (currentSide ^ 0x1))] > MenuCanvas.matchStats[(2 + (currentSide ^ 0x1))])
+        MenuCanvas.matchStats[(2 + (currentSide ^ 0x1))] += 1;
     }
     teams[(currentSide ^ 0x1)][8] += 1;
     activeSlot = savedId;
@@ -2458,7 +2458,7 @@ class GameCanvas extends Canvas implements Runnable {
       ball[9] = col;
       ball[10] = row;
       if (side == previousSide) {
-        MenuCanvas.counters[(6 + (side ^ 0x1))] += 1;
+        MenuCanvas.matchStats[(6 + (side ^ 0x1))] += 1;
         applyAction(teams[0], 9, false);
         applyAction(teams[1], 9, false);
         bitFlags = 65536;
@@ -2569,7 +2569,7 @@ class GameCanvas extends Canvas implements Runnable {
 
   private static void startTurn(int side, int[] unit, int[] opponent) {
     resetState();
-    MenuCanvas.counters[8 + (side ^ 0x1)] += 1;
+    MenuCanvas.matchStats[8 + (side ^ 0x1)] += 1;
     finishTurn();
     currentSide = side;
     int offsetFromCentre = (ball[0] >> 16) - 48;
@@ -3619,8 +3619,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                                     if (currentSide != side) {
                                         // Counts an interception attempt for the opposing side in
-                                        // counters[4] or [5].
-                                        MenuCanvas.counters[4 + (side ^ 1)]++;
+                                        // matchStats[4] or [5].
+                                        MenuCanvas.matchStats[4 + (side ^ 1)]++;
                                     }// une interception a été tentée
                                     unit[20] = 0;
 
@@ -5240,8 +5240,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bitFlags == 4096) {
-            // One of counters 12 and 13 is advanced for every frame spent in state 4096.
-            MenuCanvas.counters[currentSide + 12]++;
+            // One of matchStats 12 and 13 is advanced for every frame spent in state 4096.
+            MenuCanvas.matchStats[currentSide + 12]++;
             animating = true;
         } else {
             if ((bitFlags & 0x100800) != 0)

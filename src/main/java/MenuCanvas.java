@@ -152,7 +152,7 @@ class MenuCanvas extends Canvas {
     private static int stageIndex;
     private static int stageTimer;
     private static byte[] chosenSlots;
-    public static int[] counters;
+    public static int[] matchStats;
     private static byte[] colorIds;
     public static byte[] flags;
     private static byte[] usedFlags;
@@ -204,7 +204,7 @@ class MenuCanvas extends Canvas {
     public static Image flagImage;
     public static int flagX;
     public static int flagY;
-    public static final int COUNTER_COUNT = 14;
+    public static final int STAT_COUNT = 14;
     // the icon image loaded with each menu
     private static Image[] menuIcons;
     public static byte[] fontPalette;
@@ -253,7 +253,7 @@ class MenuCanvas extends Canvas {
         candidatePairs = new byte[3][32];
         teamStats = new short[32][6];
         indexOrder = new int[33];
-        counters = new int[COUNTER_COUNT];
+        matchStats = new int[STAT_COUNT];
         flags = new byte[16];
         chosenSlots = new byte[3];
         textLines = new byte[22][26];
@@ -1592,9 +1592,9 @@ class MenuCanvas extends Canvas {
 	private static byte[] activeMap;
 	private static byte[] auxBytes;
 	private static int selectedItem;
-	public static int currentChoice;
-	public static int leftValue;
-	public static int randomChoice;
+	public static int playerTeam;
+	public static int leftTeam;
+	public static int rightTeam;
 	private static int frameCount;
 	public static boolean flagPickerOpen;
 	public static int accumulator = 0;
@@ -1723,17 +1723,17 @@ class MenuCanvas extends Canvas {
 				loadLevel(currentLevel);
 				arrowImage = loadImage("/png/select.png");
 				// The grid is laid out 6 per row; row 5, column 1 gives index 31.
-				leftValue = cursorCol + cursorRow * 6;
+				leftTeam = cursorCol + cursorRow * 6;
 
 				// pick an opponent different from the chosen one
 				do {
 					// The & 255 keeps the value non-negative before the modulo. The loop repeats
 					// until the pick differs from the player's choice, so teamCount must be at
 					// least 2 or it never ends.
-					randomChoice = (GameCanvas.nextRandom() & 255) % teamCount;
-				} while (randomChoice == leftValue);
+					rightTeam = (GameCanvas.nextRandom() & 255) % teamCount;
+				} while (rightTeam == leftTeam);
 
-				currentChoice = leftValue;
+				playerTeam = leftTeam;
 				subState = 3;
 				handleEvent(9, 9560);
 			} else {
@@ -2212,7 +2212,7 @@ class MenuCanvas extends Canvas {
 		}
 
 		// The accumulator only moves when the gap between the two counters is more than 3.
-		int gap = counters[0] - counters[1];
+		int gap = matchStats[0] - matchStats[1];
 		if (gap > 3) {
 			accumulator += 2;
 		} else if (gap < -3) {
@@ -2242,14 +2242,14 @@ class MenuCanvas extends Canvas {
 		int teamA;
 		// When the choices differ, the random pick takes slot 0 and the player's pick takes slot
 		// 1, and swapped records that swap.
-		if (leftValue != currentChoice) {
+		if (leftTeam != playerTeam) {
 			swapped = 1;
-			teamA = randomChoice;
-			teamB = leftValue;
+			teamA = rightTeam;
+			teamB = leftTeam;
 		} else {
 			swapped = 0;
-			teamA = leftValue;
-			teamB = randomChoice;
+			teamA = leftTeam;
+			teamB = rightTeam;
 		}
 
 		int j;
@@ -2258,8 +2258,8 @@ class MenuCanvas extends Canvas {
 				changed[j] = false;
 			}
 
-			for (j = 0; j < COUNTER_COUNT; ++j) {
-				counters[j] = 0;
+			for (j = 0; j < STAT_COUNT; ++j) {
+				matchStats[j] = 0;
 			}
 
 			for (j = 0; j < 3; ++j) {
@@ -2387,10 +2387,10 @@ class MenuCanvas extends Canvas {
                     // negative result is clamped to 0.
                     maxScroll = columnOffsets[0] * 5 - (screenWidth - 20);
                     int pos;
-                    // This search has no bound, so currentChoice must occur in permutation; 4
+                    // This search has no bound, so playerTeam must occur in permutation; 4
                     // entries per group gives shownGroup 0 to 7, e.g. value 14 at position 9 gives
                     // 2.
-                    for(pos = 0; permutation[pos] != currentChoice; pos++) { }
+                    for(pos = 0; permutation[pos] != playerTeam; pos++) { }
                     shownGroup = pos >> 2;
                 } else {
                     int columns = 768 / (fontHeights[2] >> 1) - 1;
@@ -2427,13 +2427,13 @@ class MenuCanvas extends Canvas {
                 break outer;
 
             case 24: {
-                // counters[10] is the integer percentage share of counters[12], and counters[11]
+                // matchStats[10] is the integer percentage share of matchStats[12], and matchStats[11]
                 // takes the remainder so the two always sum to 100; 3 and 1 give 75 and 25. A zero
                 // total leaves both unchanged and avoids dividing by zero.
-                int total = counters[12] + counters[13];
+                int total = matchStats[12] + matchStats[13];
                 if(total > 0) {
-                    counters[10] = counters[12] * 100 / total;
-                    counters[11] = 100 - counters[10];
+                    matchStats[10] = matchStats[12] * 100 / total;
+                    matchStats[11] = 100 - matchStats[10];
                 }
                 break outer;
             }
@@ -2462,7 +2462,7 @@ class MenuCanvas extends Canvas {
             switch(id) {
             case 3:
                 activeMap = leagueMap;
-                currentChoice = startValue;
+                playerTeam = startValue;
                 try {
                     currentLevel = pendingLevel;
                     loadLevel(currentLevel);
@@ -2537,20 +2537,20 @@ class MenuCanvas extends Canvas {
                     while(again) {
                         again = false;
                         for(int idx = 0; idx < 16; idx += 2) {
-                            if(currentChoice == stepVisits[idx]) {
-                                leftValue = currentChoice;
-                                randomChoice = stepVisits[idx + 1];
-                                if(randomChoice >= teamCount) {
+                            if(playerTeam == stepVisits[idx]) {
+                                leftTeam = playerTeam;
+                                rightTeam = stepVisits[idx + 1];
+                                if(rightTeam >= teamCount) {
                                     again = true;
                                     advanceTurn();
                                     saveState();
                                 }
                                 break;
                             }
-                            if(currentChoice == stepVisits[idx + 1]) {
-                                randomChoice = currentChoice;
-                                leftValue = stepVisits[idx];
-                                if(leftValue >= teamCount) {
+                            if(playerTeam == stepVisits[idx + 1]) {
+                                rightTeam = playerTeam;
+                                leftTeam = stepVisits[idx];
+                                if(leftTeam >= teamCount) {
                                     again = true;
                                     advanceTurn();
                                     saveState();
@@ -2564,9 +2564,9 @@ class MenuCanvas extends Canvas {
                 // The flag pick also leaves through here (screen -1), and must keep its own teams.
                 if(subState == 3 && screenId == 9) {
                     for(int idx = 0; idx < teamCount; idx += 2) {
-                        if(currentChoice == candidatePairs[leagueRound][idx] || currentChoice == candidatePairs[leagueRound][idx + 1]) {
-                            leftValue = candidatePairs[leagueRound][idx];
-                            randomChoice = candidatePairs[leagueRound][idx + 1];
+                        if(playerTeam == candidatePairs[leagueRound][idx] || playerTeam == candidatePairs[leagueRound][idx + 1]) {
+                            leftTeam = candidatePairs[leagueRound][idx];
+                            rightTeam = candidatePairs[leagueRound][idx + 1];
                             // codeSequence holds 16 entries per row, one per pair; row 2 with idx 6
                             // reads entry 32 + 3 = 35.
                             GameCanvas.stateValue = codeSequence[(leagueRound << 4) + (idx >> 1)];
@@ -2591,7 +2591,7 @@ class MenuCanvas extends Canvas {
                             for(int idx = 0; idx < 16; idx++)
                                 activeMap[idx] = (byte)idx;
 
-                            currentChoice = startValue = pairTable[currentLanguage][lineLengths[0]];
+                            playerTeam = startValue = pairTable[currentLanguage][lineLengths[0]];
                             if(!inMenu) {
                                 lastCommand = 9;
                                 branchIndex = 0;
@@ -2603,17 +2603,17 @@ class MenuCanvas extends Canvas {
                             for(int idx = 0; idx < 16; idx++)
                                 activeMap[idx] = (byte)idx;
 
-                            currentChoice = endValue = pairTable[currentLanguage][lineLengths[0]];
+                            playerTeam = endValue = pairTable[currentLanguage][lineLengths[0]];
                             mode2 = 0;
                             // The cup on its own seeds the ranking's top 16, which the chosen
                             // team joins in 16th place if it is not among them.
                             sortCandidates();
                             int rank = 1;
-                            while(indexOrder[rank] != currentChoice)
+                            while(indexOrder[rank] != playerTeam)
                                 rank++;
                             if(rank <= teamCount - 16) {
                                 indexOrder[rank] = indexOrder[teamCount - 15];
-                                indexOrder[teamCount - 15] = currentChoice;
+                                indexOrder[teamCount - 15] = playerTeam;
                             }
                         }
                     }
@@ -2630,11 +2630,11 @@ class MenuCanvas extends Canvas {
             case 14:
                 binData = null;
                 icons = null;
-                currentChoice = lineLengths[0] == 0 ? leftValue : randomChoice;
+                playerTeam = lineLengths[0] == 0 ? leftTeam : rightTeam;
                 if(subState == 4 && !inMenu) {
                     if(lineLengths[0] == 2) {
                         GameCanvas.playerCount = 2;
-                        currentChoice = leftValue;
+                        playerTeam = leftTeam;
                     } else {
                         GameCanvas.playerCount = 1;
                     }
@@ -2649,7 +2649,7 @@ class MenuCanvas extends Canvas {
                 System.gc();
                 leagueRound = -1;
                 cupTier = 5;
-                if(id == 15 && byInput[32] != currentChoice)
+                if(id == 15 && byInput[32] != playerTeam)
                     lastCommand = 5;
                 break;
 
@@ -2767,7 +2767,7 @@ class MenuCanvas extends Canvas {
                 // The last match among positions 32 to 34 wins; found stays 0 when none match,
                 // which leaves choiceIndex at -32 rather than 0 to 2.
                 for(int pos = 32; pos < 35; pos++)
-                    if(byInput[pos] == currentChoice)
+                    if(byInput[pos] == playerTeam)
                         found = pos;
 
                 if(found != 0)
@@ -2856,7 +2856,7 @@ class MenuCanvas extends Canvas {
                     if(shownTier > 4 || shownTier < 0)
                         shownTier = 0;
                     int pos;
-                    for(pos = 0; permutation[pos] != currentChoice; pos++) { }
+                    for(pos = 0; permutation[pos] != playerTeam; pos++) { }
                     shownGroup = pos >> 2;
                     lastCommand = 18;
                 }
@@ -3513,7 +3513,7 @@ class MenuCanvas extends Canvas {
 						byType[x + 1] = -1;
 					}
 
-					if (byInput[x] == currentChoice || byInput[x + 1] == currentChoice) {
+					if (byInput[x] == playerTeam || byInput[x + 1] == playerTeam) {
 						assigned = true;
 					}
 				}
@@ -3565,7 +3565,7 @@ class MenuCanvas extends Canvas {
 		}
 
 		for (int idx = 0, pos = 0; idx < range; idx++) {
-			if (byInput[tierStart + pos] == currentChoice) {
+			if (byInput[tierStart + pos] == playerTeam) {
 				return 0;
 			}
 			pos++;
@@ -3583,7 +3583,7 @@ class MenuCanvas extends Canvas {
 			case 3:
 				sortCandidates();
 				// find the player's place in the ranking
-				while (indexOrder[index] != currentChoice) {
+				while (indexOrder[index] != playerTeam) {
 					index++;
 				}
 
@@ -3594,7 +3594,7 @@ class MenuCanvas extends Canvas {
 				}
 				break;
 			case 5:
-				if (cupTier == 5 && counters[0] > counters[1]) {
+				if (cupTier == 5 && matchStats[0] > matchStats[1]) {
 					rank = 1;
 				}
 				break;
@@ -3655,7 +3655,7 @@ class MenuCanvas extends Canvas {
 
 				for (int count = 0; count < byLimit; count++) {
 					stepVisits[count] = byInput[tierStart + count];
-					if (stepVisits[count] == currentChoice) {
+					if (stepVisits[count] == playerTeam) {
 						if (cupTier == 3 && count > 1) {
 							winCondition = true;
 						}
@@ -3766,7 +3766,7 @@ class MenuCanvas extends Canvas {
 					byCount = comparePair(cardA, cardB);
 					updateStats(byCount, cardA, cardB);
 
-					if (cardA != currentChoice && cardB != currentChoice) {
+					if (cardA != playerTeam && cardB != playerTeam) {
 						if (byCount == 0) {
 							// Matches without the player get a random winner score of 1 to 5. The
 							// loser gets winner minus 0 to winner - 1, lowered by one if equal, so
@@ -3826,7 +3826,7 @@ class MenuCanvas extends Canvas {
 
 				for (int x = 0; x < cardPos; x += 2) {
 					byCount = comparePair(stepVisits[x], stepVisits[x + 1]);
-					if (stepVisits[x] != currentChoice && stepVisits[x + 1] != currentChoice) {
+					if (stepVisits[x] != playerTeam && stepVisits[x + 1] != playerTeam) {
 						// In the cup a result of 2 means the second team won; there are no draws.
 						if (byCount != 0 && byCount != 1) {
 							byType[row + x + 1] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
@@ -3888,7 +3888,7 @@ class MenuCanvas extends Canvas {
 
 		switch (subState) {
 			case 3:
-				if (teamA != currentChoice && teamB != currentChoice) {
+				if (teamA != playerTeam && teamB != playerTeam) {
 					byReturn = (byte) ((GameCanvas.nextRandom() & 0xff) % 3);
 				} else {
 					// Player matches take their result from GameCanvas.finalScore.
@@ -3906,7 +3906,7 @@ class MenuCanvas extends Canvas {
 					byReturn = 2;
 				} else if (teamB >= teamCount) {
 					byReturn = 1;
-				} else if (teamA != currentChoice && teamB != currentChoice) {
+				} else if (teamA != playerTeam && teamB != playerTeam) {
 					byReturn = (estimateOutcome(teamA, teamB) == teamA ? (byte) 1 : (byte) 2);
 				} else {
 					byReturn = ((GameCanvas.finalScore[0] > GameCanvas.finalScore[1]) ? (byte) 1 : (byte) 2);
@@ -4038,7 +4038,7 @@ class MenuCanvas extends Canvas {
                 graphics.fillRect(x, y + 1, screenWidth, fontHeights[0]);
                 // candidatePairs holds four entries per shownGroup, so groupStart + j picks the current
                 // group's four.
-                if (candidatePairs[i][groupStart + j] == currentChoice) {
+                if (candidatePairs[i][groupStart + j] == playerTeam) {
                     colorScheme = 1;
                 } else {
                     colorScheme = 2;
@@ -4121,7 +4121,7 @@ class MenuCanvas extends Canvas {
                         graphics.setColor(2241348);
                     }
                     graphics.fillRect(0, topY + ((fontHeights[2] >> 1) + 1) * (rank + 1) + 1, screenWidth, fontHeights[2] >> 1);
-                    if (indexOrder[teamCount + 1 - (i + 1)] == currentChoice) {
+                    if (indexOrder[teamCount + 1 - (i + 1)] == playerTeam) {
                         colorScheme = 1;
                     } else {
                         colorScheme = 2;
@@ -4263,9 +4263,9 @@ class MenuCanvas extends Canvas {
                     graphics.translate(0, -(fontHeights[0] >> 2));
                 }
 
-                // The row matching currentChoice is drawn in colour scheme 1, all other rows in
+                // The row matching playerTeam is drawn in colour scheme 1, all other rows in
                 // scheme 2.
-                if (byInput[levelStart + i + (scrollPos << 1)] == currentChoice) {
+                if (byInput[levelStart + i + (scrollPos << 1)] == playerTeam) {
                     colorScheme = 1;
                 } else {
                     colorScheme = 2;
@@ -4578,7 +4578,7 @@ class MenuCanvas extends Canvas {
             // The two teams, with the player's icon over the side he takes (both in the
             // two-player shoot-out).
             for (int side = 0; side < 2; side++) {
-                byte[] name = toBytes(labels[currentLevel][side == 0 ? leftValue : randomChoice]);
+                byte[] name = toBytes(labels[currentLevel][side == 0 ? leftTeam : rightTeam]);
                 drawUtf8Text(g, name, 0, name.length, side == 0 ? 4 : screenWidth - 4, y + 40, side == 0 ? 20 : 24);
                 if (icons != null && icons[0] != null && (lineLengths[0] == side || lineLengths[0] == 2)) {
                     g.drawImage(icons[lineLengths[0] == 2 ? side : 0], side == 0 ? 30 : screenWidth - 30, y + 20, 3);
@@ -4591,7 +4591,7 @@ class MenuCanvas extends Canvas {
             // A squad row: the name, cut to the first column of squadColumns, from the player's record in
             // the team data, his formation place, then his six ratings in the columns of squadColumns.
             int item = command - 35;
-            int record = 42 + (leftValue != currentChoice ? randomChoice : leftValue) * 520 + 40 + (activeMap[item] << 5);
+            int record = 42 + (leftTeam != playerTeam ? rightTeam : leftTeam) * 520 + 40 + (activeMap[item] << 5);
             for (end = 0; end < 9 && gameBuffer[record + end] != 0; end++) {
                 numberBuffer[end] = gameBuffer[record + end];
             }
@@ -4607,13 +4607,13 @@ class MenuCanvas extends Canvas {
         }
         end = copyString(menuData, entryOffset(label, 0), 0, true);
         if ((screen == 24 || screen == 29) && command >= 90) {
-            // Match figures (the shoot-out's goals on 29): counters hold each figure for both
+            // Match figures (the shoot-out's goals on 29): matchStats hold each figure for both
             // teams side by side.
             drawUtf8Text(g, numberBuffer, 0, end, 4, y, 20);
-            end = formatNumber(counters[command - 90], 0, 3, true, false);
+            end = formatNumber(matchStats[command - 90], 0, 3, true, false);
             numberBuffer[end++] = '-';
             numberBuffer[end++] = ' ';
-            end = formatNumber(counters[command - 89], end, 3, false, false);
+            end = formatNumber(matchStats[command - 89], end, 3, false, false);
             drawUtf8Text(g, numberBuffer, 0, end, screenWidth - 4, y, 24);
             return 1;
         }

@@ -159,11 +159,11 @@ public class MatchRulesTest {
 
 	@Test
 	public void goalCountsForTheSideAttackingThatGoalAndTheOtherKicksOff() throws Exception {
-		int[] goals = { sides()[0][8], sides()[1][8], MenuCanvas.counters[0], MenuCanvas.counters[1] };
+		int[] goals = { sides()[0][8], sides()[1][8], MenuCanvas.matchStats[0], MenuCanvas.matchStats[1] };
 		ballAt(48, goalLine(0) == 160 ? 162 : -2, 0);
 		Emu.waitFor("the goal", 5000, () -> MatchTest.flags() == 64);
 		assertEquals(goals[0] + 1, sides()[0][8]);
-		assertEquals(goals[2] + 1, MenuCanvas.counters[0]);
+		assertEquals(goals[2] + 1, MenuCanvas.matchStats[0]);
 		MatchTest.play(30000, "the kick-off", () -> MatchTest.flags() == 2);
 		assertEquals(1, get("currentSide"));
 		assertBallAt(48, 80);
@@ -171,7 +171,7 @@ public class MatchRulesTest {
 		ballAt(48, goalLine(1) == 160 ? 162 : -2, 0);
 		Emu.waitFor("the own goal", 5000, () -> MatchTest.flags() == 128);
 		assertEquals(goals[1] + 1, sides()[1][8]);
-		assertEquals(goals[3] + 1, MenuCanvas.counters[1]);
+		assertEquals(goals[3] + 1, MenuCanvas.matchStats[1]);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());
 	}
 
@@ -184,11 +184,11 @@ public class MatchRulesTest {
 		// Their man walks off the pitch to take it, with no key pressed, and play goes on.
 		Emu.waitFor("the throw taken", 40000, () -> MatchTest.flags() == 4096);
 		// Over the goal line we attack: a corner for us when they played it last.
-		int line = goalLine(0), corners = MenuCanvas.counters[6];
+		int line = goalLine(0), corners = MenuCanvas.matchStats[6];
 		ballAt(20, line == 160 ? 162 : -2, 1);
 		Emu.waitFor("the corner", 5000, () -> MatchTest.flags() == 65536);
 		assertEquals(0, get("currentSide"));
-		assertEquals(corners + 1, MenuCanvas.counters[6]);
+		assertEquals(corners + 1, MenuCanvas.matchStats[6]);
 		assertBallAt(0, line == 160 ? 159 : 1);
 		// And a goal kick for them when we did.
 		ballAt(20, line == 160 ? 162 : -2, 0);
@@ -206,7 +206,7 @@ public class MatchRulesTest {
 	public void foulGivesFreeKickOrPenaltyAndASecondCardSendsOff() throws Exception {
 		int[][] theirs = ((int[][][]) Emu.get(GameCanvas.class, "units"))[1];
 		int[] victim = ((int[][][]) Emu.get(GameCanvas.class, "units"))[0][9];
-		int fouls = MenuCanvas.counters[9];
+		int fouls = MenuCanvas.matchStats[9];
 		int[] seen = new int[3];
 		MatchTest.play(60000, "open play", () -> MatchTest.flags() == 4096);
 		// In midfield: a free kick for us, shown after the card if there is one.
@@ -216,7 +216,7 @@ public class MatchRulesTest {
 			seen[0] = MatchTest.flags();
 			seen[1] = get("pendingFlags");
 		});
-		assertEquals(fouls + 1, MenuCanvas.counters[9]);
+		assertEquals(fouls + 1, MenuCanvas.matchStats[9]);
 		assertTrue(seen[0] == 131072 || seen[0] == 256 && seen[1] == 131072 && theirs[6][32] == 1);
 		// In their box: a penalty on the spot, and the second card is red.
 		serially(() -> {
@@ -230,7 +230,7 @@ public class MatchRulesTest {
 			seen[0] = MatchTest.flags();
 			seen[1] = get("pendingFlags");
 		});
-		assertEquals(fouls + 1 + seen[2], MenuCanvas.counters[9]);
+		assertEquals(fouls + 1 + seen[2], MenuCanvas.matchStats[9]);
 		assertEquals(512, seen[0]);
 		assertEquals(1024, seen[1]);
 		assertEquals(1, get("currentTeam"));

@@ -54,8 +54,8 @@ public class MatchTest {
 		Emu.waitFor("the flags", 5000, () -> MenuCanvas.flagSheet != null);
 		keys(Emu.RIGHT, Emu.FIRE);
 		Emu.waitFor("the play modes", 5000, () -> scene() == 5);
-		assertEquals(1, MenuCanvas.leftValue);
-		assertTrue(MenuCanvas.randomChoice != MenuCanvas.leftValue);
+		assertEquals(1, MenuCanvas.leftTeam);
+		assertTrue(MenuCanvas.rightTeam != MenuCanvas.leftTeam);
 		assertTrue("the arrow the next menu draws", MenuCanvas.arrowImage != null);
 		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE);
 		Emu.waitFor("the team sheet", 5000, () -> scene() == 20);
@@ -128,7 +128,7 @@ public class MatchTest {
 		assertEquals(1, Emu.get(GameCanvas.class, "half"));
 		play(240000, "full time", () -> GameCanvas.currentState == 2 && scene() == 24);
 		assertEquals(7, GameCanvas.transition);
-		int[] counters = MenuCanvas.counters;
+		int[] counters = MenuCanvas.matchStats;
 		assertEquals(100, counters[10] + counters[11]);
 		int[][] sides = (int[][]) Emu.get(GameCanvas.class, "teams");
 		assertEquals(sides[0][8], counters[0]);

@@ -84,8 +84,8 @@ public class ShootoutTest {
 		assertEquals("against the computer", 1, GameCanvas.playerCount);
 		shootOut();
 		Emu.waitFor("the result", 10000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 29);
-		assertEquals(sides()[0][8], MenuCanvas.counters[0]);
-		assertEquals(sides()[1][8], MenuCanvas.counters[1]);
+		assertEquals(sides()[0][8], MenuCanvas.matchStats[0]);
+		assertEquals(sides()[1][8], MenuCanvas.matchStats[1]);
 		MatchTest.keys(Emu.FIRE);
 		Emu.waitFor("the main menu", 10000, () -> MatchTest.scene() == 0);
 		assertTrue("errors: " + Emu.errors, Emu.errors.isEmpty());

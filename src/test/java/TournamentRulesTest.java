@@ -79,16 +79,16 @@ public class TournamentRulesTest {
 		// The league is won from the top places: team 7 leads the table, team 6 lies low in it.
 		Emu.set(MenuCanvas.class, "branchIndex", 0);
 		((byte[]) field("teamFlags"))[0] = 3;
-		MenuCanvas.currentChoice = 7;
+		MenuCanvas.playerTeam = 7;
 		assertEquals(1, call("checkWin"));
-		MenuCanvas.currentChoice = 6;
+		MenuCanvas.playerTeam = 6;
 		assertEquals(-1, call("checkWin"));
 	}
 
 	/** Sets up the last 16 (team i in slot i, a bye in slot 3) with the player as team 0. */
 	static void drawLast16() throws Exception {
 		MenuCanvas.subState = 5;
-		MenuCanvas.currentChoice = 0;
+		MenuCanvas.playerTeam = 0;
 		byte[] slots = (byte[]) field("byInput");
 		byte[] scores = (byte[]) field("byType");
 		for (int i = 0; i < 36; i++) {

@@ -45,7 +45,7 @@ public class TournamentTest {
 	static int opponent(int r) {
 		byte[] pairs = ((byte[][]) field("candidatePairs"))[r];
 		for (int i = 0;; i++) {
-			if (pairs[i] == MenuCanvas.currentChoice) {
+			if (pairs[i] == MenuCanvas.playerTeam) {
 				return pairs[i ^ 1];
 			}
 		}
@@ -66,8 +66,8 @@ public class TournamentTest {
 		keys(Emu.FIRE);
 		Emu.waitFor("play", 60000, () -> GameCanvas.currentState == 5
 				&& ((Integer) Emu.get(GameCanvas.class, "bitFlags") & (4096 | 8192)) != 0);
-		MenuCanvas.counters[0] = ((int[][]) Emu.get(GameCanvas.class, "teams"))[0][8] = mine;
-		MenuCanvas.counters[1] = ((int[][]) Emu.get(GameCanvas.class, "teams"))[1][8] = theirs;
+		MenuCanvas.matchStats[0] = ((int[][]) Emu.get(GameCanvas.class, "teams"))[0][8] = mine;
+		MenuCanvas.matchStats[1] = ((int[][]) Emu.get(GameCanvas.class, "teams"))[1][8] = theirs;
 		Emu.set(GameCanvas.class, "half", 1);
 		Emu.set(GameCanvas.class, "elapsedMs", (int) System.currentTimeMillis() - 46 * GameCanvas.frameMillis);
 		Emu.waitFor("full time", 60000, () -> GameCanvas.currentState == 2 && MatchTest.scene() == 24);
@@ -80,13 +80,13 @@ public class TournamentTest {
 		at(5);
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.RIGHT, Emu.FIRE);
 		at(9);
-		assertEquals("Argentina", 1, MenuCanvas.currentChoice);
+		assertEquals("Argentina", 1, MenuCanvas.playerTeam);
 		assertEquals(0, round());
 		int opponent = opponent(0);
 		playMatch(2, 1);
 		at(18);
 		assertEquals(1, round());
-		assertEquals(opponent, MenuCanvas.leftValue == 1 ? MenuCanvas.randomChoice : MenuCanvas.leftValue);
+		assertEquals(opponent, MenuCanvas.leftTeam == 1 ? MenuCanvas.rightTeam : MenuCanvas.leftTeam);
 		// Both scores of every pair are in the fixtures, and the points in the table.
 		byte[] scores = (byte[]) field("roundScores");
 		assertEquals(2, scores[1]);
@@ -110,14 +110,14 @@ public class TournamentTest {
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
 		Emu.waitFor("the game to end", 5000, () -> GameCanvas.currentState == 10);
 		Emu.set(MenuCanvas.class, "leagueRound", (byte) -1);
-		MenuCanvas.currentChoice = 0;
+		MenuCanvas.playerTeam = 0;
 		MenuJobsTest.startAtMainMenu();
 		// Start, a flag, the tournament: the saved one is offered and continued.
 		keys(Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
 		at(3);
 		keys(Emu.FIRE);
 		at(9);
-		assertEquals(1, MenuCanvas.currentChoice);
+		assertEquals(1, MenuCanvas.playerTeam);
 		assertEquals(1, round());
 		assertArrayEquals(scores, (byte[]) field("roundScores"));
 		assertArrayEquals(new short[] { 1, 1, 0, 0, 3, 0 }, ((short[][]) field("teamStats"))[1]);
@@ -127,12 +127,12 @@ public class TournamentTest {
 	public void c_groupWinnerGoesIntoTheCupAndPlaysToTheEnd() throws Exception {
 		playMatch(1, 0);
 		keys(Emu.SOFT_RIGHT);
-		// In round 3 Argentina is the second of its pair: the other team is leftValue.
+		// In round 3 Argentina is the second of its pair: the other team is leftTeam.
 		int third = opponent(2);
 		playMatch(3, 0);
 		at(18);
-		assertEquals(third, MenuCanvas.leftValue);
-		assertEquals(1, MenuCanvas.randomChoice);
+		assertEquals(third, MenuCanvas.leftTeam);
+		assertEquals(1, MenuCanvas.rightTeam);
 		byte[] scores = (byte[]) field("roundScores");
 		assertEquals(3, scores[64 + 1]);
 		assertEquals(0, scores[64 + third]);
@@ -172,7 +172,7 @@ public class TournamentTest {
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
 		at(9);
 		assertEquals(5, MenuCanvas.subState);
-		assertEquals(0, MenuCanvas.currentChoice);
+		assertEquals(0, MenuCanvas.playerTeam);
 		byte[] slots = (byte[]) field("byInput");
 		int slot = 0;
 		while (slots[slot] != 0) {
@@ -184,6 +184,6 @@ public class TournamentTest {
 		at(18);
 		assertEquals(0, slots[16 + slot / 2]);
 		assertEquals(1, (byte) field("cupTier"));
-		assertEquals(opponent, MenuCanvas.leftValue == 0 ? MenuCanvas.randomChoice : MenuCanvas.leftValue);
+		assertEquals(opponent, MenuCanvas.leftTeam == 0 ? MenuCanvas.rightTeam : MenuCanvas.leftTeam);
 	}
 }
