@@ -2048,7 +2048,7 @@ class GameCanvas extends Canvas implements Runnable {
             // from bv and ab.
             ii = ((MenuCanvas.difficulty - 1) * 12); 
             if (MenuCanvas.difficulty == 2) ii += 8; 
-            if (MenuCanvas.subState == 5 || MenuCanvas.subState == 3) ii += MenuCanvas.accumulator; 
+            if (MenuCanvas.playMode == 5 || MenuCanvas.playMode == 3) ii += MenuCanvas.handicap; 
         } else {
             if (playing) {
                 // Team 1's value in slot 2 moves by the score difference in slot 8 and is held to
@@ -2059,7 +2059,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (teams[1][2] > 10) teams[1][2] = 10; 
             }
             ii = 0;
-            if (MenuCanvas.subState == 5 || MenuCanvas.subState == 3) ii = -MenuCanvas.accumulator; 
+            if (MenuCanvas.playMode == 5 || MenuCanvas.playMode == 3) ii = -MenuCanvas.handicap; 
         }
 
         if (side == 0 && MenuCanvas.difficulty == 0) ii <<= 1; 
@@ -2075,7 +2075,7 @@ class GameCanvas extends Canvas implements Runnable {
             int r = base + (i << 5);
 
             if (side == 0) {
-                player[32] = MenuCanvas.flags[i];
+                player[32] = MenuCanvas.playerStatus[i];
                  if (player[32] == 3) {
                      injuryAlert = true;
                  } else if (player[10] == 45) {
@@ -2085,7 +2085,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             player[36] = i; 
             // The first 26 bytes of each record are copied out as its text line.
-            System.arraycopy(buffer, r, MenuCanvas.textLines[side * 11 + x], 0, 26); 
+            System.arraycopy(buffer, r, MenuCanvas.playerNames[side * 11 + x], 0, 26); 
 
             int mm = (x == 0) ? 100 : 128;
             
@@ -2102,8 +2102,8 @@ class GameCanvas extends Canvas implements Runnable {
             // 32, ab (128 + 32) >> 1 = 80, and slot 35 = 409.
             int ab = (mm - ii + res) >> 1; 
 
-            if (side == 1 && MenuCanvas.changed[1]) ab = 1; 
-            if (side == 1 && x > 0 && MenuCanvas.subState == 0) ab = 25; 
+            if (side == 1 && MenuCanvas.cheatActive[1]) ab = 1; 
+            if (side == 1 && x > 0 && MenuCanvas.playMode == 0) ab = 25; 
 
             // Computed from ab before the 254 clamp below.
             player[35] = 32768 / ab;
@@ -2191,7 +2191,7 @@ class GameCanvas extends Canvas implements Runnable {
         releaseAssets(true);
       MenuCanvas.menuData = readResource(MenuCanvas.menuFiles[MenuCanvas.currentLanguage], MenuCanvas.menuSizes[MenuCanvas.currentLanguage]);
       MenuCanvas.onIdle();
-      MenuCanvas.bgImage3 = Image.createImage("/png/bg_b.png");
+      MenuCanvas.menuBg = Image.createImage("/png/bg_b.png");
       MenuCanvas.charMap = null;
       // Collecting after each large load frees memory before the next allocation; charMap is
       // nulled first so the old font can go. An exception stops the remaining loads and is
@@ -2215,9 +2215,9 @@ class GameCanvas extends Canvas implements Runnable {
     case 1:
       loadResources();
     case 4:
-      // Picks a level in 0..10, repeating while it is 0 unless subState is 3.
+      // Picks a level in 0..10, repeating while it is 0 unless playMode is 3.
       do levelIndex = (byte)(Math.abs(nextRandom()) % 11);
-      while ((levelIndex == 0) && (MenuCanvas.subState != 3));
+      while ((levelIndex == 0) && (MenuCanvas.playMode != 3));
       delay = 20;
       pausePending = false;
       break;
@@ -3713,9 +3713,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (bitFlags >= 4096) {
-            // Clearing initialized makes the key-driven redraw happen once. With subState 0 the
+            // Clearing initialized makes the key-driven redraw happen once. With playMode 0 the
             // pieces are redrawn every frame these flags are set.
-            if ((bitFlags & 0x34000) != 0 && (keyState != 0 && initialized || MenuCanvas.subState == 0)) {
+            if ((bitFlags & 0x34000) != 0 && (keyState != 0 && initialized || MenuCanvas.playMode == 0)) {
                 placePieces(units[0], teams[0], true);
                 placePieces(units[1], teams[1], true);
                 initialized = false;
@@ -4324,7 +4324,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // can cause a foul, with a chance of 35 in 256. foulCommitted limits
                             // this to one until it is cleared.
                             if ((team ^ 1) == 0 && opponent[12] < 9 && MenuCanvas.difficulty > 0
-                                    && MenuCanvas.subState != 0 && (nextRandom() & 0xFF) > 220 && !foulCommitted) {
+                                    && MenuCanvas.playMode != 0 && (nextRandom() & 0xFF) > 220 && !foulCommitted) {
                                 possessed = contestBall(unit, team);
 
                                 if (!possessed) {
@@ -5081,7 +5081,7 @@ class GameCanvas extends Canvas implements Runnable {
                     camX = ball[0];
                     camY = ball[1];
                 }
-                if(keyState != 0 || MenuCanvas.subState == 0) {
+                if(keyState != 0 || MenuCanvas.playMode == 0) {
                     placeBoardPieces(teams[0]);
                     placeBoardPieces(teams[1]);
                     int unitX = units[currentSide][10][0];
@@ -5775,9 +5775,9 @@ class GameCanvas extends Canvas implements Runnable {
             if (shootoutMode) {
                 // cursor & 1 picks a side, and 1 minus it selects the other side's unit at counts
                 // for that side.
-                MenuCanvas.drawLabel(g, units[1 - (cursor & 1)][counts[1 - (cursor & 1)]][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
+                MenuCanvas.drawPlayerName(g, units[1 - (cursor & 1)][counts[1 - (cursor & 1)]][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
             } else {
-                MenuCanvas.drawLabel(g, activeRows[0][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
+                MenuCanvas.drawPlayerName(g, activeRows[0][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
             }
         }
     }
@@ -5798,7 +5798,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         rightX += hudData[4] * 24;
         rightX += hudData[8];
-        MenuCanvas.drawLabel(g, units[1 - (cursor & 1)][counts[1 - (cursor & 1)]][33], 2 + leftX + (rightX >> 1), screenHeight - (hudData[1] + 2), 17);
+        MenuCanvas.drawPlayerName(g, units[1 - (cursor & 1)][counts[1 - (cursor & 1)]][33], 2 + leftX + (rightX >> 1), screenHeight - (hudData[1] + 2), 17);
     }
 
     public static void drawSidebar(Graphics g)
@@ -5839,7 +5839,7 @@ class GameCanvas extends Canvas implements Runnable {
         int index;
         if (half == 0) {
             index = 0;
-        } else if (MenuCanvas.subState == 5 && teams[0][8] == teams[1][8]) {
+        } else if (MenuCanvas.playMode == 5 && teams[0][8] == teams[1][8]) {
             if (extraTimeStage == 0) {
                 index = 2;
             } else {
@@ -5849,7 +5849,7 @@ class GameCanvas extends Canvas implements Runnable {
             index = 1;
         }
 
-        MenuCanvas.drawUtf8Text(g, MenuCanvas.tableB[index], 1, MenuCanvas.tableB[index][0] & 0xff, screenWidth / 2, screenHeight / 2, 17);
+        MenuCanvas.drawUtf8Text(g, MenuCanvas.periodTexts[index], 1, MenuCanvas.periodTexts[index][0] & 0xff, screenWidth / 2, screenHeight / 2, 17);
     }
 
     // Walks back through the ring buffer over marker entries (-32768) to pick a new read position.
@@ -5997,15 +5997,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         // Banner indexes 0 to 4 sit one text line lower. Values not in the switch pass through
-        // unchanged as the tableA index.
+        // unchanged as the bannerTexts index.
         if (index < 5) {
             y += h;
         } else {
             length = 0;
-            while (MenuCanvas.textLines[offset][length++] != 0);
+            while (MenuCanvas.playerNames[offset][length++] != 0);
         }
 
-        MenuCanvas.drawUtf8Text(g, MenuCanvas.tableA[index], 1, MenuCanvas.tableA[index][0] & 0xff, 88, y, 17);
+        MenuCanvas.drawUtf8Text(g, MenuCanvas.bannerTexts[index], 1, MenuCanvas.bannerTexts[index][0] & 0xff, 88, y, 17);
     }
 
     private static void initSpriteRows(int[][] rows, int[] team)
@@ -6187,9 +6187,9 @@ class GameCanvas extends Canvas implements Runnable {
     {
         int w = screenWidth;
         int h = screenHeight;
-        // With bgImage3 loaded, the frame is drawn and dirtyCount raised. Otherwise nothing is
+        // With menuBg loaded, the frame is drawn and dirtyCount raised. Otherwise nothing is
         // drawn while delay is still positive.
-        if (MenuCanvas.bgImage3 != null) {
+        if (MenuCanvas.menuBg != null) {
             MenuCanvas.dirtyCount = 30;
         } else if (delay > 0) {
             return;
@@ -6275,7 +6275,7 @@ class GameCanvas extends Canvas implements Runnable {
             releaseAssets(!(nextState == 3 || nextState == 8));
             if (MenuCanvas.loadStage(loadStep)) {
                 if (transition == 7) {
-                    MenuCanvas.updateSound();
+                    MenuCanvas.showResult();
                 }
 
                 System.gc();

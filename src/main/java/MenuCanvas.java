@@ -25,7 +25,7 @@ class MenuCanvas extends Canvas {
     public static byte[] textBytes;
     public static Image backImage;
     public static Image titleImage;
-    public static Image bgImage3;
+    public static Image menuBg;
     public static Image arrowImage;
     public static Image slotSheet;
     private static int[] savedSelection;
@@ -81,10 +81,10 @@ class MenuCanvas extends Canvas {
     private static byte cursorColor;
     private static byte highlightColor;
     private static boolean colorsLoaded;
-    public static byte[][] textLines;
-    public static byte[][] tableA;
+    public static byte[][] playerNames;
+    public static byte[][] bannerTexts;
     public static byte[][] rowBuffers;
-    public static byte[][] tableB;
+    public static byte[][] periodTexts;
     public static byte[] gameBuffer;
     public static int currentLevel;
     // scores of each team, 32 entries per round
@@ -131,7 +131,7 @@ class MenuCanvas extends Canvas {
     private static int[] rightSpriteIds = {74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
     private static int animTimer;
     private static int matchLengthSetting;
-    public static int subState;
+    public static int playMode;
     private static int matchType;
     public static int soundOn;
     public static int difficulty;
@@ -154,7 +154,7 @@ class MenuCanvas extends Canvas {
     private static byte[] chosenSlots;
     public static int[] matchStats;
     private static byte[] colorIds;
-    public static byte[] flags;
+    public static byte[] playerStatus;
     private static byte[] usedFlags;
     // the pairings of each league round
     private static byte[][] candidatePairs;
@@ -173,10 +173,10 @@ class MenuCanvas extends Canvas {
             2254455, 5583735};
     private static int[] lightColors = {11235500, 7905457, 7905457, 7905457, 12300685, 12300685, 12300685, 10983045, 10983045,
             10983045, 8763030};
-    private static int[][] blinkPatterns = {{4, 4, 1, 2, 8, 4, -1}, {4, 4, 4, 4, 8, 4, -1}, {1, 1, 1, 1, 2, 4, -1},
+    private static int[][] cheatPatterns = {{4, 4, 1, 2, 8, 4, -1}, {4, 4, 4, 4, 8, 4, -1}, {1, 1, 1, 1, 2, 4, -1},
             {2, 2, 2, 2, 1, 8, -1}, {8, 8, 8, 8, 4, 2, -1}, {1, 2, 4, 8, 1, 2, 8, 4, -1}};
     private static int[] patternPositions = new int[6];
-    public static boolean[] changed = {false, false, false, false, false, false};
+    public static boolean[] cheatActive = {false, false, false, false, false, false};
     public static boolean patternsActive = false;
     private static String[] menuNames;
     private static String[] labelNames;
@@ -254,12 +254,12 @@ class MenuCanvas extends Canvas {
         teamStats = new short[32][6];
         indexOrder = new int[33];
         matchStats = new int[STAT_COUNT];
-        flags = new byte[16];
+        playerStatus = new byte[16];
         chosenSlots = new byte[3];
-        textLines = new byte[22][26];
-        tableA = new byte[10][25];
+        playerNames = new byte[22][26];
+        bannerTexts = new byte[10][25];
         rowBuffers = new byte[2][4];
-        tableB = new byte[4][25];
+        periodTexts = new byte[4][25];
         columnOffsets = new int[10];
         savedSelection = new int[6];
         byInput = new byte[36];
@@ -431,7 +431,7 @@ class MenuCanvas extends Canvas {
             if (gameBuffer != null) {
                 int firstRecord = 24;
                 teamCount = gameBuffer[17] & 0xff;
-                if (subState == 3) {
+                if (playMode == 3) {
                     rowStride = teamCount;
                 }
                 roundCount = gameBuffer[firstRecord + 2] & 0xff;
@@ -497,9 +497,9 @@ class MenuCanvas extends Canvas {
                     // The old images are released and collected before the new ones are created,
                     // so both sets are not in memory at once.
                     backImage = null;
-                    bgImage3 = null;
+                    menuBg = null;
                     System.gc();
-                    bgImage3 = Image.createImage("/png/bg_b.png");
+                    menuBg = Image.createImage("/png/bg_b.png");
                     arrowImage = Image.createImage("/png/select.png");
                     slotSheet = Image.createImage("/png/main_menu.png");
                     break;
@@ -515,11 +515,11 @@ class MenuCanvas extends Canvas {
                 case 2: {
                     menuData = null;
                     System.gc();
-                    if (flags != null) {
-                        // Each of the 11 entries in units[0] writes one value into flags; the
+                    if (playerStatus != null) {
+                        // Each of the 11 entries in units[0] writes one value into playerStatus; the
                         // index from field 36 must be below 16.
                         for (int l = 0; l < 11; l++) {
-                            flags[GameCanvas.units[0][l][36]] = (byte) GameCanvas.units[0][l][32];
+                            playerStatus[GameCanvas.units[0][l][36]] = (byte) GameCanvas.units[0][l][32];
                         }
                     }
                     loadLevel(currentLevel);
@@ -599,7 +599,7 @@ class MenuCanvas extends Canvas {
     public static void unload() {
         menuData = null;
         backImage = null;
-        bgImage3 = null;
+        menuBg = null;
         slotSheet = null;
         arrowImage = null;
         arrowSheet = null;
@@ -793,7 +793,7 @@ class MenuCanvas extends Canvas {
             } else {
                 GameCanvas.difficulty = 0;
             }
-            if (subState != 5 && subState != 3) {
+            if (playMode != 5 && playMode != 3) {
                 GameCanvas.stateValue = (byte) (Math.abs(GameCanvas.nextRandom()) % 12);
             }
             GameCanvas.initialized = true;
@@ -1032,7 +1032,7 @@ class MenuCanvas extends Canvas {
 	private static byte[] spareBuffer;
 	private static int spareValue;
 	public static boolean helpOpen;
-	public static Image bgImage,helpBg ;
+	public static Image flagPickerBg,helpBg ;
 	private static int scrollIndex = 0;
 	public static Image flagSheet;
 	public static int cursorCol, cursorRow;
@@ -1056,7 +1056,7 @@ class MenuCanvas extends Canvas {
 			int totalLines;
 			if (helpOpen) {//帮助页
 				if (helpBg == null) {
-					bgImage3 = null;
+					menuBg = null;
 					helpBg = loadImage("/png/bg_help.png");
 				}
 				g.drawImage(helpBg, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1076,15 +1076,15 @@ class MenuCanvas extends Canvas {
 				return;
 			}
 			if (screenId == -1) {//国旗选择
-				if (bgImage == null) {
-					bgImage3 = null;
-					bgImage = loadImage("/png/bg_c.png");
+				if (flagPickerBg == null) {
+					menuBg = null;
+					flagPickerBg = loadImage("/png/bg_c.png");
 				}
 				if (flagSheet == null) {
 					flagSheet = loadImage("/png/flags.png");
 				}
 
-				 g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);  
+				 g.drawImage(flagPickerBg, 0, 0, Graphics.TOP | Graphics.LEFT);  
 				 
 				 g.setColor(0xFFFFFF);
 				 // There are six flags per row, so column 2, row 1 gives index 8.
@@ -1488,7 +1488,7 @@ class MenuCanvas extends Canvas {
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (overflowFlag != 0 || screenId == 18) {
-				if (screenId == 18 && subState == 5) {
+				if (screenId == 18 && playMode == 5) {
 					if (scrollPos <= 0) {
 						drawFlags &= -5;
 					} else {
@@ -1517,10 +1517,10 @@ class MenuCanvas extends Canvas {
 			for (int offsY = 0; offsY < 2; ++offsY) {
 				// The two soft key labels are at record bytes 10 and 14. The first is anchored
 				// RIGHT|BOTTOM (40) and the second LEFT|BOTTOM (36). Label 126 is hidden in
-				// subState 5.
+				// playMode 5.
 				int textIndex = menuData[screenOffset + 10 + (offsY << 2)] & 255;
 				int yOffs = 4;
-				if ((textIndex != 126 || subState != 5) && textIndex >= 0 && textIndex < 255) {
+				if ((textIndex != 126 || playMode != 5) && textIndex >= 0 && textIndex < 255) {
 					if (offsY == 0) {
 						drawEntry(g, textIndex, screenWidth - 1, screenHeight - yOffs, 40);
 					} else {
@@ -1567,8 +1567,8 @@ class MenuCanvas extends Canvas {
 
 				int command = menuData[record + 3] & 255;
 				if (dataType == 3) {
-					// Command 19 is refused while subState is 5.
-					if (menuData[record + 2] == 19 && subState == 5) {
+					// Command 19 is refused while playMode is 5.
+					if (menuData[record + 2] == 19 && playMode == 5) {
 						return;
 					}
 
@@ -1597,16 +1597,16 @@ class MenuCanvas extends Canvas {
 	public static int rightTeam;
 	private static int frameCount;
 	public static boolean flagPickerOpen;
-	public static int accumulator = 0;
+	public static int handicap = 0;
 
 	private static void handleInput(int keys) {
 		if ((screenId == 25 || screenId == 0) && keys != 0) {
 			for (int i = 0; i < 6; i++) {
 				// The key moves pattern i on when it is the one expected, and otherwise starts it
 				// again; the -1 after the last key sets the pattern's flag.
-				patternPositions[i] = blinkPatterns[i][patternPositions[i]] == keys ? patternPositions[i] + 1 : blinkPatterns[i][0] == keys ? 1 : 0;
-				if (blinkPatterns[i][patternPositions[i]] == -1) {
-					changed[i] = true;
+				patternPositions[i] = cheatPatterns[i][patternPositions[i]] == keys ? patternPositions[i] + 1 : cheatPatterns[i][0] == keys ? 1 : 0;
+				if (cheatPatterns[i][patternPositions[i]] == -1) {
+					cheatActive[i] = true;
 					patternPositions[i] = 0;
 				}
 			}
@@ -1645,7 +1645,7 @@ class MenuCanvas extends Canvas {
 				flagPickerOpen = false;
 				screenId = 0;
 				handleEvent(-1, -1);
-				bgImage = null;
+				flagPickerBg = null;
 				flagSheet = null;
 			} else {
 				handleEvent(screenId, screenOffset + 14);
@@ -1715,7 +1715,7 @@ class MenuCanvas extends Canvas {
 				activeMap = defaultBuffer;
 				currentLevel = 0;
 				flagSheet = null;
-				bgImage = null;
+				flagPickerBg = null;
 				arrowImage = null;
 				// The images are released first so the collector can reclaim their memory before
 				// the level loads.
@@ -1734,7 +1734,7 @@ class MenuCanvas extends Canvas {
 				} while (rightTeam == leftTeam);
 
 				playerTeam = leftTeam;
-				subState = 3;
+				playMode = 3;
 				handleEvent(9, 9560);
 			} else {
 				handleEvent(-1, -1);
@@ -1779,7 +1779,7 @@ class MenuCanvas extends Canvas {
 			}
 		}
 
-		if (screenId == 18 && subState == 5) {
+		if (screenId == 18 && playMode == 5) {
 			if ((keys & 8) != 0) {
 				// The limit shrinks as shownTier grows: step 0 allows positions up to 4, step 1
 				// gives 0, and steps 2 to 4 go negative, so the position cannot advance there.
@@ -1826,7 +1826,7 @@ class MenuCanvas extends Canvas {
 			// position.
 			drawFlags &= -4;
 			if ((keys & 1) != 0) {
-				if (screenId == 18 && subState == 5) {
+				if (screenId == 18 && playMode == 5) {
 					lineScroll = 0;
 				} else {
 					scrollOffset -= scrollStep;
@@ -1839,7 +1839,7 @@ class MenuCanvas extends Canvas {
 			}
 
 			if ((keys & 2) != 0) {
-				if (screenId == 18 && subState == 5) {
+				if (screenId == 18 && playMode == 5) {
 					lineScroll = 0;
 				} else {
 					scrollOffset += scrollStep;
@@ -1851,7 +1851,7 @@ class MenuCanvas extends Canvas {
 				}
 			}
 
-			if (screenId == 18 && subState == 5) {
+			if (screenId == 18 && playMode == 5) {
 				drawFlags |= 1;
 				drawFlags |= 2;
 			} else {
@@ -1891,11 +1891,11 @@ class MenuCanvas extends Canvas {
 
 						drawFlags |= 8;
 						drawFlags |= 4;
-						if (screenId == 18 && subState == 3) {
+						if (screenId == 18 && playMode == 3) {
 							limit = teamCount - 4;
 						}
 
-						if (screenId == 18 && subState == 5) {
+						if (screenId == 18 && playMode == 5) {
 							limit = 20;
 						}
 					}
@@ -1905,7 +1905,7 @@ class MenuCanvas extends Canvas {
 
 				if ((keys & 4) != 0) {
 					if (screenId == 18) {
-						if (subState == 3) {
+						if (playMode == 3) {
 							// Adding 7 modulo 8 steps back one frame without producing a negative
 							// remainder.
 							shownGroup = (shownGroup + 7) % 8;
@@ -1921,7 +1921,7 @@ class MenuCanvas extends Canvas {
 
 				if ((keys & 8) != 0) {
 					if (screenId == 18) {
-						if (subState == 3) {
+						if (playMode == 3) {
 							shownGroup = (shownGroup + 1) % 8;
 						}
 
@@ -1938,7 +1938,7 @@ class MenuCanvas extends Canvas {
 					drawFlags &= -9;
 				}
 
-				if (screenId == 18 && subState == 5 && scrollPos >= (16 >> shownTier >> 1) - 4) {
+				if (screenId == 18 && playMode == 5 && scrollPos >= (16 >> shownTier >> 1) - 4) {
 					drawFlags &= -9;
 				}
 
@@ -1947,7 +1947,7 @@ class MenuCanvas extends Canvas {
 					drawFlags &= -5;
 				}
 
-				if (screenId == 18 && subState == 3) {
+				if (screenId == 18 && playMode == 3) {
 					drawFlags |= 8;
 					drawFlags |= 4;
 				}
@@ -2013,7 +2013,7 @@ class MenuCanvas extends Canvas {
 			if ((keys & 4) != 0) {
 				--lineLengths[0];
 				if (lineLengths[0] < 0) {
-					if (subState == 4) {
+					if (playMode == 4) {
 						lineLengths[0] = 2;
 					} else {
 						lineLengths[0] = 1;
@@ -2022,7 +2022,7 @@ class MenuCanvas extends Canvas {
 			}
 
 			if ((keys & 8) != 0) {
-				int maxIndex = subState == 4 ? 2 : 1;
+				int maxIndex = playMode == 4 ? 2 : 1;
 				++lineLengths[0];
 				if (lineLengths[0] > maxIndex) {
 					lineLengths[0] = 0;
@@ -2192,9 +2192,9 @@ class MenuCanvas extends Canvas {
 		return dstOff;
 	}
 
-	public static void updateSound() {
+	public static void showResult() {
 		inMenu = false;
-		switch (subState) {
+		switch (playMode) {
 			case 0:
 			case 1:
 			case 2:
@@ -2211,12 +2211,12 @@ class MenuCanvas extends Canvas {
 				break;
 		}
 
-		// The accumulator only moves when the gap between the two counters is more than 3.
+		// The handicap only moves when the gap between the two counters is more than 3.
 		int gap = matchStats[0] - matchStats[1];
 		if (gap > 3) {
-			accumulator += 2;
+			handicap += 2;
 		} else if (gap < -3) {
-			accumulator -= 2;
+			handicap -= 2;
 		}
 
 	}
@@ -2255,7 +2255,7 @@ class MenuCanvas extends Canvas {
 		int j;
 		if (startMatch) {
 			for (j = 0; j < 6; ++j) {
-				changed[j] = false;
+				cheatActive[j] = false;
 			}
 
 			for (j = 0; j < STAT_COUNT; ++j) {
@@ -2267,7 +2267,7 @@ class MenuCanvas extends Canvas {
 			}
 
 			for (j = 0; j < 16; ++j) {
-				flags[j] = 0;
+				playerStatus[j] = 0;
 			}
 
 			finished = false;
@@ -2277,7 +2277,7 @@ class MenuCanvas extends Canvas {
 			// matchLengthSetting 1 this gives 5*60*256/90 = 853, then 853*1000 >> 8 = 3332; without the
 			// scaling, 300/90 would truncate to 3000.
 			GameCanvas.frameMillis = (matchLengthSetting * 2 + 3) * 60 * 256 / 90 * 1000 >> 8;
-			GameCanvas.initBattle(subState, teamA, teamB, swapped);
+			GameCanvas.initBattle(playMode, teamA, teamB, swapped);
 			// Three label bytes go in after a leading length byte, which is set to 3 below.
 			System.arraycopy(toBytes(jumpLabels[currentLevel][teamA]), 0, rowBuffers[0], 1, 3);
 			System.arraycopy(toBytes(jumpLabels[currentLevel][teamB]), 0, rowBuffers[1], 1, 3);
@@ -2286,14 +2286,14 @@ class MenuCanvas extends Canvas {
 			firstBuffer[0] = 3;
 
 			for (j = 0; j < 4; ++j) {
-				loadRow(11, j, tableB[j]);
+				loadRow(11, j, periodTexts[j]);
 			}
 
 			for (j = 0; j < 10; ++j) {
-				loadRow(12, j, tableA[j]);
+				loadRow(12, j, bannerTexts[j]);
 			}
 
-			if (subState == 4) {
+			if (playMode == 4) {
 				// playerCount (1 against the computer, 2 for two players) comes from the side choice.
 				GameCanvas.nextState = 9;
 				GameCanvas.setState(4);
@@ -2305,8 +2305,8 @@ class MenuCanvas extends Canvas {
 
 		GameCanvas.loadTeam(gameBuffer, teamA, activeMap, 0, true);
 		GameCanvas.loadTeam(gameBuffer, teamB, activeMap, 1, true);
-		if (changed[1]) {
-			changed[1] = false;
+		if (cheatActive[1]) {
+			cheatActive[1] = false;
 
 			for (j = 0; j < 11; ++j) {
 				// This clears the low 8 bits and then sets the value 1 there, for each of the 11
@@ -2340,7 +2340,7 @@ class MenuCanvas extends Canvas {
 
             case 9:
                 if(leagueRound >= roundCount) {
-                    subState = 5;
+                    playMode = 5;
                     shownTier = 0;
                 }
                 break outer;
@@ -2380,7 +2380,7 @@ class MenuCanvas extends Canvas {
                 break outer;
 
             case 18:
-                if(subState != 5) {
+                if(playMode != 5) {
                     buildColumns(fonts[0], leagueColumns);
                     // Scroll range is five column widths less the screen width minus a 20-pixel
                     // margin; 40-pixel columns on a 176-pixel screen give 200 - 156 = 44, and a
@@ -2454,7 +2454,7 @@ class MenuCanvas extends Canvas {
 
             // In subStates 2 and 4 the two selectors must differ (the key handler skips equal
             // positions there), so the second one starts at 1.
-            if(subState == 2 || subState == 4)
+            if(playMode == 2 || playMode == 4)
                 lineLengths[1] = 1;
             break;
 
@@ -2470,17 +2470,17 @@ class MenuCanvas extends Canvas {
                 catch(Exception exception) { }
                 sortCandidates();
                 for(int idx = 0; idx < 16; idx++)
-                    flags[idx] = 0;
+                    playerStatus[idx] = 0;
 
                 break;
 
             case 5:
                 if(inMenu)
                     break;
-                subState = focusIndex;
-                if(subState != 3 && subState != 5)
+                playMode = focusIndex;
+                if(playMode != 3 && playMode != 5)
                     GameCanvas.matchActive = false;
-                if(!inMenu && subState == 3 && (leagueRound > 0 && leagueRound < 3 || leagueRound >= 3 && cupTier < 4)) {
+                if(!inMenu && playMode == 3 && (leagueRound > 0 && leagueRound < 3 || leagueRound >= 3 && cupTier < 4)) {
                     inMenu = false;
                     lastCommand = 3;
                     cursorValue = 5;
@@ -2530,7 +2530,7 @@ class MenuCanvas extends Canvas {
                     lastCommand = 5;
                     inMenu = true;
                 }
-                if(subState == 5) {
+                if(playMode == 5) {
                     boolean again = true;
                     // The scan over the eight pairs in stepVisits starts again after each
                     // advanceTurn and ends only when the matched pair needs no further advance.
@@ -2562,7 +2562,7 @@ class MenuCanvas extends Canvas {
                     break;
                 }
                 // The flag pick also leaves through here (screen -1), and must keep its own teams.
-                if(subState == 3 && screenId == 9) {
+                if(playMode == 3 && screenId == 9) {
                     for(int idx = 0; idx < teamCount; idx += 2) {
                         if(playerTeam == candidatePairs[leagueRound][idx] || playerTeam == candidatePairs[leagueRound][idx + 1]) {
                             leftTeam = candidatePairs[leagueRound][idx];
@@ -2583,8 +2583,8 @@ class MenuCanvas extends Canvas {
                     return;
                 }
                 if(!inMenu) {
-                    if(subState == 3 || subState == 5) {
-                        if(subState == 3) {
+                    if(playMode == 3 || playMode == 5) {
+                        if(playMode == 3) {
                             activeMap = leagueMap;
                             // The identity map must be in place before loadLevel, which runs below
                             // with activeMap already pointing at this buffer.
@@ -2619,10 +2619,10 @@ class MenuCanvas extends Canvas {
                     }
                     currentLevel = 0;
                     loadLevel(currentLevel);
-                    if(subState != 3)
+                    if(playMode != 3)
                         resetBoard();
                     for(int idx = 0; idx < 16; idx++)
-                        flags[idx] = 0;
+                        playerStatus[idx] = 0;
 
                 }
                 break;
@@ -2631,7 +2631,7 @@ class MenuCanvas extends Canvas {
                 binData = null;
                 icons = null;
                 playerTeam = lineLengths[0] == 0 ? leftTeam : rightTeam;
-                if(subState == 4 && !inMenu) {
+                if(playMode == 4 && !inMenu) {
                     if(lineLengths[0] == 2) {
                         GameCanvas.playerCount = 2;
                         playerTeam = leftTeam;
@@ -2659,8 +2659,8 @@ class MenuCanvas extends Canvas {
                 if(id == 18 && lastCommand == 19 || id == 19 && lastCommand == 18)
                     break;
                 scrollStep = screenWidth >> 2;
-                if(finished && subState == 3) {
-                    subState = 5;
+                if(finished && playMode == 3) {
+                    playMode = 5;
                     finished = false;
                     byte[] pairs = new byte[16];
                     for(int idx = 0; idx < 16; idx++)
@@ -2696,7 +2696,7 @@ class MenuCanvas extends Canvas {
                     loadLevel(currentLevel);
                     resetBoard();
                     for(int idx = 0; idx < 16; idx++)
-                        flags[idx] = 0;
+                        playerStatus[idx] = 0;
 
                     lastCommand = uiMode;
                     cursorValue = 0;
@@ -2762,7 +2762,7 @@ class MenuCanvas extends Canvas {
                 // chosenIndex must be 0 to 9 to index levelTable.
                 menuData[base + 18 + 0] = (byte)levelTable[chosenIndex];
             }
-            if(command == 30 && subState == 5 && cupTier == 4) {
+            if(command == 30 && playMode == 5 && cupTier == 4) {
                 int found = 0;
                 // The last match among positions 32 to 34 wins; found stays 0 when none match,
                 // which leaves choiceIndex at -32 rather than 0 to 2.
@@ -2790,7 +2790,7 @@ class MenuCanvas extends Canvas {
             if(command >= 35 && command <= 49 && (screen != 21 || frameCount < 3)) {
                 int item = command - 35;
                 // Items whose flag is 4 or 2 cannot be selected or moved.
-                if(flags[activeMap[item]] != 4 && flags[activeMap[item]] != 2) {
+                if(playerStatus[activeMap[item]] != 4 && playerStatus[activeMap[item]] != 2) {
                     if(selectedItem == item) {
                         selectedItem = -1;
                     } else if(selectedItem == -1) {
@@ -2817,7 +2817,7 @@ class MenuCanvas extends Canvas {
                                     frameCount++;
                                 }
                                 byte swap = activeMap[item];
-                                if(flags[activeMap[selectedItem]] == 3)
+                                if(playerStatus[activeMap[selectedItem]] == 3)
                                     GameCanvas.injuryAlert = false;
                                 activeMap[item] = activeMap[selectedItem];
                                 activeMap[selectedItem] = swap;
@@ -2850,7 +2850,7 @@ class MenuCanvas extends Canvas {
             if(command == 17) {
                 inMenu = true;
                 lastCommand = cursorValue;
-                if((subState == 5 || subState == 3) && cursorValue != 25 && cursorValue != 0 && screenId == 24) {
+                if((playMode == 5 || playMode == 3) && cursorValue != 25 && cursorValue != 0 && screenId == 24) {
                     shownTier = cupTier + 1;
                     // shownTier wraps to 0 outside the range 0 to 4.
                     if(shownTier > 4 || shownTier < 0)
@@ -2863,7 +2863,7 @@ class MenuCanvas extends Canvas {
             } else
             if(command == 63) {
                 for(int idx = 0; idx < 16; idx++)
-                    flags[idx] = 0;
+                    playerStatus[idx] = 0;
 
                 GameCanvas.transition = 7;
                 GameCanvas.releaseAssets(true);
@@ -2900,13 +2900,13 @@ class MenuCanvas extends Canvas {
                 do
                     if(--lineLengths[0] < 0)
                         lineLengths[0] = labels[0].length - 1;
-                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+                while(lineLengths[0] == lineLengths[1] && (playMode == 2 || playMode == 4));
             }
             if(command == 22) {
                 do
                     if(--lineLengths[1] < 0)
                         lineLengths[1] = labels[0].length - 1;
-                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+                while(lineLengths[0] == lineLengths[1] && (playMode == 2 || playMode == 4));
             }
         }
         if(event == 4) {
@@ -2915,13 +2915,13 @@ class MenuCanvas extends Canvas {
                 do
                     if(++lineLengths[0] >= labels[0].length)
                         lineLengths[0] = 0;
-                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+                while(lineLengths[0] == lineLengths[1] && (playMode == 2 || playMode == 4));
             }
             if(command == 22) {
                 do
                     if(++lineLengths[1] >= labels[0].length)
                         lineLengths[1] = 0;
-                while(lineLengths[0] == lineLengths[1] && (subState == 2 || subState == 4));
+                while(lineLengths[0] == lineLengths[1] && (playMode == 2 || playMode == 4));
             }
         }
     }
@@ -2932,13 +2932,13 @@ class MenuCanvas extends Canvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if(screenId != 18 && screenId != 20 && screenId != 21 && screenId != 24 && screenId != 15 && screenId != 16 && screenId != 17 && screenId != 35 && screenId != 19) {
             // The image is loaded once, on first need, and only for screens outside this list.
-            if(bgImage3 == null)
+            if(menuBg == null)
                  try {
-                    bgImage3 = Image.createImage("/png/bg_b.png");
+                    menuBg = Image.createImage("/png/bg_b.png");
                  }
                  catch(IOException ioexception) {
                  }
-            g.drawImage(bgImage3, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(menuBg, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if(dirtyCount > 5)
             return;
@@ -3183,20 +3183,20 @@ class MenuCanvas extends Canvas {
 	}
 
 
-	public static void drawLabel(Graphics g, int line, int x, int y, int anchor) {
+	public static void drawPlayerName(Graphics g, int line, int x, int y, int anchor) {
 		int i;
-		for (i = 0; textLines[line][i++] != 0; ) ;
+		for (i = 0; playerNames[line][i++] != 0; ) ;
 
 		extraSpacing = false;
 
 		i = i - 1;
 
 		// step back over the trailing zeros
-		while (textLines[line][i] == 0)
-			if (textLines[line][--i] != 0) {
+		while (playerNames[line][i] == 0)
+			if (playerNames[line][--i] != 0) {
 				break;
 			}
-		drawUtf8Text(g, textLines[line], 0, i + 1, x, y, anchor);
+		drawUtf8Text(g, playerNames[line], 0, i + 1, x, y, anchor);
 		extraSpacing = true;
 	}
 
@@ -3476,7 +3476,7 @@ class MenuCanvas extends Canvas {
 	private static void resetBoard() {
 		boolean assigned = false;
 
-		switch (subState) {
+		switch (playMode) {
 			case 3:
 				// roundScores holds three rounds of 32 slots; -1 marks a match not played yet.
 				for (byte x = 0; x < 96; x++) {
@@ -3579,7 +3579,7 @@ class MenuCanvas extends Canvas {
 		int rank = -1;
 		int index = 1;
 
-		switch (subState) {
+		switch (playMode) {
 			case 3:
 				sortCandidates();
 				// find the player's place in the ranking
@@ -3637,7 +3637,7 @@ class MenuCanvas extends Canvas {
 
 
 	private static void buildPairs() {
-		switch (subState) {
+		switch (playMode) {
 			case 5: {
 				int tierStart = 0;
 				byte byLimit;
@@ -3757,7 +3757,7 @@ class MenuCanvas extends Canvas {
 		byte cardA = -1;
 		byte cardB = -1;
 
-		switch (subState) {
+		switch (playMode) {
 			case 3:
 				for (int pair = 0; pair < teamCount / 2; pair++) {
 					cardA = candidatePairs[leagueRound][pair << 1];
@@ -3886,7 +3886,7 @@ class MenuCanvas extends Canvas {
 	private static byte comparePair(byte teamA, byte teamB) {
 		byte byReturn = -1;
 
-		switch (subState) {
+		switch (playMode) {
 			case 3:
 				if (teamA != playerTeam && teamB != playerTeam) {
 					byReturn = (byte) ((GameCanvas.nextRandom() & 0xff) % 3);
@@ -4563,7 +4563,7 @@ class MenuCanvas extends Canvas {
             return 0;
         }
         if (screen == 18) {
-            if (subState == 5) {
+            if (playMode == 5) {
                 drawTactics(g, x, label);
             } else {
                 drawPlayerList(g, x, label);

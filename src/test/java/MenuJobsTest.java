@@ -87,9 +87,9 @@ public class MenuJobsTest {
 	@Test
 	public void d_cheatSequenceSetsItsFlag() throws Exception {
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.UP);
-		assertFalse(MenuCanvas.changed[4]);
+		assertFalse(MenuCanvas.cheatActive[4]);
 		keys(Emu.RIGHT);
-		assertTrue(MenuCanvas.changed[4]);
+		assertTrue(MenuCanvas.cheatActive[4]);
 	}
 
 	/** A player whose stop throws once it is closed, as MIDP's players do. */

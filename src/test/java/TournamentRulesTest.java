@@ -36,7 +36,7 @@ public class TournamentRulesTest {
 
 	@Test
 	public void groupsMeetOnceAndRankByPointsThenGoals() throws Exception {
-		MenuCanvas.subState = 3;
+		MenuCanvas.playMode = 3;
 		call("resetBoard");
 		byte[][] pairs = (byte[][]) field("candidatePairs");
 		byte[] groups = (byte[]) field("permutation");
@@ -87,7 +87,7 @@ public class TournamentRulesTest {
 
 	/** Sets up the last 16 (team i in slot i, a bye in slot 3) with the player as team 0. */
 	static void drawLast16() throws Exception {
-		MenuCanvas.subState = 5;
+		MenuCanvas.playMode = 5;
 		MenuCanvas.playerTeam = 0;
 		byte[] slots = (byte[]) field("byInput");
 		byte[] scores = (byte[]) field("byType");
@@ -177,7 +177,7 @@ public class TournamentRulesTest {
 
 	@Test
 	public void theSaveRecordReadsBackEqual() throws Exception {
-		MenuCanvas.subState = 3;
+		MenuCanvas.playMode = 3;
 		call("resetBoard");
 		drawLast16();
 		playCupRound(2, 1);

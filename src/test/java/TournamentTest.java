@@ -146,7 +146,7 @@ public class TournamentTest {
 		// in slot 2.
 		keys(Emu.SOFT_RIGHT);
 		at(9);
-		assertEquals(5, MenuCanvas.subState);
+		assertEquals(5, MenuCanvas.playMode);
 		byte[] slots = (byte[]) field("byInput");
 		assertEquals(1, slots[2]);
 		int opponent = slots[3];
@@ -171,7 +171,7 @@ public class TournamentTest {
 		// Play modes, the cup, the first team.
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
 		at(9);
-		assertEquals(5, MenuCanvas.subState);
+		assertEquals(5, MenuCanvas.playMode);
 		assertEquals(0, MenuCanvas.playerTeam);
 		byte[] slots = (byte[]) field("byInput");
 		int slot = 0;
