@@ -195,7 +195,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static Image goalImage;
 	private static byte[] goalTextData;
 	public static boolean pauseRequested;
-	public static boolean debugOverlay = false;
+	public static boolean loadFinished = false;
 	private static int[] sinTable;
 	private static byte[] angleTable;
 	private static byte[] keyDirections = { 0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0 };
@@ -5626,14 +5626,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
         g.setClip(0, 0, 176, 204);
         if(!shootoutMode && currentState != 9 && bitFlags == 16)
-            drawStatusIcon(g, half, extraTimeStage, periodMinute);
+            drawPeriodText(g, half, extraTimeStage, periodMinute);
         frozen = false;
         if((bitFlags & 0x1fc3c0) != 0 && shootoutMode == false) {
             // The banner waits 9 frames and then shows for 26, during which frozen is true.
             // Leaving these states resets the count.
             if(++statusTimer > 9 && statusTimer < 36) {
                 frozen = true;
-                drawLevelBanner(g, bitFlags, lastId);
+                drawEventBanner(g, bitFlags, lastId);
             }
         }else
             statusTimer = 0;
@@ -5834,7 +5834,7 @@ class GameCanvas extends Canvas implements Runnable {
         width = (barImage.getWidth() - 5) * 32768 >> 16;
     }
 
-    public static void drawStatusIcon(Graphics g, int x, int y, int height)
+    public static void drawPeriodText(Graphics g, int x, int y, int height)
     {
         int index;
         if (half == 0) {
@@ -5943,7 +5943,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawLevelBanner(Graphics g, int index, int offset)
+    public static void drawEventBanner(Graphics g, int index, int offset)
     {
         int length;
         // Maps a key bit to its banner index
@@ -6222,7 +6222,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Load progress out of 8 steps, scaled to 100 px in 16.16 fixed point. loadStep 4 gives
         // 50.
         int width = 100 * (loadStep * 0x10000) / 8 >> 16;
-        if (debugOverlay) {
+        if (loadFinished) {
             width = 100;
         }
 
@@ -6232,7 +6232,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void runLoadingState(Graphics g)
     {
         if (loadStep == 0) {
-            debugOverlay = false;
+            loadFinished = false;
         }
 
         // delay counts down once per frame. Loading work starts only after it drops below zero.
@@ -6492,7 +6492,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// Stopping sound has its own catch, so a sound failure cannot abort the final
 					// stage.
 					try {
-						debugOverlay = true;
+						loadFinished = true;
 						SoundManager.stopCurrent();
 					} catch (Exception e) {}
 					initialized = false;
@@ -6522,10 +6522,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public static void releaseAssets (boolean allGraphics)
 	{
-		// The failure path in loadStage calls this before resetting loadStep, so debugOverlay is
+		// The failure path in loadStage calls this before resetting loadStep, so loadFinished is
 		// kept there and cleared only when no load is under way.
 		if (loadStep == 0) {
-			debugOverlay = false;
+			loadFinished = false;
 		}
 		releaseTileMap();
 		shadowPixels = null;

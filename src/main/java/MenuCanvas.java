@@ -568,7 +568,7 @@ class MenuCanvas extends Canvas {
                         SoundManager.playMidi(0, true);
                     }
                     GameCanvas.loadStep = 0;
-                    GameCanvas.debugOverlay = true;
+                    GameCanvas.loadFinished = true;
                     if (GameCanvas.matchActive) {
                         // Rounds below 5 open scene 1 and later rounds open scene 2; outside a
                         // match, scene 0 opens.
