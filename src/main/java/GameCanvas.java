@@ -799,7 +799,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static int currentUnit;
     private static int currentTeam;
     private static int activeSlot;
-    private static int battleLevel;
+    private static int sidesSwapped;
     private static boolean shotCharging;
     private static boolean shotReleased;
     private static boolean passCharging;
@@ -842,8 +842,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            side = battleLevel;
-            other = battleLevel ^ 1;
+            side = sidesSwapped;
+            other = sidesSwapped ^ 1;
         }
         
         int score1 = teams[side][8];
@@ -1486,7 +1486,7 @@ class GameCanvas extends Canvas implements Runnable {
  
 
 
-    private static int battleId;
+    private static int matchMode;
 
 
 
@@ -2117,8 +2117,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static void initBattle(int mode, int teamA, int teamB, int hasball) {
-        battleId = mode; half = 0; extraTimeStage = 0; battleLevel = hasball; 
+    public static void initBattle(int mode, int teamA, int teamB, int swapped) {
+        matchMode = mode; half = 0; extraTimeStage = 0; sidesSwapped = swapped; 
         shootoutMode = false; 
         
         int t0 = 24 + MenuCanvas.gameBuffer[19] * 6 + teamA * (30 + 22 * MenuCanvas.gameBuffer[18]);
@@ -2222,7 +2222,7 @@ class GameCanvas extends Canvas implements Runnable {
       pausePending = false;
       break;
     case 3:
-      if (battleId == 4) MenuCanvas.loadScene(26, 0); else
+      if (matchMode == 4) MenuCanvas.loadScene(26, 0); else
         MenuCanvas.loadScene(25, 0);
       break;
     case 5:
@@ -2236,7 +2236,7 @@ class GameCanvas extends Canvas implements Runnable {
         ball[0] = 3145728;
         ball[1] = 5242880;
         periodMinute = 0;
-        currentSide = (half ^ battleLevel);
+        currentSide = (half ^ sidesSwapped);
         sideMode = currentSide;
         int teamDirection = currentSide ^ 0x1;
         int action = 0;
@@ -5148,7 +5148,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // because animTimer is then below 54.
                 if(animTimer < 0 || (animTimer < 54 && keyState != 0)) {
                     if(extraTimeStage != 1 || half != 1 || teams[0][8] != teams[1][8]) {
-                        if(half == 1 && (battleId != 5 || (battleId == 5 && teams[0][8] != teams[1][8])))
+                        if(half == 1 && (matchMode != 5 || (matchMode == 5 && teams[0][8] != teams[1][8])))
                             setState(7);
                         else
                             setState(6);

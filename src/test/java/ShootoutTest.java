@@ -130,7 +130,7 @@ public class ShootoutTest {
 		MatchTest.keys(Emu.FIRE);
 		MatchTest.play(30000, "kick-off", () -> MatchTest.flags() == 4096);
 		// A knockout match, with a tenth of a second for each minute.
-		Emu.set(GameCanvas.class, "battleId", 5);
+		Emu.set(GameCanvas.class, "matchMode", 5);
 		GameCanvas.frameMillis = 100;
 		for (int period = 0; period < 4; period++) {
 			MatchTest.play(30000, "the kick-off", () -> GameCanvas.currentState == 5 && MatchTest.flags() == 4096);
