@@ -89,8 +89,8 @@ class MenuCanvas extends Canvas {
     public static int currentLevel;
     // scores of each team, 32 entries per round
     private static byte[] roundScores;
-    private static byte[] byInput;
-    private static byte[] byType;
+    private static byte[] bracketTeams;
+    private static byte[] bracketScores;
     private static byte[] stepVisits;
     private static byte codeIndex;
     private static boolean codeValid;
@@ -262,8 +262,8 @@ class MenuCanvas extends Canvas {
         periodTexts = new byte[4][25];
         columnOffsets = new int[10];
         savedSelection = new int[6];
-        byInput = new byte[36];
-        byType = new byte[36];
+        bracketTeams = new byte[36];
+        bracketScores = new byte[36];
         roundScores = new byte[96];
         stepVisits = new byte[16];
         defaultBuffer = new byte[16];
@@ -306,7 +306,7 @@ class MenuCanvas extends Canvas {
 
         // Only the first 32 of the 36 marks start at -1; the last four stay 0.
         for (int j = 0; j < 32; j++) {
-            byType[j] = -1;
+            bracketScores[j] = -1;
         }
 
         for (int k = 0; k < 96; k++) {
@@ -2649,7 +2649,7 @@ class MenuCanvas extends Canvas {
                 System.gc();
                 leagueRound = -1;
                 cupTier = 5;
-                if(id == 15 && byInput[32] != playerTeam)
+                if(id == 15 && bracketTeams[32] != playerTeam)
                     lastCommand = 5;
                 break;
 
@@ -2767,7 +2767,7 @@ class MenuCanvas extends Canvas {
                 // The last match among positions 32 to 34 wins; found stays 0 when none match,
                 // which leaves choiceIndex at -32 rather than 0 to 2.
                 for(int pos = 32; pos < 35; pos++)
-                    if(byInput[pos] == playerTeam)
+                    if(bracketTeams[pos] == playerTeam)
                         found = pos;
 
                 if(found != 0)
@@ -3502,18 +3502,18 @@ class MenuCanvas extends Canvas {
 				for (byte x = 0; x < 16; x += 2) {
 					// seed the first 16 slots from the ranking
 					if (x < 8) {
-						byInput[x] = (byte) indexOrder[(teamCount - (x << 1))];
-						byType[x] = -1;
-						byInput[x + 1] = (byte) indexOrder[(teamCount - ((x << 1) + 3))];
-						byType[x + 1] = -1;
+						bracketTeams[x] = (byte) indexOrder[(teamCount - (x << 1))];
+						bracketScores[x] = -1;
+						bracketTeams[x + 1] = (byte) indexOrder[(teamCount - ((x << 1) + 3))];
+						bracketScores[x + 1] = -1;
 					} else {
-						byInput[x] = (byte) indexOrder[(teamCount - (((x - 8) << 1) + 2))];
-						byType[x] = -1;
-						byInput[x + 1] = (byte) indexOrder[(teamCount - (((x - 8) << 1) + 1))];
-						byType[x + 1] = -1;
+						bracketTeams[x] = (byte) indexOrder[(teamCount - (((x - 8) << 1) + 2))];
+						bracketScores[x] = -1;
+						bracketTeams[x + 1] = (byte) indexOrder[(teamCount - (((x - 8) << 1) + 1))];
+						bracketScores[x + 1] = -1;
 					}
 
-					if (byInput[x] == playerTeam || byInput[x + 1] == playerTeam) {
+					if (bracketTeams[x] == playerTeam || bracketTeams[x + 1] == playerTeam) {
 						assigned = true;
 					}
 				}
@@ -3528,12 +3528,12 @@ class MenuCanvas extends Canvas {
 					cupTier = 0;
 				}
 
-				// byInput tiers sit at 0-15, 16-23, 24-27, 28-31 and 32-35; byType holds the
+				// bracketTeams tiers sit at 0-15, 16-23, 24-27, 28-31 and 32-35; bracketScores holds the
 				// matching scores.
 				for (byte pos = 16; pos < 36; pos++) {
 					//mark the later rounds as empty
-					byInput[pos] = -1;
-					byType[pos] = -1;
+					bracketTeams[pos] = -1;
+					bracketScores[pos] = -1;
 				}
 
 				break;
@@ -3565,7 +3565,7 @@ class MenuCanvas extends Canvas {
 		}
 
 		for (int idx = 0, pos = 0; idx < range; idx++) {
-			if (byInput[tierStart + pos] == playerTeam) {
+			if (bracketTeams[tierStart + pos] == playerTeam) {
 				return 0;
 			}
 			pos++;
@@ -3654,7 +3654,7 @@ class MenuCanvas extends Canvas {
 				winCondition = false;
 
 				for (int count = 0; count < byLimit; count++) {
-					stepVisits[count] = byInput[tierStart + count];
+					stepVisits[count] = bracketTeams[tierStart + count];
 					if (stepVisits[count] == playerTeam) {
 						if (cupTier == 3 && count > 1) {
 							winCondition = true;
@@ -3829,31 +3829,31 @@ class MenuCanvas extends Canvas {
 					if (stepVisits[x] != playerTeam && stepVisits[x + 1] != playerTeam) {
 						// In the cup a result of 2 means the second team won; there are no draws.
 						if (byCount != 0 && byCount != 1) {
-							byType[row + x + 1] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
-							byType[row + x] = (byte) (byType[row + x + 1] - ((GameCanvas.nextRandom() & 0xff) % byType[row + x + 1]));
-							if (byType[row + x] == byType[row + x + 1]) {
-								byType[row + x]--;
+							bracketScores[row + x + 1] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							bracketScores[row + x] = (byte) (bracketScores[row + x + 1] - ((GameCanvas.nextRandom() & 0xff) % bracketScores[row + x + 1]));
+							if (bracketScores[row + x] == bracketScores[row + x + 1]) {
+								bracketScores[row + x]--;
 							}
 						} else {
-							byType[row + x] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
-							byType[row + x + 1] = (byte) (byType[row + x] - ((GameCanvas.nextRandom() & 0xff) % byType[row + x]));
-							if (byType[row + x + 1] == byType[row + x]) {
-								byType[row + x + 1]--;
+							bracketScores[row + x] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
+							bracketScores[row + x + 1] = (byte) (bracketScores[row + x] - ((GameCanvas.nextRandom() & 0xff) % bracketScores[row + x]));
+							if (bracketScores[row + x + 1] == bracketScores[row + x]) {
+								bracketScores[row + x + 1]--;
 							}
 						}
 					} else {
-						byType[row + x] = GameCanvas.finalScore[0];
-						byType[row + x + 1] = GameCanvas.finalScore[1];
+						bracketScores[row + x] = GameCanvas.finalScore[0];
+						bracketScores[row + x + 1] = GameCanvas.finalScore[1];
 					}
 					// determine which value is the best and copy it up to the next tier
 					if (cupTier < 2) {
-						byInput[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						bracketTeams[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
 					} else if (cupTier == 2) {
-						byInput[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
-						byInput[nextTier + (x >> 1) + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+						bracketTeams[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						bracketTeams[nextTier + (x >> 1) + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
 					} else {
-						byInput[nextTier + x + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
-						byInput[nextTier + x + 3] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+						bracketTeams[nextTier + x + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						bracketTeams[nextTier + x + 3] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
 					}
 				}
 
@@ -4181,7 +4181,7 @@ class MenuCanvas extends Canvas {
         int y2 = 72;
         int levelStart = 0;
 
-        // levelStart is the start of this level in byInput: the sum of the earlier level sizes. That
+        // levelStart is the start of this level in bracketTeams: the sum of the earlier level sizes. That
         // gives 0, 16, 24 and 28 for shownTier 0 to 3; level 4 adds 2 more and starts at 32. Its
         // three rows use 32 to 34, the last of the 35 entries.
         for (int i = 0; i < shownTier; i++) {
@@ -4265,7 +4265,7 @@ class MenuCanvas extends Canvas {
 
                 // The row matching playerTeam is drawn in colour scheme 1, all other rows in
                 // scheme 2.
-                if (byInput[levelStart + i + (scrollPos << 1)] == playerTeam) {
+                if (bracketTeams[levelStart + i + (scrollPos << 1)] == playerTeam) {
                     colorScheme = 1;
                 } else {
                     colorScheme = 2;
@@ -4277,13 +4277,13 @@ class MenuCanvas extends Canvas {
                 for (int l = 0; l < 2 && xMax + scrollX + columnOffsets[l] <= screenWidth; l++) {
                     byte[] data;
                     if (l == 0) {
-                        if (byInput[levelStart + i + (scrollPos << 1)] != -1) {
-                            data = toBytes(labels[currentLevel][byInput[levelStart + i + (scrollPos << 1)]]);
+                        if (bracketTeams[levelStart + i + (scrollPos << 1)] != -1) {
+                            data = toBytes(labels[currentLevel][bracketTeams[levelStart + i + (scrollPos << 1)]]);
                         } else {
                             data = toBytes(new String(" --- "));
                         }
-                    } else if (byType[levelStart + i + (scrollPos << 1)] != -1) {
-                        data = toBytes(new String(new StringBuffer().append("").append(byType[levelStart + i + (scrollPos << 1)]).toString()));
+                    } else if (bracketScores[levelStart + i + (scrollPos << 1)] != -1) {
+                        data = toBytes(new String(new StringBuffer().append("").append(bracketScores[levelStart + i + (scrollPos << 1)]).toString()));
                     } else if (shownTier != 4) {
                         data = toBytes(new String(" --- "));
                     } else {
@@ -4384,7 +4384,7 @@ class MenuCanvas extends Canvas {
         try {
             // The record layout below must match saveState field for field. The fields fill 1108
             // bytes: 7 single bytes, 4 ints (16), candidatePairs 3×32 (96), teamStats 32×6 ints
-            // (768), cupTier and mode2, endValue (4), byInput 35, byType 35, stepVisits 16,
+            // (768), cupTier and mode2, endValue (4), bracketTeams 35, bracketScores 35, stepVisits 16,
             // roundScores 96, leagueMap 16, alternateMap 16, then currentLanguage. The remaining 416
             // of the 1524 bytes are unused.
             byte[] buf = new byte[1524];
@@ -4428,9 +4428,9 @@ class MenuCanvas extends Canvas {
             mode2 = (byte) (buf[index++] & 0xFF);
             endValue = readInt(buf, index);
             index += 4;
-            System.arraycopy(buf, index, byInput, 0, 35);
+            System.arraycopy(buf, index, bracketTeams, 0, 35);
             index += 35;
-            System.arraycopy(buf, index, byType, 0, 35);
+            System.arraycopy(buf, index, bracketScores, 0, 35);
             index += 35;
             System.arraycopy(buf, index, stepVisits, 0, 16);
             index += 16;
@@ -4501,9 +4501,9 @@ class MenuCanvas extends Canvas {
             buf[index++] = mode2;
             writeInt(buf, index, endValue);
             index += 4;
-            System.arraycopy(byInput, 0, buf, index, 35);
+            System.arraycopy(bracketTeams, 0, buf, index, 35);
             index += 35;
-            System.arraycopy(byType, 0, buf, index, 35);
+            System.arraycopy(bracketScores, 0, buf, index, 35);
             index += 35;
             System.arraycopy(stepVisits, 0, buf, index, 16);
             index += 16;

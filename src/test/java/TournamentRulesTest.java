@@ -89,8 +89,8 @@ public class TournamentRulesTest {
 	static void drawLast16() throws Exception {
 		MenuCanvas.playMode = 5;
 		MenuCanvas.playerTeam = 0;
-		byte[] slots = (byte[]) field("byInput");
-		byte[] scores = (byte[]) field("byType");
+		byte[] slots = (byte[]) field("bracketTeams");
+		byte[] scores = (byte[]) field("bracketScores");
 		for (int i = 0; i < 36; i++) {
 			slots[i] = (byte) (i < 16 ? i : -1);
 			scores[i] = -1;
@@ -109,8 +109,8 @@ public class TournamentRulesTest {
 	@Test
 	public void cupWinnersGoThroughTheTiersToTheFinal() throws Exception {
 		drawLast16();
-		byte[] slots = (byte[]) field("byInput");
-		byte[] scores = (byte[]) field("byType");
+		byte[] slots = (byte[]) field("bracketTeams");
+		byte[] scores = (byte[]) field("bracketScores");
 		playCupRound(3, 1);
 		assertEquals((byte) 1, field("cupTier"));
 		assertEquals(0, slots[16]);
@@ -188,14 +188,14 @@ public class TournamentRulesTest {
 		for (int i = 0; i < names.length; i++) {
 			before[i] = deepCopy(field(names[i]));
 		}
-		byte[] slots = ((byte[]) field("byInput")).clone();
-		byte[] scores = ((byte[]) field("byType")).clone();
+		byte[] slots = ((byte[]) field("bracketTeams")).clone();
+		byte[] scores = ((byte[]) field("bracketScores")).clone();
 		call("saveState");
 		for (String name : names) {
 			scramble(field(name));
 		}
-		scramble(field("byInput"));
-		scramble(field("byType"));
+		scramble(field("bracketTeams"));
+		scramble(field("bracketScores"));
 		Emu.set(MenuCanvas.class, "leagueRound", (byte) -1);
 		Emu.set(MenuCanvas.class, "cupTier", (byte) 5);
 		Emu.set(MenuCanvas.class, "startValue", 0);
@@ -204,8 +204,8 @@ public class TournamentRulesTest {
 			assertTrue(names[i], Objects.deepEquals(before[i], field(names[i])));
 		}
 		// The cup's slots 0 to 34 (35, the fourth place, is not read back).
-		assertArrayEquals(Arrays.copyOf(slots, 35), Arrays.copyOf((byte[]) field("byInput"), 35));
-		assertArrayEquals(Arrays.copyOf(scores, 35), Arrays.copyOf((byte[]) field("byType"), 35));
+		assertArrayEquals(Arrays.copyOf(slots, 35), Arrays.copyOf((byte[]) field("bracketTeams"), 35));
+		assertArrayEquals(Arrays.copyOf(scores, 35), Arrays.copyOf((byte[]) field("bracketScores"), 35));
 		assertEquals((byte) 2, field("leagueRound"));
 		assertEquals((byte) 1, field("cupTier"));
 		assertEquals(9, field("startValue"));
