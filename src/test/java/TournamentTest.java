@@ -147,7 +147,7 @@ public class TournamentTest {
 		keys(Emu.SOFT_RIGHT);
 		at(9);
 		assertEquals(5, MenuCanvas.playMode);
-		byte[] slots = (byte[]) field("byInput");
+		byte[] slots = (byte[]) field("bracketTeams");
 		assertEquals(1, slots[2]);
 		int opponent = slots[3];
 		playMatch(0, 1);
@@ -173,7 +173,7 @@ public class TournamentTest {
 		at(9);
 		assertEquals(5, MenuCanvas.playMode);
 		assertEquals(0, MenuCanvas.playerTeam);
-		byte[] slots = (byte[]) field("byInput");
+		byte[] slots = (byte[]) field("bracketTeams");
 		int slot = 0;
 		while (slots[slot] != 0) {
 			slot++;
