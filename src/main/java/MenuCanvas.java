@@ -2452,7 +2452,7 @@ class MenuCanvas extends Canvas {
             for(int idx = 0; idx < 16; idx++)
                 defaultBuffer[idx] = (byte)idx;
 
-            // In subStates 2 and 4 the two selectors must differ (the key handler skips equal
+            // In playModes 2 and 4 the two selectors must differ (the key handler skips equal
             // positions there), so the second one starts at 1.
             if(playMode == 2 || playMode == 4)
                 lineLengths[1] = 1;
@@ -2462,7 +2462,7 @@ class MenuCanvas extends Canvas {
             switch(id) {
             case 3:
                 activeMap = leagueMap;
-                playerTeam = startValue;
+                playerTeam = leagueTeam;
                 try {
                     currentLevel = pendingLevel;
                     loadLevel(currentLevel);
@@ -2591,7 +2591,7 @@ class MenuCanvas extends Canvas {
                             for(int idx = 0; idx < 16; idx++)
                                 activeMap[idx] = (byte)idx;
 
-                            playerTeam = startValue = pairTable[currentLanguage][lineLengths[0]];
+                            playerTeam = leagueTeam = pairTable[currentLanguage][lineLengths[0]];
                             if(!inMenu) {
                                 lastCommand = 9;
                                 branchIndex = 0;
@@ -2603,7 +2603,7 @@ class MenuCanvas extends Canvas {
                             for(int idx = 0; idx < 16; idx++)
                                 activeMap[idx] = (byte)idx;
 
-                            playerTeam = endValue = pairTable[currentLanguage][lineLengths[0]];
+                            playerTeam = cupTeam = pairTable[currentLanguage][lineLengths[0]];
                             mode2 = 0;
                             // The cup on its own seeds the ranking's top 16, which the chosen
                             // team joins in 16th place if it is not among them.
@@ -2895,8 +2895,8 @@ class MenuCanvas extends Canvas {
         }
         if(event == 1) {
             if(command == 21) {
-                // Steps down with wraparound; in subStates 2 and 4 it keeps stepping past the
-                // other selector's position, so those subStates need at least two labels.
+                // Steps down with wraparound; in playModes 2 and 4 it keeps stepping past the
+                // other selector's position, so those playModes need at least two labels.
                 do
                     if(--lineLengths[0] < 0)
                         lineLengths[0] = labels[0].length - 1;
@@ -3069,8 +3069,8 @@ class MenuCanvas extends Canvas {
     private static byte leagueRound;
     private static byte pendingLevel;
     private static byte mode2;
-    private static int startValue;
-    private static int endValue;
+    private static int leagueTeam;
+    private static int cupTeam;
     private static byte choiceIndex;
     private static int levelTable[] = {
         64, 65, 66, 67, 68, 69, 70, 71, 72, 73
@@ -4384,7 +4384,7 @@ class MenuCanvas extends Canvas {
         try {
             // The record layout below must match saveState field for field. The fields fill 1108
             // bytes: 7 single bytes, 4 ints (16), candidatePairs 3×32 (96), teamStats 32×6 ints
-            // (768), cupTier and mode2, endValue (4), bracketTeams 35, bracketScores 35, stepVisits 16,
+            // (768), cupTier and mode2, cupTeam (4), bracketTeams 35, bracketScores 35, stepVisits 16,
             // roundScores 96, leagueMap 16, alternateMap 16, then currentLanguage. The remaining 416
             // of the 1524 bytes are unused.
             byte[] buf = new byte[1524];
@@ -4404,7 +4404,7 @@ class MenuCanvas extends Canvas {
             // branchIndex comes straight from the record, so it must be a valid index into
             // teamFlags or the load stops here.
             teamFlags[branchIndex] = (byte) (buf[index++] & 0xFF);
-            startValue = readInt(buf, index);
+            leagueTeam = readInt(buf, index);
             index += 4;
             roundCount = readInt(buf, index);
             index += 4;
@@ -4426,7 +4426,7 @@ class MenuCanvas extends Canvas {
             }
             cupTier = (byte) (buf[index++] & 0xFF);
             mode2 = (byte) (buf[index++] & 0xFF);
-            endValue = readInt(buf, index);
+            cupTeam = readInt(buf, index);
             index += 4;
             System.arraycopy(buf, index, bracketTeams, 0, 35);
             index += 35;
@@ -4475,7 +4475,7 @@ class MenuCanvas extends Canvas {
             buf[index++] = pendingLevel;
             buf[index++] = (byte) branchIndex;
             buf[index++] = teamFlags[branchIndex];
-            writeInt(buf, index, startValue);
+            writeInt(buf, index, leagueTeam);
             index += 4;
             writeInt(buf, index, roundCount);
             index += 4;
@@ -4499,7 +4499,7 @@ class MenuCanvas extends Canvas {
 
             buf[index++] = cupTier;
             buf[index++] = mode2;
-            writeInt(buf, index, endValue);
+            writeInt(buf, index, cupTeam);
             index += 4;
             System.arraycopy(bracketTeams, 0, buf, index, 35);
             index += 35;

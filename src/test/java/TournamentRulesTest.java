@@ -182,7 +182,7 @@ public class TournamentRulesTest {
 		drawLast16();
 		playCupRound(2, 1);
 		Emu.set(MenuCanvas.class, "leagueRound", (byte) 2);
-		Emu.set(MenuCanvas.class, "startValue", 9);
+		Emu.set(MenuCanvas.class, "leagueTeam", 9);
 		String[] names = { "candidatePairs", "teamStats", "stepVisits", "roundScores" };
 		Object[] before = new Object[names.length];
 		for (int i = 0; i < names.length; i++) {
@@ -198,7 +198,7 @@ public class TournamentRulesTest {
 		scramble(field("bracketScores"));
 		Emu.set(MenuCanvas.class, "leagueRound", (byte) -1);
 		Emu.set(MenuCanvas.class, "cupTier", (byte) 5);
-		Emu.set(MenuCanvas.class, "startValue", 0);
+		Emu.set(MenuCanvas.class, "leagueTeam", 0);
 		call("loadState");
 		for (int i = 0; i < names.length; i++) {
 			assertTrue(names[i], Objects.deepEquals(before[i], field(names[i])));
@@ -208,7 +208,7 @@ public class TournamentRulesTest {
 		assertArrayEquals(Arrays.copyOf(scores, 35), Arrays.copyOf((byte[]) field("bracketScores"), 35));
 		assertEquals((byte) 2, field("leagueRound"));
 		assertEquals((byte) 1, field("cupTier"));
-		assertEquals(9, field("startValue"));
+		assertEquals(9, field("leagueTeam"));
 	}
 
 	static Object deepCopy(Object array) {
