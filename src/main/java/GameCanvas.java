@@ -91,7 +91,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int matchMinutes;
 	private static int matchSeconds;
 	static int[] counts = { 10, 10 };
-	static byte[] moveHistory = new byte[10];
+	static byte[] kickResults = new byte[10];
 	private static short[] goalPosts = { 312, 292, 311, 289, 1293, 42, 1292, 39 };
 	private static int[] formation;
 	private static byte formationIndex;
@@ -897,10 +897,10 @@ class GameCanvas extends Canvas implements Runnable {
             int rowGap = 15;
             for (int i = 9; i != -1; i--)
             {
-                // moveHistory[0] is read when i is 9 and lands in the leftmost column of the upper
+                // kickResults[0] is read when i is 9 and lands in the leftmost column of the upper
                 // row. Values -1, 0 and 1 map to sprite frames 0, 1 and 2, and any other value is
                 // used as the frame unchanged.
-                byte moveValue = moveHistory[9 - i];
+                byte moveValue = kickResults[9 - i];
                 if (moveValue == -1)
                 {
                     moveValue = 0;
@@ -2152,7 +2152,7 @@ class GameCanvas extends Canvas implements Runnable {
   private static int support;
   private static boolean stateFlag;
   private static int chaseMode = -1;
-  private static int cursor;
+  private static int kickCount;
   public static int playerCount;
   private static byte direction;
   private static byte[][] grid;
@@ -2252,8 +2252,8 @@ class GameCanvas extends Canvas implements Runnable {
           animating = false;
         } else {
           animTimer = 0;
-          cursor = 0;
-          for (i = 0; i < 10; i++) moveHistory[i] = -1;
+          kickCount = 0;
+          for (i = 0; i < 10; i++) kickResults[i] = -1;
           counts[0] = (counts[1] = 10);
           shootoutMode = true;
           chaseMode = -1;
@@ -2343,13 +2343,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
     if (shootoutMode) {
       chaseMode = -1;
-      // Maps cursor to a moveHistory slot: 1..10 give 0..9, and beyond 10 the slot alternates by
-      // parity, so 11 gives 8 and 12 gives 9. The result stays in range only for cursor >= 1.
-      int slot = cursor > 10 ? 8 + (cursor - 1 & 0x1) : cursor - 1;
+      // Maps kickCount to a kickResults slot: 1..10 give 0..9, and beyond 10 the slot alternates by
+      // parity, so 11 gives 8 and 12 gives 9. The result stays in range only for kickCount >= 1.
+      int slot = kickCount > 10 ? 8 + (kickCount - 1 & 0x1) : kickCount - 1;
 
       // Only the first result is kept for each slot; later moves for it are ignored.
-      if (moveHistory[slot] == -1) {
-        moveHistory[slot] = (byte)result;
+      if (kickResults[slot] == -1) {
+        kickResults[slot] = (byte)result;
         SoundManager.playAmr(0, false);
       }
     }
@@ -4808,15 +4808,15 @@ class GameCanvas extends Canvas implements Runnable {
                 animTimer--;
 
                 if (animTimer < 0) {
-                    if (cursor >= 1) {
-                        // cursor must be at least 1 because it indexes cursor - 1. Cursors 1 to 9
-                        // use their own slot. Other cursors, or slots already cleared, fall back
-                        // to slot 8 or 9 chosen by the parity of cursor - 1.
-                        if (cursor < 10 && moveHistory[cursor - 1] == -1) {
-                            moveHistory[cursor - 1] = 0;
+                    if (kickCount >= 1) {
+                        // kickCount must be at least 1 because it indexes kickCount - 1. Kick counts 1 to 9
+                        // use their own slot. Other counts, or slots already cleared, fall back
+                        // to slot 8 or 9 chosen by the parity of kickCount - 1.
+                        if (kickCount < 10 && kickResults[kickCount - 1] == -1) {
+                            kickResults[kickCount - 1] = 0;
                             SoundManager.playAmr(0, false);
-                        } else if (moveHistory[8 + (cursor - 1 & 1)] == -1) {
-                            moveHistory[8 + (cursor - 1 & 1)] = 0;
+                        } else if (kickResults[8 + (kickCount - 1 & 1)] == -1) {
+                            kickResults[8 + (kickCount - 1 & 1)] = 0;
                             SoundManager.playAmr(0, false);
                         }
                     }
@@ -5156,10 +5156,10 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     playerCount = 1;
                     animTimer = 0;
-                    cursor = 0;
+                    kickCount = 0;
                     playerCount = 1;
                     for(int i=0; i<10; i++)
-                        moveHistory[i] = -1;
+                        kickResults[i] = -1;
                     shootoutMode = true;
                     chaseMode = -1;
                     counts[1] = 10;
@@ -5186,19 +5186,19 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (bitFlags == 2048) {
                 animTimer--;
                 if (animTimer < 0) {
-                    currentSide = cursor & 1;
+                    currentSide = kickCount & 1;
                     // A side can stop alternating turns early once the gap in field 8 is larger
-                    // than the turns left. (10 - cursor + 1 >> 1) parses as (11 - cursor) >> 1, so
-                    // at cursor 4 the limit is 3. From cursor 10 on, any difference ends it on a
+                    // than the turns left. (10 - kickCount + 1 >> 1) parses as (11 - kickCount) >> 1, so
+                    // at kickCount 4 the limit is 3. From kickCount 10 on, any difference ends it on a
                     // side-0 turn.
-                    if (currentSide == 0 && cursor >= 10 && teams[0][8] != teams[1][8] || cursor < 10 && (teams[currentSide ^ 1][8] - teams[currentSide][8] > 10 - cursor + 1 >> 1 || teams[currentSide][8] - teams[currentSide ^ 1][8] > 10 - (cursor + 1) + 1 >> 1)) {
+                    if (currentSide == 0 && kickCount >= 10 && teams[0][8] != teams[1][8] || kickCount < 10 && (teams[currentSide ^ 1][8] - teams[currentSide][8] > 10 - kickCount + 1 >> 1 || teams[currentSide][8] - teams[currentSide ^ 1][8] > 10 - (kickCount + 1) + 1 >> 1)) {
                         keyState = 0;
                         animTimer = 72;
                         bitFlags = 16;
                         setState(7);
                         return;
                     }
-                    if (cursor > 1) {
+                    if (kickCount > 1) {
                         int i = counts[currentSide];
                         while (true) {
                             // The turn order walks unit slots downward, wrapping from -1 to 10,
@@ -5211,13 +5211,13 @@ class GameCanvas extends Canvas implements Runnable {
                         counts[currentSide] = i;
                     }
                     ball[14] = 0;
-                    cursor++;
-                    // Past cursor 10, on every odd cursor the 10-entry history drops its oldest
+                    kickCount++;
+                    // Past kickCount 10, on every odd kickCount the 10-entry history drops its oldest
                     // pair and frees the last two entries.
-                    if (cursor > 10 && (cursor & 1) == 1) {
-                        System.arraycopy(moveHistory, 2, moveHistory, 0, 8);
-                        moveHistory[9] = -1;
-                        moveHistory[8] = -1;
+                    if (kickCount > 10 && (kickCount & 1) == 1) {
+                        System.arraycopy(kickResults, 2, kickResults, 0, 8);
+                        kickResults[9] = -1;
+                        kickResults[8] = -1;
                     }
                     phase = 1;
                     teams[1][6] = currentSide;
@@ -5773,9 +5773,9 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (!frozen && bitFlags != 16) {
             if (shootoutMode) {
-                // cursor & 1 picks a side, and 1 minus it selects the other side's unit at counts
+                // kickCount & 1 picks a side, and 1 minus it selects the other side's unit at counts
                 // for that side.
-                MenuCanvas.drawPlayerName(g, units[1 - (cursor & 1)][counts[1 - (cursor & 1)]][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
+                MenuCanvas.drawPlayerName(g, units[1 - (kickCount & 1)][counts[1 - (kickCount & 1)]][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
             } else {
                 MenuCanvas.drawPlayerName(g, activeRows[0][33], 2 + x + (right >> 1), screenHeight - (hudData[1] + 2), 17);
             }
@@ -5798,7 +5798,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         rightX += hudData[4] * 24;
         rightX += hudData[8];
-        MenuCanvas.drawPlayerName(g, units[1 - (cursor & 1)][counts[1 - (cursor & 1)]][33], 2 + leftX + (rightX >> 1), screenHeight - (hudData[1] + 2), 17);
+        MenuCanvas.drawPlayerName(g, units[1 - (kickCount & 1)][counts[1 - (kickCount & 1)]][33], 2 + leftX + (rightX >> 1), screenHeight - (hudData[1] + 2), 17);
     }
 
     public static void drawSidebar(Graphics g)

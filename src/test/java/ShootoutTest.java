@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class ShootoutTest {
 	static int cursor() {
-		return (Integer) Emu.get(GameCanvas.class, "cursor");
+		return (Integer) Emu.get(GameCanvas.class, "kickCount");
 	}
 
 	static int[][] sides() {
@@ -67,7 +67,7 @@ public class ShootoutTest {
 	}
 
 	static void checkRecord(int kicks, int[] start) {
-		byte[] record = (byte[]) Emu.get(GameCanvas.class, "moveHistory");
+		byte[] record = (byte[]) Emu.get(GameCanvas.class, "kickResults");
 		int[] goals = start.clone();
 		for (int k = 0; k < kicks; k++) {
 			assertTrue("kick " + (k + 1) + " recorded", record[k] == 0 || record[k] == 1);
@@ -94,7 +94,7 @@ public class ShootoutTest {
 	/** Sets up the kick after the given number with these goals; true if the shoot-out ends instead. */
 	static boolean endsAt(int kicks, int goals0, int goals1) throws InterruptedException {
 		MatchRulesTest.serially(() -> {
-			Emu.set(GameCanvas.class, "cursor", kicks);
+			Emu.set(GameCanvas.class, "kickCount", kicks);
 			sides()[0][8] = goals0;
 			sides()[1][8] = goals1;
 			Emu.set(GameCanvas.class, "animTimer", 0);
