@@ -1595,7 +1595,7 @@ class MenuCanvas extends Canvas {
 	public static int playerTeam;
 	public static int leftTeam;
 	public static int rightTeam;
-	private static int frameCount;
+	private static int substitutionCount;
 	public static boolean flagPickerOpen;
 	public static int handicap = 0;
 
@@ -2271,7 +2271,7 @@ class MenuCanvas extends Canvas {
 			}
 
 			finished = false;
-			frameCount = 0;
+			substitutionCount = 0;
 			GameCanvas.newPeriod = true;
 			// Scaling by 256 before dividing by 90 and shifting back keeps the fraction: with
 			// matchLengthSetting 1 this gives 5*60*256/90 = 853, then 853*1000 >> 8 = 3332; without the
@@ -2787,7 +2787,7 @@ class MenuCanvas extends Canvas {
             }
             // Commands 35 to 49 address items 0 to 14; on screen 21 no more picks are taken after
             // three slot choices.
-            if(command >= 35 && command <= 49 && (screen != 21 || frameCount < 3)) {
+            if(command >= 35 && command <= 49 && (screen != 21 || substitutionCount < 3)) {
                 int item = command - 35;
                 // Items whose flag is 4 or 2 cannot be selected or moved.
                 if(playerStatus[activeMap[item]] != 4 && playerStatus[activeMap[item]] != 2) {
@@ -2809,12 +2809,12 @@ class MenuCanvas extends Canvas {
                             if(selectedItem > 10)
                                 slotItem = selectedItem;
                             // On screen 21 an item above 10 that is already in chosenSlots cannot
-                            // be used again, and frameCount stays below 3 because of the guard at
+                            // be used again, and substitutionCount stays below 3 because of the guard at
                             // the top.
                             if(screen != 21 || chosenSlots[0] != slotItem && chosenSlots[1] != slotItem && chosenSlots[2] != slotItem) {
                                 if(screen == 21 && slotItem >= 0) {
-                                    chosenSlots[frameCount] = (byte)slotItem;
-                                    frameCount++;
+                                    chosenSlots[substitutionCount] = (byte)slotItem;
+                                    substitutionCount++;
                                 }
                                 byte swap = activeMap[item];
                                 if(playerStatus[activeMap[selectedItem]] == 3)

@@ -82,7 +82,7 @@ public class PauseTest {
 			assertEquals(squad[n], now[11 + n]);
 		}
 		assertEquals("no fourth substitution", squad[3], now[3]);
-		assertEquals(3, Emu.get(MenuCanvas.class, "frameCount"));
+		assertEquals(3, Emu.get(MenuCanvas.class, "substitutionCount"));
 		MatchTest.keys(Emu.SOFT_LEFT);
 		Emu.waitFor("the pause menu", 5000, () -> MatchTest.scene() == 25);
 		resume();
