@@ -91,7 +91,7 @@ class MenuCanvas extends Canvas {
     private static byte[] roundScores;
     private static byte[] bracketTeams;
     private static byte[] bracketScores;
-    private static byte[] stepVisits;
+    private static byte[] tierPairs;
     private static byte codeIndex;
     private static boolean codeValid;
     private static byte codeLength;
@@ -265,7 +265,7 @@ class MenuCanvas extends Canvas {
         bracketTeams = new byte[36];
         bracketScores = new byte[36];
         roundScores = new byte[96];
-        stepVisits = new byte[16];
+        tierPairs = new byte[16];
         defaultBuffer = new byte[16];
         leagueMap = new byte[16];
         alternateMap = new byte[16];
@@ -2532,14 +2532,14 @@ class MenuCanvas extends Canvas {
                 }
                 if(playMode == 5) {
                     boolean again = true;
-                    // The scan over the eight pairs in stepVisits starts again after each
+                    // The scan over the eight pairs in tierPairs starts again after each
                     // advanceTurn and ends only when the matched pair needs no further advance.
                     while(again) {
                         again = false;
                         for(int idx = 0; idx < 16; idx += 2) {
-                            if(playerTeam == stepVisits[idx]) {
+                            if(playerTeam == tierPairs[idx]) {
                                 leftTeam = playerTeam;
-                                rightTeam = stepVisits[idx + 1];
+                                rightTeam = tierPairs[idx + 1];
                                 if(rightTeam >= teamCount) {
                                     again = true;
                                     advanceTurn();
@@ -2547,9 +2547,9 @@ class MenuCanvas extends Canvas {
                                 }
                                 break;
                             }
-                            if(playerTeam == stepVisits[idx + 1]) {
+                            if(playerTeam == tierPairs[idx + 1]) {
                                 rightTeam = playerTeam;
-                                leftTeam = stepVisits[idx];
+                                leftTeam = tierPairs[idx];
                                 if(leftTeam >= teamCount) {
                                     again = true;
                                     advanceTurn();
@@ -3654,8 +3654,8 @@ class MenuCanvas extends Canvas {
 				winCondition = false;
 
 				for (int count = 0; count < byLimit; count++) {
-					stepVisits[count] = bracketTeams[tierStart + count];
-					if (stepVisits[count] == playerTeam) {
+					tierPairs[count] = bracketTeams[tierStart + count];
+					if (tierPairs[count] == playerTeam) {
 						if (cupTier == 3 && count > 1) {
 							winCondition = true;
 						}
@@ -3753,7 +3753,7 @@ class MenuCanvas extends Canvas {
 
 
 	public static int advanceTurn() {
-		byte byCount = -1;
+		byte outcome = -1;
 		byte cardA = -1;
 		byte cardB = -1;
 
@@ -3763,17 +3763,17 @@ class MenuCanvas extends Canvas {
 					cardA = candidatePairs[leagueRound][pair << 1];
 					cardB = candidatePairs[leagueRound][(pair << 1) + 1];
 
-					byCount = comparePair(cardA, cardB);
-					updateStats(byCount, cardA, cardB);
+					outcome = comparePair(cardA, cardB);
+					updateStats(outcome, cardA, cardB);
 
 					if (cardA != playerTeam && cardB != playerTeam) {
-						if (byCount == 0) {
+						if (outcome == 0) {
 							// Matches without the player get a random winner score of 1 to 5. The
 							// loser gets winner minus 0 to winner - 1, lowered by one if equal, so
 							// it ends below the winner: 3 and 0 give 3, which becomes 2.
 							roundScores[cardA + (leagueRound * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
 							roundScores[cardB + (leagueRound * 32)] = roundScores[cardA + (leagueRound * 32)];
-						} else if (byCount == 1) {
+						} else if (outcome == 1) {
 							roundScores[cardA + (leagueRound * 32)] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
 							roundScores[cardB + (leagueRound * 32)] = (byte) (roundScores[cardA + (leagueRound * 32)] - ((GameCanvas.nextRandom() & 0xff) % roundScores[cardA + (leagueRound * 32)]));
 							if (roundScores[cardB + (leagueRound * 32)] == roundScores[cardA + (leagueRound * 32)]) {
@@ -3825,10 +3825,10 @@ class MenuCanvas extends Canvas {
 				}
 
 				for (int x = 0; x < cardPos; x += 2) {
-					byCount = comparePair(stepVisits[x], stepVisits[x + 1]);
-					if (stepVisits[x] != playerTeam && stepVisits[x + 1] != playerTeam) {
+					outcome = comparePair(tierPairs[x], tierPairs[x + 1]);
+					if (tierPairs[x] != playerTeam && tierPairs[x + 1] != playerTeam) {
 						// In the cup a result of 2 means the second team won; there are no draws.
-						if (byCount != 0 && byCount != 1) {
+						if (outcome != 0 && outcome != 1) {
 							bracketScores[row + x + 1] = (byte) ((GameCanvas.nextRandom() & 0xff) % 5 + 1);
 							bracketScores[row + x] = (byte) (bracketScores[row + x + 1] - ((GameCanvas.nextRandom() & 0xff) % bracketScores[row + x + 1]));
 							if (bracketScores[row + x] == bracketScores[row + x + 1]) {
@@ -3847,13 +3847,13 @@ class MenuCanvas extends Canvas {
 					}
 					// determine which value is the best and copy it up to the next tier
 					if (cupTier < 2) {
-						bracketTeams[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
+						bracketTeams[nextTier + (x >> 1)] = (outcome != 0 && outcome != 1) ? tierPairs[x + 1] : tierPairs[x];
 					} else if (cupTier == 2) {
-						bracketTeams[nextTier + (x >> 1)] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
-						bracketTeams[nextTier + (x >> 1) + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+						bracketTeams[nextTier + (x >> 1)] = (outcome != 0 && outcome != 1) ? tierPairs[x + 1] : tierPairs[x];
+						bracketTeams[nextTier + (x >> 1) + 2] = (outcome != 0 && outcome != 1) ? tierPairs[x] : tierPairs[x + 1];
 					} else {
-						bracketTeams[nextTier + x + 2] = (byCount != 0 && byCount != 1) ? stepVisits[x + 1] : stepVisits[x];
-						bracketTeams[nextTier + x + 3] = (byCount != 0 && byCount != 1) ? stepVisits[x] : stepVisits[x + 1];
+						bracketTeams[nextTier + x + 2] = (outcome != 0 && outcome != 1) ? tierPairs[x + 1] : tierPairs[x];
+						bracketTeams[nextTier + x + 3] = (outcome != 0 && outcome != 1) ? tierPairs[x] : tierPairs[x + 1];
 					}
 				}
 
@@ -4384,7 +4384,7 @@ class MenuCanvas extends Canvas {
         try {
             // The record layout below must match saveState field for field. The fields fill 1108
             // bytes: 7 single bytes, 4 ints (16), candidatePairs 3×32 (96), teamStats 32×6 ints
-            // (768), cupTier and mode2, cupTeam (4), bracketTeams 35, bracketScores 35, stepVisits 16,
+            // (768), cupTier and mode2, cupTeam (4), bracketTeams 35, bracketScores 35, tierPairs 16,
             // roundScores 96, leagueMap 16, alternateMap 16, then currentLanguage. The remaining 416
             // of the 1524 bytes are unused.
             byte[] buf = new byte[1524];
@@ -4432,7 +4432,7 @@ class MenuCanvas extends Canvas {
             index += 35;
             System.arraycopy(buf, index, bracketScores, 0, 35);
             index += 35;
-            System.arraycopy(buf, index, stepVisits, 0, 16);
+            System.arraycopy(buf, index, tierPairs, 0, 16);
             index += 16;
             System.arraycopy(buf, index, roundScores, 0, 96);
             index += 96;
@@ -4505,7 +4505,7 @@ class MenuCanvas extends Canvas {
             index += 35;
             System.arraycopy(bracketScores, 0, buf, index, 35);
             index += 35;
-            System.arraycopy(stepVisits, 0, buf, index, 16);
+            System.arraycopy(tierPairs, 0, buf, index, 16);
             index += 16;
             System.arraycopy(roundScores, 0, buf, index, 96);
             index += 96;

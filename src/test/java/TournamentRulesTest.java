@@ -183,7 +183,7 @@ public class TournamentRulesTest {
 		playCupRound(2, 1);
 		Emu.set(MenuCanvas.class, "leagueRound", (byte) 2);
 		Emu.set(MenuCanvas.class, "leagueTeam", 9);
-		String[] names = { "candidatePairs", "teamStats", "stepVisits", "roundScores" };
+		String[] names = { "candidatePairs", "teamStats", "tierPairs", "roundScores" };
 		Object[] before = new Object[names.length];
 		for (int i = 0; i < names.length; i++) {
 			before[i] = deepCopy(field(names[i]));
