@@ -2645,8 +2645,9 @@ class GameCanvas extends Canvas implements Runnable {
     int target = getAtan2(dx, dy);
     int tx = sinTable[target];
     int ty = sinTable[target + 64 & 0xFF];
-    int vx = (((tx >> 4) * (dirX >> 4) >> 8) + ((ty >> 4) * (dirY >> 4) >> 8) >> 7) * (tx >> 8) - dirX;
-    int vy = (((tx >> 4) * (dirX >> 4) >> 8) + ((ty >> 4) * (dirY >> 4) >> 8) >> 7) * (ty >> 8) - dirY;
+    int dot = ((tx >> 4) * (dirX >> 4) >> 8) + ((ty >> 4) * (dirY >> 4) >> 8) >> 7;
+    int vx = dot * (tx >> 8) - dirX;
+    int vy = dot * (ty >> 8) - dirY;
     ball[3] = vx * speed;
     ball[4] = vy * speed;
     ball[5] += 65536;
